@@ -1,0 +1,11 @@
+package com.zenvetia.retrofit.models;
+
+/**
+ * Shares the guid, recognizeSource, type and value layout with phone records.
+ */
+public class ContactsocialInfo {
+    public String guid;
+    public String recognizeSource;
+    public String type;
+    public String value;
+}
