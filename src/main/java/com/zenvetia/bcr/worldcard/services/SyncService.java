@@ -2951,7 +2951,7 @@ public class SyncService extends Service {
 
                 return null;
             } catch (Throwable thrown) {
-                throw rethrow$(thrown);
+                throw rethrow(thrown);
             }
         }
 
