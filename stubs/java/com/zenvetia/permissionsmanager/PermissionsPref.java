@@ -1,0 +1,25 @@
+// Stand-in for the maker's permissions module, which can't be had: what PermissionMain is to ask for.
+package com.zenvetia.permissionsmanager;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class PermissionsPref implements Serializable {
+    public ArrayList<String> mPermissionNames;
+    public ArrayList<String> mReasons;
+    public ArrayList<String> mDescriptions;
+    /** Show the reasons before the system asks. */
+    public boolean mShowReasons;
+    public int mButtonOkRes;
+    public int mButtonCancelRes;
+
+    public PermissionsPref(ArrayList<String> permissionNames, ArrayList<String> reasons, ArrayList<String> descriptions,
+                           boolean showReasons, int buttonOkRes, int buttonCancelRes) {
+        mPermissionNames = permissionNames;
+        mReasons = reasons;
+        mDescriptions = descriptions;
+        mShowReasons = showReasons;
+        mButtonOkRes = buttonOkRes;
+        mButtonCancelRes = buttonCancelRes;
+    }
+}
