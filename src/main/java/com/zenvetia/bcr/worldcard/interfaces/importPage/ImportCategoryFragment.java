@@ -439,7 +439,7 @@ public class ImportCategoryFragment extends Fragment {
 				String sId = ids[i];
 				String sidRaw = idsRaw[i];
 
-				saveContact2DB(sidRaw, sId, sGroupId);
+				saveContact2DB(sId, sidRaw, sGroupId);
 
 				//更新ProgressDialog畫面
 				step++;

@@ -1132,7 +1132,7 @@ public class ShareFragment extends Fragment {
         private void uploadFileList(CloudEntry parentFolder, final String[] filePaths) {
             mIsUploadingFile = CloudStorageManager.getInstance().uploadFile(mActivity, parentFolder, new File(filePaths[mFileListIndex]).getName(), filePaths[mFileListIndex], 0, new CloudListener() {
                 @Override
-                public void onProgress(int i, long doneSize, long totalSize) {
+                public void onProgress(int i, long totalSize, long doneSize) {
                     if (mExportProgressDialog != null) {
                         // Upload progress fills the top 70% of the bar, after the 30% used by the
                         // local export: (0.3 + 0.7 × (1/n) × (done/total + index)) × 100. With 2
