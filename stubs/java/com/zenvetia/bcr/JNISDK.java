@@ -94,9 +94,9 @@ public class JNISDK {
             if (!used && !nameFound && !line.matches(".*\\d.*")) {
                 String[] words = line.split("\\s+");
                 if (words.length <= 4) {
-                    String first = words.length > 1 ? line.substring(0, line.lastIndexOf(words[words.length - 1])).trim() : line;
-                    String last = words.length > 1 ? words[words.length - 1] : "";
-                    records.add(record('\u13c7', ";" + first + ";;" + last));
+                    String last = words[words.length - 1];
+                    String first = line.substring(0, line.lastIndexOf(last)).trim();
+                    records.add(record('\u13c7', words.length > 1 ? ";" + first + ";;" + last : line));
                     nameFound = true;
                 }
             }
