@@ -1,0 +1,16 @@
+// Stand-in for the contact server, which can't be had: the list of path groups it answers.
+package contactserver;
+
+/**
+ * Every part's paths, one line a part. A part adds its paths in its own class with a static
+ * register(ContactServer) method and lists it here.
+ */
+public final class Paths {
+    private Paths() {
+    }
+
+    static void registerAll(ContactServer server) {
+        SignInPaths.register(server);   // part C: sign-in, tokens, server version
+        HomePaths.register(server);     // part C: what the home screen polls
+    }
+}
