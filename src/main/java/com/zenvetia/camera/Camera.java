@@ -97,6 +97,8 @@ import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
 import com.zenvetia.bcr.worldcard.utilities.StringUtil;
 import com.zenvetia.enhance.JNISDK_ENHANCE;
 import com.zenvetia.imageprocess.ImageEditTask;
+import com.zenvetia.imageprocess.ImageProcessingLib;
+import com.zenvetia.imageprocess.PPUtility;
 import com.zenvetia.imageprocess.PhotoInfo;
 import com.zenvetia.qrcode.JNISDK_QRCODE;
 import com.zenvetia.tipsmanager.TipsManager;

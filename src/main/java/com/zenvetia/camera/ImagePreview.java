@@ -47,6 +47,9 @@ import com.zenvetia.bcr.worldcard.utilities.FileUtil;
 import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
 import com.zenvetia.bcr.worldcard.utilities.StringUtil;
 import com.zenvetia.enhance.JNISDK_ENHANCE;
+import com.zenvetia.imageprocess.ImageEditTask;
+import com.zenvetia.imageprocess.ImageProcessingLib;
+import com.zenvetia.imageprocess.PhotoInfo;
 import com.zenvetia.retrofit.models.AccountInfoLess;
 
 import java.io.File;
