@@ -29,10 +29,6 @@ public final class CompanyPaths {
     private CompanyPaths() {
     }
 
-    /** Server configuration the client asks for: the full UI, one company frame. */
-    static boolean sSimplifyUI = false;
-    static boolean sMultiCompanyFrame = false;
-
     /** A contact with the account that owns it. */
     static final class Owned {
         final ServerState.Account owner;
@@ -50,9 +46,6 @@ public final class CompanyPaths {
 
     public static void register(ContactServer server) {
         ServerState state = server.state();
-
-        server.get("system/getIsSimplifyUI", request -> ContactServer.ok(sSimplifyUI));
-        server.get("system/getIsMultiCompanyFrame", request -> ContactServer.ok(sMultiCompanyFrame));
 
         // ---- colleagues ----
         server.post("api/user/account/get_other_account_list", request -> {
