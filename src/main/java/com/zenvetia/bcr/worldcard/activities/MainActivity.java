@@ -281,6 +281,8 @@ public class MainActivity extends FragmentActivity {
                 return false;
             }
         });
+        // A new home screen builds its own category tree (the last one belonged to the old screen).
+        mLeftDrawerAdapter = null;
         reloadCategoriesAdapter(this);
 
         mFragmentHandler = new Handler(Looper.getMainLooper()) {

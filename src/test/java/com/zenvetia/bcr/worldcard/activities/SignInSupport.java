@@ -1,0 +1,104 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.database.Category;
+import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
+import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
+import com.zenvetia.bcr.worldcard.team.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import contactserver.ContactServer;
+
+/**
+ * Test support: a fresh app state, sign-in through the login screen at the contact-server
+ * stand-in, and waiting for the app's background work.
+ */
+final class SignInSupport {
+    private SignInSupport() {
+    }
+
+    /** Clears what a previous test left in the app's process-wide state. */
+    static Context freshApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferenceManager.getPreferences(context).edit().clear().commit();
+        DatabaseBase.closeDatabase();
+        DatabaseBase.openDatabase(context);
+        Global.DEFAULT_UUID.ALL = "";
+        Global.DEFAULT_UUID.FAVORITES = "";
+        Global.DEFAULT_UUID.UNFILED = "";
+        MainActivity.mGroupID = "";
+        return context;
+    }
+
+    /** The built-in categories a first sync gives (all, favourites, unfiled). */
+    static void defaultCategories() {
+        String[] types = {"ALL", "FAVORITE", "OTHER"};
+        for (String type : types) {
+            CategoryModel category = new CategoryModel();
+            category.mGUID = CardModelManager.createUniqueID(18);
+            category.mType = type;
+            category.mName = type;
+            Category.insertCategory(category);
+        }
+        Category.initDefaultCategory();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post back to it). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static ActivityController<LoginActivity> loginScreen() {
+        return Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+    }
+
+    /** Types the stand-in's address and the account into the login screen and taps sign-in. */
+    static void submit(LoginActivity login, ContactServer server, String account, String password) {
+        ((EditText) login.findViewById(R.id.editText_LoginURL)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.editText_LoginPort)).setText(String.valueOf(server.port()));
+        ((EditText) login.findViewById(R.id.editText_LoginAccount)).setText(account);
+        ((EditText) login.findViewById(R.id.editText_LoginPassword)).setText(password);
+        login.findViewById(R.id.button_Login).performClick();
+    }
+
+    /** The activity the screen started next, waiting for it. */
+    static Intent nextStarted(android.app.Activity activity) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Signs in as the account and opens the home screen the login screen starts. */
+    static MainActivity signInToHome(ContactServer server, String account, String password) {
+        LoginActivity login = loginScreen().get();
+        submit(login, server, account, password);
+        Intent home = nextStarted(login);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        waitFor(() -> !MainActivity.mIsReloading);
+        return main;
+    }
+}
