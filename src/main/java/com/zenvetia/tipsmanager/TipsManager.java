@@ -14,6 +14,11 @@ public class TipsManager {
     private final ArrayList<TipsWindow> mWindows = new ArrayList<>();
     private int mIndex = 0;
 
+    /** Tips whose closing nobody waits for. */
+    public TipsManager() {
+        this(null);
+    }
+
     public TipsManager(Handler handler) {
         mHandler = handler;
     }

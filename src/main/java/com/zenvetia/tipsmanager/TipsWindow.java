@@ -36,6 +36,7 @@ public class TipsWindow {
     private int mAnimationRepeatCount;
     private int mAnimationDuration;
     private FrameLayout mOverlay;
+    private int mRotationDegree = 0;
 
     public TipsWindow(Activity activity) {
         mActivity = activity;
@@ -72,6 +73,11 @@ public class TipsWindow {
         mAnimationTo = to;
         mAnimationRepeatCount = repeatCount;
         mAnimationDuration = duration;
+    }
+
+    /** Turns the title, text and button with a screen that does not rotate itself (the camera). */
+    public void setRotationDegree(int degree) {
+        mRotationDegree = degree;
     }
 
     public boolean isShowing() {
@@ -127,6 +133,7 @@ public class TipsWindow {
         }
         FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textParams.gravity = Gravity.CENTER;
+        texts.setRotation(mRotationDegree);
         mOverlay.addView(texts, textParams);
 
         if (mAnimationDrawable != null && mAnimationFrom != null && mAnimationTo != null) {
