@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -153,7 +152,7 @@ public class ImageProcessMain extends Activity {
 
     private void done() {
         float[] corners = mCropView.getCorners();
-        Bitmap full = BitmapFactory.decodeFile(mSourcePath);
+        Bitmap full = PPUtility.loadBitmap(mSourcePath, 1);
         if (full == null) {
             finishWith(1, null);
             return;
@@ -197,8 +196,9 @@ public class ImageProcessMain extends Activity {
 
     private static boolean isWhole(float[] c, int w, int h) {
         float[] o = ImageProcessingLib.orderCorners(c);
-        return o != null && o[0] <= 0 && o[1] <= 0 && o[2] >= w && o[3] <= 0
-                && o[4] >= w && o[5] >= h && o[6] <= 0 && o[7] >= h;
+        // Corners on the last pixel (w - 1, h - 1) frame the whole picture too.
+        return o != null && o[0] <= 0 && o[1] <= 0 && o[2] >= w - 1 && o[3] <= 0
+                && o[4] >= w - 1 && o[5] >= h - 1 && o[6] <= 0 && o[7] >= h - 1;
     }
 
     /**

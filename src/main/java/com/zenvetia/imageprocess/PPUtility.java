@@ -3,6 +3,9 @@ package com.zenvetia.imageprocess;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 /**
  * Picture file helpers.
  */
@@ -18,7 +21,18 @@ public class PPUtility {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize < 1 ? 1 : sampleSize;
         options.inMutable = true;
-        return BitmapFactory.decodeFile(path, options);
+        return decode(path, options);
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        if (path == null) {
+            return null;
+        }
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
@@ -27,7 +41,7 @@ public class PPUtility {
     public static int[] getBitmapWH(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         return new int[]{Math.max(options.outWidth, 0), Math.max(options.outHeight, 0)};
     }
 }
