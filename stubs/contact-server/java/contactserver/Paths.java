@@ -12,5 +12,6 @@ public final class Paths {
     static void registerAll(ContactServer server) {
         SignInPaths.register(server);   // part C: sign-in, tokens, server version
         HomePaths.register(server);     // part C: what the home screen polls
+        ExportPaths.register(server);   // part G: export to the company address book
     }
 }
