@@ -310,8 +310,8 @@ public class LoginActivity extends Activity {
                             public void onClick(DialogInterface d, int which) {
                                 SlpInfo info = hosts.get(which);
                                 mEditTextURL.setText(StringUtil.filterNull(info.mHostIP));
-                                boolean https = mCheckBoxHttps.isChecked() && StringUtil.isValid(info.mHttpsPort);
-                                mEditTextPort.setText(StringUtil.filterNull(https ? info.mHttpsPort : info.mHttpPort));
+                                boolean https = mCheckBoxHttps.isChecked() && info.mHttpsPort > 0;
+                                mEditTextPort.setText(String.valueOf(https ? info.mHttpsPort : info.mHttpPort));
                             }
                         }).show();
             }

@@ -44,6 +44,7 @@ import com.zenvetia.bcr.worldcard.activities.WebActivity;
 import com.zenvetia.bcr.worldcard.defs.GroupDefs;
 import com.zenvetia.bcr.worldcard.interfaces.company.RestTask.OtherAccountListTask;
 import com.zenvetia.bcr.worldcard.interfaces.company.RestTask.SetShareAccountTask;
+import com.zenvetia.retrofit.models.AccountInfoLess;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.DBManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
@@ -161,7 +162,13 @@ public class SettingFragment extends PreferenceFragment {
                         showQueryDialog();
                         SetShareAccountTask task = new SetShareAccountTask();
                         task.setInit(mActivity, mTaskHandler);
-                        task.execute(guid);
+                        ArrayList<AccountInfoLess> targets = new ArrayList<>();
+                        for (String g : guid) {
+                            AccountInfoLess target = new AccountInfoLess();
+                            target.guid = g;
+                            targets.add(target);
+                        }
+                        task.execute(targets);
                     }
                 }
                 break;
