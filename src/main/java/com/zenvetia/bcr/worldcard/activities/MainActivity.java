@@ -130,6 +130,9 @@ public class MainActivity extends FragmentActivity {
     private final ServiceConnection mSyncConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            if (!(service instanceof SyncService.MyIBinder)) {
+                return;
+            }
             mSyncService = (SyncService) ((SyncService.MyIBinder) service).getService();
             mSyncService.setActivity(MainActivity.this);
             SyncService.setMainRefresher(mSyncHandler);

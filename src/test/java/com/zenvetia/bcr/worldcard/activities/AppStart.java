@@ -4,6 +4,9 @@ import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,7 +44,12 @@ public class AppStart {
         ContactServer server = ContactServer.start(0);
         System.out.println("Contact-server stand-in at " + server.url());
         try {
-            freshApp();
+            Context context = freshApp();
+            // The app's own SyncService answers the home screen's bind.
+            Intent bind = new Intent(context, SyncService.class);
+            SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
+            shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                    bind, new ComponentName(context, SyncService.class), service.onBind(bind));
             LoginActivity login = loginScreen().get();
             show("Login screen", login, "target/login.png");
             submit(login, server, "alice@example.com", "alice-pass");
