@@ -13,5 +13,6 @@ public final class Paths {
         SignInPaths.register(server);   // part C: sign-in, tokens, server version
         HomePaths.register(server);     // part C: what the home screen polls
         ExportPaths.register(server);   // part G: export to the company address book
+        SyncPaths.register(server);     // part D: sync, categories, custom fields, user settings, account details
     }
 }

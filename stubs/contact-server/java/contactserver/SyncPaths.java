@@ -28,10 +28,10 @@ import java.util.regex.Pattern;
 /**
  * What the sync chain calls (SyncService and retrofit/task): api/Sync/*, the contact image upload
  * and download, api/multi_layer_category/*, the custom fields, user settings and GetProperty of
- * api/account/normal/setting, and api/user/account/*. A contact is kept in Account.contacts as the
- * ContactInfoVo JSON plus its sync times, category and shared-account guids; its images in
- * Account.images; categories in Account.categories. Deletions, uploaded files not yet on a contact,
- * custom fields and user settings are kept here per account.
+ * api/account/normal/setting, and api/user/account/get_account_details. A contact is kept in
+ * Account.contacts as the ContactInfoVo JSON plus its sync times; its images in Account.images
+ * (uploads not yet on a contact under "uploads"); categories in Account.categories. Deletions,
+ * custom fields, user settings and the toggled order are kept here per account.
  */
 public final class SyncPaths {
     private SyncPaths() {
@@ -52,10 +52,9 @@ public final class SyncPaths {
     static final String[] IMAGE_TYPES = {"FRONT", "REAR", "LOGO"};
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
-    /** Per account: deletions (guid to time), uploaded files, custom fields, settings. */
+    /** Per account: deletions (guid to time), custom fields, settings, toggled order. */
     static final class Store {
         final Map<String, String> deleted = new ConcurrentHashMap<>();
-        final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final List<JsonObject> customFields = new ArrayList<>();
         final JsonObject settings = new JsonObject();
         final List<String> toggledOrder = new ArrayList<>();
@@ -123,6 +122,63 @@ public final class SyncPaths {
             }
         }
         return list;
+    }
+
+    /** A contact's category guids, whichever form holds them. */
+    static List<String> categoryGuids(JsonObject contact) {
+        List<String> guids = new ArrayList<>();
+        for (String key : new String[]{"belongCategories", "belongingCategories", "categoryGuids"}) {
+            for (String guid : strings(contact.get(key))) {
+                if (guid != null && !guids.contains(guid)) {
+                    guids.add(guid);
+                }
+            }
+        }
+        return guids;
+    }
+
+    /** The accounts a contact is shared with, whichever form holds them. */
+    static List<String> sharedGuids(JsonObject contact) {
+        List<String> guids = new ArrayList<>();
+        for (String key : new String[]{"beSharedAccounts", "shareToAccountGuids", "accountGuidsBeShared"}) {
+            for (String guid : strings(contact.get(key))) {
+                if (guid != null && !guids.contains(guid)) {
+                    guids.add(guid);
+                }
+            }
+        }
+        return guids;
+    }
+
+    /** Stores the categories in the belongCategories form. */
+    static void setCategories(ServerState.Account account, JsonObject contact, List<String> guids) {
+        JsonArray belong = new JsonArray();
+        for (String guid : guids) {
+            JsonObject c = account.categories.get(guid);
+            JsonObject item = new JsonObject();
+            item.addProperty("guid", guid);
+            for (String key : new String[]{"name", "updateTime", "categoryType"}) {
+                item.addProperty(key, str(c, key));
+            }
+            belong.add(item);
+        }
+        contact.add("belongCategories", belong);
+        contact.remove("belongingCategories");
+        contact.remove("categoryGuids");
+    }
+
+    /** Stores the shares in the beSharedAccounts form. */
+    static void setShares(ServerState state, JsonObject contact, List<String> guids) {
+        JsonArray shared = new JsonArray();
+        for (String guid : guids) {
+            ServerState.Account other = state.accountByGuid(guid);
+            if (other != null) {
+                shared.add(accountLess(other));
+            }
+        }
+        contact.add("beSharedAccounts", shared);
+        contact.remove("shareToAccountGuids");
+        contact.remove("accountGuidsBeShared");
     }
 
     private static JsonArray array(List<String> list) {
@@ -206,7 +262,7 @@ public final class SyncPaths {
     private static void touchContactsOf(ServerState.Account account, List<String> categoryGuids) {
         for (JsonObject contact : account.contacts.values()) {
             prepare(account, contact);
-            for (String guid : strings(contact.get("categoryGuids"))) {
+            for (String guid : categoryGuids(contact)) {
                 if (categoryGuids.contains(guid)) {
                     contact.addProperty("syncModifyTime", tick());
                     break;
@@ -338,12 +394,12 @@ public final class SyncPaths {
             store(account).toggledOrder.remove(guid);
             String other = systemCategory(account, "OTHER");
             for (JsonObject contact : account.contacts.values()) {
-                List<String> guids = strings(contact.get("categoryGuids"));
+                List<String> guids = categoryGuids(contact);
                 if (guids.remove(guid)) {
                     if (guids.isEmpty()) {
                         guids.add(other);
                     }
-                    contact.add("categoryGuids", array(guids));
+                    setCategories(account, contact, guids);
                 }
             }
             return ContactServer.ok(guid);
@@ -456,8 +512,8 @@ public final class SyncPaths {
             contact.addProperty("ownerGuid", account.guid);
             contact.addProperty("creatorGuid", account.guid);
         }
-        if (strings(contact.get("categoryGuids")).isEmpty()) {
-            contact.add("categoryGuids", array(Collections.singletonList(systemCategory(account, "OTHER"))));
+        if (categoryGuids(contact).isEmpty()) {
+            setCategories(account, contact, Collections.singletonList(systemCategory(account, "OTHER")));
         }
         if (!contact.has("beCorrected")) {
             contact.addProperty("beCorrected", true);
@@ -490,15 +546,15 @@ public final class SyncPaths {
         JsonObject p = new JsonObject();
         p.addProperty("guid", guid);
         p.addProperty("creatorGuid", str(contact, "creatorGuid"));
-        p.add("accountGuidsBeShared", array(strings(contact.get("accountGuidsBeShared"))));
-        p.add("categoryGuids", array(strings(contact.get("categoryGuids"))));
+        p.add("accountGuidsBeShared", array(sharedGuids(contact)));
+        p.add("categoryGuids", array(categoryGuids(contact)));
         p.addProperty("deleted", false);
         p.addProperty("textSha1", contentSha1(contact));
         p.addProperty("frontImageSha1", imageSha1(account, guid, "FRONT"));
         p.addProperty("rearImageSha1", imageSha1(account, guid, "REAR"));
         p.addProperty("logoImageSha1", imageSha1(account, guid, "LOGO"));
-        p.addProperty("categorySha1", listSha1(strings(contact.get("categoryGuids"))));
-        p.addProperty("accountcanviewSha1", listSha1(strings(contact.get("accountGuidsBeShared"))));
+        p.addProperty("categorySha1", listSha1(categoryGuids(contact)));
+        p.addProperty("accountcanviewSha1", listSha1(sharedGuids(contact)));
         p.addProperty("createTime", str(contact, "createTime"));
         p.addProperty("modifyTime", str(contact, "modifyTimeForDisplay"));
         p.addProperty("syncModifyTime", str(contact, "syncModifyTime"));
@@ -532,7 +588,7 @@ public final class SyncPaths {
         info.add("images", images);
         Map<String, JsonObject> all = categories(account);
         JsonArray belong = new JsonArray();
-        for (String categoryGuid : strings(contact.get("categoryGuids"))) {
+        for (String categoryGuid : categoryGuids(contact)) {
             JsonObject c = all.get(categoryGuid);
             if (c != null) {
                 JsonObject item = new JsonObject();
@@ -544,7 +600,7 @@ public final class SyncPaths {
         }
         info.add("belongCategories", belong);
         JsonArray shared = new JsonArray();
-        for (String accountGuid : strings(contact.get("accountGuidsBeShared"))) {
+        for (String accountGuid : sharedGuids(contact)) {
             ServerState.Account other = server.accountByGuid(accountGuid);
             if (other != null) {
                 shared.add(accountLess(other));
@@ -552,8 +608,8 @@ public final class SyncPaths {
         }
         info.add("beSharedAccounts", shared);
         info.addProperty("contentSha1", contentSha1(contact));
-        info.addProperty("categorySha1", listSha1(strings(contact.get("categoryGuids"))));
-        info.addProperty("accountscanviewSha1", listSha1(strings(contact.get("accountGuidsBeShared"))));
+        info.addProperty("categorySha1", listSha1(categoryGuids(contact)));
+        info.addProperty("accountscanviewSha1", listSha1(sharedGuids(contact)));
         return info;
     }
 
@@ -571,13 +627,18 @@ public final class SyncPaths {
         return null;
     }
 
+    /** Files uploaded and not yet on a contact, kept as the account's images under "uploads". */
+    static Map<String, byte[]> uploads(ServerState.Account account) {
+        return account.images.computeIfAbsent("uploads", k -> new ConcurrentHashMap<>());
+    }
+
     /** Puts the uploaded file named by the vo's field on the contact, or takes the image off for "". */
     private static void setImage(ServerState.Account account, String contactGuid, String type, String fileGuid) {
         Map<String, byte[]> images = account.images.computeIfAbsent(contactGuid, k -> new ConcurrentHashMap<>());
         if (fileGuid == null || fileGuid.isEmpty()) {
             images.remove(type);
         } else {
-            byte[] file = store(account).files.remove(fileGuid);
+            byte[] file = uploads(account).remove(fileGuid);
             if (file != null) {
                 images.put(type, file);
             }
@@ -792,8 +853,8 @@ public final class SyncPaths {
             contact.addProperty("createTime", str(vo, "clientCreatedTime") != null ? str(vo, "clientCreatedTime") : now);
             contact.addProperty("modifyTimeForDisplay", str(vo, "displayModifyTime") != null ? str(vo, "displayModifyTime") : now);
             contact.addProperty("syncModifyTime", now);
-            contact.add("categoryGuids", array(knownCategories(account, vo.get("belongingCategories"))));
-            contact.add("accountGuidsBeShared", array(strings(vo.get("shareToAccountGuids"))));
+            setCategories(account, contact, knownCategories(account, vo.get("belongingCategories")));
+            setShares(state, contact, strings(vo.get("shareToAccountGuids")));
             setImage(account, guid, "FRONT", str(vo, "frontImageFileGuid"));
             setImage(account, guid, "REAR", str(vo, "rearImageFileGuid"));
             setImage(account, guid, "LOGO", str(vo, "logoImageFileGuid"));
@@ -861,10 +922,10 @@ public final class SyncPaths {
                 setImage(account, guid, "LOGO", str(vo, "logoImageFileGuid"));
             }
             if (components.contains("UC_CATEGORY")) {
-                contact.add("categoryGuids", array(knownCategories(account, vo.get("belongingCategories"))));
+                setCategories(account, contact, knownCategories(account, vo.get("belongingCategories")));
             }
             if (components.contains("UC_SHARE_ACCOUNT")) {
-                contact.add("accountGuidsBeShared", array(strings(vo.get("shareToAccountGuids"))));
+                setShares(state, contact, strings(vo.get("shareToAccountGuids")));
             }
             if (str(vo, "displayModifyTime") != null) {
                 contact.addProperty("modifyTimeForDisplay", str(vo, "displayModifyTime"));
@@ -902,7 +963,7 @@ public final class SyncPaths {
                 return ContactServer.error(422, "No image in the request.");
             }
             String fileGuid = UUID.randomUUID().toString();
-            store(account).files.put(fileGuid, file);
+            uploads(account).put(fileGuid, file);
             return ContactServer.ok(fileGuid);
         });
 
@@ -1013,46 +1074,6 @@ public final class SyncPaths {
         server.post("api/user/account/get_account_details", request -> {
             ServerState.Account account = signedIn(request);
             return account == null ? unauthorized() : ContactServer.ok(SignInPaths.accountInfo(account));
-        });
-
-        server.post("api/user/account/get_boss", request -> {
-            ServerState.Account account = signedIn(request);
-            if (account == null) {
-                return unauthorized();
-            }
-            ServerState.Account boss = account.boss == null ? null : state.accountByGuid(account.boss);
-            if (boss == null) {
-                boss = account.boss == null ? null : state.account(account.boss);
-            }
-            return boss == null ? ContactServer.error(404, "No boss.") : ContactServer.ok(accountLess(boss));
-        });
-
-        server.post("api/user/account/get_subordinates", request -> {
-            ServerState.Account account = signedIn(request);
-            if (account == null) {
-                return unauthorized();
-            }
-            JsonArray list = new JsonArray();
-            for (ServerState.Account other : state.accounts()) {
-                if (account.guid.equals(other.boss) || account.email.equalsIgnoreCase(String.valueOf(other.boss))) {
-                    list.add(accountLess(other));
-                }
-            }
-            return list.size() == 0 ? ContactServer.error(404, "No subordinates.") : ContactServer.ok(list);
-        });
-
-        server.post("api/user/account/get_other_account_list", request -> {
-            ServerState.Account account = signedIn(request);
-            if (account == null) {
-                return unauthorized();
-            }
-            JsonArray list = new JsonArray();
-            for (ServerState.Account other : state.accounts()) {
-                if (other != account && String.valueOf(account.companyGuid).equals(String.valueOf(other.companyGuid))) {
-                    list.add(accountLess(other));
-                }
-            }
-            return ContactServer.ok(list);
         });
     }
 
