@@ -1,0 +1,102 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.defaultCategories;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.freshApp;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.team.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.TreeMap;
+
+/** Job 22: import a vCard file from the device storage, through ImportActivity as the home screen's import button starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportActivityTest {
+    static final String TWO_CARDS = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lin;Bob;;;\r\nFN:Bob Lin\r\nORG:Harbor Tools\r\n"
+            + "TEL;TYPE=WORK:+1 555 0101\r\nEMAIL;TYPE=WORK:bob@harbor.example\r\nEND:VCARD\r\n"
+            + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Wu;Carol\r\nTEL;CELL:0912345678\r\nEMAIL;HOME:carol@home.example\r\nEND:VCARD\r\n";
+
+    private Context mContext;
+
+    @Before
+    public void setUp() {
+        mContext = freshApp();
+        defaultCategories();
+        FileManager.initDir(mContext);
+        FileManager.createDirs(mContext);
+        Global.mIsLogin = true;
+    }
+
+    static File write(String path, String text) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /** The stored cards as "first last|phone|e-mail", sorted. */
+    static TreeMap<String, String> storedCards(Context context) {
+        TreeMap<String, String> cards = new TreeMap<>();
+        for (CardModel simple : Card.querySimpleCardList(context, Global.DEFAULT_UUID.ALL, false)) {
+            CardModel card = Card.queryCompletedCard(context, simple.mID);
+            String name = card.mNormalizedFields.get(0).get(0).mData[1] + " " + card.mNormalizedFields.get(0).get(0).mData[3];
+            cards.put(name, card.mNormalizedFields.get(1).get(0).mValue + "|" + card.mNormalizedFields.get(2).get(0).mValue);
+        }
+        return cards;
+    }
+
+    static ImportActivity openImport(Context context) {
+        Intent intent = new Intent(context, ImportActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
+    }
+
+    /** Picks the first file the selector lists, then taps import on the category page. */
+    static void importFirstListedFile(ImportActivity activity) {
+        waitFor(() -> activity.findViewById(R.id.recyclerView_ItemList_import) != null
+                && ((RecyclerView) activity.findViewById(R.id.recyclerView_ItemList_import)).getAdapter() != null);
+        RecyclerView list = activity.findViewById(R.id.recyclerView_ItemList_import);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> activity.findViewById(R.id.frameLayout_ImportButton) != null);
+        activity.findViewById(R.id.frameLayout_ImportButton).performClick();
+        waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void importsTheVCardFilesCardsFromDeviceStorage() throws Exception {
+        write(FileManager.WCXF_PATH + "contacts.vcf", TWO_CARDS);
+        ImportActivity activity = openImport(mContext);
+
+        activity.findViewById(R.id.linearLayout_LocalStorage).performClick();
+        importFirstListedFile(activity);
+
+        assertEquals(String.format(activity.getString(R.string.Tip_ImportFinished), 1), ShadowToast.getTextOfLatestToast());
+        TreeMap<String, String> cards = storedCards(mContext);
+        assertEquals(2, cards.size());
+        assertEquals("+1 555 0101|bob@harbor.example", cards.get("Bob Lin"));
+        assertEquals("0912345678|carol@home.example", cards.get("Carol Wu"));
+    }
+}
