@@ -5,23 +5,32 @@ import static com.zenvetia.bcr.worldcard.activities.SignInSupport.freshApp;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.cloudstorage.CloudEntry;
+import com.zenvetia.cloudstorage.CloudListener;
+import com.zenvetia.cloudstorage.CloudStorageManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,7 +38,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
-/** Job 22: import a vCard file from the device storage, through ImportActivity as the home screen's import button starts it. */
+/** Job 22: import vCard files (device storage, cloud drive, "open with"), through ImportActivity as the home screen's import button starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportActivityTest {
     static final String TWO_CARDS = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lin;Bob;;;\r\nFN:Bob Lin\r\nORG:Harbor Tools\r\n"
@@ -45,6 +54,15 @@ public class ImportActivityTest {
         FileManager.initDir(mContext);
         FileManager.createDirs(mContext);
         Global.mIsLogin = true;
+    }
+
+    /** The device is online (the cloud rows check it). */
+    static void online(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     static File write(String path, String text) throws Exception {
@@ -98,5 +116,56 @@ public class ImportActivityTest {
         assertEquals(2, cards.size());
         assertEquals("+1 555 0101|bob@harbor.example", cards.get("Bob Lin"));
         assertEquals("0912345678|carol@home.example", cards.get("Carol Wu"));
+    }
+
+    @Test
+    public void importsAVCardFileAnotherClientPutOnTheCloudDrive() throws Exception {
+        online(mContext);
+        ImportActivity activity = openImport(mContext);
+        CloudStorageManager drive = CloudStorageManager.getInstance();
+        CloudStorageManager.setServiceProvider(6);
+        final Object[] answer = new Object[2];
+        drive.login(activity, activity, 0, listener(answer, 0));
+        waitFor(() -> answer[0] != null);
+        drive.createFolder(activity, "WorldCard", "data_exchange", 0, listener(answer, 1));
+        waitFor(() -> answer[1] != null);
+        File local = write(mContext.getCacheDir() + "/upload.vcf", TWO_CARDS);
+        answer[0] = null;
+        assertTrue(drive.uploadFile(activity, (CloudEntry) answer[1], "shared.vcf", local.getPath(), 0, listener(answer, 0)));
+        waitFor(() -> answer[0] != null);
+
+        activity.findViewById(R.id.linearLayout_Dropbox).performClick();
+        importFirstListedFile(activity);
+
+        assertEquals("+1 555 0101|bob@harbor.example", storedCards(mContext).get("Bob Lin"));
+        assertEquals(2, storedCards(mContext).size());
+    }
+
+    @Test
+    public void aFileOpenedWithTheAppThatIsNoVCardGivesImportFailed() throws Exception {
+        File notACard = write(FileManager.TEMP_PATH + "notes.vcf", "Meeting notes\nnothing here is a card\n");
+        AppPreferenceManager.getInstance().setImportValue(mContext, true);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(notACard));
+        ImportActivity activity = Robolectric.buildActivity(ImportActivity.class, view).setup().get();
+
+        waitFor(() -> activity.findViewById(R.id.frameLayout_ImportButton) != null);
+        activity.findViewById(R.id.frameLayout_ImportButton).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(activity.getString(R.string.Tip_ImportFailed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, storedCards(mContext).size());
+    }
+
+    private static CloudListener listener(Object[] answer, int index) {
+        return new CloudListener() {
+            @Override
+            public void onReturn(int requestID, int returnCode, String message, Object obj) {
+                answer[index] = returnCode == 0 || returnCode == -6 ? (obj != null ? obj : "") : "failed " + returnCode;
+            }
+
+            @Override
+            public void onProgress(int requestID, long total, long done) {
+            }
+        };
     }
 }
