@@ -859,6 +859,7 @@ public final class SyncPaths {
             setImage(account, guid, "REAR", str(vo, "rearImageFileGuid"));
             setImage(account, guid, "LOGO", str(vo, "logoImageFileGuid"));
             store(account).deleted.remove(guid);
+            prepare(account, contact);
             account.contacts.put(guid, contact);
             return ContactServer.ok(profile(account, contact));
         });
