@@ -1,0 +1,109 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.managers.database.Sync;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.team.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class CardEditorActivityTest {
+
+    private static CardEditorActivity editor(Intent intent) throws Exception {
+        CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, intent).setup().visible().get();
+        PartECards.waitFor(() -> editor.findViewById(R.id.textView_AddItem) != null);
+        return editor;
+    }
+
+    /** The first text field of the form: the new name entry's first name. */
+    private static EditText firstEditText(android.view.View root) {
+        if (root instanceof EditText) {
+            return (EditText) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                EditText found = firstEditText(((android.view.ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Job 7: the viewer's edit opens the editor; a changed name is saved, marked for sync and broadcast. */
+    @Test
+    public void editFromTheViewerSavesMarksForSyncAndBroadcasts() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PartECards.defaultCategories(context);
+        CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
+
+        CardViewerActivityTest.open(card).findViewById(R.id.frameLayout_OtherButton).performClick();
+        CardViewerActivity viewer = CardViewerActivityTest.lastViewer;
+        GridView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridView_Items);
+        menu.performItemClick(null, 0, 0);
+        Intent edit = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(CardEditorActivity.class.getName(), edit.getComponent().getClassName());
+
+        CardEditorActivity editor = editor(edit);
+        ((EditText) PartECards.findText(editor.getWindow().getDecorView(), "Ann")).setText("Anna");
+        editor.findViewById(R.id.frameLayout_SaveButton).performClick();
+        PartECards.waitFor(editor::isFinishing);
+
+        assertEquals("Anna", Card.queryCompletedCard(context, card.mID).mNormalizedFields.get(0).get(0).mData[1]);
+        assertEquals(1, Sync.querySyncContact(card.mID).mStatus);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent update = sent.get(sent.size() - 1);
+        assertEquals("com.zenvetia.wct.update", update.getAction());
+        assertArrayEquals(new String[]{card.mID}, update.getStringArrayExtra("com.zenvetia.wct.card_modified"));
+    }
+
+    /** Job 7: a card added by hand (new_mode 2) can't be saved empty; with a name it is stored. */
+    @Test
+    public void cardAddedByHandNeedsContentThenIsStored() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PartECards.defaultCategories(context);
+        // What the home screen's add button sends.
+        Intent add = new Intent(context, CardEditorActivity.class).putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, 2);
+        CardEditorActivity editor = editor(add);
+
+        editor.findViewById(R.id.frameLayout_SaveButton).performClick();
+        AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.Tip_CanNotSaveWithoutContent),
+                ((TextView) empty.findViewById(android.R.id.message)).getText().toString());
+        empty.dismiss();
+
+        // The name section's add row comes first.
+        ((android.view.View) editor.findViewById(R.id.textView_AddItem).getParent()).performClick();
+        PartECards.waitFor(() -> firstEditText(editor.getWindow().getDecorView()) != null);
+        firstEditText(editor.getWindow().getDecorView()).setText("Ben");
+        editor.findViewById(R.id.frameLayout_SaveButton).performClick();
+        PartECards.waitFor(editor::isFinishing);
+
+        String id = CardEditorActivity.mCard.mID;
+        assertTrue(Card.queryCardExist(id, Global.DEFAULT_UUID.ALL));
+        assertEquals("Ben", Card.queryCompletedCard(context, id).mNormalizedFields.get(0).get(0).mData[1]);
+    }
+}
