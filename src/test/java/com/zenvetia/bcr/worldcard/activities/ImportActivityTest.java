@@ -2,20 +2,21 @@ package com.zenvetia.bcr.worldcard.activities;
 
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.defaultCategories;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.freshApp;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.nextStarted;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.signInToHome;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
@@ -25,18 +26,20 @@ import com.zenvetia.cloudstorage.CloudEntry;
 import com.zenvetia.cloudstorage.CloudListener;
 import com.zenvetia.cloudstorage.CloudStorageManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
+
+import contactserver.ContactServer;
 
 /** Job 22: import vCard files (device storage, cloud drive, "open with"), through ImportActivity as the home screen's import button starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +49,11 @@ public class ImportActivityTest {
             + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Wu;Carol\r\nTEL;CELL:0912345678\r\nEMAIL;HOME:carol@home.example\r\nEND:VCARD\r\n";
 
     private Context mContext;
+    private ContactServer mServer;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        mServer = ContactServer.start(0);
         mContext = freshApp();
         defaultCategories();
         FileManager.initDir(mContext);
@@ -56,13 +61,9 @@ public class ImportActivityTest {
         Global.mIsLogin = true;
     }
 
-    /** The device is online (the cloud rows check it). */
-    static void online(Context context) {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    @After
+    public void stopServer() {
+        mServer.stop();
     }
 
     static File write(String path, String text) throws Exception {
@@ -85,9 +86,29 @@ public class ImportActivityTest {
         return cards;
     }
 
-    static ImportActivity openImport(Context context) {
-        Intent intent = new Intent(context, ImportActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    /** Signs in (the account's subscription set by the test's own call, so the import button is open) and taps the home screen's import button. */
+    static ImportActivity openImportFromHome(ContactServer server) {
+        server.state().setSubscriptionStatus("alice@example.com", "SUBSCRIBED");
+        MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
+        findButton(main.getWindow().getDecorView(), main.getString(R.string.Data_Import)).performClick();
+        Intent intent = nextStarted(main);
+        assertEquals(ImportActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
+    }
+
+    private static View findButton(View view, String label) {
+        if (view instanceof FloatingActionButton && label.equals(((FloatingActionButton) view).getLabelText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Picks the first file the selector lists, then taps import on the category page. */
@@ -106,7 +127,7 @@ public class ImportActivityTest {
     @Test
     public void importsTheVCardFilesCardsFromDeviceStorage() throws Exception {
         write(FileManager.WCXF_PATH + "contacts.vcf", TWO_CARDS);
-        ImportActivity activity = openImport(mContext);
+        ImportActivity activity = openImportFromHome(mServer);
 
         activity.findViewById(R.id.linearLayout_LocalStorage).performClick();
         importFirstListedFile(activity);
@@ -120,8 +141,7 @@ public class ImportActivityTest {
 
     @Test
     public void importsAVCardFileAnotherClientPutOnTheCloudDrive() throws Exception {
-        online(mContext);
-        ImportActivity activity = openImport(mContext);
+        ImportActivity activity = openImportFromHome(mServer);
         CloudStorageManager drive = CloudStorageManager.getInstance();
         CloudStorageManager.setServiceProvider(6);
         final Object[] answer = new Object[2];
