@@ -20,9 +20,9 @@ final class PartHCards {
     private PartHCards() {
     }
 
-    /** The three default categories the server's category list gives after sign-in. */
+    /** A fresh app state (the database a previous test left open is closed) and the three default categories. */
     static void defaultCategories(Context context) {
-        DatabaseBase.openDatabase(context);
+        SignInSupport.freshApp();
         for (String type : new String[]{"ALL", "OTHER", "FAVORITE"}) {
             CategoryModel category = new CategoryModel();
             category.mGUID = CardModelManager.createUniqueID(32);
