@@ -43,6 +43,7 @@ import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.DBManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.VersionManager;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.Category;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.managers.database.ToggledCategory;
@@ -442,21 +443,23 @@ public class MainActivity extends FragmentActivity {
                 startActivity(new Intent(this, AccountSelectorActivity.class));
                 break;
             case 2:
-                startActivityForResult(new Intent(this, UnverifiedContactsActivity.class), 9007);
+                startActivityForResult(new Intent(this, UnverifiedContactsActivity.class), UnverifiedContactsActivity.REQUEST_CODE_UNVERIFIED_CONTACTS);
                 break;
             case 3:
                 startActivityForResult(new Intent(this, DuplicatedContactsActivity.class)
-                        .putExtra(DuplicatedContactsActivity.DUPLICATED_CONTACT_MODE, DuplicatedContactsActivity.MODE_DUPLICATED_CONTACT), 9008);
+                        .putExtra(DuplicatedContactsActivity.DUPLICATED_CONTACT_MODE, DuplicatedContactsActivity.MODE_DUPLICATED_CONTACT), DuplicatedContactsActivity.REQUEST_CODE_DUPLICATED_CONTACTS);
                 break;
             case 4:
                 startActivityForResult(new Intent(this, DuplicatedContactsActivity.class)
-                        .putExtra(DuplicatedContactsActivity.DUPLICATED_CONTACT_MODE, DuplicatedContactsActivity.MODE_DUPLICATED_NAME_CONTACT), 9008);
+                        .putExtra(DuplicatedContactsActivity.DUPLICATED_CONTACT_MODE, DuplicatedContactsActivity.MODE_DUPLICATED_NAME_CONTACT), DuplicatedContactsActivity.REQUEST_CODE_DUPLICATED_CONTACTS);
                 break;
             case 5:
-                startActivityForResult(new Intent(this, RecentContactsActivity.class), 9012);
+                // The recent screen shows the list it is handed and never fills it itself.
+                RecentContactsActivity.mRecentContactsList = Card.queryRecentContacts(this);
+                startActivityForResult(new Intent(this, RecentContactsActivity.class), RecentContactsActivity.REQUEST_CODE_RECENT_CONTACTS);
                 break;
             case 6:
-                startActivity(new Intent(this, NearbyContactsActivity.class));
+                startActivity(new Intent(this, NearbyContactsActivity.class).putExtra(NearbyContactsActivity.BUNDLE_NEARBY_CONTACTS_SERVICE_PROVIDER, 1));
                 break;
             case 7:
                 sendQuestionReport();
