@@ -439,7 +439,7 @@ public class MainActivity extends FragmentActivity {
                 startActivity(new Intent(this, AccountManageActivity.class));
                 break;
             case 1:
-                startActivity(new Intent(this, AccountSelectorActivity.class));
+                startActivityForResult(new Intent(this, AccountSelectorActivity.class), AccountSelectorActivity.REQUEST_CODE_SELECTOR);
                 break;
             case 2:
                 startActivityForResult(new Intent(this, UnverifiedContactsActivity.class), 9007);
