@@ -155,20 +155,15 @@ public class SettingFragment extends PreferenceFragment {
                     new SetNameOrderTask(mActivity, mTaskHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg.arg1, msg.what);
                 }
                 break;
-                // msg.obj must be an ArrayList of String GUIDs. A null list starts nothing.
+                // msg.obj is the ArrayList of AccountInfoLess that MultipleSelectedAccountFragment
+                // sends. A null list starts nothing.
                 case 103: { // share accounts chosen
                     if (msg.obj != null) {
-                        ArrayList<String> guid = (ArrayList<String>) msg.obj;
+                        ArrayList<AccountInfoLess> guid = (ArrayList<AccountInfoLess>) msg.obj;
                         showQueryDialog();
                         SetShareAccountTask task = new SetShareAccountTask();
                         task.setInit(mActivity, mTaskHandler);
-                        ArrayList<AccountInfoLess> targets = new ArrayList<>();
-                        for (String g : guid) {
-                            AccountInfoLess target = new AccountInfoLess();
-                            target.guid = g;
-                            targets.add(target);
-                        }
-                        task.execute(targets);
+                        task.execute(guid);
                     }
                 }
                 break;
