@@ -26,6 +26,7 @@ public class Request {
     public final byte[] body;
     private final String mContentType;
     private final String mHeaderToken;
+    private final com.sun.net.httpserver.Headers mHeaders;
     private final ServerState mState;
 
     Request(HttpExchange exchange, ServerState state) throws IOException {
@@ -36,6 +37,7 @@ public class Request {
         body = readAll(exchange.getRequestBody());
         mContentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         mHeaderToken = exchange.getRequestHeaders().getFirst("X-Auth-Token");
+        mHeaders = exchange.getRequestHeaders();
         if (mContentType.startsWith("application/x-www-form-urlencoded")) {
             form.putAll(parseUrlEncoded(new String(body, StandardCharsets.UTF_8)));
         } else if (mContentType.startsWith("multipart/")) {
@@ -55,6 +57,11 @@ public class Request {
 
     public <T> T json(Class<T> type) {
         return ContactServer.GSON.fromJson(new String(body, StandardCharsets.UTF_8), type);
+    }
+
+    /** A request header (e.g. Authorization), or null. */
+    public String header(String name) {
+        return mHeaders.getFirst(name);
     }
 
     /** The X-Auth-Token header, or a "token" field. */

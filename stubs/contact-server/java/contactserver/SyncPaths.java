@@ -1062,10 +1062,6 @@ public final class SyncPaths {
             return limit == null ? ContactServer.error(404, "No such property.") : ContactServer.ok(String.valueOf(limit));
         });
 
-        // No CRM system is set up on this server.
-        server.post("api/account/normal/setting/get_CRM_system", request ->
-                signedIn(request) == null ? unauthorized() : ContactServer.error(404, "No CRM system."));
-
         setting(server, "set_sorting_order_setting", "sortingOrder", "sortingOrder");
         setting(server, "set_identification_result_setting", "identificationResult", "identificationResult");
         setting(server, "set_asian_surname_order_setting", "nameOrder", "asianSurnameOrder");
