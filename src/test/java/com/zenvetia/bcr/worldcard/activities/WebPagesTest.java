@@ -1,0 +1,92 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.retrofit.task.GetSubscriptionURL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import contactserver.ContactServer;
+
+/** Job 41: the login screen's web pages, the subscription page and the promotion (both answer unpaid). */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    private ContactServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = ContactServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    private static String loadedUrl(WebView view) {
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
+    @Test
+    public void loginScreenPagesOpenTheirAddresses() {
+        freshApp();
+        LoginActivity login = loginScreen().get();
+        ((EditText) login.findViewById(R.id.editText_LoginURL)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.editText_LoginPort)).setText(String.valueOf(mServer.port()));
+
+        login.findViewById(R.id.textView_ForgotPassword).performClick();
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, nextStarted(login)).setup().get();
+        assertEquals(mServer.url() + "#/forgot-password", loadedUrl(forgot.findViewById(R.id.webView_Main)));
+
+        login.findViewById(R.id.textView_Register).performClick();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, nextStarted(login)).setup().get();
+        WebView registerPage = (WebView) ((FrameLayout) register.findViewById(R.id.web_container)).getChildAt(0);
+        assertEquals("https://reg.cardapp.example/registerHome?upgradeFromRetail=false", loadedUrl(registerPage));
+
+        login.findViewById(R.id.textView_PrivacyPolicy).performClick();
+        PrivacyPolicyActivity privacy = Robolectric.buildActivity(PrivacyPolicyActivity.class, nextStarted(login)).setup().get();
+        assertTrue(loadedUrl(privacy.findViewById(R.id.ime_help_view)).endsWith("/EULA_Privacy_Policy_ENG.htm"));
+    }
+
+    @Test
+    public void subscriptionPageShowsTheUnpaidStateAndThePromotionFindsNoStore() throws Exception {
+        freshApp();
+        defaultCategories();
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        new GetSubscriptionURL(main).execute();
+        Intent page = nextStarted(main);
+        SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class, page).setup().get();
+        String url = loadedUrl(subscription.findViewById(R.id.webView_Main));
+        assertTrue(url.startsWith(mServer.url()));
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("alice@example.com: TEMPLATE_INVALIDATE"));
+        }
+
+        // The phone-kit promotion: the store check finds no store, so the order pages stay hidden.
+        Intent ad = new Intent(main, PromotionAdActivity.class).putExtra("phonekit_extra_key", true);
+        PromotionAdActivity promotion = Robolectric.buildActivity(PromotionAdActivity.class, ad).setup().get();
+        WebView adPage = promotion.findViewById(R.id.ad_webView);
+        waitFor(() -> loadedUrl(adPage) != null);
+        assertTrue(loadedUrl(adPage).contains("Product=phonekit"));
+        assertEquals(View.GONE, promotion.findViewById(R.id.ad_viatalk_info_layout).getVisibility());
+    }
+}
