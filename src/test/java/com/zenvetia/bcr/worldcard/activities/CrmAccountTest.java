@@ -8,10 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zenvetia.bcr.worldcard.interfaces.sfsearch.SearchAccountAdapter;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.salesforce.SalesforceLoginActivity;
 import com.zenvetia.salesforce.SalesforceSettingActivity;
@@ -22,6 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import contactserver.ContactServer;
 import contactserver.CrmPaths;
@@ -44,10 +62,11 @@ public class CrmAccountTest {
     }
 
     /**
-     * The CRM sign-in screen as the settings open it: the sign-in page is the CRM's, so the test
-     * hands the app's WebViewClient the callback address that page sends after the user signed in.
+     * Signs in at the CRM from the screen the settings open, then sets manual assignment on the
+     * CRM settings screen the settings open next. The sign-in page is the CRM's, so the test hands
+     * the app's WebViewClient the callback address that page sends after the user signed in.
      */
-    private SalesforceLoginActivity signInAtCrm(Context context, String crmUser) {
+    private void signInAtCrmWithManualAssignment(Context context, String crmUser) {
         SalesforceLoginActivity login = Robolectric.buildActivity(SalesforceLoginActivity.class,
                 new Intent(context, SalesforceLoginActivity.class)).setup().get();
         WebView page = login.findViewById(R.id.webViewLogin);
@@ -56,21 +75,9 @@ public class CrmAccountTest {
         String code = CrmPaths.signInAtCrm(mServer.state(), crmUser);
         assertTrue(client.shouldOverrideUrlLoading(page, "https://oauth-callback.app.example/?code=" + code + "&state=appstate"));
         waitFor(login::isFinishing);
-        return login;
-    }
-
-    @Test
-    public void crmSignInThenManualAssignmentSetting() {
-        Context context = freshApp();
-        defaultCategories();
-        signInToHome(mServer, "alice@example.com", "alice-pass");
-        AppPreferenceManager pref = AppPreferenceManager.getInstance();
-
-        SalesforceLoginActivity login = signInAtCrm(context, "alice@crm.example");
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals("alice@crm.example", pref.getUserCRMAccount(context));
 
-        // The settings then open the CRM settings with what was stored.
+        AppPreferenceManager pref = AppPreferenceManager.getInstance();
         Intent intent = new Intent(context, SalesforceSettingActivity.class)
                 .putExtra("KEY_SF_ACCOUNT", pref.getUserCRMAccount(context))
                 .putExtra("KEY_EXPORT_MODE", pref.getUserCRMExportMode(context))
@@ -79,7 +86,67 @@ public class CrmAccountTest {
         setting.findViewById(R.id.frameLayout_ManuallyExport_assign).performClick();
         setting.findViewById(R.id.frameLayout_DoneButton).performClick();
         waitFor(setting::isFinishing);
+    }
+
+    @Test
+    public void crmSignInThenManualAssignmentSetting() {
+        Context context = freshApp();
+        defaultCategories();
+        signInToHome(mServer, "alice@example.com", "alice-pass");
+        signInAtCrmWithManualAssignment(context, "alice@crm.example");
+
+        AppPreferenceManager pref = AppPreferenceManager.getInstance();
+        assertEquals("alice@crm.example", pref.getUserCRMAccount(context));
         assertEquals("MANUAL", pref.getSFCRMAssignMode(context));
         assertEquals("MANUAL_EXPORT", pref.getUserCRMExportMode(context));
+    }
+
+    @Test
+    public void twoCardsExportToTheCrmAccountChosenBySearch() {
+        Context context = freshApp();
+        defaultCategories();
+        ServerState state = mServer.state();
+        ServerState.Account alice = state.account("alice@example.com");
+        // The account's two contacts as a sync left them: the same ids on the phone and the server.
+        List<String> ids = new ArrayList<>(alice.contacts.keySet());
+        for (String id : ids) {
+            CardModel card = new CardModel();
+            card.mID = id;
+            CardFieldModel name = CardModelManager.createDefaultNormalizedField(0);
+            name.mData[1] = alice.contacts.get(id).getAsJsonArray("names").get(0).getAsJsonObject().get("firstName").getAsString();
+            card.mNormalizedFields.get(0).add(name);
+            assertTrue(Card.insertCompletedCard(context, card, true, true, false));
+        }
+        CrmPaths.addCrmAccount(state, "Harbor Tools");
+        String northwind = CrmPaths.addCrmAccount(state, "Northwind Studio");
+        signInToHome(mServer, "alice@example.com", "alice-pass");
+        signInAtCrmWithManualAssignment(context, "alice@crm.example");
+
+        Global.mCardIDsSelected.clear();
+        Global.mCardIDsSelected.addAll(ids);
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        export.findViewById(R.id.linearLayout_Salesforce).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // CRM contacts
+        SalesforceSelectAccountActivity select = Robolectric.buildActivity(SalesforceSelectAccountActivity.class,
+                nextStarted(export)).setup().get();
+        RecyclerView list = select.findViewById(R.id.recyclerView_CardList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        ((EditText) select.findViewById(R.id.search_context)).setText("north");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        ((SearchAccountAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).mContainer.performClick();
+        select.findViewById(R.id.frameLayout_SelectButton).performClick();
+
+        waitFor(() -> !CrmPaths.crmExports(state, alice).isEmpty());
+        JsonObject sent = CrmPaths.crmExports(state, alice).get(0);
+        assertEquals("SALESFORCE_CONTACT", sent.get("target").getAsString());
+        assertEquals(northwind, sent.get("accountId").getAsString());
+        Set<String> exported = new HashSet<>();
+        for (JsonElement contact : sent.getAsJsonArray("contacts")) {
+            exported.add(contact.getAsJsonObject().get("guid").getAsString());
+        }
+        assertEquals(new HashSet<>(ids), exported);
     }
 }
