@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.team.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +30,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.zenvetia.retrofit.enums.EnumAccountSubscriptionStatus;
+
 import java.util.List;
+
+import standin.contacts.ContactsProvider;
+
+import contactserver.ContactServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class CardEditorActivityTest {
 
+    @After
+    public void closeDatabase() {
+        // The database handle is static: the next test class opens its own.
+        DatabaseBase.closeDatabase();
+    }
+
     private static CardEditorActivity editor(Intent intent) throws Exception {
+        // Saving also exports the card to the phone's contacts (the setting is on by default).
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, intent).setup().visible().get();
         PartECards.waitFor(() -> editor.findViewById(R.id.textView_AddItem) != null);
         return editor;
@@ -80,13 +99,24 @@ public class CardEditorActivityTest {
         assertArrayEquals(new String[]{card.mID}, update.getStringArrayExtra("com.zenvetia.wct.card_modified"));
     }
 
-    /** Job 7: a card added by hand (new_mode 2) can't be saved empty; with a name it is stored. */
+    /** Job 7: the home add button opens a new card (new_mode 2); it can't be saved empty; with a name it is stored. */
     @Test
     public void cardAddedByHandNeedsContentThenIsStored() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PartECards.defaultCategories(context);
-        // What the home screen's add button sends.
-        Intent add = new Intent(context, CardEditorActivity.class).putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, 2);
+        ContactServer server = ContactServer.start(0);
+        // The account-status check stays: the test pays the account by its own call first.
+        server.state().setSubscriptionStatus("alice@example.com", EnumAccountSubscriptionStatus.IN_SUBSCRIPTION);
+        MainActivity main = SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
+        server.stop();
+        for (View button : PartECards.withId(main.getWindow().getDecorView(), View.NO_ID, new java.util.ArrayList<>())) {
+            if (button instanceof FloatingActionButton
+                    && context.getString(R.string.Data_AddFromManuallyInput).equals(((FloatingActionButton) button).getLabelText())) {
+                button.performClick();
+            }
+        }
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(2, add.getIntExtra(CardEditorActivity.INTENT_ID_NEW_MODE, 0));
         CardEditorActivity editor = editor(add);
 
         editor.findViewById(R.id.frameLayout_SaveButton).performClick();

@@ -12,8 +12,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.team.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,16 +28,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h800dp")
 public class CardViewerActivityTest {
 
+    @After
+    public void closeDatabase() {
+        // The database handle is static: the next test class opens its own.
+        DatabaseBase.closeDatabase();
+    }
+
     static CardViewerActivity lastViewer;
 
     static CardViewerActivity open(CardModel card) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // What the home screen's card list does on a click: the list, the position, the type.
-        CardViewerActivity.mCustomSimpleCardList.clear();
-        CardViewerActivity.mCustomSimpleCardList.add(card);
-        Intent intent = new Intent(context, CardViewerActivity.class)
-                .putExtra(CardViewerActivity.INTENT_ID_CLICK_POSITION, 0)
-                .putExtra(CardViewerActivity.INTENT_ID_QUERY_LIST_TYPE, CardViewerActivity.QUERY_LIST_TYPE.NORMAL);
+        // The home screen's card list, after sign-in, opens the viewer.
+        Intent intent = PartECards.tapCard(PartECards.home(), card.mID);
+        assertEquals(CardViewerActivity.class.getName(), intent.getComponent().getClassName());
         CardViewerActivity viewer = Robolectric.buildActivity(CardViewerActivity.class, intent).setup().visible().get();
         PartECards.waitFor(() -> PartECards.findText(viewer.getWindow().getDecorView(), "+886 2 2345 6789") != null);
         lastViewer = viewer;

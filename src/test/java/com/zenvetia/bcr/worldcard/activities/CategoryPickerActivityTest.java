@@ -13,8 +13,10 @@ import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.Category;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
+import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.team.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,12 @@ import java.util.ArrayList;
 @Config(qualifiers = "w360dp-h800dp")
 public class CategoryPickerActivityTest {
 
+    @After
+    public void closeDatabase() {
+        // The database handle is static: the next test class opens its own.
+        DatabaseBase.closeDatabase();
+    }
+
     /** Job 19: the viewer's category row opens the picker; the checked category is stored on the card. */
     @Test
     public void categoryCheckedInThePickerIsStoredOnTheCard() throws Exception {
@@ -39,10 +47,9 @@ public class CategoryPickerActivityTest {
         clients.mParentCategoryGUID = Global.DEFAULT_UUID.ALL;
         Category.insertCategory(clients);
         CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
-        // Offline: the picker lists the stored categories without asking the server.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
         CardViewerActivity viewer = CardViewerActivityTest.open(card);
+        // Offline (the stand-in has stopped): the picker lists the stored categories without asking the server.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         // The category row is the last single-text row (after the viewer-account row).
         ArrayList<View> rows = PartECards.withId(viewer.getWindow().getDecorView(), R.id.textView_Text, new ArrayList<>());
         ((View) rows.get(rows.size() - 1).getParent().getParent()).performClick();

@@ -9,8 +9,10 @@ import android.widget.EditText;
 
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.team.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class NoteActivityTest {
+
+    @After
+    public void closeDatabase() {
+        // The database handle is static: the next test class opens its own.
+        DatabaseBase.closeDatabase();
+    }
 
     /** Job 14: the viewer's note button opens the note; what is typed and saved is the card's note. */
     @Test

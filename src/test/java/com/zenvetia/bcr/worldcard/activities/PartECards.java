@@ -8,33 +8,53 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
-import com.zenvetia.bcr.worldcard.managers.database.Category;
-import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
-import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
+import com.zenvetia.bcr.worldcard.team.R;
 
 import java.util.function.BooleanSupplier;
+
+import contactserver.ContactServer;
 
 /** A card stored through the app's Card table code, and helpers to wait for and find views. */
 final class PartECards {
     private PartECards() {
     }
 
-    /** The default categories the server's category list gives after sign-in. */
+    /** A fresh app with the default categories the server's category list gives after sign-in. */
     static void defaultCategories(Context context) {
-        DatabaseBase.openDatabase(context);
-        for (String type : new String[]{"ALL", "OTHER", "FAVORITE"}) {
-            CategoryModel category = new CategoryModel();
-            category.mGUID = CardModelManager.createUniqueID(32);
-            category.mName = type;
-            category.mType = type;
-            Category.insertCategory(category);
+        SignInSupport.freshApp();
+        SignInSupport.defaultCategories();
+    }
+
+    /** Signs in at the contact-server stand-in and returns the home screen. */
+    static MainActivity home() throws Exception {
+        ContactServer server = ContactServer.start(0);
+        try {
+            return SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
+        } finally {
+            server.stop();
         }
-        Category.initDefaultCategory();
-        MainActivity.mGroupID = Global.DEFAULT_UUID.ALL;
+    }
+
+    /** Taps the card's row in the home screen's card list and returns the intent it starts. */
+    static Intent tapCard(MainActivity main, String cardID) {
+        RecyclerView list = main.findViewById(R.id.recyclerView_CardList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            Object item = MainActivity.mGroupCardAdapter.getItem(list.getChildAdapterPosition(row));
+            if (item instanceof CardHolderAdapter.EntryItem && cardID.equals(((CardHolderAdapter.EntryItem) item).mCardID)) {
+                row.findViewById(R.id.frameLayout_Container).performClick();
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** A card with a name, a phone number (normalized list 1) and an e-mail (list 2). */
