@@ -42,6 +42,7 @@ import com.zenvetia.bcr.worldcard.interfaces.main.RightDrawerAdapter;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.DBManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.UncaughtExceptionManager;
 import com.zenvetia.bcr.worldcard.managers.VersionManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.Category;
@@ -192,6 +193,7 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mInstance = this;
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionManager(this));
         Global.mIsMain = true;
         Global.mIsClosingApp = false;
         Global.mIsTable = VersionManager.isTablet(this);
