@@ -1,0 +1,148 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import static com.zenvetia.bcr.worldcard.activities.ShareActivityTest.selectAllCards;
+import static com.zenvetia.bcr.worldcard.activities.ShareActivityTest.storeTwoCards;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.defaultCategories;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.freshApp;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.nextStarted;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.submit;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.loginScreen;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.widget.ExpandableListView;
+
+import com.google.gson.JsonObject;
+import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment;
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.database.Sync;
+import com.zenvetia.bcr.worldcard.services.SyncService;
+import com.zenvetia.bcr.worldcard.team.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.TreeSet;
+
+import contactserver.ContactServer;
+import contactserver.ExportPaths;
+import standin.contacts.ContactsProvider;
+
+/** Jobs 24 and 26: two cards exported to the phone's contacts and to the company address book, as the multi-select screen opens the export screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportActivityTest {
+    private ContactServer mServer;
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = ContactServer.start(0);
+        mContext = freshApp();
+        defaultCategories();
+        FileManager.initDir(mContext);
+        FileManager.createDirs(mContext);
+        Global.mIsLogin = true;
+        storeTwoCards(mContext);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    private Activity openExport() {
+        return Robolectric.buildActivity(ExportActivity.class, new Intent(mContext, ExportActivity.class)).setup().get();
+    }
+
+    @Test
+    public void cardsExportedToThePhonesContactsReadBack() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        selectAllCards(mContext);
+        Activity export = openExport();
+        export.findViewById(R.id.linearLayout_PhoneContacts).performClick();
+        ExpandableListView accounts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.accountexpand);
+        // The phone's own contacts (first group), all contacts (its first child).
+        accounts.performItemClick(null, 1, 0);
+        waitFor(export::isFinishing);
+        assertEquals(export.getString(R.string.Tip_ExportFinished), ShadowToast.getTextOfLatestToast());
+
+        TreeSet<String> written = new TreeSet<>();
+        try (Cursor rows = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data.MIMETYPE, "data1", ContactsContract.Data.RAW_CONTACT_ID}, null, null, null)) {
+            while (rows.moveToNext()) {
+                String mime = rows.getString(0);
+                if (mime.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                        || mime.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
+                    written.add(rows.getLong(2) + ":" + rows.getString(1));
+                }
+            }
+        }
+        try (Cursor names = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[]{ContactsContract.RawContacts._ID, ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY}, null, null, null)) {
+            assertEquals(2, names.getCount());
+            while (names.moveToNext()) {
+                String name = names.getString(1) == null ? "" : names.getString(1);
+                long id = names.getLong(0);
+                if (written.contains(id + ":+1 555 0101")) {
+                    assertTrue(written.contains(id + ":bob@harbor.example"));
+                } else {
+                    assertTrue(written.contains(id + ":0912345678") && written.contains(id + ":carol@home.example"));
+                }
+            }
+        }
+        assertEquals(4, written.size());
+    }
+
+    @Ignore("Waits for part D's sync to upload the cards: the chain stops after api/Sync/StartSync, so the app keeps them as not uploaded and refuses the export")
+    @Test
+    public void syncedCardsExportedToTheCompanyAddressBookReachTheServer() {
+        Intent bind = new Intent(mContext, SyncService.class);
+        SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
+        shadowOf((Application) mContext).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(mContext, SyncService.class), service.onBind(bind));
+        LoginActivity login = loginScreen().get();
+        submit(login, mServer, "alice@example.com", "alice-pass");
+        Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
+        waitFor(() -> MainActivity.mSyncService != null && !MainActivity.mIsReloading);
+        LeftDrawerFragment.mSyncImageView.performClick();
+        android.app.AlertDialog askCellular = ShadowAlertDialog.getLatestAlertDialog();
+        if (askCellular != null && askCellular.isShowing()) {
+            askCellular.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> !SyncService.isSyncing() && Sync.queryUnUploadContactIdList().isEmpty());
+        // The company address book account the contact-server settings screen stores.
+        AppPreferenceManager.getInstance().setUserContactType(mContext, "EXCHANGE");
+        AppPreferenceManager.getInstance().setUserContactAccount(mContext, "alice@exchange.example");
+        selectAllCards(mContext);
+
+        Activity export = openExport();
+        export.findViewById(R.id.linearLayout_MSExchangeContacts).performClick();
+        waitFor(export::isFinishing);
+
+        assertEquals(export.getString(R.string.Tip_ExportFinished), ShadowToast.getTextOfLatestToast());
+        List<JsonObject> sent = ExportPaths.exported(mServer.state(), mServer.state().account("alice@example.com"));
+        TreeSet<String> guids = new TreeSet<>();
+        for (JsonObject contact : sent) {
+            guids.add(contact.get("guid").getAsString());
+        }
+        assertEquals(new TreeSet<>(Global.mCardIDsSelected), guids);
+    }
+}
