@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
@@ -159,6 +160,27 @@ public class ImportActivityTest {
 
         assertEquals("+1 555 0101|bob@harbor.example", storedCards(mContext).get("Bob Lin"));
         assertEquals(2, storedCards(mContext).size());
+    }
+
+    @Test
+    public void aWcxfFileTheAppExportedImportsItsCardsBack() throws Exception {
+        ShareActivityTest.storeTwoCards(mContext);
+        ShareActivityTest.selectAllCards(mContext);
+        String wcxf = CardModelManager.exportWCXFAndGetPath(mContext, Global.mCardIDsSelected, null);
+        assertTrue(new File(wcxf).length() > 0);
+        for (String id : Global.mCardIDsSelected) {
+            Card.deleteCard(id);
+        }
+        assertEquals(0, storedCards(mContext).size());
+
+        ImportActivity activity = openImportFromHome(mServer);
+        activity.findViewById(R.id.linearLayout_LocalStorage).performClick();
+        importFirstListedFile(activity);
+
+        TreeMap<String, String> cards = storedCards(mContext);
+        assertEquals(2, cards.size());
+        assertEquals("+1 555 0101|bob@harbor.example", cards.get("Bob Lin"));
+        assertEquals("0912345678|carol@home.example", cards.get("Carol Wu"));
     }
 
     @Test
