@@ -145,4 +145,17 @@ public class ExportActivityTest {
         }
         assertEquals(new TreeSet<>(Global.mCardIDsSelected), guids);
     }
+
+    @Test
+    public void cardsNotYetUploadedAreNotExportedToTheCompanyAddressBook() {
+        AppPreferenceManager.getInstance().setUserContactType(mContext, "EXCHANGE");
+        AppPreferenceManager.getInstance().setUserContactAccount(mContext, "alice@exchange.example");
+        selectAllCards(mContext);
+        Activity export = openExport();
+        export.findViewById(R.id.linearLayout_MSExchangeContacts).performClick();
+
+        assertEquals(String.format(export.getString(R.string.Tip_PleaseSyncContactsBeforeExportToContact), export.getString(R.string.Com_MSExchange_Type)),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(ExportPaths.exported(mServer.state(), mServer.state().account("alice@example.com")).isEmpty());
+    }
 }
