@@ -14,5 +14,6 @@ public final class Paths {
         HomePaths.register(server);     // part C: what the home screen polls
         ExportPaths.register(server);   // part G: export to the company address book
         SyncPaths.register(server);     // part D: sync, categories, custom fields, user settings, account details
+        CompanyPaths.register(server);  // part I: company contacts, secretary, notices, colleagues
     }
 }

@@ -1,0 +1,251 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment;
+import com.zenvetia.bcr.worldcard.interfaces.syncerror.SyncErrorAdapter;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.ImageManager;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.managers.database.Sync;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.services.SyncService;
+import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.bcr.worldcard.utilities.DateTimeUtil;
+import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
+import com.zenvetia.retrofit.task.CreateCategoryTask;
+import com.zenvetia.retrofit.task.DeleteCategoryTask;
+import com.zenvetia.retrofit.task.MoveCategoryTask;
+import com.zenvetia.retrofit.task.RenameCategoryTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.io.ByteArrayOutputStream;
+
+import android.os.Handler;
+import android.os.Message;
+
+import contactserver.ContactServer;
+import contactserver.ServerState;
+
+/** Jobs 20 (sync both ways), 21 (sync-error list) and 18's server side, from the home screen after sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+    private ContactServer mServer;
+    private Context mContext;
+
+    @Before
+    public void start() throws Exception {
+        mServer = ContactServer.start(0);
+        mContext = freshApp();
+        // The app's own SyncService answers the home screen's bind.
+        Intent bind = new Intent(mContext, SyncService.class);
+        SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
+        shadowOf((Application) mContext).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(mContext, SyncService.class), service.onBind(bind));
+        signInToHome(mServer, "dave@example.com", "dave-pass");
+        waitFor(() -> MainActivity.mSyncService != null);
+        // The device's free space, as the download step checks it before saving card images.
+        java.io.File images = new java.io.File(FileManager.IMAGES_PATH);
+        int blocks = (int) Math.min(Integer.MAX_VALUE, images.getUsableSpace() / 4096);
+        ShadowStatFs.registerStats(images.getAbsolutePath(), blocks, blocks, blocks);
+        sync();
+    }
+
+    @After
+    public void stop() {
+        mServer.stop();
+    }
+
+    /** The left drawer's sync button; returns the status the run ended with. */
+    private int sync() {
+        LeftDrawerFragment.mSyncImageView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // On mobile data the first sync asks first; the user agrees.
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (ask != null && ask.isShowing()) {
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> !SyncService.isSyncing() && SyncService.mSyncStatus != 3 && SyncService.mSyncStatus != 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return SyncService.mSyncStatus;
+    }
+
+    private String phoneCard(String first, String email) {
+        CardModel card = new CardModel();
+        card.mID = CardModelManager.createUniqueID(18);
+        CardFieldModel name = CardModelManager.createDefaultNormalizedField(0);
+        name.mData[1] = first;
+        card.mNormalizedFields.get(0).add(name);
+        if (email != null) {
+            CardFieldModel mail = CardModelManager.createDefaultNormalizedField(2);
+            mail.mValue = email;
+            card.mNormalizedFields.get(2).add(mail);
+        }
+        assertTrue(Card.insertCompletedCard(mContext, card, true, true, false));
+        Sync.insertContact(card.mID, DateTimeUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss.SSS"));
+        return card.mID;
+    }
+
+    private String firstName(String guid) {
+        return Card.queryCompletedCard(mContext, guid).mNormalizedFields.get(0).get(0).mData[1];
+    }
+
+    private static String serverFirstName(ServerState.Account account, String guid) {
+        return account.contacts.get(guid).getAsJsonArray("names").get(0).getAsJsonObject().get("firstName").getAsString();
+    }
+
+    /** A second client of the same account, through the stand-in's paths. */
+    private JsonObject client(String token, String path, String contentType, String body) throws Exception {
+        return client(token, path, contentType, body.getBytes("UTF-8"));
+    }
+
+    private JsonObject client(String token, String path, String contentType, byte[] body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(mServer.url() + path)).POST(HttpRequest.BodyPublishers.ofByteArray(body));
+        request.header("Content-Type", contentType);
+        if (token != null) {
+            request.header("X-Auth-Token", token);
+        }
+        String answer = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+        return JsonParser.parseString(answer).getAsJsonObject();
+    }
+
+    @Test
+    public void cardsImagesEditsAndDeletesTravelBothWays() throws Exception {
+        ServerState.Account dave = mServer.state().account("dave@example.com");
+        String token = client(null, "auth/login", "application/x-www-form-urlencoded", "email=dave@example.com&password=dave-pass")
+                .getAsJsonObject("data").getAsJsonObject("tokenInfo").get("token").getAsString();
+        String json = "application/json";
+        ByteArrayOutputStream upload = new ByteArrayOutputStream();
+        upload.write("--b\r\nContent-Disposition: form-data; name=\"multipartFile\"; filename=\"c.jpg\"\r\n\r\n".getBytes("UTF-8"));
+        Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, upload);
+        upload.write("\r\n--b--\r\n".getBytes("UTF-8"));
+        String image = client(token, "api/contact/private/upload_image", "multipart/form-data; boundary=b", upload.toByteArray()).get("data").getAsString();
+        String serverCard = "second-client-card";
+        client(token, "api/Sync/Contact/Create", json, "{\"clientCreatedContactGuid\":\"" + serverCard
+                + "\",\"names\":[{\"firstName\":\"Sam\",\"recognizeSource\":\"MANUAL\"}],\"frontImageFileGuid\":\"" + image + "\"}");
+        String phone = phoneCard("Pat", null);
+
+        assertEquals(2, sync());
+        assertEquals("Pat", serverFirstName(dave, phone));
+        assertEquals("Sam", firstName(serverCard));
+        Bitmap front = BitmapFactory.decodeFile(ImageManager.getCardImagePath(serverCard, true));
+        assertEquals(64, front.getWidth());
+        assertEquals(40, front.getHeight());
+
+        CardModel edited = Card.queryCompletedCard(mContext, phone);
+        edited.mNormalizedFields.get(0).get(0).mData[1] = "Paula";
+        assertTrue(Card.updateCompletedCard(mContext, edited));
+        Sync.updateContact(phone, DateTimeUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss.SSS"), false, false, false);
+        client(token, "api/Sync/Contact/Update", json, "{\"contactGuid\":\"" + serverCard
+                + "\",\"updateComponents\":[\"UC_CONTENT\"],\"names\":[{\"firstName\":\"Samuel\",\"recognizeSource\":\"MANUAL\"}]}");
+        assertEquals(2, sync());
+        assertEquals("Paula", serverFirstName(dave, phone));
+        assertEquals("Samuel", firstName(serverCard));
+
+        Card.deleteCompletedCard(phone);
+        Sync.deleteContact(phone);
+        client(token, "api/Sync/Contact/Delete", "application/x-www-form-urlencoded", "contactGuid=" + serverCard);
+        assertEquals(2, sync());
+        assertFalse(dave.contacts.containsKey(phone));
+        assertFalse(Card.queryCardExist(serverCard, Global.DEFAULT_UUID.ALL));
+    }
+
+    @Test
+    public void aContactTheServerRefusesShowsInTheSyncErrorList() {
+        String refused = phoneCard("Quinn", "not-an-address");
+        // The run goes on past the refused card and ends imperfect.
+        assertEquals(-6, sync());
+        assertFalse(mServer.state().account("dave@example.com").contacts.containsKey(refused));
+
+        SyncErrorActivity errors = Robolectric.buildActivity(SyncErrorActivity.class).setup().get();
+        RecyclerView list = errors.findViewById(R.id.recyclerView_CardList);
+        waitFor(() -> list.getAdapter() != null);
+        SyncErrorAdapter adapter = (SyncErrorAdapter) list.getAdapter();
+        SyncErrorAdapter.EntryItem row = null;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) instanceof SyncErrorAdapter.EntryItem && refused.equals(((SyncErrorAdapter.EntryItem) adapter.getItem(i)).mGuid)) {
+                row = (SyncErrorAdapter.EntryItem) adapter.getItem(i);
+            }
+        }
+        assertNotNull(row);
+        assertEquals(422, row.mNumber);
+        assertTrue(row.mMessage.contains("not-an-address"));
+    }
+
+    @Test
+    public void categoryTasksChangeTheServersCategories() {
+        ServerState.Account dave = mServer.state().account("dave@example.com");
+        final Message[] done = new Message[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done[0] = Message.obtain(msg);
+            }
+        };
+        new CreateCategoryTask(mContext, handler, dave.guid, "Clients", null).execute();
+        waitFor(() -> done[0] != null);
+        String clients = (String) done[0].obj;
+        done[0] = null;
+        new CreateCategoryTask(mContext, handler, dave.guid, "Partners", null).execute();
+        waitFor(() -> done[0] != null);
+        String partners = (String) done[0].obj;
+        assertEquals("Partners", dave.categories.get(partners).get("name").getAsString());
+
+        done[0] = null;
+        new RenameCategoryTask(mContext, handler, clients, "Partners").execute();
+        waitFor(() -> done[0] != null);
+        assertEquals(-2, done[0].arg1);
+        assertEquals(mContext.getString(R.string.Tip_DuplicatedCategoryName), done[0].obj);
+
+        done[0] = null;
+        new RenameCategoryTask(mContext, handler, clients, "Customers").execute();
+        waitFor(() -> done[0] != null);
+        assertEquals("Customers", dave.categories.get(clients).get("name").getAsString());
+
+        done[0] = null;
+        new MoveCategoryTask(mContext, handler, partners, clients, dave.guid).execute();
+        waitFor(() -> done[0] != null);
+        assertEquals(clients, dave.categories.get(partners).get("parentCategoryGuid").getAsString());
+
+        done[0] = null;
+        CategoryNode node = new CategoryNode();
+        node.mGUID = partners;
+        new DeleteCategoryTask(mContext, handler, node).execute();
+        waitFor(() -> done[0] != null);
+        assertFalse(dave.categories.containsKey(partners));
+    }
+}
