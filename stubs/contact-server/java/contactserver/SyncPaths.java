@@ -57,6 +57,12 @@ public final class SyncPaths {
         final Map<String, String> deleted = new ConcurrentHashMap<>();
         final List<JsonObject> customFields = new ArrayList<>();
         final JsonObject settings = new JsonObject();
+
+        {
+            // A new account's settings: the note opens after recognition, the editor doesn't.
+            settings.addProperty("addnoteinfoAfterRecog", true);
+            settings.addProperty("editAfterRecog", false);
+        }
         final List<String> toggledOrder = new ArrayList<>();
         /** A client that last synced before this needs a full sync. */
         final String epoch = tick();

@@ -99,6 +99,7 @@ public class SyncJobsTest {
         if (ask != null && ask.isShowing()) {
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
+        waitFor(SyncService::isSyncing);
         waitFor(() -> !SyncService.isSyncing() && SyncService.mSyncStatus != 3 && SyncService.mSyncStatus != 0);
         shadowOf(Looper.getMainLooper()).idle();
         return SyncService.mSyncStatus;
