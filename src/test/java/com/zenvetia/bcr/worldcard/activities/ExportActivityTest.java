@@ -31,7 +31,6 @@ import com.zenvetia.bcr.worldcard.team.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,7 +110,6 @@ public class ExportActivityTest {
         assertEquals(4, written.size());
     }
 
-    @Ignore("Waits for part D's sync to upload the cards: the chain stops after api/Sync/StartSync, so the app keeps them as not uploaded and refuses the export")
     @Test
     public void syncedCardsExportedToTheCompanyAddressBookReachTheServer() {
         Intent bind = new Intent(mContext, SyncService.class);
@@ -122,8 +120,13 @@ public class ExportActivityTest {
         submit(login, mServer, "alice@example.com", "alice-pass");
         Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
         waitFor(() -> MainActivity.mSyncService != null && !MainActivity.mIsReloading);
+        // The device's free space, as the download step checks it before saving card images.
+        java.io.File images = new java.io.File(com.zenvetia.bcr.worldcard.managers.FileManager.IMAGES_PATH);
+        int blocks = (int) Math.min(Integer.MAX_VALUE, images.getUsableSpace() / 4096);
+        org.robolectric.shadows.ShadowStatFs.registerStats(images.getAbsolutePath(), blocks, blocks, blocks);
         LeftDrawerFragment.mSyncImageView.performClick();
-        android.app.AlertDialog askCellular = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.AlertDialog askCellular = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (askCellular != null && askCellular.isShowing()) {
             askCellular.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         }
@@ -131,7 +134,12 @@ public class ExportActivityTest {
         // The company address book account the contact-server settings screen stores.
         AppPreferenceManager.getInstance().setUserContactType(mContext, "EXCHANGE");
         AppPreferenceManager.getInstance().setUserContactAccount(mContext, "alice@exchange.example");
-        selectAllCards(mContext);
+        // The two cards made here and the account's two that came down.
+        Global.mCardIDsSelected = new java.util.ArrayList<>();
+        for (com.zenvetia.bcr.worldcard.models.card.CardModel card : com.zenvetia.bcr.worldcard.managers.database.Card.querySimpleCardList(mContext, Global.DEFAULT_UUID.ALL, false)) {
+            Global.mCardIDsSelected.add(card.mID);
+        }
+        assertEquals(4, Global.mCardIDsSelected.size());
 
         Activity export = openExport();
         export.findViewById(R.id.linearLayout_MSExchangeContacts).performClick();
