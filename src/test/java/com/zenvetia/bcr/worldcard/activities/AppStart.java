@@ -56,9 +56,19 @@ public class AppStart {
             Intent home = nextStarted(login);
             MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
             waitFor(() -> MainActivity.mSyncService != null && !MainActivity.mIsReloading);
-            // The drawer's sync button, as a user would start the first sync.
+            // The device's free space, as the download step checks it before saving card images.
+            java.io.File images = new java.io.File(com.zenvetia.bcr.worldcard.managers.FileManager.IMAGES_PATH);
+            int blocks = (int) Math.min(Integer.MAX_VALUE, images.getUsableSpace() / 4096);
+            org.robolectric.shadows.ShadowStatFs.registerStats(images.getAbsolutePath(), blocks, blocks, blocks);
+            // The drawer's sync button, as a user would start the first sync; on mobile data the
+            // first sync asks first and the user agrees.
             com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment.mSyncImageView.performClick();
-            waitFor(() -> !SyncService.isSyncing());
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (ask != null && ask.isShowing()) {
+                ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            waitFor(() -> !SyncService.isSyncing() && SyncService.mSyncStatus != 3 && SyncService.mSyncStatus != 0);
             shadowOf(Looper.getMainLooper()).idle();
             waitFor(() -> !MainActivity.mIsReloading);
             show("Home screen", main, "target/home.png");
