@@ -57,9 +57,14 @@ public class LoginActivity extends Activity {
         Global.mIsTable = VersionManager.isTablet(this);
         AppPreferenceManager pref = AppPreferenceManager.getInstance();
 
-        // The launcher opens the screen of the server type used last.
-        if (!isPublic() && pref.getIsPublicURL(this) && getIntent() != null && Intent.ACTION_MAIN.equals(getIntent().getAction())) {
-            startActivity(new Intent(this, PublicLoginActivity.class));
+        // A file opened with the app ("open with") is imported after sign-in: ImportActivity acts on it while this is set.
+        if (getIntent() != null && Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
+            pref.setImportValue(this, true);
+        }
+
+        // The launcher (or a file opened with the app) opens the screen of the server type used last.
+        if (!isPublic() && pref.getIsPublicURL(this) && getIntent() != null && getIntent().getAction() != null) {
+            startActivity(new Intent(getIntent()).setClass(this, PublicLoginActivity.class));
             finish();
             return;
         }
@@ -274,6 +279,9 @@ public class LoginActivity extends Activity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, getIntent().getData(), this, ImportActivity.class));
+        }
         finish();
     }
 

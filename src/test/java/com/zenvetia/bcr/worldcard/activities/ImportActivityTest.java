@@ -4,6 +4,7 @@ import static com.zenvetia.bcr.worldcard.activities.SignInSupport.defaultCategor
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.freshApp;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.nextStarted;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.signInToHome;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.submit;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
-import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
@@ -186,9 +186,16 @@ public class ImportActivityTest {
     @Test
     public void aFileOpenedWithTheAppThatIsNoVCardGivesImportFailed() throws Exception {
         File notACard = write(FileManager.TEMP_PATH + "notes.vcf", "Meeting notes\nnothing here is a card\n");
-        AppPreferenceManager.getInstance().setImportValue(mContext, true);
+        // "Open with": the launcher gets the file, signs in, opens the home screen and hands the file on.
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(notACard));
-        ImportActivity activity = Robolectric.buildActivity(ImportActivity.class, view).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, view).setup().get();
+        submit(login, mServer, "alice@example.com", "alice-pass");
+        Intent open = nextStarted(login);
+        assertEquals(ImportActivity.class.getName(), open.getComponent().getClassName());
+        Intent home = nextStarted(login);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, home).setup();
+        ImportActivity activity = Robolectric.buildActivity(ImportActivity.class, open).setup().get();
 
         waitFor(() -> activity.findViewById(R.id.frameLayout_ImportButton) != null);
         activity.findViewById(R.id.frameLayout_ImportButton).performClick();
