@@ -1,136 +1,187 @@
 package com.zenvetia.camera;
 
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Surface;
 
-import com.zenvetia.bcr.worldcard.activities.NoteActivity;
-import com.zenvetia.bcr.worldcard.activities.Global;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
-import com.zenvetia.bcr.worldcard.aidl.IRecognize;
-import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
 import com.zenvetia.bcr.worldcard.managers.database.Batch;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
-import com.zenvetia.bcr.worldcard.managers.database.Category;
-import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.services.BatchRecognizeService;
 import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.bcr.worldcard.activities.Global;
+import com.zenvetia.fileexplorer.FileExplorerMainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import contactserver.ContactServer;
 
 /**
- * Job 8: a taken picture goes through the preview (Camera hands it over with these extras) and
- * becomes a card: at once with the editor, or queued and worked off by BatchRecognizeService.
+ * Jobs 8 (scan a card), 10 (QR code) and 11 (add from photos), from the home screen's add buttons
+ * after sign-in, with a subscribed account.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneCamera.class)
 public class ScanCardTest {
+    private ContactServer mServer;
     private Application mApp;
 
     @Before
-    public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
-        FileManager.initDir(mApp);
-        FileManager.createDirs(mApp);
-        DatabaseBase.openDatabase(mApp);
-        Category.initDefaultCategory();
-        MainActivity.mGroupID = Global.DEFAULT_UUID.ALL;
+    public void setUp() throws Exception {
+        mServer = ContactServer.start(0);
+        mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+        mApp = (Application) freshApp();
+        defaultCategories();
+        PhoneCamera.install();
         // An installed app is always signed; Robolectric's package has no signature of its own.
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).signatures =
                 new Signature[]{new Signature(new byte[]{1, 2, 3})};
     }
 
-    private String takePicture(String cardId) throws Exception {
-        String path = ImageManager.getCardImagePath(cardId, true);
-        Bitmap bitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return path;
+    @After
+    public void tearDown() {
+        mServer.stop();
     }
 
-    /** The preview as Camera's go_to_view_pager step starts it. */
-    private ActivityController<ImagePreview> preview(String cardId, String path, int count) {
-        Intent intent = new Intent(mApp, ImagePreview.class)
-                .putExtra("STORE_PATH", FileManager.IMAGES_PATH)
-                .putExtra("IMAGE_NAME", path)
-                .putExtra("CARD_ID", cardId)
-                .putExtra("IMAGE_PROCESS_SETTING", 0)
-                .putExtra("COUNT", count)
-                .putExtra("BACKSIDE", false)
-                .putExtra("INTENT", false)
-                .putExtra("SECRETARY", false)
-                .putExtra("MYCARD", false);
-        return Robolectric.buildActivity(ImagePreview.class, intent).setup();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void singleCardIsStoredAndItsNoteOpens() throws Exception {
-        String cardId = CardModelManager.createUniqueID(18);
-        ImagePreview activity = preview(cardId, takePicture(cardId), 1).get();
-        activity.findViewById(R.id.framelayout_done).performClick();
-        waitFor(activity::isFinishing);
-
-        // Default settings: no editor after recognition, the note instead.
-        Intent note = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NoteActivity.class.getName(), note.getComponent().getClassName());
-        assertEquals(cardId, note.getStringExtra("card_id"));
-        assertTrue(Card.queryCardExist(cardId, Global.DEFAULT_UUID.ALL));
-        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("JUDGE_CODE_ID", -1));
-    }
-
-    @Test
-    public void batchCardIsQueuedAndStoredByTheService() throws Exception {
-        String cardId = CardModelManager.createUniqueID(18);
-        String path = takePicture(cardId);
-        ImagePreview activity = preview(cardId, path, 2).get();
-        activity.findViewById(R.id.framelayout_done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(activity.isFinishing());
-        boolean asked = false;
-        for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
-            asked |= sent.getBooleanExtra("com.zenvetia.wct.batch_recognize", false);
-        }
-        assertTrue(asked);
-        assertEquals(cardId, Batch.queryBatchCardCount(mApp).get(0).mCardID);
-
-        IRecognize recognize = IRecognize.Stub.asInterface(
-                Robolectric.setupService(BatchRecognizeService.class).onBind(new Intent()));
-        recognize.startRecognize();
-        waitFor(() -> {
-            try {
-                return !recognize.isRecognize();
-            } catch (Exception e) {
-                return true;
+    /** The camera screen the home screen's camera button opens, with its preview surface shown. */
+    private Camera openCamera(MainActivity main, int page) {
+        main.findViewById(R.id.floatingActionButton_Camera).performClick();
+        Camera camera = Robolectric.buildActivity(Camera.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        camera.surfaceChanged(new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface(new SurfaceTexture(0));
             }
-        });
+        }, PixelFormat.RGBA_8888, 360, 480);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((ViewPager) camera.findViewById(R.id.viewpager)).setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return camera;
+    }
 
-        assertTrue(Card.queryCardExist(cardId, Global.DEFAULT_UUID.ALL));
-        assertTrue(new java.io.File(path).exists());
-        assertTrue(Batch.queryBatchCardCount(mApp).isEmpty());
+    @Test
+    public void scannedCardOpensTheEditorAndIsStoredWithItsImage() {
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        // Saved cards stay out of the phone's contacts here (that export is job 24's).
+        AppPreferenceManager.setExportToContact(mApp, false);
+        Camera camera = openCamera(main, 1);
+        camera.findViewById(R.id.shutter_button).performClick();
+        camera.findViewById(R.id.btn_camera_done).performClick();
+        waitFor(camera::isFinishing);
+
+        Intent editorIntent = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(CardEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
+        String cardId = editorIntent.getStringExtra("card_id");
+        assertTrue(new File(ImageManager.getCardImagePath(cardId, true)).exists());
+        CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, editorIntent).setup().get();
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Card.queryCardExist(cardId, Global.DEFAULT_UUID.ALL));
+    }
+
+    @Test
+    public void qrCodeOfAVCardGivesACardWithItsFields() throws Exception {
+        String vcard = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Ho;Dana;;;\r\nFN:Dana Ho\r\nORG:Lumen Labs\r\n"
+                + "TEL;TYPE=WORK:+1 555 0142\r\nEMAIL;TYPE=WORK:dana.ho@lumen.example\r\nEND:VCARD\r\n";
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        Camera camera = openCamera(main, 2);
+
+        // A preview frame (NV21, the preview's size) showing the QR code, dark on white.
+        android.hardware.Camera device = org.robolectric.util.ReflectionHelpers.getField(camera, "mCameraDevice");
+        android.hardware.Camera.Size size = device.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(vcard, BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0x80);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                int cx = x - (size.width - size.height) / 2;
+                boolean dark = cx >= 0 && cx < size.height && code.get(cx, y);
+                frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        shadowOf(device).invokePreviewCallback(frame);
+        waitFor(camera::isFinishing);
+
+        Intent editorIntent = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(CardEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
+        assertEquals(4, editorIntent.getIntExtra("new_mode", -1));
+        String fields = text(CardEditorActivity.mCard);
+        assertTrue(fields, fields.contains("Dana") && fields.contains("Lumen Labs")
+                && fields.contains("dana.ho@lumen.example") && fields.contains("555 0142"));
+    }
+
+    @Test
+    public void photosAreQueuedAndRecognizedAsNewCards() throws Exception {
+        // The app's own BatchRecognizeService answers the home screen's bind.
+        Intent bind = new Intent(mApp, BatchRecognizeService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(mApp, BatchRecognizeService.class),
+                Robolectric.setupService(BatchRecognizeService.class).onBind(bind));
+        new File(FileManager.DCIM_PATH).mkdirs();
+        for (String name : new String[]{"card1.jpg", "card2.jpg"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(FileManager.DCIM_PATH, name))) {
+                out.write(PhoneCamera.cardPicture());
+            }
+        }
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        int before = Card.queryCardCount();
+
+        AddButtons.button(main, R.string.Data_AddFromPhoto).performClick();
+        Intent pickerIntent = shadowOf(main).getNextStartedActivity();
+        FileExplorerMainActivity picker = Robolectric.buildActivity(FileExplorerMainActivity.class, pickerIntent).setup().get();
+        android.widget.ListView list = picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_list);
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_done).performClick();
+        shadowOf(main).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        waitFor(() -> Card.queryCardCount() == before + 2 && Batch.queryBatchCardCount(mApp).isEmpty());
+    }
+
+    private static String text(CardModel card) {
+        StringBuilder text = new StringBuilder();
+        for (List<CardFieldModel> fields : card.mNormalizedFields) {
+            for (CardFieldModel field : fields) {
+                text.append(field.mValue).append('|').append(String.join("|", field.mData)).append('|');
+            }
+        }
+        return text.toString();
     }
 }

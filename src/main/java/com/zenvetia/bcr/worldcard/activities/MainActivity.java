@@ -40,12 +40,16 @@ import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment;
 import com.zenvetia.bcr.worldcard.interfaces.main.MainFragmentPagerAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.main.RightDrawerAdapter;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.DBManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.ImageManager;
 import com.zenvetia.bcr.worldcard.managers.VersionManager;
 import com.zenvetia.bcr.worldcard.managers.database.Category;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.managers.database.ToggledCategory;
+import com.zenvetia.bcr.worldcard.models.batch.BatchModel;
+import com.zenvetia.bcr.worldcard.models.batch.ModelInfo;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
 import com.zenvetia.bcr.worldcard.services.BatchRecognizeService;
@@ -53,9 +57,12 @@ import com.zenvetia.bcr.worldcard.services.NotificationService;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.bcr.worldcard.utilities.DateTimeUtil;
+import com.zenvetia.bcr.worldcard.utilities.FileUtil;
 import com.zenvetia.bcr.worldcard.utilities.LogUtil;
+import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
 import com.zenvetia.bcr.worldcard.utilities.StringUtil;
 import com.zenvetia.emailsignaturecomponent.ESDefine;
+import com.zenvetia.fileexplorer.FEResult;
 import com.zenvetia.nearbycontacts.NearbyContactsActivity;
 
 import java.util.ArrayList;
@@ -167,21 +174,21 @@ public class MainActivity extends FragmentActivity {
             if (intent == null) {
                 return;
             }
-            if (intent.getBooleanExtra("batch_recognize", false)) {
+            if (intent.hasExtra(AppDefs.INTENT_BATCH_RECOGNIZE)) {
                 startBatchRecognize();
             }
-            if (intent.getBooleanExtra("update_category", false) || intent.getBooleanExtra("update_all_now", false)
-                    || intent.getBooleanExtra("import_data", false) || intent.getBooleanExtra("setting_update", false)) {
+            if (intent.hasExtra(AppDefs.INTENT_UPDATE_CATEGORY) || intent.hasExtra(AppDefs.INTENT_UPDATE_ALL_NOW)
+                    || intent.hasExtra(AppDefs.INTENT_IMPORT_DATA) || intent.hasExtra(AppDefs.INTENT_UPDATE_SETTING)) {
                 reloadCategoriesAdapter(MainActivity.this);
             }
-            if (intent.getBooleanExtra("card_deleted", false) && intent.hasExtra("card_id")
-                    && StringUtil.filterNull(intent.getStringExtra("card_id")).equals(mSelectedGroupCardID)) {
+            if (intent.hasExtra(AppDefs.INTENT_UPDATE_CARD_DELETED) && intent.hasExtra(AppDefs.INTENT_UPDATE_CARD)
+                    && StringUtil.filterNull(intent.getStringExtra(AppDefs.INTENT_UPDATE_CARD)).equals(mSelectedGroupCardID)) {
                 mSelectedGroupCardID = null;
             }
-            if (intent.getBooleanExtra("card_modified", false) || intent.getBooleanExtra("card_deleted", false)
-                    || intent.getBooleanExtra("update_category", false) || intent.getBooleanExtra("setting_update", false)
-                    || intent.getBooleanExtra("update_all_now", false) || intent.getBooleanExtra("import_data", false)
-                    || intent.hasExtra("card_number")) {
+            if (intent.hasExtra(AppDefs.INTENT_UPDATE_CARD_MODIFIED) || intent.hasExtra(AppDefs.INTENT_UPDATE_CARD_DELETED)
+                    || intent.hasExtra(AppDefs.INTENT_UPDATE_CATEGORY) || intent.hasExtra(AppDefs.INTENT_UPDATE_SETTING)
+                    || intent.hasExtra(AppDefs.INTENT_UPDATE_ALL_NOW) || intent.hasExtra(AppDefs.INTENT_IMPORT_DATA)
+                    || intent.hasExtra(AppDefs.INTENT_UPDATE_CARD_NUMBER)) {
                 reloadCardHolders(true, false, true, true);
             }
         }
@@ -480,9 +487,39 @@ public class MainActivity extends FragmentActivity {
                 intent.putExtra(CardEditorActivity.INTENT_ID_NEW_MODE, 2);
                 intent.putExtra(CardEditorActivity.INTENT_ID_E_SIGNATURE_STRING, data.getStringExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING));
                 if (data.hasExtra(ESDefine.Pref.IDENTRESULT)) {
-                    intent.putExtra(ESDefine.Pref.IDENTRESULT, data.getCharArrayExtra(ESDefine.Pref.IDENTRESULT));
+                    ParserUtil.PARSER_PARAM param = new ParserUtil.PARSER_PARAM();
+                    param.mUILanguage = VersionManager.getUILanguage(this);
+                    param.mIsPhoneFormat = AppPreferenceManager.getAutoPhoneFormatValue(this);
+                    param.mIsAddCountryCode = AppPreferenceManager.getAutoPhoneCountryCodeValue(this);
+                    param.mResult = data.getCharArrayExtra(ESDefine.Pref.IDENTRESULT);
+                    intent.putExtra(CardEditorActivity.INTENT_ID_PARSER_PARAM_FRONT, param);
                 }
                 startActivityForResult(intent, 9002);
+            }
+            return;
+        }
+        if (requestCode == 9006 && resultCode == Activity.RESULT_OK && data != null) {
+            // Add from photos: each chosen picture is queued as a new card for the batch recognizer.
+            FEResult result = (FEResult) data.getSerializableExtra("FERESULT");
+            if (result != null && result.mAllPath != null) {
+                for (String path : result.mAllPath) {
+                    if (!StringUtil.isValid(path)) {
+                        continue;
+                    }
+                    BatchModel batchModel = new BatchModel();
+                    batchModel.mCardID = CardModelManager.createUniqueID(18);
+                    batchModel.mGroupID = mGroupID;
+                    batchModel.mImageSource = 1;
+                    batchModel.mTransLang = AppPreferenceManager.getInstance().getExportLang(this);
+                    ModelInfo modelInfo = new ModelInfo();
+                    modelInfo.mImageProcessType = (AppPreferenceManager.getImageProcessLightValue(this) ? 2 : 0) + (AppPreferenceManager.getImageProcessTwistValue(this) ? 1 : 0);
+                    modelInfo.mRecogLang = result.mLanguage;
+                    batchModel.mInfos.add(modelInfo);
+                    if (FileUtil.copyFile(path, ImageManager.getTempLoadImagePath(batchModel.mCardID))) {
+                        DBManager.mBatch.insertBatchCard(batchModel);
+                    }
+                }
+                startBatchRecognize();
             }
             return;
         }

@@ -29,12 +29,12 @@ import contactserver.ContactServer;
  * Test support: a fresh app state, sign-in through the login screen at the contact-server
  * stand-in, and waiting for the app's background work.
  */
-final class SignInSupport {
+public final class SignInSupport {
     private SignInSupport() {
     }
 
     /** Clears what a previous test left in the app's process-wide state. */
-    static Context freshApp() {
+    public static Context freshApp() {
         Context context = RuntimeEnvironment.getApplication();
         // A connected, validated network, as the app checks before it calls the server.
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
@@ -53,7 +53,7 @@ final class SignInSupport {
     }
 
     /** The built-in categories a first sync gives (all, favourites, unfiled). */
-    static void defaultCategories() {
+    public static void defaultCategories() {
         String[] types = {"ALL", "FAVORITE", "OTHER"};
         for (String type : types) {
             CategoryModel category = new CategoryModel();
@@ -66,7 +66,7 @@ final class SignInSupport {
     }
 
     /** Runs the main looper until the condition holds (background tasks post back to it). */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -81,12 +81,12 @@ final class SignInSupport {
         }
     }
 
-    static ActivityController<LoginActivity> loginScreen() {
+    public static ActivityController<LoginActivity> loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
     }
 
     /** Types the stand-in's address and the account into the login screen and taps sign-in. */
-    static void submit(LoginActivity login, ContactServer server, String account, String password) {
+    public static void submit(LoginActivity login, ContactServer server, String account, String password) {
         ((EditText) login.findViewById(R.id.editText_LoginURL)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.editText_LoginPort)).setText(String.valueOf(server.port()));
         ((EditText) login.findViewById(R.id.editText_LoginAccount)).setText(account);
@@ -95,14 +95,14 @@ final class SignInSupport {
     }
 
     /** The activity the screen started next, waiting for it. */
-    static Intent nextStarted(android.app.Activity activity) {
+    public static Intent nextStarted(android.app.Activity activity) {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
     /** Signs in as the account and opens the home screen the login screen starts. */
-    static MainActivity signInToHome(ContactServer server, String account, String password) {
+    public static MainActivity signInToHome(ContactServer server, String account, String password) {
         LoginActivity login = loginScreen().get();
         submit(login, server, account, password);
         Intent home = nextStarted(login);
