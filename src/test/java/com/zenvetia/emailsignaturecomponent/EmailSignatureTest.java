@@ -1,48 +1,61 @@
 package com.zenvetia.emailsignaturecomponent;
 
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
+import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
+import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.camera.AddButtons;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import contactserver.ContactServer;
 
 /**
- * Job 12: signature text in, the screen hands back the text and what the parser made of it.
+ * Job 12: from the home screen's add menu, signature text in; the editor opens with what the
+ * parser made of it and the text kept as the note.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignatureTest {
 
     @Test
-    public void recognizedSignatureIsReturnedWithItsText() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmailSignatureMain.class)
-                .putExtra("DATABASEPATH", RuntimeEnvironment.getApplication().getFilesDir().getPath())
-                .putExtra(ESDefine.Pref.INTNET_ID_IS_FIRST_OPEN, false);
-        EmailSignatureMain activity = Robolectric.buildActivity(EmailSignatureMain.class, intent).setup().get();
-        String signature = "Jane Doe\nAcme Ltd.\njane.doe@acme.example\n+1 555 0100";
-        ((EditText) activity.findViewById(R.id.esignature_context)).setText(signature);
+    public void signatureOpensTheEditorWithItsFields() throws Exception {
+        ContactServer server = ContactServer.start(0);
+        try {
+            server.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+            freshApp();
+            defaultCategories();
+            MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
+            AddButtons.button(main, R.string.Data_AddFromEmailSignature).performClick();
+            Intent signatureIntent = shadowOf(main).getNextStartedActivity();
+            EmailSignatureMain screen = Robolectric.buildActivity(EmailSignatureMain.class, signatureIntent).setup().get();
+            String signature = "Jane Doe\nAcme Ltd.\njane.doe@acme.example\n+1 555 0100";
+            ((EditText) screen.findViewById(R.id.esignature_context)).setText(signature);
+            screen.findViewById(R.id.linearlayout_recognize).performClick();
+            waitFor(screen::isFinishing);
 
-        activity.findViewById(R.id.linearlayout_recognize).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
+            shadowOf(main).receiveResult(signatureIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+            Intent editorIntent = shadowOf(main).getNextStartedActivity();
+            assertEquals(CardEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
+            Robolectric.buildActivity(CardEditorActivity.class, editorIntent).setup();
+            List<CardFieldModel> emails = CardEditorActivity.mCard.mNormalizedFields.get(2);
+            assertEquals("jane.doe@acme.example", emails.get(0).mValue);
+            assertTrue(CardEditorActivity.mCard.mNormalizedFields.get(12).get(0).mValue.contains("Acme Ltd."));
+        } finally {
+            server.stop();
         }
-
-        assertTrue(activity.isFinishing());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(0, result.getIntExtra(ESDefine.Pref.JUDGECODEID, -1));
-        assertEquals(signature, result.getStringExtra(ESDefine.Pref.INTNET_ID_E_SIGNATURE_STRING));
-        char[] records = result.getCharArrayExtra(ESDefine.Pref.IDENTRESULT);
-        assertTrue(records[0] > 0);
-        assertTrue(new String(records).contains("jane.doe@acme.example"));
     }
 }

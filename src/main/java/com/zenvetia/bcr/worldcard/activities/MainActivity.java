@@ -489,6 +489,7 @@ public class MainActivity extends FragmentActivity {
                 if (data.hasExtra(ESDefine.Pref.IDENTRESULT)) {
                     ParserUtil.PARSER_PARAM param = new ParserUtil.PARSER_PARAM();
                     param.mUILanguage = VersionManager.getUILanguage(this);
+                    param.mCardType = ParserUtil.CARD_TYPE.ESIGNATURE;
                     param.mIsPhoneFormat = AppPreferenceManager.getAutoPhoneFormatValue(this);
                     param.mIsAddCountryCode = AppPreferenceManager.getAutoPhoneCountryCodeValue(this);
                     param.mResult = data.getCharArrayExtra(ESDefine.Pref.IDENTRESULT);
