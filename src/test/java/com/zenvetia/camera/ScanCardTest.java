@@ -16,6 +16,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Surface;
+import android.widget.GridView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,6 +24,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
+import com.zenvetia.bcr.worldcard.activities.CardViewerActivity;
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
@@ -56,7 +58,7 @@ import contactserver.ContactServer;
 
 /**
  * Jobs 8 (scan a card), 10 (QR code) and 11 (add from photos), from the home screen's add buttons
- * after sign-in, with a subscribed account.
+ * after sign-in, with a subscribed account; 9 (recognize a stored card again) from its viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCamera.class)
@@ -163,7 +165,7 @@ public class ScanCardTest {
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
         int before = Card.queryCardCount();
 
-        AddButtons.button(main, R.string.Data_AddFromPhoto).performClick();
+        HomeScreen.addButton(main, R.string.Data_AddFromPhoto).performClick();
         Intent pickerIntent = shadowOf(main).getNextStartedActivity();
         FileExplorerMainActivity picker = Robolectric.buildActivity(FileExplorerMainActivity.class, pickerIntent).setup().get();
         android.widget.ListView list = picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_list);
@@ -173,6 +175,22 @@ public class ScanCardTest {
         shadowOf(main).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         waitFor(() -> Card.queryCardCount() == before + 2 && Batch.queryBatchCardCount(mApp).isEmpty());
+    }
+
+    @Test
+    public void storedCardIsRecognizedAgainFromItsViewer() throws Exception {
+        String cardId = HomeScreen.cardWithPicture(mApp, "Eve", "Tan");
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        CardViewerActivity viewer = HomeScreen.openFirstCard(main);
+        viewer.findViewById(R.id.frameLayout_OtherButton).performClick();
+        GridView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridView_Items);
+        menu.performItemClick(null, 3, 3);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent editorIntent = nextStarted(viewer);
+        assertEquals(CardEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
+        assertEquals(5, editorIntent.getIntExtra("new_mode", -1));
+        assertEquals(cardId, CardEditorActivity.mCard.mID);
     }
 
     private static String text(CardModel card) {

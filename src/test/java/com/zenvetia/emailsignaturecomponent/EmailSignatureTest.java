@@ -13,7 +13,7 @@ import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.team.R;
-import com.zenvetia.camera.AddButtons;
+import com.zenvetia.camera.HomeScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class EmailSignatureTest {
             freshApp();
             defaultCategories();
             MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
-            AddButtons.button(main, R.string.Data_AddFromEmailSignature).performClick();
+            HomeScreen.addButton(main, R.string.Data_AddFromEmailSignature).performClick();
             Intent signatureIntent = shadowOf(main).getNextStartedActivity();
             EmailSignatureMain screen = Robolectric.buildActivity(EmailSignatureMain.class, signatureIntent).setup().get();
             String signature = "Jane Doe\nAcme Ltd.\njane.doe@acme.example\n+1 555 0100";

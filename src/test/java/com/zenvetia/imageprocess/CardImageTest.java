@@ -1,49 +1,67 @@
 package com.zenvetia.imageprocess;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
+
+import com.zenvetia.bcr.worldcard.activities.CardViewerActivity;
+import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.managers.ImageManager;
+import com.zenvetia.camera.HomeScreen;
+import com.zenvetia.cardviewer.CardViewerMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 
+import contactserver.ContactServer;
+
 /**
- * Job 13: the card picture is edited in the crop screen (as the picture viewer opens it) and
- * written back turned.
+ * Job 13: a stored card's picture, from its viewer: turned in the picture viewer, then turned back
+ * in the crop screen the viewer's "more" menu opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardImageTest {
 
     @Test
-    public void turnedCardPictureIsWrittenBack() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cardFront.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    public void cardPictureIsTurnedAndEditedFromItsViewer() throws Exception {
+        ContactServer server = ContactServer.start(0);
+        try {
+            Context context = freshApp();
+            defaultCategories();
+            String cardId = HomeScreen.cardWithPicture(context, "Eve", "Tan");
+            String front = ImageManager.getCardImagePath(cardId, true);
+            MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
+            CardViewerActivity viewer = HomeScreen.openFirstCard(main);
+            viewer.findViewById(com.zenvetia.bcr.worldcard.team.R.id.frameLayout_ToolBar).performClick();
+            CardViewerMain pictures = Robolectric.buildActivity(CardViewerMain.class, nextStarted(viewer)).setup().get();
+
+            pictures.findViewById(com.zenvetia.bcr.worldcard.team.R.id.linearLayout_turn_right).performClick();
+            waitFor(() -> Arrays.equals(new int[]{300, 400}, PPUtility.getBitmapWH(front)));
+
+            pictures.findViewById(com.zenvetia.bcr.worldcard.team.R.id.linearLayout_more).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(com.zenvetia.bcr.worldcard.team.R.id.btn_image_process).performClick();
+            Intent cropIntent = nextStarted(pictures);
+            ImageProcessMain crop = Robolectric.buildActivity(ImageProcessMain.class, cropIntent).setup().get();
+            crop.findViewById(R.id.image_process_rotate_left).performClick();
+            crop.findViewById(R.id.image_process_done).performClick();
+            Intent result = shadowOf(crop).getResultIntent();
+            assertEquals(0, result.getIntExtra("JUDGE_CODE_ID", -1));
+            shadowOf(pictures).receiveResult(cropIntent, Activity.RESULT_OK, result);
+            assertEquals(Arrays.toString(new int[]{400, 300}), Arrays.toString(PPUtility.getBitmapWH(front)));
+        } finally {
+            server.stop();
         }
-        ArrayList<String> paths = new ArrayList<>(Arrays.asList(file.getPath(), file.getPath()));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageProcessMain.class)
-                .putExtra("ImageProcessPref", new ImageProcessPref(paths, 0, null));
-        ImageProcessMain activity = Robolectric.buildActivity(ImageProcessMain.class, intent).setup().get();
-
-        activity.findViewById(R.id.image_process_rotate_right).performClick();
-        activity.findViewById(R.id.image_process_done).performClick();
-
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(0, result.getIntExtra("JUDGE_CODE_ID", -1));
-        assertEquals(2, result.getIntExtra("IMAGE_PROCESS_TYPE", -1));
-        assertArrayEquals(new int[]{300, 400}, PPUtility.getBitmapWH(file.getPath()));
     }
 }

@@ -1,0 +1,81 @@
+package com.zenvetia.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvetia.bcr.worldcard.activities.CardViewerActivity;
+import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.ImageManager;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.team.R;
+
+import org.robolectric.Robolectric;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** Test support: the home screen's add-menu buttons, and a stored card opened from its list. */
+public final class HomeScreen {
+    private HomeScreen() {
+    }
+
+    public static View addButton(Activity home, int labelRes) {
+        return find(home.findViewById(R.id.floatingActionMenu_Add), home.getString(labelRes));
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof FloatingActionButton && label.equals(((FloatingActionButton) view).getLabelText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Stores a card named first/last with a 400x300 picture of its front; returns its id. */
+    public static String cardWithPicture(Context context, String first, String last) throws IOException {
+        CardModel card = new CardModel();
+        card.mID = CardModelManager.createUniqueID(18);
+        CardFieldModel name = CardModelManager.createDefaultNormalizedField(0);
+        name.mData[1] = first;
+        name.mData[3] = last;
+        card.mNormalizedFields.get(0).add(name);
+        Card.insertCompletedCard(context, card, true, true, false);
+        FileManager.initDir(context);
+        FileManager.createDirs(context);
+        try (FileOutputStream out = new FileOutputStream(ImageManager.getCardImagePath(card.mID, true))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return card.mID;
+    }
+
+    /** Taps the home list's (only) card and opens the viewer it starts. */
+    public static CardViewerActivity openFirstCard(Activity home) {
+        RecyclerView list = home.findViewById(R.id.recyclerView_CardList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(R.id.frameLayout_Container);
+            if (row != null && row.hasOnClickListeners()) {
+                row.performClick();
+                break;
+            }
+        }
+        return Robolectric.buildActivity(CardViewerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+}
