@@ -57,6 +57,12 @@ public final class SyncPaths {
         final Map<String, String> deleted = new ConcurrentHashMap<>();
         final List<JsonObject> customFields = new ArrayList<>();
         final JsonObject settings = new JsonObject();
+
+        {
+            // A new account's settings: the note opens after recognition, the editor doesn't.
+            settings.addProperty("addnoteinfoAfterRecog", true);
+            settings.addProperty("editAfterRecog", false);
+        }
         final List<String> toggledOrder = new ArrayList<>();
         /** A client that last synced before this needs a full sync. */
         final String epoch = tick();
@@ -859,6 +865,7 @@ public final class SyncPaths {
             setImage(account, guid, "REAR", str(vo, "rearImageFileGuid"));
             setImage(account, guid, "LOGO", str(vo, "logoImageFileGuid"));
             store(account).deleted.remove(guid);
+            prepare(account, contact);
             account.contacts.put(guid, contact);
             return ContactServer.ok(profile(account, contact));
         });
@@ -1061,10 +1068,6 @@ public final class SyncPaths {
             Integer limit = LIMITS.get(String.valueOf(request.param("systemProperty")));
             return limit == null ? ContactServer.error(404, "No such property.") : ContactServer.ok(String.valueOf(limit));
         });
-
-        // No CRM system is set up on this server.
-        server.post("api/account/normal/setting/get_CRM_system", request ->
-                signedIn(request) == null ? unauthorized() : ContactServer.error(404, "No CRM system."));
 
         setting(server, "set_sorting_order_setting", "sortingOrder", "sortingOrder");
         setting(server, "set_identification_result_setting", "identificationResult", "identificationResult");
