@@ -58,7 +58,8 @@ import contactserver.ContactServer;
 
 /**
  * Jobs 8 (scan a card), 10 (QR code) and 11 (add from photos), from the home screen's add buttons
- * after sign-in, with a subscribed account; 9 (recognize a stored card again) from its viewer.
+ * after sign-in, with a subscribed account (a template account gets the warning instead); 9
+ * (recognize a stored card again) from its viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCamera.class)
@@ -191,6 +192,16 @@ public class ScanCardTest {
         assertEquals(CardEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
         assertEquals(5, editorIntent.getIntExtra("new_mode", -1));
         assertEquals(cardId, CardEditorActivity.mCard.mID);
+    }
+
+    @Test
+    public void templateAccountGetsAWarningInsteadOfTheCamera() {
+        mServer.state().setSubscriptionStatus("alice@example.com", contactserver.ServerState.TEMPLATE_INVALIDATE);
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        main.findViewById(R.id.floatingActionButton_Camera).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.Tip_AccountTemplate_warning),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static String text(CardModel card) {
