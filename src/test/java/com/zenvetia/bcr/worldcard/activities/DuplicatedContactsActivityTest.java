@@ -26,7 +26,7 @@ public class DuplicatedContactsActivityTest {
     @Test
     public void duplicateNameGroupDeleteKeepsOneCard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PartHCards.defaultCategories(context);
+        PartHCards.freshAppWithCategories();
         PartHCards.add(context, "Bob", "Lin", "Harbor Tools");
         PartHCards.add(context, "Bob", "Lin", "Harbor Tools Ltd");
         PartHCards.add(context, "Carol", "Wu", null);

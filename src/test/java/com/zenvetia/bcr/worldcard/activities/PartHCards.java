@@ -3,39 +3,45 @@ package com.zenvetia.bcr.worldcard.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
-import com.zenvetia.bcr.worldcard.managers.database.Category;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
-import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
+import com.zenvetia.bcr.worldcard.team.R;
+
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
-/** Cards stored through the app's own Card table code, and waiting for the screens' tasks. */
+/** Cards stored through the app's own Card table code, the right drawer's entries, and waiting for the screens' tasks. */
 final class PartHCards {
     private PartHCards() {
     }
 
     /** A fresh app state (the database a previous test left open is closed) and the three default categories. */
-    static void defaultCategories(Context context) {
-        SignInSupport.freshApp();
-        for (String type : new String[]{"ALL", "OTHER", "FAVORITE"}) {
-            CategoryModel category = new CategoryModel();
-            category.mGUID = CardModelManager.createUniqueID(32);
-            category.mName = type;
-            category.mType = type;
-            Category.insertCategory(category);
-        }
-        Category.initDefaultCategory();
+    static Context freshAppWithCategories() {
+        Context context = SignInSupport.freshApp();
+        SignInSupport.defaultCategories();
+        return context;
     }
 
     static CardModel add(Context context, String first, String last, String company) {
+        return add(context, first, last, company, null);
+    }
+
+    /** A card created at the given time (yyyy-MM-dd HH:mm:ss), or now when null. */
+    static CardModel add(Context context, String first, String last, String company, String createdTime) {
         DatabaseBase.openDatabase(context);
         CardModel card = new CardModel();
+        if (createdTime != null) {
+            card.mCreatedTime = createdTime;
+        }
         card.mID = CardModelManager.createUniqueID(32);
         CardFieldModel name = CardModelManager.createDefaultNormalizedField(0);
         name.mData[1] = first;
@@ -50,6 +56,16 @@ final class PartHCards {
         }
         Card.insertCompletedCard(context, card, true, true, true);
         return card;
+    }
+
+    /** Taps the right drawer's entry (ids 2-6 sit just before the tools section) and gives what it started. */
+    static ShadowActivity.IntentForResult rightDrawerEntry(MainActivity main, int id) {
+        RecyclerView menu = main.mRightFrame.findViewById(R.id.recyclerView_ItemList);
+        int position = MainActivity.mRightDrawerAdapter.getItemCount() - 10 + id;
+        menu.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.frameLayout_Container).performClick();
+        return shadowOf(main).getNextStartedActivityForResult();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

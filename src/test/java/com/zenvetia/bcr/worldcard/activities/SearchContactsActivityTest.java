@@ -1,36 +1,61 @@
 package com.zenvetia.bcr.worldcard.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
-import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenvetia.bcr.worldcard.team.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import contactserver.ContactServer;
+
+/** Jobs 15 (search) and 16 (advanced search), from the home screen after sign-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
 public class SearchContactsActivityTest {
+    private ContactServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = ContactServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
 
     /** Job 15: a name finds its cards; a name on no card shows the empty list. */
     @Test
     public void nameFindsItsCardsAndNoMatchIsEmpty() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PartHCards.defaultCategories(context);
-        CardModel bob = PartHCards.add(context, "Bob", "Lin", "Harbor Tools");
-        CardModel bobby = PartHCards.add(context, "Bobby", "Chen", null);
+        Context context = PartHCards.freshAppWithCategories();
+        PartHCards.add(context, "Bob", "Lin", "Harbor Tools");
+        PartHCards.add(context, "Bobby", "Chen", null);
         PartHCards.add(context, "Carol", "Wu", "Northwind");
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
-        Intent intent = new Intent(context, SearchContactsActivity.class).putExtra("category_id", Global.DEFAULT_UUID.ALL);
-        SearchContactsActivity activity = Robolectric.buildActivity(SearchContactsActivity.class, intent).setup().get();
+        main.findViewById(R.id.floatingActionButton_Search).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SearchContactsActivity.REQUEST_CODE_EDITOR, started.requestCode);
+        SearchContactsActivity activity = Robolectric.buildActivity(SearchContactsActivity.class, started.intent).setup().get();
         EditText search = activity.findViewById(R.id.search_context);
 
         search.setText("Bob");
@@ -42,5 +67,52 @@ public class SearchContactsActivityTest {
         assertEquals(0, SearchContactsActivity.mCardAdapter.getItemCount());
         activity.findViewById(R.id.frameLayout_SelectButton).performClick();
         assertEquals(activity.getString(R.string.Tip_NoCard), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 16: a company condition finds the company's cards; a created-from-today date narrows them to the new one. */
+    @Test
+    public void advancedSearchByCompanyAndByCreatedDate() throws Exception {
+        Context context = PartHCards.freshAppWithCategories();
+        PartHCards.add(context, "Bob", "Lin", "Harbor Tools");
+        PartHCards.add(context, "Dan", "Ko", "Harbor Tools", "2020-01-02 10:00:00");
+        PartHCards.add(context, "Carol", "Wu", "Northwind");
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+        main.findViewById(R.id.floatingActionButton_Search).performClick();
+        SearchContactsActivity search = Robolectric.buildActivity(SearchContactsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        // The advanced screen: a company condition typed into its row.
+        search.findViewById(R.id.frameLayout_AdvancedButton).performClick();
+        ShadowActivity.IntentForResult advancedIntent = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(9040, advancedIntent.requestCode);
+        AdvancedSearchContactsActivity advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
+        advanced.findViewById(R.id.frameLayout_contact_Container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Thread.sleep(300); // the screen takes no second tap for 200 ms
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = advanced.findViewById(R.id.listView_contact_ItemList);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.editText_Value)).setText("Harbor");
+        advanced.findViewById(R.id.frameLayout_DoneButton).performClick();
+        shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
+        PartHCards.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 2);
+        assertEquals(2, SearchContactsActivity.mCardAdapter.getItemCount());
+
+        // Back to the advanced screen: created from today (the date picker's first day).
+        search.findViewById(R.id.frameLayout_AdvancedButton).performClick();
+        advancedIntent = shadowOf(search).getNextStartedActivityForResult();
+        advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
+        advanced.findViewById(R.id.textView_date_Condition_Container).performClick();
+        ShadowActivity.IntentForResult dateIntent = shadowOf(advanced).getNextStartedActivityForResult();
+        AdvancedSearchDateActivity date = Robolectric.buildActivity(AdvancedSearchDateActivity.class, dateIntent.intent).setup().get();
+        date.findViewById(R.id.frameLayout_date_start_Container).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        date.findViewById(R.id.frameLayout_DoneButton).performClick();
+        shadowOf(advanced).receiveResult(dateIntent.intent, Activity.RESULT_OK, shadowOf(date).getResultIntent());
+        advanced.findViewById(R.id.frameLayout_DoneButton).performClick();
+        shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
+        PartHCards.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 1);
+        assertEquals(1, SearchContactsActivity.mCardAdapter.getItemCount());
     }
 }
