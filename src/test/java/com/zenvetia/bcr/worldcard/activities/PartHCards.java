@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
@@ -35,8 +36,16 @@ final class PartHCards {
         return add(context, first, last, company, null);
     }
 
+    /** A card with a mobile number. */
+    static CardModel addWithPhone(Context context, String first, String last, String phone) {
+        CardFieldModel mobile = CardModelManager.createDefaultNormalizedField(1);
+        mobile.mData[0] = phone;
+        mobile.mValue = phone;
+        return add(context, first, last, null, null, mobile);
+    }
+
     /** A card created at the given time (yyyy-MM-dd HH:mm:ss), or now when null. */
-    static CardModel add(Context context, String first, String last, String company, String createdTime) {
+    static CardModel add(Context context, String first, String last, String company, String createdTime, CardFieldModel... fields) {
         DatabaseBase.openDatabase(context);
         CardModel card = new CardModel();
         if (createdTime != null) {
@@ -54,6 +63,9 @@ final class PartHCards {
             org.mValue = company;
             card.mNormalizedFields.get(3).add(org);
         }
+        for (CardFieldModel field : fields) {
+            card.mNormalizedFields.get(1).add(field);
+        }
         Card.insertCompletedCard(context, card, true, true, true);
         return card;
     }
@@ -65,6 +77,20 @@ final class PartHCards {
         menu.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         menu.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.frameLayout_Container).performClick();
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /** Long-presses the card's row in the home screen's list and gives what it started. */
+    static ShadowActivity.IntentForResult longPressCard(MainActivity main, String cardID) {
+        RecyclerView list = main.findViewById(R.id.recyclerView_CardList);
+        for (int i = 0; i < MainActivity.mGroupCardAdapter.getItemCount(); i++) {
+            Object item = MainActivity.mGroupCardAdapter.getItem(i);
+            if (item instanceof CardHolderAdapter.EntryItem && ((CardHolderAdapter.EntryItem) item).mCardID.equals(cardID)) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.frameLayout_Container).performLongClick();
+            }
+        }
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
