@@ -207,7 +207,7 @@ public final class SyncPaths {
     private static JsonObject newCategory(ServerState.Account account, String name, String type, String parent) {
         JsonObject c = new JsonObject();
         c.addProperty("guid", UUID.randomUUID().toString());
-        c.addProperty("secretaryAccountGuid", account.guid);
+        // No secretaryAccountGuid: only a category a secretary made for the account carries one, and the editors refuse those.
         c.addProperty("parentCategoryGuid", parent);
         c.addProperty("name", name);
         c.addProperty("updateTime", tick());
@@ -414,7 +414,8 @@ public final class SyncPaths {
             String moved = request.param("movedCategoryGuid");
             JsonArray list = new JsonArray();
             for (JsonObject c : all.values()) {
-                if ("NORMAL".equals(str(c, "categoryType")) && !isUnder(all, str(c, "guid"), moved)) {
+                // ALL too: the client's move picker shows it as the root to move under.
+                if (("NORMAL".equals(str(c, "categoryType")) || "ALL".equals(str(c, "categoryType"))) && !isUnder(all, str(c, "guid"), moved)) {
                     list.add(categoryAnswer(all, c));
                 }
             }

@@ -1,0 +1,130 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment;
+import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
+import com.zenvetia.bcr.worldcard.team.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import contactserver.ContactServer;
+
+/** Job 18: the category editor from the left drawer's gear after sign-in; each change reaches the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class GroupEditorActivityTest {
+    private ContactServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = ContactServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    private JsonObject serverCategory(String name) {
+        for (JsonObject category : mServer.state().account("alice@example.com").categories.values()) {
+            if (name.equals(category.get("name").getAsString())) {
+                return category;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the list row showing the category, once the screen's reload has shown it. */
+    private static View row(Activity activity, String name) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.listView_ItemList);
+        View[] found = new View[1];
+        PartHCards.waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getChildCount(); i++) {
+                Object node = list.getChildAt(i).getTag();
+                if (node instanceof CategoryNode && name.equals(((CategoryNode) node).mName)) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        found[0].performClick();
+        return found[0];
+    }
+
+    /** Types the name into the editor's open name dialog and taps OK. */
+    private static void typeName(String name) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void createRenameMoveAndDeleteReachTheServer() throws Exception {
+        Context context = PartHCards.freshAppWithCategories();
+        PartHCards.add(context, "Bob", "Lin", null);
+        PartHCards.add(context, "Carol", "Wu", null);
+        mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+
+        main.mLeftFrame.findViewById(R.id.tips_leftdrawer_categoryeditor_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LeftDrawerFragment.REQUEST_CODE_GROUP_EDITOR, started.requestCode);
+        GroupEditorActivity editor = Robolectric.buildActivity(GroupEditorActivity.class, started.intent).setup().get();
+
+        // Two new categories under all contacts (chosen once the server's list is shown).
+        row(editor, main.getString(R.string.Com_AllContacts));
+        editor.findViewById(R.id.frameLayout_AddButton).performClick();
+        typeName("Clients");
+        row(editor, "Clients");
+        row(editor, main.getString(R.string.Com_AllContacts));
+        editor.findViewById(R.id.frameLayout_AddButton).performClick();
+        typeName("Partners");
+        row(editor, "Partners");
+        assertTrue(serverCategory("Clients") != null && serverCategory("Partners") != null);
+
+        // Rename, then move Partners under the renamed category.
+        row(editor, "Clients");
+        editor.findViewById(R.id.frameLayout_RenameButton).performClick();
+        typeName("Customers");
+        row(editor, "Customers");
+        row(editor, "Partners");
+        editor.findViewById(R.id.frameLayout_ChangePathButton).performClick();
+        ShadowActivity.IntentForResult move = shadowOf(editor).getNextStartedActivityForResult();
+        CategorySelectorActivity selector = Robolectric.buildActivity(CategorySelectorActivity.class, move.intent).setup().get();
+        row(selector, "Customers");
+        selector.findViewById(R.id.frameLayout_DoneButton).performClick();
+        shadowOf(editor).receiveResult(move.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+        PartHCards.waitFor(() -> serverCategory("Customers").get("guid").getAsString()
+                .equals(String.valueOf(serverCategory("Partners").get("parentCategoryGuid"))));
+        assertEquals(serverCategory("Customers").get("guid"), serverCategory("Partners").get("parentCategoryGuid"));
+
+        // Delete the moved category.
+        row(editor, "Partners");
+        editor.findViewById(R.id.frameLayout_DeleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PartHCards.waitFor(() -> serverCategory("Partners") == null);
+        assertEquals(null, serverCategory("Partners"));
+    }
+}
