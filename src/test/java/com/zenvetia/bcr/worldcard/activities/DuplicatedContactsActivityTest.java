@@ -2,49 +2,71 @@ package com.zenvetia.bcr.worldcard.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.team.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class DuplicatedContactsActivityTest {
+import contactserver.ContactServer;
 
-    /** Job 37: two cards with the same name are listed as one group; deleting keeps the newest. */
+/** Job 37: the right drawer's duplicate-name and recent lists after sign-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class DuplicatedContactsActivityTest {
+    private ContactServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = ContactServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** Two cards of one name are listed as one group and merged into one; the recent list shows the card last called. */
     @Test
-    public void duplicateNameGroupDeleteKeepsOneCard() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PartHCards.freshAppWithCategories();
+    public void duplicateNamesMergeIntoOneAndRecentListsTheRest() throws Exception {
+        Context context = PartHCards.freshAppWithCategories();
         PartHCards.add(context, "Bob", "Lin", "Harbor Tools");
         PartHCards.add(context, "Bob", "Lin", "Harbor Tools Ltd");
-        PartHCards.add(context, "Carol", "Wu", null);
+        // Carol was called from her card earlier (the viewer records that as her last action).
+        Card.updateLastAction(PartHCards.add(context, "Carol", "Wu", null).mID, 2);
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
-        Intent intent = new Intent(context, DuplicatedContactsActivity.class)
-                .putExtra(DuplicatedContactsActivity.DUPLICATED_CONTACT_MODE, DuplicatedContactsActivity.MODE_DUPLICATED_NAME_CONTACT);
-        DuplicatedContactsActivity activity = Robolectric.buildActivity(DuplicatedContactsActivity.class, intent).setup().get();
-        PartHCards.waitFor(() -> DuplicatedContactsActivity.mDeleteCardAdapter.getItemCount() == 3);
+        ShadowActivity.IntentForResult started = PartHCards.rightDrawerEntry(main, 4);
+        assertEquals(DuplicatedContactsActivity.REQUEST_CODE_DUPLICATED_CONTACTS, started.requestCode);
+        DuplicatedContactsActivity activity = Robolectric.buildActivity(DuplicatedContactsActivity.class, started.intent).setup().get();
+        PartHCards.waitFor(() -> DuplicatedContactsActivity.mMergeCardAdapter != null
+                && DuplicatedContactsActivity.mMergeCardAdapter.getItemCount() == 3);
         // One section and its two cards.
-        assertEquals(3, DuplicatedContactsActivity.mDeleteCardAdapter.getItemCount());
+        assertEquals(3, DuplicatedContactsActivity.mMergeCardAdapter.getItemCount());
 
-        DuplicatedContactsActivity.mMode = DuplicatedContactsActivity.MODE_DELETE;
         activity.findViewById(R.id.frameLayout_doneButton).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PartHCards.waitFor(activity::isFinishing);
-
         assertTrue(activity.isFinishing());
         assertEquals(2, Card.queryCardCount());
+
+        started = PartHCards.rightDrawerEntry(main, 5);
+        assertEquals(RecentContactsActivity.REQUEST_CODE_RECENT_CONTACTS, started.requestCode);
+        Robolectric.buildActivity(RecentContactsActivity.class, started.intent).setup();
+        assertEquals(1, RecentContactsActivity.mCardAdapter.getItemCount());
+        assertEquals("Carol Wu", RecentContactsActivity.mRecentContactsList.get(0).mDisplayName);
     }
 }
