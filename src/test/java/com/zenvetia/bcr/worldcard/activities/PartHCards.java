@@ -20,24 +20,36 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
+import contactserver.ContactServer;
+
 /** Cards stored through the app's own Card table code, the right drawer's entries, and waiting for the screens' tasks. */
-final class PartHCards {
+public final class PartHCards {
     private PartHCards() {
     }
 
     /** A fresh app state (the database a previous test left open is closed) and the three default categories. */
-    static Context freshAppWithCategories() {
+    public static Context freshAppWithCategories() {
         Context context = SignInSupport.freshApp();
         SignInSupport.defaultCategories();
         return context;
     }
 
-    static CardModel add(Context context, String first, String last, String company) {
+    public static CardModel add(Context context, String first, String last, String company) {
         return add(context, first, last, company, null);
     }
 
+    /** A card with the given fields besides its name; its id. */
+    public static String addCard(Context context, String first, String last, CardFieldModel field) {
+        return add(context, first, last, null, null, field).mID;
+    }
+
+    /** Signs in as the stand-in's first account and opens the home screen. */
+    public static MainActivity signInToHome(ContactServer server) {
+        return SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
+    }
+
     /** A card with a mobile number. */
-    static CardModel addWithPhone(Context context, String first, String last, String phone) {
+    public static CardModel addWithPhone(Context context, String first, String last, String phone) {
         CardFieldModel mobile = CardModelManager.createDefaultNormalizedField(1);
         mobile.mData[0] = phone;
         mobile.mValue = phone;
@@ -45,7 +57,7 @@ final class PartHCards {
     }
 
     /** A card created at the given time (yyyy-MM-dd HH:mm:ss), or now when null. */
-    static CardModel add(Context context, String first, String last, String company, String createdTime, CardFieldModel... fields) {
+    public static CardModel add(Context context, String first, String last, String company, String createdTime, CardFieldModel... fields) {
         DatabaseBase.openDatabase(context);
         CardModel card = new CardModel();
         if (createdTime != null) {
@@ -64,14 +76,15 @@ final class PartHCards {
             card.mNormalizedFields.get(3).add(org);
         }
         for (CardFieldModel field : fields) {
-            card.mNormalizedFields.get(1).add(field);
+            // The list positions createDefaultNormalizedField gives: 1 phones, 4 addresses.
+            card.mNormalizedFields.get(field.mType == 3 ? 4 : 1).add(field);
         }
         Card.insertCompletedCard(context, card, true, true, true);
         return card;
     }
 
     /** Taps the right drawer's entry (ids 2-6 sit just before the tools section) and gives what it started. */
-    static ShadowActivity.IntentForResult rightDrawerEntry(MainActivity main, int id) {
+    public static ShadowActivity.IntentForResult rightDrawerEntry(MainActivity main, int id) {
         RecyclerView menu = main.mRightFrame.findViewById(R.id.recyclerView_ItemList);
         int position = MainActivity.mRightDrawerAdapter.getItemCount() - 10 + id;
         menu.scrollToPosition(position);
@@ -81,7 +94,7 @@ final class PartHCards {
     }
 
     /** Long-presses the card's row in the home screen's list and gives what it started. */
-    static ShadowActivity.IntentForResult longPressCard(MainActivity main, String cardID) {
+    public static ShadowActivity.IntentForResult longPressCard(MainActivity main, String cardID) {
         RecyclerView list = main.findViewById(R.id.recyclerView_CardList);
         for (int i = 0; i < MainActivity.mGroupCardAdapter.getItemCount(); i++) {
             Object item = MainActivity.mGroupCardAdapter.getItem(i);
@@ -94,7 +107,7 @@ final class PartHCards {
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
             Thread.sleep(20);
