@@ -1,0 +1,153 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.ImageManager;
+import com.zenvetia.bcr.worldcard.models.category.AccountCategoryNode;
+import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.camera.Camera;
+import com.zenvetia.camera.CameraPref;
+import com.zenvetia.camera.ImagePreview;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.FileOutputStream;
+
+import contactserver.ContactServer;
+import contactserver.ServerState;
+
+/** Job 31: a card scanned for a colleague lands in the colleague's account, from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class SecretaryActivityTest {
+    private ContactServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = ContactServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    private static View find(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The tree row whose node passes the test, waiting for it to be listed. */
+    private static View row(RecyclerView list, java.util.function.Predicate<AccountCategoryNode> test) {
+        View[] row = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object node = list.getChildAt(i).getTag();
+                if (node instanceof AccountCategoryNode && test.test((AccountCategoryNode) node)) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    @Test
+    public void cardScannedForAColleagueLandsInTheColleaguesAccount() throws Exception {
+        Context context = freshApp();
+        defaultCategories();
+        ServerState state = mServer.state();
+        state.setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+        state.setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+
+        // The add menu's "scan for colleague" button opens the secretary screen.
+        find(main.getWindow().getDecorView(), v -> v instanceof FloatingActionButton
+                && main.getString(R.string.Com_Secretary_Title).equals(((FloatingActionButton) v).getLabelText())).performClick();
+        SecretaryActivity secretary = Robolectric.buildActivity(SecretaryActivity.class, nextStarted(main)).setup().get();
+        LinearLayout fields = secretary.findViewById(R.id.linearLayout_FieldList);
+
+        // Choose Dave and one of his categories.
+        fields.getChildAt(1).performClick();
+        Intent pickerIntent = nextStarted(secretary);
+        SecretaryAccountSelectorActivity picker = Robolectric.buildActivity(SecretaryAccountSelectorActivity.class, pickerIntent).setup().get();
+        RecyclerView tree = picker.findViewById(R.id.listView_ItemList);
+        row(tree, n -> "Dave Kim".equals(n.mName)).findViewById(R.id.expand_handle).performClick();
+        row(tree, n -> "CATEGORY".equalsIgnoreCase(n.mType) || (n.mParent != null && "Dave Kim".equals(n.mParent.mName)))
+                .findViewById(R.id.linearLayout_Container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(R.id.frameLayout_DoneButton).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(secretary).receiveResult(pickerIntent, Activity.RESULT_OK, null);
+
+        // Take photo: the camera opens in the secretary mode.
+        fields.getChildAt(fields.getChildCount() - 1).performClick();
+        Intent camera = nextStarted(secretary);
+        assertEquals(Camera.class.getName(), camera.getComponent().getClassName());
+        assertEquals(4, ((CameraPref) camera.getSerializableExtra("CAMERA_PREF")).mType);
+
+        // The picture taken goes through the preview as the camera hands it on, then the editor.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        String cardId = CardModelManager.createUniqueID(18);
+        String path = ImageManager.getCardImagePath(cardId, true);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImagePreview preview = Robolectric.buildActivity(ImagePreview.class, new Intent(context, ImagePreview.class)
+                .putExtra("STORE_PATH", FileManager.IMAGES_PATH).putExtra("IMAGE_NAME", path).putExtra("CARD_ID", cardId)
+                .putExtra("IMAGE_PROCESS_SETTING", 0).putExtra("COUNT", 1).putExtra("BACKSIDE", false)
+                .putExtra("INTENT", false).putExtra("SECRETARY", true).putExtra("MYCARD", false)).setup().get();
+        preview.findViewById(R.id.framelayout_done).performClick();
+        Intent editorIntent = nextStarted(preview);
+        assertTrue(editorIntent.getBooleanExtra(CardEditorActivity.INTENT_ID_SECRETARY, false));
+        CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, editorIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Nothing recognized: add a name and type it.
+        String addName = CardModelManager.getCardFieldTypeString(editor, 1);
+        ((View) find(editor.getWindow().getDecorView(), v -> v.getId() == R.id.textView_AddItem
+                && String.valueOf(((android.widget.TextView) v).getText()).endsWith(addName)).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String firstNameHint = CardModelManager.getCardFieldDataString(editor, 1, 1, null);
+        ((EditText) find(editor.getWindow().getDecorView(), v -> v instanceof EditText
+                && firstNameHint.contentEquals(String.valueOf(((EditText) v).getHint())))).setText("Frank");
+        editor.findViewById(R.id.frameLayout_SaveButton_Secretary).performClick();
+
+        ServerState.Account dave = state.account("dave@example.com");
+        waitFor(() -> !dave.contacts.isEmpty());
+        JsonObject card = dave.contacts.values().iterator().next();
+        assertEquals(state.account("alice@example.com").guid, card.get("creatorGuid").getAsString());
+        assertTrue(card.toString().contains("Frank"));
+        assertTrue(dave.images.get(card.get("guid").getAsString()).containsKey("FRONT"));
+    }
+}
