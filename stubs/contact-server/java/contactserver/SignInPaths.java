@@ -53,7 +53,7 @@ public final class SignInPaths {
             if (account == null) {
                 return ContactServer.error(461, "Invalid token.");
             }
-            state.revokeToken(token);
+            // The old token stays valid: the app's tasks refresh in parallel and each sends the token it read.
             return ContactServer.ok(tokenInfo(state.issueToken(account), null));
         });
 
