@@ -79,6 +79,14 @@ public final class SettingsPaths {
         return null;
     }
 
+    /** A copy of the account's user settings, for a test to read what clients set. */
+    public static JsonObject userSettings(ContactServer server, String email) {
+        JsonObject settings = SyncPaths.store(server.state().account(email)).settings;
+        synchronized (settings) {
+            return settings.deepCopy();
+        }
+    }
+
     private static JsonObject unauthorized() {
         return ContactServer.error(401, "Unauthorized.");
     }

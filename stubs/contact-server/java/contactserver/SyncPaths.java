@@ -990,8 +990,7 @@ public final class SyncPaths {
 
     static {
         SETTING_VALUES.put("sortingOrder", Arrays.asList("NAME", "COMPANY", "CREATE_TIME", "MODIFY_TIME"));
-        SETTING_VALUES.put("identificationResult", Arrays.asList("ASK_ME", "YES_DIRECTLY", "NO_DIRECTLY", "ENGLISH",
-                "TRADITIONAL_CHINESE", "SIMPLIFIED_CHINESE", "JAPANESE", "KOREAN"));
+        SETTING_VALUES.put("identificationResult", Arrays.asList("CONTACT_CONTENT", "GB", "BIG5"));
         SETTING_VALUES.put("asianSurnameOrder", Arrays.asList("FIRSTNAME_LASTNAME", "LASTNAME_FIRSTNAME"));
         SETTING_VALUES.put("westernSurnameOrder", Arrays.asList("FIRSTNAME_LASTNAME", "LASTNAME_FIRSTNAME"));
     }

@@ -167,21 +167,21 @@ public class MainActivity extends FragmentActivity {
             if (intent == null) {
                 return;
             }
-            if (intent.getBooleanExtra("batch_recognize", false)) {
+            if (intent.getBooleanExtra(AppDefs.INTENT_BATCH_RECOGNIZE, false)) {
                 startBatchRecognize();
             }
-            if (intent.getBooleanExtra("update_category", false) || intent.getBooleanExtra("update_all_now", false)
-                    || intent.getBooleanExtra("import_data", false) || intent.getBooleanExtra("setting_update", false)) {
+            if (intent.getBooleanExtra(AppDefs.INTENT_UPDATE_CATEGORY, false) || intent.getBooleanExtra(AppDefs.INTENT_UPDATE_ALL_NOW, false)
+                    || intent.getBooleanExtra(AppDefs.INTENT_IMPORT_DATA, false) || intent.getBooleanExtra(AppDefs.INTENT_UPDATE_SETTING, false)) {
                 reloadCategoriesAdapter(MainActivity.this);
             }
-            if (intent.getBooleanExtra("card_deleted", false) && intent.hasExtra("card_id")
-                    && StringUtil.filterNull(intent.getStringExtra("card_id")).equals(mSelectedGroupCardID)) {
+            if (intent.getBooleanExtra(AppDefs.INTENT_UPDATE_CARD_DELETED, false) && intent.hasExtra(AppDefs.INTENT_UPDATE_CARD)
+                    && StringUtil.filterNull(intent.getStringExtra(AppDefs.INTENT_UPDATE_CARD)).equals(mSelectedGroupCardID)) {
                 mSelectedGroupCardID = null;
             }
-            if (intent.getBooleanExtra("card_modified", false) || intent.getBooleanExtra("card_deleted", false)
-                    || intent.getBooleanExtra("update_category", false) || intent.getBooleanExtra("setting_update", false)
-                    || intent.getBooleanExtra("update_all_now", false) || intent.getBooleanExtra("import_data", false)
-                    || intent.hasExtra("card_number")) {
+            if (intent.getBooleanExtra(AppDefs.INTENT_UPDATE_CARD_MODIFIED, false) || intent.getBooleanExtra(AppDefs.INTENT_UPDATE_CARD_DELETED, false)
+                    || intent.getBooleanExtra(AppDefs.INTENT_UPDATE_CATEGORY, false) || intent.getBooleanExtra(AppDefs.INTENT_UPDATE_SETTING, false)
+                    || intent.getBooleanExtra(AppDefs.INTENT_UPDATE_ALL_NOW, false) || intent.getBooleanExtra(AppDefs.INTENT_IMPORT_DATA, false)
+                    || intent.hasExtra(AppDefs.INTENT_UPDATE_CARD_NUMBER)) {
                 reloadCardHolders(true, false, true, true);
             }
         }

@@ -1,0 +1,166 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
+import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.team.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import contactserver.ContactServer;
+import contactserver.SettingsPaths;
+
+/** Job 39: the settings screen from the home screen's right drawer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class SettingActivityTest {
+    private ContactServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = ContactServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** Taps the right drawer's entry at that position and returns the screen it started. */
+    static Intent openRightDrawerEntry(MainActivity main, int position) {
+        RecyclerView menu = main.mRightFrame.findViewById(R.id.recyclerView_ItemList);
+        menu.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.frameLayout_Container).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static SettingFragment openSettings(MainActivity main) {
+        Intent intent = openRightDrawerEntry(main, MainActivity.mRightDrawerAdapter.getItemCount() - 1);
+        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        SettingFragment fragment = (SettingFragment) settings.getFragmentManager().findFragmentById(R.id.frameLayout_SettingFragment);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return fragment;
+    }
+
+    /** Taps the row (a check box toggles first) and, for a list dialog, the item at choice. */
+    static void choose(SettingFragment fragment, String key, int choice) {
+        Preference preference = fragment.findPreference(key);
+        if (preference instanceof CheckBoxPreference) {
+            ((CheckBoxPreference) preference).setChecked(!((CheckBoxPreference) preference).isChecked());
+        }
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (choice >= 0) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getListView().performItemClick(null, choice, choice);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void card(Context context, String first, String last, String company) {
+        CardModel card = new CardModel();
+        card.mID = CardModelManager.createUniqueID(18);
+        CardFieldModel name = CardModelManager.createDefaultNormalizedField(0);
+        name.mData[1] = first;
+        name.mData[3] = last;
+        card.mNormalizedFields.get(0).add(name);
+        CardFieldModel job = CardModelManager.createDefaultNormalizedField(3);
+        job.mData[1] = company;
+        card.mNormalizedFields.get(3).add(job);
+        assertTrue(Card.insertCompletedCard(context, card, true, true, false));
+    }
+
+    private static List<String> listedNames() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < MainActivity.mGroupCardAdapter.getItemCount(); i++) {
+            CardHolderAdapter.Item item = MainActivity.mGroupCardAdapter.getItem(i);
+            if (item instanceof CardHolderAdapter.EntryItem) {
+                names.add(((CardHolderAdapter.EntryItem) item).mPrimaryText);
+            }
+        }
+        return names;
+    }
+
+    private String setting(String key) {
+        return String.valueOf(SettingsPaths.userSettings(mServer, "alice@example.com").get(key));
+    }
+
+    @Test
+    public void settingsReachTheServerAndTheListAndRetrySyncWipesAndSignsOut() {
+        Context context = freshApp();
+        defaultCategories();
+        card(context, "Amy", "Zed", "Zeta Works");
+        card(context, "Zoe", "Abe", "Alpha Labs");
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        assertTrue(listedNames().get(0).contains("Amy"));
+        SettingFragment settings = openSettings(main);
+
+        choose(settings, "operating_sortby_key", 1);
+        waitFor(() -> AppPreferenceManager.getSortField(context) == 1 && !MainActivity.mIsReloading);
+        assertEquals("\"COMPANY\"", setting("sortingOrder"));
+        waitFor(() -> listedNames().get(0).contains("Zoe"));
+
+        choose(settings, "operating_index_name_key", 1);
+        waitFor(() -> AppPreferenceManager.getInstance().getWesternNameOrder(context) == 1);
+        assertEquals("\"LASTNAME_FIRSTNAME\"", setting("westernSurnameOrder"));
+
+        boolean editor = !((CheckBoxPreference) settings.findPreference("show_editor_key")).isChecked();
+        boolean note = !((CheckBoxPreference) settings.findPreference("show_note_key")).isChecked();
+        choose(settings, "show_editor_key", -1);
+        choose(settings, "show_note_key", -1);
+        waitFor(() -> String.valueOf(editor).equals(setting("editAfterRecog")) && String.valueOf(note).equals(setting("addnoteinfoAfterRecog")));
+        assertEquals(editor, AppPreferenceManager.getShowEditor(context));
+        assertEquals(note, AppPreferenceManager.getShowNote(context));
+        choose(settings, "export_chinese_as_key", 2);
+        waitFor(() -> AppPreferenceManager.getInstance().getExportLang(context) == 2);
+        assertEquals("\"BIG5\"", setting("identificationResult"));
+        choose(settings, "main_setting_sync_method_key", 0);
+        assertEquals(0, AppPreferenceManager.getInstance().getSyncMethod(context));
+        assertEquals(context.getResources().getStringArray(R.array.SYNC_METHOD_ARRAY)[0],
+                settings.findPreference("main_setting_sync_method_key").getSummary());
+
+        // Retry sync: the version check, the confirmation, then the wipe and the sign-out.
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        choose(settings, "retry_sync", -1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != last && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent login = nextStarted(settings.getActivity());
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("", AppPreferenceManager.getInstance().getUserToken(context));
+        assertFalse(new java.io.File(FileManager.PRIVATE_DB_PATH + "worldcard.sqlite").exists());
+        assertFalse(AppPreferenceManager.getInstance().getIsAutoLogin(context));
+    }
+}
