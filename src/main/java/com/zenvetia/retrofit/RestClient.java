@@ -1,5 +1,7 @@
 package com.zenvetia.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.zenvetia.bcr.worldcard.utilities.StringUtil;
@@ -75,6 +77,7 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -196,7 +199,17 @@ public class RestClient {
             // "auth/login" gives ".../app/auth/login".
             Retrofit.Builder builder = new Retrofit.Builder().baseUrl(mBaseUrl)
                     .addConverterFactory(ScalarsConverterFactory.create()) // 為了拿到字串
-                    .addConverterFactory(GsonConverterFactory.create());
+                    .addConverterFactory(GsonConverterFactory.create())
+                    // Callbacks run on the main thread, as Retrofit does by default on a device;
+                    // listeners called from them start tasks and show dialogs.
+                    .callbackExecutor(new Executor() {
+                        private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+                        @Override
+                        public void execute(Runnable command) {
+                            mMainHandler.post(command);
+                        }
+                    });
 
 
             OkHttpClient.Builder okHttpClientBuilder = getUnsafeOkHttpClient();

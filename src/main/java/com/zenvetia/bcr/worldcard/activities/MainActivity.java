@@ -486,6 +486,12 @@ public class MainActivity extends FragmentActivity {
             }
             return;
         }
+        if (requestCode == LeftDrawerFragment.REQUEST_CODE_ACCOUNT_INFO && resultCode == Activity.RESULT_OK
+                && !StringUtil.isValid(AppPreferenceManager.getInstance().getUserToken(this))) {
+            // Account info signed out: back to the login screen.
+            logoutApp(this);
+            return;
+        }
         if (requestCode == LeftDrawerFragment.REQUEST_CODE_ACCOUNT_INFO || requestCode == LeftDrawerFragment.REQUEST_CODE_GROUP_EDITOR) {
             reloadCategoriesAdapter(this);
         }

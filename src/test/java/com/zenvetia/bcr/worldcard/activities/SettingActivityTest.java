@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,8 @@ public class SettingActivityTest {
     @After
     public void stopServer() {
         mServer.stop();
+        // The preferences outlive the test; leave none of its settings to the next one.
+        AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     /** Taps the right drawer's entry at that position and returns the screen it started. */

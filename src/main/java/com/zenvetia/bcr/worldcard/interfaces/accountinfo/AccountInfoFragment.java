@@ -66,11 +66,11 @@ public class AccountInfoFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             Log.i("ZenveTia",String.format(Locale.US,"mAccountHandler: [%d][%d][%s]", msg.arg1, msg.arg2, msg.obj));
-            // Only what == 100 closes the screen, with RESULT_OK. Any other message is only
-            // logged.
+            // Only what == 100 (the logout confirmation) acts: LogoutTask signs out and closes the
+            // screen with RESULT_OK. Any other message is only logged.
             if (msg.what == 100) {
-                mActivity.setResult(Activity.RESULT_OK);
-                mActivity.finish();
+                showProgressDialog();
+                new LogoutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             super.handleMessage(msg);
         }
