@@ -859,6 +859,7 @@ public final class SyncPaths {
             setImage(account, guid, "REAR", str(vo, "rearImageFileGuid"));
             setImage(account, guid, "LOGO", str(vo, "logoImageFileGuid"));
             store(account).deleted.remove(guid);
+            prepare(account, contact);
             account.contacts.put(guid, contact);
             return ContactServer.ok(profile(account, contact));
         });
@@ -1060,10 +1061,6 @@ public final class SyncPaths {
             Integer limit = LIMITS.get(String.valueOf(request.param("systemProperty")));
             return limit == null ? ContactServer.error(404, "No such property.") : ContactServer.ok(String.valueOf(limit));
         });
-
-        // No CRM system is set up on this server.
-        server.post("api/account/normal/setting/get_CRM_system", request ->
-                signedIn(request) == null ? unauthorized() : ContactServer.error(404, "No CRM system."));
 
         setting(server, "set_sorting_order_setting", "sortingOrder", "sortingOrder");
         setting(server, "set_identification_result_setting", "identificationResult", "identificationResult");
