@@ -1,4 +1,4 @@
-// Stand-in for the jSLP library's manager (no registry serves it): LAN service discovery can't be had here.
+// Stand-in for the jSLP library's manager (no registry serves it): hands out a locator that asks only the SLP agent on this machine.
 package com.solers.slp;
 
 import java.util.Locale;
@@ -11,7 +11,14 @@ public class ServiceLocationManager {
         sProperties = properties;
     }
 
+    /** The wait for an answer is net.slp.unicastMaximumWait (ms, 3000 if not set). */
     public static Locator getLocator(Locale locale) throws ServiceLocationException {
-        return new Locator(locale);
+        int wait;
+        try {
+            wait = Integer.parseInt(sProperties.getProperty("net.slp.unicastMaximumWait", "3000"));
+        } catch (NumberFormatException e) {
+            throw new ServiceLocationException("net.slp.unicastMaximumWait is no number");
+        }
+        return new Locator(locale, wait);
     }
 }
