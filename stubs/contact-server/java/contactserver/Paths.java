@@ -14,6 +14,8 @@ public final class Paths {
         HomePaths.register(server);     // part C: what the home screen polls
         ExportPaths.register(server);   // part G: export to the company address book
         SyncPaths.register(server);     // part D: sync, categories, custom fields, user settings, account details
+        CompanyPaths.register(server);  // part I: company contacts, secretary, notices, colleagues
+        SettingsPaths.register(server); // part J: settings, share targets, account name and password, my card
         CrmPaths.register(server);      // part K: CRM and contact-server accounts, CRM export, subscription page
     }
 }
