@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Handler;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.Preference;
 import android.widget.EditText;
 
-import com.zenvetia.bcr.worldcard.interfaces.setting.LogoutContactTask;
+import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.contact.ContactLoginActivity;
@@ -23,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import contactserver.ContactServer;
 import contactserver.CrmPaths;
 
-/** Job 27: a mail-server account on the contact server: set up with its export mode, then signed out. */
+/** Job 27: a mail-server account from the settings: set up with its export mode, shown, signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactServerAccountTest {
     private ContactServer mServer;
@@ -52,32 +53,41 @@ public class ContactServerAccountTest {
     }
 
     @Test
-    public void mailServerAccountSetUpWithExportModeThenSignedOut() {
+    public void mailServerAccountSetUpShownAndSignedOut() {
         Context context = freshApp();
         defaultCategories();
-        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
-        AppPreferenceManager pref = AppPreferenceManager.getInstance();
+        signInToHome(mServer, "alice@example.com", "alice-pass");
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = controller.get();
+        SettingFragment fragment = (SettingFragment) settings.getFragmentManager().findFragmentById(R.id.frameLayout_SettingFragment);
+        Preference account = fragment.findPreference("main_setting_contact_account_key");
 
-        // The login screen the settings open for a mail server: a wrong password is refused.
-        ContactLoginActivity wrong = Robolectric.buildActivity(ContactLoginActivity.class).setup().get();
+        // The server's contact system is a mail server: its login screen opens; a wrong password is refused.
+        account.getOnPreferenceClickListener().onPreferenceClick(account);
+        ContactLoginActivity wrong = Robolectric.buildActivity(ContactLoginActivity.class, nextStarted(settings)).setup().get();
         submit(wrong, "alice@mail.example", "not-it");
         waitFor(wrong::isFinishing);
         assertEquals(wrong.getString(R.string.Tip_Login_IncorrectAccountOrPassword), ShadowToast.getTextOfLatestToast());
-        assertEquals("", pref.getUserContactAccount(context));
 
-        ContactLoginActivity login = Robolectric.buildActivity(ContactLoginActivity.class).setup().get();
+        account.getOnPreferenceClickListener().onPreferenceClick(account);
+        ContactLoginActivity login = Robolectric.buildActivity(ContactLoginActivity.class, nextStarted(settings)).setup().get();
         submit(login, "alice@mail.example", "mail-pass");
-        Intent next = nextStarted(login);
-        assertEquals("alice@mail.example", pref.getUserContactAccount(context));
-        ContactSettingActivity setting = Robolectric.buildActivity(ContactSettingActivity.class, next).setup().get();
-        setting.findViewById(R.id.frameLayout_AutoExportToContacts).performClick();
-        setting.findViewById(R.id.frameLayout_DoneButton).performClick();
-        waitFor(setting::isFinishing);
-        assertEquals("AUTO_SYNC_CONTACT", pref.getUserContactExportMode(context));
+        ContactSettingActivity mode = Robolectric.buildActivity(ContactSettingActivity.class, nextStarted(login)).setup().get();
+        mode.findViewById(R.id.frameLayout_AutoExportToContacts).performClick();
+        mode.findViewById(R.id.frameLayout_DoneButton).performClick();
+        waitFor(mode::isFinishing);
 
-        LogoutContactTask logout = new LogoutContactTask();
-        logout.setInit(main, new Handler(Looper.getMainLooper()));
-        logout.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> "".equals(pref.getUserContactAccount(context)));
+        // Back on the settings, the account and its mode are shown as the server keeps them.
+        controller.pause().resume();
+        waitFor(() -> "alice@mail.example".equals(String.valueOf(account.getSummary())));
+        assertEquals(settings.getString(R.string.Menu_Auto_sync_to_contacts),
+                fragment.findPreference("main_setting_contact_export_mode_key").getSummary());
+
+        // Signing out asks first, then the server forgets the account.
+        account.getOnPreferenceClickListener().onPreferenceClick(account);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "".equals(String.valueOf(account.getSummary())));
+        assertEquals("", AppPreferenceManager.getInstance().getUserContactAccount(context));
     }
 }
