@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.widget.EditText;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.interfaces.sfsearch.SearchAccountAdapter;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
@@ -33,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +57,10 @@ public class CrmAccountTest {
 
     @Before
     public void startServer() throws Exception {
+        // The settings keep their wait dialog in a static field, bound to an earlier test's window.
+        java.lang.reflect.Field dialog = SettingFragment.class.getDeclaredField("mQueryWaitDialog");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
         mServer = ContactServer.start(0);
         CrmPaths.setCrmSystem(mServer.state(), "SALESFORCE", "crm.example");
     }
@@ -61,14 +70,27 @@ public class CrmAccountTest {
         mServer.stop();
     }
 
+    /** Waits for the settings' own loading (its wait dialog) to end before the next step calls the server. */
+    private static void settingsLoaded(SettingActivity settings) {
+        String waiting = settings.getString(R.string.Prot_license_validating_message_wait);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d instanceof ProgressDialog
+                && waiting.equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))));
+    }
+
     /**
-     * Signs in at the CRM from the screen the settings open, then sets manual assignment on the
-     * CRM settings screen the settings open next. The sign-in page is the CRM's, so the test hands
-     * the app's WebViewClient the callback address that page sends after the user signed in.
+     * From the settings: signs in at the CRM, then sets manual assignment on the CRM settings
+     * screen the settings open next. The sign-in page is the CRM's, so the test hands the app's
+     * WebViewClient the callback address that page sends after the user signed in.
      */
-    private void signInAtCrmWithManualAssignment(Context context, String crmUser) {
-        SalesforceLoginActivity login = Robolectric.buildActivity(SalesforceLoginActivity.class,
-                new Intent(context, SalesforceLoginActivity.class)).setup().get();
+    private SettingFragment signInAtCrmWithManualAssignment(String crmUser) {
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = controller.get();
+        SettingFragment fragment = (SettingFragment) settings.getFragmentManager().findFragmentById(R.id.frameLayout_SettingFragment);
+        Preference account = fragment.findPreference("main_setting_crm_account_key");
+        settingsLoaded(settings);
+        account.getOnPreferenceClickListener().onPreferenceClick(account);
+        Intent loginIntent = nextStarted(settings);
+        SalesforceLoginActivity login = Robolectric.buildActivity(SalesforceLoginActivity.class, loginIntent).setup().get();
         WebView page = login.findViewById(R.id.webViewLogin);
         waitFor(() -> shadowOf(page).getWebViewClient() != null);
         WebViewClient client = shadowOf(page).getWebViewClient();
@@ -77,15 +99,13 @@ public class CrmAccountTest {
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
-        AppPreferenceManager pref = AppPreferenceManager.getInstance();
-        Intent intent = new Intent(context, SalesforceSettingActivity.class)
-                .putExtra("KEY_SF_ACCOUNT", pref.getUserCRMAccount(context))
-                .putExtra("KEY_EXPORT_MODE", pref.getUserCRMExportMode(context))
-                .putExtra("KEY_ASSIGN_MODE", pref.getSFCRMAssignMode(context));
-        SalesforceSettingActivity setting = Robolectric.buildActivity(SalesforceSettingActivity.class, intent).setup().get();
+        shadowOf(settings).receiveResult(loginIntent, Activity.RESULT_OK, null);
+        SalesforceSettingActivity setting = Robolectric.buildActivity(SalesforceSettingActivity.class, nextStarted(settings)).setup().get();
         setting.findViewById(R.id.frameLayout_ManuallyExport_assign).performClick();
         setting.findViewById(R.id.frameLayout_DoneButton).performClick();
         waitFor(setting::isFinishing);
+        controller.pause().resume();
+        return fragment;
     }
 
     @Test
@@ -93,8 +113,11 @@ public class CrmAccountTest {
         Context context = freshApp();
         defaultCategories();
         signInToHome(mServer, "alice@example.com", "alice-pass");
-        signInAtCrmWithManualAssignment(context, "alice@crm.example");
+        SettingFragment settings = signInAtCrmWithManualAssignment("alice@crm.example");
 
+        // Back on the settings, the CRM account is shown as the server keeps it.
+        Preference account = settings.findPreference("main_setting_crm_account_key");
+        waitFor(() -> "alice@crm.example".equals(String.valueOf(account.getSummary())));
         AppPreferenceManager pref = AppPreferenceManager.getInstance();
         assertEquals("alice@crm.example", pref.getUserCRMAccount(context));
         assertEquals("MANUAL", pref.getSFCRMAssignMode(context));
@@ -120,7 +143,7 @@ public class CrmAccountTest {
         CrmPaths.addCrmAccount(state, "Harbor Tools");
         String northwind = CrmPaths.addCrmAccount(state, "Northwind Studio");
         signInToHome(mServer, "alice@example.com", "alice-pass");
-        signInAtCrmWithManualAssignment(context, "alice@crm.example");
+        signInAtCrmWithManualAssignment("alice@crm.example");
 
         Global.mCardIDsSelected.clear();
         Global.mCardIDsSelected.addAll(ids);
