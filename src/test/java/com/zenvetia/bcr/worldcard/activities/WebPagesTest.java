@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 
 import contactserver.ContactServer;
 
-/** Job 41: the login screen's web pages, the subscription page and the promotion (both answer unpaid). */
+/** Job 41: the login screen's web pages, the help page, the subscription page and the promotion (both answer unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     private ContactServer mServer;
@@ -68,7 +70,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void subscriptionPageShowsTheUnpaidStateAndThePromotionFindsNoStore() throws Exception {
+    public void helpAndSubscriptionPagesAndThePromotionFindsNoStore() throws Exception {
         freshApp();
         defaultCategories();
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
@@ -80,6 +82,15 @@ public class WebPagesTest {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("alice@example.com: TEMPLATE_INVALIDATE"));
         }
+
+        // The settings' help entry opens the manual.
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Preference help = ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.frameLayout_SettingFragment))
+                .findPreference("app_help_key");
+        help.getOnPreferenceClickListener().onPreferenceClick(help);
+        WebActivity manual = Robolectric.buildActivity(WebActivity.class, nextStarted(settings)).setup().get();
+        WebView manualPage = (WebView) ((FrameLayout) manual.findViewById(R.id.web_container)).getChildAt(0);
+        assertTrue(loadedUrl(manualPage).endsWith("/WCT_Android_v1_ENG.htm"));
 
         // The phone-kit promotion: the store check finds no store, so the order pages stay hidden.
         Intent ad = new Intent(main, PromotionAdActivity.class).putExtra("phonekit_extra_key", true);
