@@ -53,7 +53,7 @@ public final class SignInPaths {
             if (account == null) {
                 return ContactServer.error(461, "Invalid token.");
             }
-            // The old token stays valid: the app refreshes from several tasks at once.
+            state.revokeToken(token);
             return ContactServer.ok(tokenInfo(state.issueToken(account), null));
         });
 
