@@ -40,6 +40,8 @@ import com.zenvetia.retrofit.task.DeleteCategoryTask;
 import com.zenvetia.retrofit.task.MoveCategoryTask;
 import com.zenvetia.retrofit.task.RenameCategoryTask;
 
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +90,8 @@ public class SyncJobsTest {
     @After
     public void stop() {
         mServer.stop();
+        // The preferences outlive the test (AppPreferenceManager keeps them); leave none behind.
+        AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     /** The left drawer's sync button; returns the status the run ended with. */
