@@ -96,6 +96,8 @@ public class SyncJobsTest {
 
     /** The left drawer's sync button; returns the status the run ended with. */
     private int sync() {
+        // The status is static: a previous run's must not pass for this run's end.
+        SyncService.mSyncStatus = 0;
         LeftDrawerFragment.mSyncImageView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // On mobile data the first sync asks first; the user agrees.
