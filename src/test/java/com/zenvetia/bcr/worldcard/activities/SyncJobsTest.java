@@ -41,6 +41,8 @@ import com.zenvetia.retrofit.task.DeleteCategoryTask;
 import com.zenvetia.retrofit.task.MoveCategoryTask;
 import com.zenvetia.retrofit.task.RenameCategoryTask;
 
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,10 +92,14 @@ public class SyncJobsTest {
     @After
     public void stop() {
         mServer.stop();
+        // The preferences outlive the test (AppPreferenceManager keeps them); leave none behind.
+        AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     /** The left drawer's sync button; returns the status the run ended with. */
     private int sync() {
+        // The status is static: a previous run's must not pass for this run's end.
+        SyncService.mSyncStatus = 0;
         LeftDrawerFragment.mSyncImageView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // On mobile data the first sync asks first; the user agrees.
