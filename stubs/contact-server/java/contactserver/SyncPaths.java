@@ -476,6 +476,9 @@ public final class SyncPaths {
             }
             List<String> order = store(account).toggledOrder;
             List<String> wanted = strings(request.json().getAsJsonObject().get("list"));
+            // The client sends its whole toggled list, ALL and OTHER too; those two always lead.
+            wanted.remove(systemCategory(account, "ALL"));
+            wanted.remove(systemCategory(account, "OTHER"));
             if (!(new ArrayList<>(wanted).containsAll(order) && order.containsAll(wanted))) {
                 return ContactServer.error(422, "The order must name each toggled category once.");
             }
