@@ -57,6 +57,12 @@ public final class SyncPaths {
         final Map<String, String> deleted = new ConcurrentHashMap<>();
         final List<JsonObject> customFields = new ArrayList<>();
         final JsonObject settings = new JsonObject();
+
+        {
+            // A new account's settings: the note opens after recognition, the editor doesn't.
+            settings.addProperty("addnoteinfoAfterRecog", true);
+            settings.addProperty("editAfterRecog", false);
+        }
         final List<String> toggledOrder = new ArrayList<>();
         /** A client that last synced before this needs a full sync. */
         final String epoch = tick();
@@ -863,6 +869,7 @@ public final class SyncPaths {
             setImage(account, guid, "REAR", str(vo, "rearImageFileGuid"));
             setImage(account, guid, "LOGO", str(vo, "logoImageFileGuid"));
             store(account).deleted.remove(guid);
+            prepare(account, contact);
             account.contacts.put(guid, contact);
             return ContactServer.ok(profile(account, contact));
         });
@@ -994,8 +1001,7 @@ public final class SyncPaths {
 
     static {
         SETTING_VALUES.put("sortingOrder", Arrays.asList("NAME", "COMPANY", "CREATE_TIME", "MODIFY_TIME"));
-        SETTING_VALUES.put("identificationResult", Arrays.asList("ASK_ME", "YES_DIRECTLY", "NO_DIRECTLY", "ENGLISH",
-                "TRADITIONAL_CHINESE", "SIMPLIFIED_CHINESE", "JAPANESE", "KOREAN"));
+        SETTING_VALUES.put("identificationResult", Arrays.asList("CONTACT_CONTENT", "GB", "BIG5"));
         SETTING_VALUES.put("asianSurnameOrder", Arrays.asList("FIRSTNAME_LASTNAME", "LASTNAME_FIRSTNAME"));
         SETTING_VALUES.put("westernSurnameOrder", Arrays.asList("FIRSTNAME_LASTNAME", "LASTNAME_FIRSTNAME"));
     }
@@ -1065,10 +1071,6 @@ public final class SyncPaths {
             Integer limit = LIMITS.get(String.valueOf(request.param("systemProperty")));
             return limit == null ? ContactServer.error(404, "No such property.") : ContactServer.ok(String.valueOf(limit));
         });
-
-        // No CRM system is set up on this server.
-        server.post("api/account/normal/setting/get_CRM_system", request ->
-                signedIn(request) == null ? unauthorized() : ContactServer.error(404, "No CRM system."));
 
         setting(server, "set_sorting_order_setting", "sortingOrder", "sortingOrder");
         setting(server, "set_identification_result_setting", "identificationResult", "identificationResult");
