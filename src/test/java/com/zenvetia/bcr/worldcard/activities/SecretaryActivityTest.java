@@ -2,6 +2,7 @@ package com.zenvetia.bcr.worldcard.activities;
 
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
@@ -149,5 +153,31 @@ public class SecretaryActivityTest {
         assertEquals(state.account("alice@example.com").guid, card.get("creatorGuid").getAsString());
         assertTrue(card.toString().contains("Frank"));
         assertTrue(dave.images.get(card.get("guid").getAsString()).containsKey("FRONT"));
+    }
+
+    @Test
+    public void aColleagueLeftUnpaidIsNoTargetAndTheChoiceIsCleared() {
+        Context context = freshApp();
+        defaultCategories();
+        ServerState state = mServer.state();
+        state.setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        // Dave and his category were chosen earlier; his account is (still) a template account.
+        ServerState.Account dave = state.account("dave@example.com");
+        dave.categories.put("dave-clients", JsonParser.parseString("{\"guid\":\"dave-clients\",\"name\":\"Clients\","
+                + "\"categoryType\":\"NORMAL\",\"secretaryAccountGuid\":\"" + dave.guid + "\",\"updateTime\":\"1\"}").getAsJsonObject());
+        AppPreferenceManager.getInstance().setSecretaryAccountGuid(context, dave.guid);
+        AppPreferenceManager.getInstance().setSecretaryCategoryGuid(context, "dave-clients");
+
+        find(main.getWindow().getDecorView(), v -> v instanceof FloatingActionButton
+                && main.getString(R.string.Com_Secretary_Title).equals(((FloatingActionButton) v).getLabelText())).performClick();
+        SecretaryActivity secretary = Robolectric.buildActivity(SecretaryActivity.class, nextStarted(main)).setup().get();
+        LinearLayout fields = secretary.findViewById(R.id.linearLayout_FieldList);
+        fields.getChildAt(fields.getChildCount() - 1).performClick();
+
+        waitFor(() -> AppPreferenceManager.getInstance().getSecretaryAccountGuid(context).isEmpty());
+        assertEquals(secretary.getString(R.string.Com_Secretary_Invalid_Target),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(secretary).getNextStartedActivity());
     }
 }
