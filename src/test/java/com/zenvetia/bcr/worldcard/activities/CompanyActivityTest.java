@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,13 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
 import contactserver.ContactServer;
 import contactserver.ServerState;
 
-/** Job 30: a colleague's shared cards, from the home screen's right drawer after sign-in. */
+/** Job 30: a colleague's shared cards listed, downloaded and deleted, from the home screen's right drawer after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class CompanyActivityTest {
@@ -76,7 +78,7 @@ public class CompanyActivityTest {
     }
 
     @Test
-    public void sharedCardOfAColleagueIsListedAndDownloaded() {
+    public void sharedCardOfAColleagueIsListedDownloadedAndDeleted() {
         freshApp();
         defaultCategories();
         ServerState state = mServer.state();
@@ -113,7 +115,7 @@ public class CompanyActivityTest {
         waitFor(() -> CompanyActivity.mGroupCardList.size() == 1 && CompanyActivity.mGroupCardAdapter.getItemCount() > 0);
         assertEquals("erin-1", CompanyActivity.mGroupCardList.get(0).mID);
 
-        // The row's download button, then the category picker's answer: the card becomes a local card.
+        // The row's download button, then the category picker's answer.
         RecyclerView list = company.findViewById(R.id.recyclerView_CardList);
         shadowOf(Looper.getMainLooper()).idle();
         View row = null;
@@ -131,5 +133,14 @@ public class CompanyActivityTest {
         waitFor(() -> ((CompanyCardHolderAdapter.EntryItem) firstEntry()).mHasDownload);
         JsonObject copy = alice.contacts.values().stream().filter(c -> c.has("sourceContactGuid")).findFirst().get();
         assertEquals("erin-1", copy.get("sourceContactGuid").getAsString());
+
+        // A long press opens the selection with the card chosen; Alice (an administrator) deletes Dave's shared card.
+        ((View) row.getParent()).findViewById(R.id.frameLayout_Container).performLongClick();
+        CompanySelectingActivity selecting = Robolectric.buildActivity(CompanySelectingActivity.class, nextStarted(company)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, CompanySelectingActivity.mCheckedList.get(0));
+        selecting.findViewById(R.id.frameLayout_DeleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !state.account("dave@example.com").contacts.containsKey("erin-1"));
     }
 }
