@@ -66,6 +66,8 @@ public class ServerState {
     public final String companyGuid = UUID.randomUUID().toString();
     private final Map<String, Account> mAccounts = new ConcurrentHashMap<>();
     private final Map<String, String> mTokens = new ConcurrentHashMap<>();
+    /** Token to the session it belongs to (the token the sign-in gave). */
+    private final Map<String, String> mSessions = new ConcurrentHashMap<>();
 
     public static String now() {
         return new SimpleDateFormat(TIME_PATTERN, Locale.US).format(new Date());
@@ -168,12 +170,28 @@ public class ServerState {
     public String issueToken(Account account) {
         String token = UUID.randomUUID().toString().replace("-", "");
         mTokens.put(token, account.guid);
+        mSessions.put(token, token);
         return token;
     }
 
+    /** A refreshed token: the session's earlier tokens stay valid (the app's tasks refresh in parallel). */
+    public String refreshToken(Account account, String token) {
+        String fresh = issueToken(account);
+        mSessions.put(fresh, mSessions.getOrDefault(token, fresh));
+        return fresh;
+    }
+
+    /** Signing out ends the session: every token of it. */
     public void revokeToken(String token) {
-        if (token != null) {
-            mTokens.remove(token);
+        String session = token == null ? null : mSessions.get(token);
+        if (session != null) {
+            mSessions.entrySet().removeIf(e -> {
+                boolean same = session.equals(e.getValue());
+                if (same) {
+                    mTokens.remove(e.getKey());
+                }
+                return same;
+            });
         }
     }
 

@@ -53,8 +53,7 @@ public final class SignInPaths {
             if (account == null) {
                 return ContactServer.error(461, "Invalid token.");
             }
-            state.revokeToken(token);
-            return ContactServer.ok(tokenInfo(state.issueToken(account), null));
+            return ContactServer.ok(tokenInfo(state.refreshToken(account, token), null));
         });
 
         server.post("auth/logout", request -> {
