@@ -107,9 +107,11 @@ public final class PartHCards {
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
+    /** Runs the main looper (100 ms of its clock a turn) until done, for at most 30 s of real time. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
