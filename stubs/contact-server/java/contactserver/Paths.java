@@ -17,5 +17,6 @@ public final class Paths {
         CompanyPaths.register(server);  // part I: company contacts, secretary, notices, colleagues
         SettingsPaths.register(server); // part J: settings, share targets, account name and password, my card
         CrmPaths.register(server);      // part K: CRM and contact-server accounts, CRM export, subscription page
+        TranslatePaths.register(server); // part E: the web translators the card viewer's translate mode asks
     }
 }

@@ -18,12 +18,13 @@ import java.util.Locale;
 /**
  * Language codes of the web translators (Google, Baidu) for the recognizer's language ids and
  * device locales, and the translation request itself. A failed request gives "", so the caller
- * keeps its text.
+ * keeps its text. The system properties webdict.google.url and webdict.baidu.url, when set, replace
+ * the two translators' base addresses (the part before the path).
  */
 public class WebDictUtil {
     private static final String TAG = "WebDictUtil";
-    private static final String GOOGLE_URL = "https://translate.googleapis.com/translate_a/single?client=gtx&dt=t";
-    private static final String BAIDU_URL = "https://fanyi-api.baidu.com/api/trans/vip/translate?";
+    private static final String GOOGLE_URL = "https://translate.googleapis.com/";
+    private static final String BAIDU_URL = "https://fanyi-api.baidu.com/";
 
     /** By recognizer language id: Google code, Baidu code. */
     private static final String[][] LANGS = {
@@ -105,7 +106,7 @@ public class WebDictUtil {
      */
     public static String searchGoogleDic(String srcLang, String destLang, String text) {
         try {
-            String reply = get(GOOGLE_URL + "&sl=" + enc(srcLang) + "&tl=" + enc(destLang) + "&q=" + enc(text));
+            String reply = get(System.getProperty("webdict.google.url", GOOGLE_URL) + "translate_a/single?client=gtx&dt=t&sl=" + enc(srcLang) + "&tl=" + enc(destLang) + "&q=" + enc(text));
             JSONArray sentences = new JSONArray(reply).getJSONArray(0);
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < sentences.length(); i++)
@@ -122,7 +123,7 @@ public class WebDictUtil {
      */
     public static String searchBaiduDic(String srcLang, String destLang, String text) {
         try {
-            String reply = get(BAIDU_URL + "from=" + enc(srcLang) + "&to=" + enc(destLang) + "&q=" + enc(text));
+            String reply = get(System.getProperty("webdict.baidu.url", BAIDU_URL) + "api/trans/vip/translate?from=" + enc(srcLang) + "&to=" + enc(destLang) + "&q=" + enc(text));
             JSONArray results = new JSONObject(reply).optJSONArray("trans_result");
             if (results == null)
                 return "";

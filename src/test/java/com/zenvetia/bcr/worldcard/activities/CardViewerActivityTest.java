@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.view.View;
 import android.app.AlertDialog;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.team.R;
@@ -23,6 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import contactserver.ContactServer;
+import contactserver.TranslatePaths;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -95,5 +106,37 @@ public class CardViewerActivityTest {
         Intent search = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, search.getAction());
         assertEquals("https://m.facebook.com/search/top/?q=Ann+Lee", search.getData().toString());
+    }
+
+    /** Job 6: translate mode translates the card's title into the device language, then from the source language picked. */
+    @Test
+    public void translateShowsTheTitleInTheDeviceLanguage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PartECards.defaultCategories(context);
+        CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
+        CardFieldModel job = CardModelManager.createDefaultNormalizedField(3);
+        job.mData[6] = "Ingenieur";
+        card.mNormalizedFields.get(3).add(job);
+        Card.updateCompletedCard(context, card);
+        ContactServer server = ContactServer.start(0);
+        List<Map<String, String>> asked = new CopyOnWriteArrayList<>();
+        server.get("translate_a/single", r -> asked.add(r.query) ? TranslatePaths.google(r) : null);
+        System.setProperty("webdict.google.url", server.url());
+        try {
+            Intent intent = PartECards.tapCard(SignInSupport.signInToHome(server, "alice@example.com", "alice-pass"), card.mID);
+            // No screen opens translate mode: the home screen's intent, with the type the viewer defines for it.
+            intent.putExtra(CardViewerActivity.INTENT_ID_QUERY_LIST_TYPE, CardViewerActivity.QUERY_LIST_TYPE.TRANSLATE);
+            CardViewerActivity viewer = Robolectric.buildActivity(CardViewerActivity.class, intent).setup().visible().get();
+            PartECards.waitFor(() -> PartECards.findText(viewer.getWindow().getDecorView(), "Engineer") != null);
+            assertNotNull(PartECards.findText(viewer.getWindow().getDecorView(), "Engineer"));
+            assertEquals("auto en", asked.get(0).get("sl") + " " + asked.get(0).get("tl"));
+
+            ((Spinner) viewer.findViewById(R.id.src_lang_spinner)).setSelection(7); // German
+            PartECards.waitFor(() -> asked.size() > 2);
+            assertEquals("de en", asked.get(2).get("sl") + " " + asked.get(2).get("tl"));
+        } finally {
+            System.clearProperty("webdict.google.url");
+            server.stop();
+        }
     }
 }
