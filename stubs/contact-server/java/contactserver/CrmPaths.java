@@ -119,6 +119,16 @@ public final class CrmPaths {
         }
     }
 
+    private static void removeSettings(ServerState.Account account, String... keys) {
+        JsonObject settings = SyncPaths.store(account).settings;
+        synchronized (settings) {
+            for (String key : keys) {
+                settings.remove(key);
+            }
+            settings.addProperty("modifytime", SyncPaths.tick());
+        }
+    }
+
     private static String setting(ServerState.Account account, String key) {
         JsonObject settings = SyncPaths.store(account).settings;
         synchronized (settings) {
@@ -276,13 +286,7 @@ public final class CrmPaths {
                 return ContactServer.error(404, "No CRM account.");
             }
             site.crmTokens.remove(token);
-            JsonObject settings = SyncPaths.store(account).settings;
-            synchronized (settings) {
-                settings.remove("userCRMAccount");
-                settings.remove("userCRMExportMode");
-                settings.remove("crmCompanyAssignmentOption");
-                settings.addProperty("modifytime", SyncPaths.tick());
-            }
+            removeSettings(account, "userCRMAccount", "userCRMExportMode", "crmCompanyAssignmentOption");
             return ContactServer.ok("");
         });
 
@@ -471,12 +475,7 @@ public final class CrmPaths {
             if (setting(account, "userContactServerAccount") == null) {
                 return ContactServer.error(404, "No contact-server account.");
             }
-            JsonObject settings = SyncPaths.store(account).settings;
-            synchronized (settings) {
-                settings.remove("userContactServerAccount");
-                settings.remove("userContactServerExportMode");
-                settings.addProperty("modifytime", SyncPaths.tick());
-            }
+            removeSettings(account, "userContactServerAccount", "userContactServerExportMode");
             return ContactServer.ok("");
         });
 

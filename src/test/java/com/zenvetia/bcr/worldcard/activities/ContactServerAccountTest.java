@@ -4,7 +4,6 @@ import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import contactserver.ContactServer;
@@ -38,10 +36,7 @@ public class ContactServerAccountTest {
 
     @Before
     public void startServer() throws Exception {
-        // The settings keep their wait dialog in a static field, bound to an earlier test's window.
-        java.lang.reflect.Field dialog = SettingFragment.class.getDeclaredField("mQueryWaitDialog");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
+        dropSettingsWaitDialog();
         mServer = ContactServer.start(0);
         CrmPaths.setContactServerSystem(mServer.state(), "EXCHANGE", "https://mail.example");
         CrmPaths.addMailbox(mServer.state(), "alice@mail.example", "mail-pass");
@@ -50,13 +45,6 @@ public class ContactServerAccountTest {
     @After
     public void stopServer() {
         mServer.stop();
-    }
-
-    /** Waits for the settings' own loading (its wait dialog) to end before the next step calls the server. */
-    private static void settingsLoaded(SettingActivity settings) {
-        String waiting = settings.getString(R.string.Prot_license_validating_message_wait);
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d instanceof ProgressDialog
-                && waiting.equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))));
     }
 
     private static void submit(ContactLoginActivity login, String account, String password) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,10 +55,7 @@ public class CrmAccountTest {
 
     @Before
     public void startServer() throws Exception {
-        // The settings keep their wait dialog in a static field, bound to an earlier test's window.
-        java.lang.reflect.Field dialog = SettingFragment.class.getDeclaredField("mQueryWaitDialog");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
+        dropSettingsWaitDialog();
         mServer = ContactServer.start(0);
         CrmPaths.setCrmSystem(mServer.state(), "SALESFORCE", "crm.example");
     }
@@ -68,13 +63,6 @@ public class CrmAccountTest {
     @After
     public void stopServer() {
         mServer.stop();
-    }
-
-    /** Waits for the settings' own loading (its wait dialog) to end before the next step calls the server. */
-    private static void settingsLoaded(SettingActivity settings) {
-        String waiting = settings.getString(R.string.Prot_license_validating_message_wait);
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d instanceof ProgressDialog
-                && waiting.equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))));
     }
 
     /**

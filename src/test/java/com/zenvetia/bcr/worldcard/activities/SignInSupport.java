@@ -2,6 +2,7 @@ package com.zenvetia.bcr.worldcard.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -9,6 +10,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.database.Category;
@@ -19,6 +21,7 @@ import com.zenvetia.bcr.worldcard.team.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.function.BooleanSupplier;
@@ -109,5 +112,19 @@ public final class SignInSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         waitFor(() -> !MainActivity.mIsReloading);
         return main;
+    }
+
+    /** The settings keep their wait dialog in a static field, bound to an earlier test's window: it is dropped. */
+    public static void dropSettingsWaitDialog() throws Exception {
+        java.lang.reflect.Field dialog = SettingFragment.class.getDeclaredField("mQueryWaitDialog");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+    }
+
+    /** Waits for the settings' own loading (its wait dialog) to end before the next step calls the server. */
+    public static void settingsLoaded(SettingActivity settings) {
+        String waiting = settings.getString(R.string.Prot_license_validating_message_wait);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d instanceof ProgressDialog
+                && waiting.equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))));
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,12 +24,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One entry row per search result, in the order of the list it is given, so a row's position is
- * also the card's index in that list.
+ * also the card's index in that list. RecentContactsAdapter and SelectingAdapter are this adapter
+ * with another marked card or a check box.
  */
 public class SearchContactsAdapter extends RecyclerView.Adapter<SearchContactsAdapter.ViewHolder> {
     public static final int TYPE_ENTRY = 0;
 
-    private Context mContext;
+    protected Context mContext;
     private ArrayList<EntryItem> mItems = new ArrayList<>();
     private OnItemClickListener mOnItemClickListener;
 
@@ -56,26 +58,36 @@ public class SearchContactsAdapter extends RecyclerView.Adapter<SearchContactsAd
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cardholder_entry, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(getEntryLayout(), parent, false);
         return new ViewHolder(view);
     }
 
+    protected int getEntryLayout() {
+        return R.layout.item_cardholder_entry;
+    }
+
     @Override
-    public void onBindViewHolder(final ViewHolder holder, final int position) {
-        final EntryItem item = mItems.get(position);
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+        EntryItem item = mItems.get(position);
 
         holder.mContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int index = holder.getAdapterPosition();
+                if (index < 0)
+                    return;
+                onEntryClick(holder, index);
+
                 if (mOnItemClickListener != null)
-                    mOnItemClickListener.onItemClick(v, TYPE_ENTRY, holder.getAdapterPosition(), holder.getAdapterPosition());
+                    mOnItemClickListener.onItemClick(v, TYPE_ENTRY, index, index);
             }
         });
         holder.mContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (mOnItemClickListener != null)
-                    return mOnItemClickListener.onItemLongClick(v, TYPE_ENTRY, holder.getAdapterPosition(), holder.getAdapterPosition());
+                int index = holder.getAdapterPosition();
+                if (mOnItemClickListener != null && index >= 0)
+                    return mOnItemClickListener.onItemLongClick(v, TYPE_ENTRY, index, index);
                 return false;
             }
         });
@@ -87,13 +99,26 @@ public class SearchContactsAdapter extends RecyclerView.Adapter<SearchContactsAd
         holder.mTextViewSecondaryText.setText(item.mSecondaryText);
         holder.mTextViewTertiaryText.setText(item.mTertiaryText);
 
-        // In the two-pane layout the card shown beside the list is marked.
-        boolean isSelected = false;
+        bindMark(holder, item, position);
+    }
+
+    /**
+     * Called on a click on a row with a position, before the listener is told.
+     */
+    protected void onEntryClick(ViewHolder holder, int index) {
+    }
+
+    // In the two-pane layout the card shown beside the list is marked.
+    protected boolean isSelected(EntryItem item) {
         if (mContext instanceof SearchContactsActivity) {
             SearchContactsActivity activity = (SearchContactsActivity) mContext;
-            isSelected = activity.mIsCardViewerLayoutExist && item.mCardID.equals(activity.mSelectedGroupCardID);
+            return activity.mIsCardViewerLayoutExist && item.mCardID.equals(activity.mSelectedGroupCardID);
         }
-        holder.mContainer.setBackgroundColor(isSelected
+        return false;
+    }
+
+    protected void bindMark(ViewHolder holder, EntryItem item, int position) {
+        holder.mContainer.setBackgroundColor(isSelected(item)
                 ? mContext.getResources().getColor(R.color.background_ListView_Item_Selected)
                 : mContext.getResources().getColor(com.zenvetia.tipsmanager.R.color.white));
 
@@ -135,6 +160,7 @@ public class SearchContactsAdapter extends RecyclerView.Adapter<SearchContactsAd
     public class ViewHolder extends RecyclerView.ViewHolder {
         public final FrameLayout mContainer;
         public final ImageView mImageViewProfile;
+        public final CheckBox mCheckBox;
         public final TextView mTextViewPrimaryText;
         public final TextView mTextViewSecondaryText;
         public final TextView mTextViewTertiaryText;
@@ -143,6 +169,7 @@ public class SearchContactsAdapter extends RecyclerView.Adapter<SearchContactsAd
             super(itemView);
             mContainer = (FrameLayout) itemView.findViewById(R.id.frameLayout_Container);
             mImageViewProfile = (ImageView) itemView.findViewById(R.id.imageView_Profile);
+            mCheckBox = (CheckBox) itemView.findViewById(R.id.checkBox_Select);
             mTextViewPrimaryText = (TextView) itemView.findViewById(R.id.textView_PrimaryTextLeft);
             mTextViewSecondaryText = (TextView) itemView.findViewById(R.id.textView_SecondaryText);
             mTextViewTertiaryText = (TextView) itemView.findViewById(R.id.textView_TertiaryText);
@@ -150,11 +177,11 @@ public class SearchContactsAdapter extends RecyclerView.Adapter<SearchContactsAd
     }
 
     /**
-     * position is the row, and since every row is a card, also the card's index in the list.
+     * viewType is always TYPE_ENTRY; position is the card's index in the list.
      */
     public interface OnItemClickListener {
-        void onItemClick(View v, int groupPosition, int childPosition, int position);
+        void onItemClick(View view, int viewType, int section, int position);
 
-        boolean onItemLongClick(View v, int groupPosition, int childPosition, int position);
+        boolean onItemLongClick(View view, int viewType, int section, int position);
     }
 }

@@ -14,11 +14,12 @@ import com.zenvetia.bcr.worldcard.activities.SearchContactsActivity;
 import com.zenvetia.bcr.worldcard.team.R;
 
 /**
- * Shows the search results of SearchContactsActivity through its static adapter.
+ * Shows the search results of SearchContactsActivity through its static adapter. RecentContactsFragment
+ * is this fragment with another layout and adapter.
  */
 public class SearchContactsFragment extends Fragment {
 
-    private Activity mActivity;
+    protected Activity mActivity;
     private RecyclerView mRecyclerViewCardList;
 
     public static synchronized SearchContactsFragment newInstance() {
@@ -33,7 +34,7 @@ public class SearchContactsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_searchcontacts, container, false);
+        View view = inflater.inflate(getLayout(), container, false);
 
         mRecyclerViewCardList = (RecyclerView) view.findViewById(R.id.recyclerView_CardList);
         mRecyclerViewCardList.setLayoutManager(new LinearLayoutManager(mActivity));
@@ -47,6 +48,14 @@ public class SearchContactsFragment extends Fragment {
 
         // The activity creates its adapter after committing this fragment, so it is attached here.
         mRecyclerViewCardList.scrollToPosition(0);
-        mRecyclerViewCardList.setAdapter(SearchContactsActivity.mCardAdapter);
+        mRecyclerViewCardList.setAdapter(getCardAdapter());
+    }
+
+    protected int getLayout() {
+        return R.layout.fragment_searchcontacts;
+    }
+
+    protected RecyclerView.Adapter<?> getCardAdapter() {
+        return SearchContactsActivity.mCardAdapter;
     }
 }
