@@ -48,10 +48,17 @@ public class MergeContactsAdapter extends RecyclerView.Adapter<MergeContactsAdap
             items.add(new SectionItem(section, group.get(0).mDisplayName));
             for (int position = 0; position < group.size(); position++) {
                 CardModel card = group.get(position);
-                items.add(new EntryItem(section, position, card.mID, card.mDisplayName, card.mDisplayCompany, card.mDisplayJobTitle, true));
+                items.add(new EntryItem(section, position, card.mID, card.mDisplayName, card.mDisplayCompany, card.mDisplayJobTitle, isInitiallyChecked(position)));
             }
         }
         return items;
+    }
+
+    /**
+     * Whether the card at this index of its group starts checked; on the merge page every card does.
+     */
+    protected boolean isInitiallyChecked(int position) {
+        return true;
     }
 
     /**
