@@ -1,12 +1,14 @@
 package com.zenvetia.bcr.worldcard.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.zenvetia.bcr.worldcard.interfaces.duplicatedContacts.DeleteContactsAdapter;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.team.R;
 
@@ -22,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import contactserver.ContactServer;
 
-/** Job 37: the right drawer's duplicate-name and recent lists after sign-in. */
+/** Job 37: the right drawer's duplicate, duplicate-name and recent lists after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class DuplicatedContactsActivityTest {
@@ -56,6 +58,7 @@ public class DuplicatedContactsActivityTest {
         // One section and its two cards.
         assertEquals(3, DuplicatedContactsActivity.mMergeCardAdapter.getItemCount());
 
+        assertEquals(DuplicatedContactsActivity.MODE_MERGE, DuplicatedContactsActivity.mMode);
         activity.findViewById(R.id.frameLayout_doneButton).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -68,5 +71,31 @@ public class DuplicatedContactsActivityTest {
         Robolectric.buildActivity(RecentContactsActivity.class, started.intent).setup();
         assertEquals(1, RecentContactsActivity.mCardAdapter.getItemCount());
         assertEquals("Carol Wu", RecentContactsActivity.mRecentContactsList.get(0).mDisplayName);
+    }
+
+    /** Two cards of one name and phone are one duplicate group; the delete page deletes all but the newest. */
+    @Test
+    public void duplicateContactsDeletedButTheNewest() throws Exception {
+        Context context = PartHCards.freshAppWithCategories();
+        PartHCards.addWithPhone(context, "Dan", "Ho", "0912345678");
+        PartHCards.addWithPhone(context, "Dan", "Ho", "0912345678");
+        PartHCards.add(context, "Eve", "Ma", null);
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+
+        DuplicatedContactsActivity activity = Robolectric.buildActivity(DuplicatedContactsActivity.class,
+                PartHCards.rightDrawerEntry(main, 3).intent).setup().visible().get();
+        PartHCards.waitFor(() -> DuplicatedContactsActivity.mDeleteCardAdapter.getItemCount() == 3);
+        DeleteContactsAdapter.EntryItem kept = (DeleteContactsAdapter.EntryItem) DuplicatedContactsActivity.mDeleteCardAdapter.getItems().get(1);
+        assertFalse(kept.mIsChecked);
+        assertTrue(((DeleteContactsAdapter.EntryItem) DuplicatedContactsActivity.mDeleteCardAdapter.getItems().get(2)).mIsChecked);
+
+        // Swiped to the delete page (the tab's smooth scroll needs drawing, which Robolectric doesn't do).
+        DuplicatedContactsActivity.mMainViewPager.setCurrentItem(1, false);
+        assertEquals(DuplicatedContactsActivity.MODE_DELETE, DuplicatedContactsActivity.mMode);
+        activity.findViewById(R.id.frameLayout_doneButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PartHCards.waitFor(activity::isFinishing);
+        assertEquals(2, Card.queryCardCount());
+        assertTrue(Card.queryCardExist(kept.mCardID, Global.DEFAULT_UUID.ALL));
     }
 }
