@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Environment;
 
+import com.zenvetia.bcr.worldcard.team.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,7 +35,8 @@ public class ImageManager {
     /**
      * Writes a picture to directory/filename (filename alone when directory is empty): the JPEG
      * bytes as they are, or source compressed when there are none; then turns the file by rotate
-     * degrees. degree[0] receives the rotation applied.
+     * degrees. degree[0] receives the rotation applied. The camera is then told the picture is
+     * saved, so it goes on to its preview.
      */
     public static void addImage(ContentResolver cr, String title, long dateTaken,
                                 String directory, String filename, Bitmap source,
@@ -68,6 +71,9 @@ public class ImageManager {
         }
         if (degree != null && degree.length > 0) {
             degree[0] = bitmap != null || rotate == 0 ? rotate : 0;
+        }
+        if (Camera.mAddPageFinishHandler != null) {
+            Camera.mAddPageFinishHandler.sendEmptyMessage(R.id.camera_save_pic_dialog);
         }
     }
 }

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera.CameraInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,11 +50,14 @@ public class PhoneCamera extends ShadowCamera {
     @Implementation
     protected void takePicture(android.hardware.Camera.ShutterCallback shutter, android.hardware.Camera.PictureCallback raw,
                                android.hardware.Camera.PictureCallback postview, android.hardware.Camera.PictureCallback jpeg) {
-        if (shutter != null) {
-            shutter.onShutter();
-        }
-        if (jpeg != null) {
-            jpeg.onPictureTaken(cardPicture(), mReal);
-        }
+        // Like a device, the camera answers later on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (shutter != null) {
+                shutter.onShutter();
+            }
+            if (jpeg != null) {
+                jpeg.onPictureTaken(cardPicture(), mReal);
+            }
+        });
     }
 }

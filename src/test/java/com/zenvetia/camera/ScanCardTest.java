@@ -26,6 +26,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
 import com.zenvetia.bcr.worldcard.activities.CardViewerActivity;
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.activities.NoteActivity;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
@@ -46,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -57,15 +60,17 @@ import java.util.List;
 import contactserver.ContactServer;
 
 /**
- * Jobs 8 (scan a card), 10 (QR code) and 11 (add from photos), from the home screen's add buttons
- * after sign-in, with a subscribed account (a template account gets the warning instead); 9
- * (recognize a stored card again) from its viewer.
+ * Jobs 8 (scan a card: one side, both sides, in batch), 10 (QR code) and 11 (add from photos),
+ * from the home screen's add buttons after sign-in, with a subscribed account (a template account
+ * gets the warning instead); 9 (recognize a stored card again) from its viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanCardTest {
     private ContactServer mServer;
     private Application mApp;
+    private ActivityController<Camera> mCamera;
 
     @Before
     public void setUp() throws Exception {
@@ -87,17 +92,23 @@ public class ScanCardTest {
     /** The camera screen the home screen's camera button opens, with its preview surface shown. */
     private Camera openCamera(MainActivity main, int page) {
         main.findViewById(R.id.floatingActionButton_Camera).performClick();
-        Camera camera = Robolectric.buildActivity(Camera.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        camera.surfaceChanged(new ShadowSurfaceView.FakeSurfaceHolder() {
+        mCamera = Robolectric.buildActivity(Camera.class, shadowOf(main).getNextStartedActivity()).setup();
+        Camera camera = mCamera.get();
+        showSurface();
+        ((ViewPager) camera.findViewById(R.id.viewpager)).setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return camera;
+    }
+
+    /** The preview surface is shown (again) once the camera screen is in front. */
+    private void showSurface() {
+        mCamera.get().surfaceChanged(new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Surface getSurface() {
                 return new Surface(new SurfaceTexture(0));
             }
         }, PixelFormat.RGBA_8888, 360, 480);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ((ViewPager) camera.findViewById(R.id.viewpager)).setCurrentItem(page);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return camera;
     }
 
     @Test
@@ -105,9 +116,9 @@ public class ScanCardTest {
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
         // Saved cards stay out of the phone's contacts here (that export is job 24's).
         AppPreferenceManager.setExportToContact(mApp, false);
+        AppPreferenceManager.setShowEditor(mApp, true); // the settings open the editor after a scan
         Camera camera = openCamera(main, 1);
-        camera.findViewById(R.id.shutter_button).performClick();
-        camera.findViewById(R.id.btn_camera_done).performClick();
+        shootAndAnswer(R.id.framelayout_done);
         waitFor(camera::isFinishing);
 
         Intent editorIntent = shadowOf(mApp).getNextStartedActivity();
@@ -118,6 +129,61 @@ public class ScanCardTest {
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> Card.queryCardExist(cardId, Global.DEFAULT_UUID.ALL));
+    }
+
+    /** Takes a picture and answers the preview screen the camera opens over itself with one of its buttons. */
+    private void shootAndAnswer(int button) {
+        mCamera.get().findViewById(R.id.shutter_button).performClick();
+        Intent previewIntent = nextStarted(mCamera.get());
+        mCamera.pause();
+        ImagePreview preview = Robolectric.buildActivity(ImagePreview.class, previewIntent).setup().get();
+        waitFor(() -> ((android.view.ViewGroup) preview.findViewById(R.id.FrameLayout_card_image)).getChildCount() > 0);
+        preview.findViewById(button).performClick();
+        waitFor(preview::isFinishing);
+        shadowOf(mCamera.get()).receiveResult(previewIntent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        mCamera.resume();
+        showSurface();
+    }
+
+    @Test
+    public void bothSidesGiveOneCardWithFrontAndBackImagesAndOpenItsNote() {
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        AppPreferenceManager.setExportToContact(mApp, false); // the default settings open the note
+        Camera camera = openCamera(main, 1);
+        shootAndAnswer(R.id.linearLayout_backside);
+        shootAndAnswer(R.id.framelayout_done);
+        waitFor(camera::isFinishing);
+
+        Intent noteIntent = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(NoteActivity.class.getName(), noteIntent.getComponent().getClassName());
+        String cardId = noteIntent.getStringExtra("card_id");
+        assertTrue(Card.queryCardExist(cardId, Global.DEFAULT_UUID.ALL));
+        assertTrue(new File(ImageManager.getCardImagePath(cardId, true)).exists()
+                && new File(ImageManager.getCardImagePath(cardId, false)).exists());
+    }
+
+    @Test
+    public void batchShotsAreQueuedThenRecognizedAsNewCards() {
+        bindRecognizer();
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        int before = Card.queryCardCount();
+        Camera camera = openCamera(main, 1);
+        shootAndAnswer(R.id.linearLayout_next);
+        List<com.zenvetia.bcr.worldcard.models.batch.BatchModel> queued = Batch.queryBatchCardCount(mApp);
+        assertEquals(1, queued.size());
+        shootAndAnswer(R.id.framelayout_done);
+        waitFor(camera::isFinishing);
+
+        waitFor(() -> Card.queryCardCount() == before + 2 && Batch.queryBatchCardCount(mApp).isEmpty());
+        String first = queued.get(0).mCardID;
+        assertTrue(Card.queryCardExist(first, Global.DEFAULT_UUID.ALL) && new File(ImageManager.getCardImagePath(first, true)).exists());
+    }
+
+    /** The app's own BatchRecognizeService answers the home screen's bind. */
+    private void bindRecognizer() {
+        Intent bind = new Intent(mApp, BatchRecognizeService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(mApp, BatchRecognizeService.class),
+                Robolectric.setupService(BatchRecognizeService.class).onBind(bind));
     }
 
     @Test
@@ -153,10 +219,7 @@ public class ScanCardTest {
 
     @Test
     public void photosAreQueuedAndRecognizedAsNewCards() throws Exception {
-        // The app's own BatchRecognizeService answers the home screen's bind.
-        Intent bind = new Intent(mApp, BatchRecognizeService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(mApp, BatchRecognizeService.class),
-                Robolectric.setupService(BatchRecognizeService.class).onBind(bind));
+        bindRecognizer();
         new File(FileManager.DCIM_PATH).mkdirs();
         for (String name : new String[]{"card1.jpg", "card2.jpg"}) {
             try (FileOutputStream out = new FileOutputStream(new File(FileManager.DCIM_PATH, name))) {
