@@ -8,15 +8,25 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment;
+import com.zenvetia.bcr.worldcard.interfaces.togglededitor.ToggledEditorFragment;
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
 import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.retrofit.task.CreateCategoryTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +38,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import contactserver.ContactServer;
 
@@ -127,5 +141,76 @@ public class GroupEditorActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PartHCards.waitFor(() -> serverCategory("Partners") == null);
         assertEquals(null, serverCategory("Partners"));
+    }
+
+    /** A category made earlier at the top level, through the app's own create task. */
+    private void createOnServer(Context context, String name) throws Exception {
+        new CreateCategoryTask(context, new Handler(Looper.getMainLooper()),
+                AppPreferenceManager.getInstance().getUserGUID(context), name, null)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        PartHCards.waitFor(() -> serverCategory(name) != null);
+    }
+
+    /** Adds a category to the toggled list through the editor's add button and the category picker. */
+    private void addToggled(ToggledCategoryEditorActivity editor, String name, int listSize) throws Exception {
+        // Only the picker the add button opens (not a start left from signing in) gets the result.
+        shadowOf(editor).clearNextStartedActivities();
+        editor.findViewById(R.id.frameLayout_AddButton).performClick();
+        PartHCards.waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        CategorySelectorActivity selector = Robolectric.buildActivity(CategorySelectorActivity.class, pick.intent).setup().get();
+        row(selector, name);
+        selector.findViewById(R.id.frameLayout_DoneButton).performClick();
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+        // The editor then stores the server's new list (with all contacts and unfiled first).
+        PartHCards.waitFor(() -> serverCategory(name).get("isToggled").getAsBoolean() && toggledList(editor).size() == listSize);
+    }
+
+    /** The toggled list as the server last gave it (the editor stores each answer). */
+    private static List<String> toggledList(Context context) {
+        List<String> names = new ArrayList<>();
+        for (CategoryModel category : ToggledEditorFragment.loadEditableToggledList(context)) {
+            names.add(category.mName);
+        }
+        return names;
+    }
+
+    private static void touch(View view, int action, float y) {
+        view.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
+    }
+
+    /** In toggled mode the gear opens the toggled list: two categories added, then dragged into the other order. */
+    @Test
+    public void toggledListAndItsOrderReachTheServer() throws Exception {
+        Context context = PartHCards.freshAppWithCategories();
+        PartHCards.add(context, "Bob", "Lin", null);
+        PartHCards.add(context, "Carol", "Wu", null);
+        mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+        createOnServer(context, "Clients");
+        createOnServer(context, "Partners");
+        AppPreferenceManager.getInstance().setToggledCategory(context, true);
+
+        main.mLeftFrame.findViewById(R.id.tips_leftdrawer_categoryeditor_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ToggledCategoryEditorActivity.class.getName(), started.intent.getComponent().getClassName());
+        ToggledCategoryEditorActivity editor = Robolectric.buildActivity(ToggledCategoryEditorActivity.class, started.intent).setup().get();
+        addToggled(editor, "Clients", 3);
+        addToggled(editor, "Partners", 4);
+        ListView list = editor.findViewById(R.id.listView_ItemList);
+        PartHCards.waitFor(() -> list.getChildCount() == 4);
+        String all = main.getString(R.string.Com_AllContacts);
+        String unfiled = main.getString(R.string.Com_DefaultCategory_UnFiled);
+        assertEquals(Arrays.asList(all, unfiled, "Clients", "Partners"), toggledList(context));
+
+        // A long press on Clients, dragged onto Partners below it.
+        float first = list.getChildAt(2).getTop() + 5;
+        float second = list.getChildAt(3).getTop() + 5;
+        touch(list, MotionEvent.ACTION_DOWN, first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(list, MotionEvent.ACTION_MOVE, second);
+        touch(list, MotionEvent.ACTION_UP, second);
+        PartHCards.waitFor(() -> toggledList(context).size() == 4 && toggledList(context).get(2).equals("Partners"));
+        assertEquals(Arrays.asList(all, unfiled, "Partners", "Clients"), toggledList(context));
     }
 }

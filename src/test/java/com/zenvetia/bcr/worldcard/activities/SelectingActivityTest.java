@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 
 import org.junit.After;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import contactserver.ContactServer;
+import contactserver.ServerState;
 
 /** Job 17: multi-select from a long press on the home screen's list after sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,18 @@ public class SelectingActivityTest {
         mServer.stop();
     }
 
+    /** Long-presses the first card (it comes checked) and checks the second. */
+    private static SelectingActivity selectFirstTwo(MainActivity main, CardModel first) {
+        ShadowActivity.IntentForResult started = PartHCards.longPressCard(main, first.mID);
+        assertEquals(SelectingActivity.REQUEST_CODE_SELECTING, started.requestCode);
+        SelectingActivity selecting = Robolectric.buildActivity(SelectingActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(selecting.mCheckedList.get(0));
+        RecyclerView list = selecting.findViewById(R.id.recyclerView_CardList);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.frameLayout_Container).performClick();
+        return selecting;
+    }
+
     /** The pressed card comes checked; with a second one checked, SMS goes to both numbers and delete removes both. */
     @Test
     public void longPressSelectsThenSmsAndDeleteTwoCards() throws Exception {
@@ -56,14 +73,7 @@ public class SelectingActivityTest {
         PartHCards.add(context, "Dan", "Ko", null);
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
-        ShadowActivity.IntentForResult started = PartHCards.longPressCard(main, bob.mID);
-        assertEquals(SelectingActivity.REQUEST_CODE_SELECTING, started.requestCode);
-        SelectingActivity selecting = Robolectric.buildActivity(SelectingActivity.class, started.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(selecting.mCheckedList.get(0));
-        RecyclerView list = selecting.findViewById(R.id.recyclerView_CardList);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.frameLayout_Container).performClick();
-
+        SelectingActivity selecting = selectFirstTwo(main, bob);
         selecting.findViewById(R.id.frameLayout_SMSButton).performClick();
         PartHCards.waitFor(() -> shadowOf(selecting).peekNextStartedActivity() != null);
         Intent sms = shadowOf(selecting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -78,5 +88,45 @@ public class SelectingActivityTest {
 
         selecting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Activity.RESULT_OK, shadowOf(selecting).getResultCode());
+    }
+
+    /** Mail goes to both addresses; categorise files both cards under the picked category, and a sync takes it to the server. */
+    @Test
+    public void mailAndCategoriseTwoCards() throws Exception {
+        Context context = SignInSupport.freshApp();
+        Intent bind = new Intent(context, SyncService.class);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, SyncService.class),
+                Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
+        CardModel bob = PartECards.add(context, "Bob", "Lin", "0911000111", "bob@example.com");
+        CardModel carol = PartECards.add(context, "Carol", "Wu", "0922000222", "carol@example.com");
+        PartHCards.add(context, "Dan", "Ko", null);
+        MainActivity main = SignInSupport.signInToHome(mServer, "dave@example.com", "dave-pass");
+        // The first sync; then a category another client made under all contacts.
+        SyncJobsTest.sync();
+        ServerState.Account dave = mServer.state().account("dave@example.com");
+        dave.categories.put("clients", JsonParser.parseString("{\"guid\":\"clients\",\"name\":\"Clients\",\"categoryType\":\"NORMAL\",\"parentCategoryGuid\":\""
+                + Global.DEFAULT_UUID.ALL + "\",\"isToggled\":false,\"updateTime\":\"2026-01-01 00:00:00.000\"}").getAsJsonObject());
+        SelectingActivity selecting = selectFirstTwo(main, bob);
+
+        selecting.findViewById(R.id.frameLayout_EmailButton).performClick();
+        PartHCards.waitFor(() -> shadowOf(selecting).peekNextStartedActivity() != null);
+        Intent mail = shadowOf(selecting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:bob@example.com,carol@example.com", mail.getDataString());
+
+        selecting.findViewById(R.id.frameLayout_CategoryButton).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(selecting).getNextStartedActivityForResult();
+        CategoryPickerActivity picker = Robolectric.buildActivity(CategoryPickerActivity.class, pick.intent).setup().visible().get();
+        View root = picker.getWindow().getDecorView();
+        PartHCards.waitFor(() -> PartECards.findText(root, "Clients") != null);
+        ((View) PartECards.findText(root, "Clients").getParent()).findViewById(R.id.linearLayout_CheckBox_Container).performClick();
+        picker.findViewById(R.id.frameLayout_DoneButton).performClick();
+        PartHCards.waitFor(picker::isFinishing);
+        shadowOf(selecting).receiveResult(pick.intent, Activity.RESULT_OK, null);
+        assertTrue(selecting.isFinishing());
+        assertEquals(2, SyncJobsTest.sync());
+        for (CardModel card : new CardModel[]{bob, carol}) {
+            assertEquals("clients", Card.queryCompletedCard(context, card.mID).mGroups.get(0).mGUID);
+            assertTrue(dave.contacts.get(card.mID).toString().contains("\"clients\""));
+        }
     }
 }

@@ -97,7 +97,7 @@ public class SyncJobsTest {
     }
 
     /** The left drawer's sync button; returns the status the run ended with. */
-    private int sync() {
+    static int sync() {
         // The status is static: a previous run's must not pass for this run's end.
         SyncService.mSyncStatus = 0;
         LeftDrawerFragment.mSyncImageView.performClick();
