@@ -54,6 +54,8 @@ public class SelectingActivityTest {
 
     /** Long-presses the first card (it comes checked) and checks the second. */
     private static SelectingActivity selectFirstTwo(MainActivity main, CardModel first) {
+        // Starts queued before (signing in, an earlier test) must not pass for the ones read below.
+        shadowOf(main).clearNextStartedActivities();
         ShadowActivity.IntentForResult started = PartHCards.longPressCard(main, first.mID);
         assertEquals(SelectingActivity.REQUEST_CODE_SELECTING, started.requestCode);
         SelectingActivity selecting = Robolectric.buildActivity(SelectingActivity.class, started.intent).setup().get();
