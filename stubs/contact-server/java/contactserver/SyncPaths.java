@@ -201,9 +201,12 @@ public final class SyncPaths {
     static Map<String, JsonObject> categories(ServerState.Account account) {
         synchronized (account.categories) {
             if (systemCategory(account, "ALL") == null) {
+                // FAVORITE and OTHER hang under ALL, as the app's editors put new categories.
+                String all = null;
                 for (String type : new String[]{"ALL", "FAVORITE", "OTHER"}) {
-                    JsonObject c = newCategory(account, type, type, null);
+                    JsonObject c = newCategory(account, type, type, all);
                     account.categories.put(str(c, "guid"), c);
+                    all = all == null ? str(c, "guid") : all;
                 }
             }
         }
