@@ -1,4 +1,4 @@
-// Stand-in for the web translators (Google, Baidu), which can't be had: translates word by word from a small glossary (glossary.json beside accounts.json), keeping unknown words.
+// Stand-in for the web translator, which can't be had: translates word by word from a small glossary (glossary.json beside accounts.json), keeping unknown words.
 package contactserver;
 
 import com.google.gson.JsonArray;
@@ -15,9 +15,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * translate_a/single (sl, tl, q; Google's nested-array reply) and api/trans/vip/translate
- * (from, to, q; Baidu's {trans_result:[{src, dst}]}). The app points WebDictUtil here with the
- * system properties webdict.google.url and webdict.baidu.url.
+ * translate_a/single (sl, tl, q; Google's nested-array reply), where the system property
+ * webdict.google.url points WebDictUtil. The viewer's Baidu branch never runs (it compares a
+ * display language with "zh-CN"), so no Baidu path is answered.
  */
 public final class TranslatePaths {
     private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}]+");
@@ -28,7 +28,6 @@ public final class TranslatePaths {
 
     public static void register(ContactServer server) {
         server.get("translate_a/single", TranslatePaths::google);
-        server.get("api/trans/vip/translate", TranslatePaths::baidu);
     }
 
     public static Object google(Request request) {
@@ -43,18 +42,6 @@ public final class TranslatePaths {
         reply.add((JsonElement) null);
         reply.add(request.param("sl"));
         return new ContactServer.Raw("application/json;charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    public static Object baidu(Request request) {
-        JsonObject result = new JsonObject();
-        result.addProperty("src", request.param("q"));
-        result.addProperty("dst", translate(request.param("from"), request.param("to"), request.param("q")));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("from", request.param("from"));
-        reply.addProperty("to", request.param("to"));
-        reply.add("trans_result", new JsonArray());
-        reply.getAsJsonArray("trans_result").add(result);
-        return reply;
     }
 
     /** Each word found in the glossary under the source language ("auto": any) becomes the target's word. */

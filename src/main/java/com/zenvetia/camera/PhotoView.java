@@ -2,11 +2,12 @@ package com.zenvetia.camera;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.view.View;
+
+import com.zenvetia.bcr.worldcard.utilities.BitmapUtil;
 
 /**
  * Shows one picture file fitted into the view, turned by the quarter turns the user chose.
@@ -24,19 +25,7 @@ public class PhotoView extends View {
     }
 
     private static Bitmap decode(String path) {
-        if (path == null) {
-            return null;
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
-            sample *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
+        return path == null ? null : BitmapUtil.loadBitmapAndSizeLimitBySampling(path, MAX_SIDE, MAX_SIDE);
     }
 
     public Bitmap getBitmap() {
@@ -55,19 +44,25 @@ public class PhotoView extends View {
         if (mBitmap == null) {
             return mMatrix;
         }
-        int bw = mBitmap.getWidth();
-        int bh = mBitmap.getHeight();
-        boolean sideways = mRotate % 180 != 0;
+        return fit(mMatrix, mBitmap.getWidth(), mBitmap.getHeight(), mRotate, this);
+    }
+
+    /**
+     * Adds to matrix the fitting of a bw x bh picture, turned by rotate degrees, into the view,
+     * centred.
+     */
+    public static Matrix fit(Matrix matrix, float bw, float bh, int rotate, View view) {
+        boolean sideways = rotate % 180 != 0;
         float w = sideways ? bh : bw;
         float h = sideways ? bw : bh;
-        float vw = getWidth() > 0 ? getWidth() : w;
-        float vh = getHeight() > 0 ? getHeight() : h;
+        float vw = view.getWidth() > 0 ? view.getWidth() : w;
+        float vh = view.getHeight() > 0 ? view.getHeight() : h;
         float scale = Math.min(vw / w, vh / h);
-        mMatrix.postTranslate(-bw / 2f, -bh / 2f);
-        mMatrix.postRotate(mRotate);
-        mMatrix.postScale(scale, scale);
-        mMatrix.postTranslate(vw / 2f, vh / 2f);
-        return mMatrix;
+        matrix.postTranslate(-bw / 2f, -bh / 2f);
+        matrix.postRotate(rotate);
+        matrix.postScale(scale, scale);
+        matrix.postTranslate(vw / 2f, vh / 2f);
+        return matrix;
     }
 
     public void leftRotate() {

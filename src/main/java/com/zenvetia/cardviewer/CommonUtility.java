@@ -3,7 +3,8 @@ package com.zenvetia.cardviewer;
 import android.app.Activity;
 import android.util.TypedValue;
 
-import java.io.File;
+import com.zenvetia.bcr.worldcard.utilities.FileUtil;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,27 +39,7 @@ public class CommonUtility {
      * The bytes of a file, or null when it is missing or unreadable.
      */
     public static byte[] getJpegBuffer(String path) {
-        if (path == null) {
-            return null;
-        }
-        File file = new File(path);
-        if (!file.isFile()) {
-            return null;
-        }
-        byte[] buffer = new byte[(int) file.length()];
-        try (FileInputStream in = new FileInputStream(file)) {
-            int off = 0;
-            while (off < buffer.length) {
-                int n = in.read(buffer, off, buffer.length - off);
-                if (n < 0) {
-                    return null;
-                }
-                off += n;
-            }
-            return buffer;
-        } catch (IOException e) {
-            return null;
-        }
+        return path == null ? null : FileUtil.readBytesFromFile(path);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.zenvetia.cardviewer;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +10,8 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+
+import com.zenvetia.bcr.worldcard.utilities.BitmapUtil;
 
 import java.util.ArrayList;
 
@@ -61,16 +62,7 @@ public class PagesViewItemAdapter extends FragmentStatePagerAdapter {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             String path = getArguments() != null ? getArguments().getString(ARG_PATH) : null;
             if (path != null) {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(path, options);
-                int sample = 1;
-                while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
-                    sample *= 2;
-                }
-                options = new BitmapFactory.Options();
-                options.inSampleSize = sample;
-                Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+                Bitmap bitmap = BitmapUtil.loadBitmapAndSizeLimitBySampling(path, MAX_SIDE, MAX_SIDE);
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                 }

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.Spinner;
 
 import com.zenvetia.bcr.JNISDK;
+import com.zenvetia.camera.PhotoView;
 import com.zenvetia.enhance.JNISDK_ENHANCE;
 
 import java.io.ByteArrayOutputStream;
@@ -274,19 +275,7 @@ public class ImageProcessMain extends Activity {
         /** Original-picture pixels to view pixels. */
         private Matrix matrix() {
             mMatrix.reset();
-            float bw = mBitmap.getWidth() * mSampleScale;
-            float bh = mBitmap.getHeight() * mSampleScale;
-            boolean sideways = mTurn % 180 != 0;
-            float w = sideways ? bh : bw;
-            float h = sideways ? bw : bh;
-            float vw = getWidth() > 0 ? getWidth() : w;
-            float vh = getHeight() > 0 ? getHeight() : h;
-            float scale = Math.min(vw / w, vh / h);
-            mMatrix.postTranslate(-bw / 2f, -bh / 2f);
-            mMatrix.postRotate(mTurn);
-            mMatrix.postScale(scale, scale);
-            mMatrix.postTranslate(vw / 2f, vh / 2f);
-            return mMatrix;
+            return PhotoView.fit(mMatrix, mBitmap.getWidth() * mSampleScale, mBitmap.getHeight() * mSampleScale, mTurn, this);
         }
 
         @Override

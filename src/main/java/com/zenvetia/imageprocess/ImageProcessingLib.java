@@ -8,8 +8,9 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
+import com.zenvetia.bcr.worldcard.utilities.FileUtil;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -24,36 +25,10 @@ public class ImageProcessingLib {
      * The bytes of a file, or null when it is missing or unreadable.
      */
     public static byte[] getJpegBuffer(String path) {
-        if (path == null) {
+        if (path == null || new File(path).length() == 0) {
             return null;
         }
-        File file = new File(path);
-        if (!file.isFile() || file.length() == 0) {
-            return null;
-        }
-        byte[] buffer = new byte[(int) file.length()];
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            int off = 0;
-            while (off < buffer.length) {
-                int n = in.read(buffer, off, buffer.length - off);
-                if (n < 0) {
-                    return null;
-                }
-                off += n;
-            }
-            return buffer;
-        } catch (IOException e) {
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
+        return FileUtil.readBytesFromFile(path);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.zenvetia.retrofit.models.AdvancedSearchVo;
 import com.zenvetia.retrofit.models.BasicAuthInfo;
 import com.zenvetia.retrofit.models.CategoryCreationMultiLayerVo;
 import com.zenvetia.retrofit.models.CategoryCreationWithLayersVo;
+import com.zenvetia.retrofit.models.CategoryOrderInfoEx;
 import com.zenvetia.retrofit.models.CategoryToggleUsualVo;
 import com.zenvetia.retrofit.models.ContactCheckVo;
 import com.zenvetia.retrofit.models.ContactCreationWithImageVo;
@@ -43,11 +44,14 @@ import com.zenvetia.retrofit.results.AllUserSettingResponseResult;
 import com.zenvetia.retrofit.results.BooleanResponseResult;
 import com.zenvetia.retrofit.results.CRMSettingsResponseResult;
 import com.zenvetia.retrofit.results.CRMUserAgentOauthTokenResponseResult;
+import com.zenvetia.retrofit.results.CategoryInfoListResponseResult;
+import com.zenvetia.retrofit.results.CategoryOrderInfoResponseResult;
 import com.zenvetia.retrofit.results.ContactInfoExVoBasicResponseResult;
 import com.zenvetia.retrofit.results.ContactInfoVoBasicResponseResult;
 import com.zenvetia.retrofit.results.ContactProfileResponseResult;
 import com.zenvetia.retrofit.results.ContactSimpleInfoDtoPageResponseResult;
 import com.zenvetia.retrofit.results.CustomFieldDtoListResponseResult;
+import com.zenvetia.retrofit.results.DateTimeResponseResult;
 import com.zenvetia.retrofit.results.LicenseResponeResult;
 import com.zenvetia.retrofit.results.ListResponseResult;
 import com.zenvetia.retrofit.results.LoginResponseResult;
@@ -518,6 +522,32 @@ public class RestClient {
     public static synchronized ApiMultiLayerCategory getApiMultiLayerCategory() {
         mApiMultiLayerCategory = getApi(mApiMultiLayerCategory, ApiMultiLayerCategory.class);
         return mApiMultiLayerCategory;
+    }
+    // endregion
+
+    // region ApiContactCategory
+    private static ApiContactCategory mApiContactCategory;
+
+    public interface ApiContactCategory {
+
+        @Headers("Accept: application/json;charset=UTF-8")
+        @POST("api/contact_category/get_order")
+        Call<CategoryOrderInfoResponseResult> get_order(@Header("X-Auth-Token") String token);
+
+        @Headers("Accept: application/json;charset=UTF-8")
+        @POST("api/contact_category/set_order")
+        Call<DateTimeResponseResult> set_order(@Header("X-Auth-Token") String token, @Body CategoryOrderInfoEx param);
+
+        @FormUrlEncoded
+        @Headers("Accept: application/json;charset=UTF-8")
+        @POST("api/contact_category/get_list_by_account")
+        Call<CategoryInfoListResponseResult> get_list_by_account(@Header("X-Auth-Token") String token, @Field("accountGuid") String accountGuid);
+
+    }
+
+    public static synchronized ApiContactCategory getApiContactCategory() {
+        mApiContactCategory = getApi(mApiContactCategory, ApiContactCategory.class);
+        return mApiContactCategory;
     }
     // endregion
 

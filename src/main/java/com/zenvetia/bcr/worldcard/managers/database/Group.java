@@ -9,6 +9,8 @@ import com.zenvetia.bcr.worldcard.activities.Global;
 import com.zenvetia.bcr.worldcard.models.group.GroupModel;
 import com.zenvetia.bcr.worldcard.team.R;
 
+import java.util.ArrayList;
+
 public class Group extends DatabaseBase {
 	
 	
@@ -76,5 +78,40 @@ public class Group extends DatabaseBase {
 			return (int) DatabaseUtils.longForQuery(mSQL, "SELECT COUNT(DISTINCT GUID) FROM WCGroup", null);
 
 		return 0;
+	}
+
+	/**
+	 * All groups in their stored order (CategoryOrder), read as queryGroup reads one, without
+	 * contact counts.
+	 */
+	public static ArrayList<GroupModel> queryGroupsNoCount(Context context)
+	{
+		ArrayList<GroupModel> groups = new ArrayList<GroupModel>();
+		if (mSQL != null)
+		{
+			Cursor cursor = mSQL.rawQuery("SELECT GUID FROM WCGroup ORDER BY CategoryOrder", null);
+			if (cursor != null)
+			{
+				while (cursor.moveToNext())
+				{
+					GroupModel model = queryGroup(context, cursor.getString(0));
+					if (model != null)
+						groups.add(model);
+				}
+				cursor.close();
+			}
+		}
+		return groups;
+	}
+
+	/**
+	 * Stores the groups' order as the position of each GUID in the list.
+	 */
+	public static void updateGroupsOrderByIdList(ArrayList<String> ids)
+	{
+		if (mSQL == null || ids == null)
+			return;
+		for (int i = 0; i < ids.size(); i++)
+			mSQL.execSQL("UPDATE WCGroup SET CategoryOrder=? WHERE GUID=?", new Object[]{i, ids.get(i)});
 	}
 }
