@@ -84,6 +84,17 @@ public final class SignInSupport {
         }
     }
 
+    /** Taps the view as a user would: it fails unless the view is shown and measures more than 0 px each way. */
+    public static void tap(android.view.View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (view == null || !view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0) {
+            throw new AssertionError("not shown to a user: " + (view == null ? "no view"
+                    : (view.getId() == android.view.View.NO_ID ? view.toString()
+                    : view.getResources().getResourceEntryName(view.getId())) + " " + view.getWidth() + "x" + view.getHeight()));
+        }
+        view.performClick();
+    }
+
     public static ActivityController<LoginActivity> loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
     }
