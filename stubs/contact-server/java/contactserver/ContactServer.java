@@ -33,10 +33,16 @@ public class ContactServer {
 
     /** A non-JSON answer (a file, a stream). */
     public static class Raw {
+        public final int status;
         public final String contentType;
         public final byte[] body;
 
         public Raw(String contentType, byte[] body) {
+            this(200, contentType, body);
+        }
+
+        public Raw(int status, String contentType, byte[] body) {
+            this.status = status;
             this.contentType = contentType;
             this.body = body;
         }
@@ -135,6 +141,7 @@ public class ContactServer {
             byte[] body;
             String type;
             if (answer instanceof Raw) {
+                status = ((Raw) answer).status;
                 body = ((Raw) answer).body;
                 type = ((Raw) answer).contentType;
             } else {

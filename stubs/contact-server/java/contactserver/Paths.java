@@ -18,5 +18,6 @@ public final class Paths {
         SettingsPaths.register(server); // part J: settings, share targets, account name and password, my card
         CrmPaths.register(server);      // part K: CRM and contact-server accounts, CRM export, subscription page
         TranslatePaths.register(server); // part E: the web translators the card viewer's translate mode asks
+        WebPaths.register(server);      // the server's own web pages: start page, account administration
     }
 }

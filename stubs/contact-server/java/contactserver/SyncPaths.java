@@ -758,6 +758,8 @@ public final class SyncPaths {
             if (since != null && millis(since) < 0) {
                 since = null;
             }
+            // Contacts given without a time (data file, a test's own call) get it before the sync time is taken.
+            account.contacts.values().forEach(c -> prepare(account, c));
             String now = tick();
             if (store.firstSyncTime == null) {
                 store.firstSyncTime = now;

@@ -22,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import contactserver.ContactServer;
@@ -61,6 +65,12 @@ public class AccountManageActivityTest {
         String display = AppPreferenceManager.getInstance().getLoginUrlForDisplay(manage);
         assertEquals(display + "/admin-setting/index.html?token=" + token + "&lang=" + Locale.getDefault().getLanguage(),
                 shadowOf(page).getLastLoadedUrl());
+        // A WebView fetches nothing here: the test fetches the page, which names the token's account and refuses another token.
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Alice Chen"));
+        }
+        URL wrong = new URL(shadowOf(page).getLastLoadedUrl().replace(token, "x" + token));
+        assertEquals(401, ((HttpURLConnection) wrong.openConnection()).getResponseCode());
 
         // The page's "back" goes through the Mobile bridge.
         Object bridge = shadowOf(page).getJavascriptInterface("Mobile");

@@ -2,8 +2,11 @@ package com.zenvetia.bcr.worldcard.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -13,10 +16,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
+import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 
 import org.junit.After;
@@ -27,12 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import contactserver.ContactServer;
+import contactserver.ServerState;
 import contactserver.TranslatePaths;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +143,36 @@ public class CardViewerActivityTest {
             assertEquals("de en", asked.get(2).get("sl") + " " + asked.get(2).get("tl"));
         } finally {
             System.clearProperty("webdict.google.url");
+            server.stop();
+        }
+    }
+
+    /** Job 3: a card from the server, starred in the viewer and synced, is a favourite on the server. */
+    @Test
+    public void aStarredCardIsAFavouriteOnTheServer() throws Exception {
+        Context context = SignInSupport.freshApp();
+        ContactServer server = ContactServer.start(0);
+        try {
+            Intent bind = new Intent(context, SyncService.class);
+            SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
+            shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                    bind, new ComponentName(context, SyncService.class), service.onBind(bind));
+            MainActivity main = SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
+            SignInSupport.waitFor(() -> MainActivity.mSyncService != null);
+            // The device's free space, as the download step checks it.
+            java.io.File images = new java.io.File(FileManager.IMAGES_PATH);
+            ShadowStatFs.registerStats(images.getAbsolutePath(), 1 << 20, 1 << 20, 1 << 20);
+            SyncJobsTest.sync();
+            ServerState.Account alice = server.state().account("alice@example.com");
+            String bob = alice.contacts.entrySet().stream().filter(e -> e.getValue().toString().contains("\"Bob\""))
+                    .findFirst().get().getKey();
+            CardViewerActivity viewer = Robolectric.buildActivity(CardViewerActivity.class, PartECards.tapCard(main, bob)).setup().visible().get();
+            PartECards.waitFor(() -> PartECards.findText(viewer.getWindow().getDecorView(), "Bob Lin") != null);
+            SignInSupport.tap(viewer.findViewById(R.id.frameLayout_FavoritesButton));
+            SignInSupport.waitFor(() -> !Card.queryFavoritesInOrder(context).isEmpty());
+            SyncJobsTest.sync();
+            assertTrue(alice.contacts.get(bob).toString().contains("\"FAVORITE\""));
+        } finally {
             server.stop();
         }
     }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -49,7 +50,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void loginScreenPagesOpenTheirAddresses() {
+    public void loginScreenPagesOpenTheirAddresses() throws Exception {
         freshApp();
         LoginActivity login = loginScreen().get();
         ((EditText) login.findViewById(R.id.editText_LoginURL)).setText("127.0.0.1");
@@ -58,6 +59,8 @@ public class WebPagesTest {
         login.findViewById(R.id.textView_ForgotPassword).performClick();
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, nextStarted(login)).setup().get();
         assertEquals(mServer.url() + "#/forgot-password", loadedUrl(forgot.findViewById(R.id.webView_Main)));
+        URL forgotPage = new URL(loadedUrl(forgot.findViewById(R.id.webView_Main)));
+        assertEquals(200, ((HttpURLConnection) forgotPage.openConnection()).getResponseCode());
 
         login.findViewById(R.id.textView_Register).performClick();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, nextStarted(login)).setup().get();
