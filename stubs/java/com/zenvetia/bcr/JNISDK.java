@@ -96,7 +96,9 @@ public class JNISDK {
                 if (words.length <= 4) {
                     String last = words[words.length - 1];
                     String first = line.substring(0, line.lastIndexOf(last)).trim();
-                    records.add(record('\u13c7', words.length > 1 ? ";" + first + ";;" + last : line));
+                    if (words.length > 1)
+                        records.add(record('\u13d4', last));
+                    records.add(record('\u13d5', words.length > 1 ? first : line));
                     nameFound = true;
                 }
             }

@@ -60,6 +60,7 @@ import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.bcr.worldcard.utilities.DateTimeUtil;
 import com.zenvetia.bcr.worldcard.utilities.FileUtil;
+import com.zenvetia.bcr.worldcard.utilities.LogCollector;
 import com.zenvetia.bcr.worldcard.utilities.LogUtil;
 import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
 import com.zenvetia.bcr.worldcard.utilities.StringUtil;
@@ -538,8 +539,11 @@ public class MainActivity extends FragmentActivity {
         if (requestCode == LeftDrawerFragment.REQUEST_CODE_ACCOUNT_INFO || requestCode == LeftDrawerFragment.REQUEST_CODE_GROUP_EDITOR) {
             reloadCategoriesAdapter(this);
         }
+        if (requestCode == ImportActivity.REQUEST_CODE_IMPORT) {
+            SyncService.mIsImportPage = false;
+        }
         // Every screen started from here may have changed cards, categories or settings.
-        reloadCardHolders(true, false, true, true);
+        reloadCardHolders(true, true, true, true);
     }
 
     /**
@@ -786,6 +790,11 @@ public class MainActivity extends FragmentActivity {
         content += "SERVER URL:" + StringUtil.filterNull(AppPreferenceManager.getInstance().getLoginUrlForDisplay(this)).replace("WorldCardTeam", "") + "\n";
         content += "PUBLIC SERVER URL:" + StringUtil.filterNull(AppPreferenceManager.getInstance().getLoginUrlForDisplayPublic(this)) + "\n";
         content += "API Version:" + AppPreferenceManager.getInstance().getServerVersion(this) + "\n";
+        LogCollector logCollector = new LogCollector(this);
+        String logFilePath = FileManager.TEMP_PATH + dateTime.replace(" ", "_").replace(":", "").replace("-", "") + ".txt";
+        if (logCollector.collect() && logCollector.sendLogFile(receiver, subject, content, "Preface\nPreface line 2", logFilePath, null)) {
+            return;
+        }
 
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + receiver));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{receiver});

@@ -370,7 +370,7 @@ public class Contact_IO {
 	                	// MIME types are removed unconditionally.
 	                	builder	=	ContentProviderOperation
 	    								.newDelete(Data.CONTENT_URI)
-	    								.withSelection(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID+" =? AND "+RawContacts.ACCOUNT_NAME+"=? AND ("+Data.MIMETYPE+"=? OR "
+	    								.withSelection(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID+" =? AND COALESCE("+RawContacts.ACCOUNT_NAME+", ?)=? AND ("+Data.MIMETYPE+"=? OR "
 	    												+Data.MIMETYPE + "=? OR " 
 	    												+Data.MIMETYPE + "=? OR " 
 	    												+Data.MIMETYPE + "=? OR " 
@@ -383,6 +383,7 @@ public class Contact_IO {
 	    												+Data.MIMETYPE + "=? AND "+GroupMembership.GROUP_ROW_ID+"=?)", 
 	    											new String[]{
 	    												model.mRawId,
+	    												"",
 	    												accountName,
 	    												syncData[0],
 	    												syncData[1],
