@@ -51,6 +51,8 @@ public class EmailSignatureTest {
             Intent editorIntent = shadowOf(main).getNextStartedActivity();
             assertEquals(CardEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
             Robolectric.buildActivity(CardEditorActivity.class, editorIntent).setup();
+            CardFieldModel name = CardEditorActivity.mCard.mNormalizedFields.get(0).get(0);
+            assertEquals("Jane Doe", name.mData[1] + " " + name.mData[3]);
             List<CardFieldModel> emails = CardEditorActivity.mCard.mNormalizedFields.get(2);
             assertEquals("jane.doe@acme.example", emails.get(0).mValue);
             assertTrue(CardEditorActivity.mCard.mNormalizedFields.get(12).get(0).mValue.contains("Acme Ltd."));

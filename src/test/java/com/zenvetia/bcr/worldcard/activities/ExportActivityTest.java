@@ -74,16 +74,20 @@ public class ExportActivityTest {
     @Test
     public void cardsExportedToThePhonesContactsReadBack() {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        selectAllCards(mContext);
-        Activity export = openExport();
-        export.findViewById(R.id.linearLayout_PhoneContacts).performClick();
-        ExpandableListView accounts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.accountexpand);
-        // The phone's own contacts (first group), all contacts (its first child).
-        accounts.performItemClick(null, 1, 0);
-        waitFor(export::isFinishing);
-        assertEquals(export.getString(R.string.Tip_ExportFinished), ShadowToast.getTextOfLatestToast());
+        // Exported twice: the second export replaces the cards' rows rather than adding to them.
+        for (int round = 0; round < 2; round++) {
+            selectAllCards(mContext);
+            Activity export = openExport();
+            export.findViewById(R.id.linearLayout_PhoneContacts).performClick();
+            ExpandableListView accounts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.accountexpand);
+            // The phone's own contacts (first group), all contacts (its first child).
+            accounts.performItemClick(null, 1, 0);
+            waitFor(export::isFinishing);
+            assertEquals(export.getString(R.string.Tip_ExportFinished), ShadowToast.getTextOfLatestToast());
+        }
 
         TreeSet<String> written = new TreeSet<>();
+        int rowCount = 0;
         try (Cursor rows = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.Data.MIMETYPE, "data1", ContactsContract.Data.RAW_CONTACT_ID}, null, null, null)) {
             while (rows.moveToNext()) {
@@ -91,6 +95,7 @@ public class ExportActivityTest {
                 if (mime.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                         || mime.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
                     written.add(rows.getLong(2) + ":" + rows.getString(1));
+                    rowCount++;
                 }
             }
         }
@@ -108,6 +113,7 @@ public class ExportActivityTest {
             }
         }
         assertEquals(4, written.size());
+        assertEquals(4, rowCount);
     }
 
     @Test

@@ -8,7 +8,11 @@ import static com.zenvetia.bcr.worldcard.activities.SignInSupport.submit;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +26,7 @@ import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.cloudstorage.CloudEntry;
 import com.zenvetia.cloudstorage.CloudListener;
@@ -42,7 +47,7 @@ import java.util.TreeMap;
 
 import contactserver.ContactServer;
 
-/** Job 22: import vCard files (device storage, cloud drive, "open with"), through ImportActivity as the home screen's import button starts it. */
+/** Job 22 (and 20 after it): import vCard files (device storage, cloud drive, "open with"), through ImportActivity as the home screen's import button starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportActivityTest {
     static final String TWO_CARDS = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lin;Bob;;;\r\nFN:Bob Lin\r\nORG:Harbor Tools\r\n"
@@ -51,6 +56,8 @@ public class ImportActivityTest {
 
     private Context mContext;
     private ContactServer mServer;
+    /** The home screen openImportFromHome signed in to. */
+    static MainActivity sHome;
 
     @Before
     public void setUp() throws Exception {
@@ -90,7 +97,7 @@ public class ImportActivityTest {
     /** Signs in (the account's subscription set by the test's own call, so the import button is open) and taps the home screen's import button. */
     static ImportActivity openImportFromHome(ContactServer server) {
         server.state().setSubscriptionStatus("alice@example.com", "SUBSCRIBED");
-        MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
+        MainActivity main = sHome = signInToHome(server, "alice@example.com", "alice-pass");
         findButton(main.getWindow().getDecorView(), main.getString(R.string.Data_Import)).performClick();
         Intent intent = nextStarted(main);
         assertEquals(ImportActivity.class.getName(), intent.getComponent().getClassName());
@@ -128,6 +135,10 @@ public class ImportActivityTest {
     @Test
     public void importsTheVCardFilesCardsFromDeviceStorage() throws Exception {
         write(FileManager.WCXF_PATH + "contacts.vcf", TWO_CARDS);
+        // The app's own SyncService answers the home screen's bind.
+        Intent bind = new Intent(mContext, SyncService.class);
+        shadowOf((Application) mContext).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(mContext, SyncService.class),
+                Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
         ImportActivity activity = openImportFromHome(mServer);
 
         activity.findViewById(R.id.linearLayout_LocalStorage).performClick();
@@ -138,6 +149,13 @@ public class ImportActivityTest {
         assertEquals(2, cards.size());
         assertEquals("+1 555 0101|bob@harbor.example", cards.get("Bob Lin"));
         assertEquals("0912345678|carol@home.example", cards.get("Carol Wu"));
+
+        // Back on the home screen, the next sync runs and takes the imported cards to the server.
+        shadowOf(sHome).receiveResult(activity.getIntent(), Activity.RESULT_OK, null);
+        assertEquals(2, SyncJobsTest.sync());
+        for (CardModel card : Card.querySimpleCardList(mContext, Global.DEFAULT_UUID.ALL, false)) {
+            assertTrue(mServer.state().account("alice@example.com").contacts.containsKey(card.mID));
+        }
     }
 
     @Test

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.team.R;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import contactserver.ContactServer;
 
-/** Job 1: sign in, auto-login, sign out; a wrong password and an empty field. */
+/** Job 1: sign in, auto-login, sign out; the public server's screen; a wrong password and an empty field. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private ContactServer mServer;
@@ -67,6 +70,22 @@ public class LoginActivityTest {
         LoginActivity afterLogout = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(afterLogout).getNextStartedActivity());
+    }
+
+    @Test
+    public void thePublicServersScreenSignsInAsPublic() {
+        Context context = freshApp();
+        LoginActivity login = loginScreen().get();
+        tap(login.findViewById(R.id.textView_SwitchServerType));
+        Intent open = nextStarted(login);
+        assertEquals(PublicLoginActivity.class.getName(), open.getComponent().getClassName());
+        LoginActivity publicLogin = Robolectric.buildActivity(PublicLoginActivity.class, open).setup().get();
+        assertEquals(View.GONE, publicLogin.findViewById(R.id.textView_FindServer).getVisibility());
+        assertEquals(publicLogin.getString(R.string.Login_UseOwnServer),
+                ((TextView) publicLogin.findViewById(R.id.textView_SwitchServerType)).getText().toString());
+        submit(publicLogin, mServer, "alice@example.com", "alice-pass");
+        assertEquals(MainActivity.class.getName(), nextStarted(publicLogin).getComponent().getClassName());
+        assertTrue(AppPreferenceManager.getInstance().getIsPublicURL(context));
     }
 
     @Test

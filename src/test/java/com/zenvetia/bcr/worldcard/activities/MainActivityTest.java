@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
 import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.bcr.worldcard.utilities.LogUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -148,10 +152,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void feedbackEntryOpensAMailToTheFeedbackAddress() {
+    public void feedbackEntryOpensAMailToTheFeedbackAddress() throws Exception {
         freshApp();
         defaultCategories();
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        LogUtil.writeToLogFile(main, "login: the app's own log line\n");
         RecyclerView menu = main.mRightFrame.findViewById(R.id.recyclerView_ItemList);
         int feedback = MainActivity.mRightDrawerAdapter.getItemCount() - 2;
         menu.scrollToPosition(feedback);
@@ -161,8 +166,13 @@ public class MainActivityTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:" + main.getString(R.string.Com_app_feedback_email_address), mail.getData().toString());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(main.getString(R.string.Com_app_feedback_email_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // The app's log goes with the mail as its attachment.
+        Uri log = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        try (InputStream in = main.getContentResolver().openInputStream(log)) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("login: the app's own log line"));
+        }
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(main.getString(R.string.Com_app_feedback_email_subject)));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(mServer.url().replaceAll("/$", "")));
     }
