@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.Category;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
+import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.team.R;
 
@@ -36,7 +41,23 @@ public class CategoryPickerActivityTest {
         DatabaseBase.closeDatabase();
     }
 
-    /** Job 19: the viewer's category row opens the picker; the checked category is stored on the card. */
+    /** The count the home screen's left drawer shows beside the category. */
+    private static String drawerCount(MainActivity home, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView categories = home.mLeftFrame.findViewById(R.id.recyclerView_ItemList);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            Object node = categories.getChildAt(i).getTag();
+            if (node instanceof CategoryNode && name.equals(((CategoryNode) node).mName)) {
+                return ((TextView) categories.getChildAt(i).findViewById(R.id.textView_NumberOfCards)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Job 19: the viewer's category row opens the picker; the checked category is stored on the
+     * card, and back on the home screen the drawer counts it.
+     */
     @Test
     public void categoryCheckedInThePickerIsStoredOnTheCard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -47,7 +68,11 @@ public class CategoryPickerActivityTest {
         clients.mParentCategoryGUID = Global.DEFAULT_UUID.ALL;
         Category.insertCategory(clients);
         CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
-        CardViewerActivity viewer = CardViewerActivityTest.open(card);
+        MainActivity home = PartECards.home();
+        assertEquals("0", drawerCount(home, "Clients"));
+        Intent open = PartECards.tapCard(home, card.mID);
+        CardViewerActivity viewer = Robolectric.buildActivity(CardViewerActivity.class, open).setup().visible().get();
+        PartECards.waitFor(() -> PartECards.findText(viewer.getWindow().getDecorView(), "+886 2 2345 6789") != null);
         // Offline (the stand-in has stopped): the picker lists the stored categories without asking the server.
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         // The category row is the last single-text row (after the viewer-account row).
@@ -68,5 +93,10 @@ public class CategoryPickerActivityTest {
             guids.add(category.mGUID);
         }
         assertEquals(true, guids.contains(clients.mGUID));
+
+        viewer.finish();
+        shadowOf(home).receiveResult(open, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        SignInSupport.waitFor(() -> !MainActivity.mIsReloading);
+        assertEquals("1", drawerCount(home, "Clients"));
     }
 }

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -152,6 +153,9 @@ public class ImportActivityTest {
 
         // Back on the home screen, the next sync runs and takes the imported cards to the server.
         shadowOf(sHome).receiveResult(activity.getIntent(), Activity.RESULT_OK, null);
+        // The device's free space, as the sync checks it before it downloads the server's cards.
+        int blocks = (int) Math.min(Integer.MAX_VALUE, new File(FileManager.IMAGES_PATH).getUsableSpace() / 4096);
+        ShadowStatFs.registerStats(new File(FileManager.IMAGES_PATH).getAbsolutePath(), blocks, blocks, blocks);
         assertEquals(2, SyncJobsTest.sync());
         for (CardModel card : Card.querySimpleCardList(mContext, Global.DEFAULT_UUID.ALL, false)) {
             assertTrue(mServer.state().account("alice@example.com").contacts.containsKey(card.mID));
