@@ -79,7 +79,7 @@ public class CardEditorActivityTest {
         PartECards.defaultCategories(context);
         CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
 
-        CardViewerActivityTest.open(card).findViewById(R.id.frameLayout_OtherButton).performClick();
+        SignInSupport.tap(CardViewerActivityTest.open(card).findViewById(R.id.frameLayout_OtherButton));
         CardViewerActivity viewer = CardViewerActivityTest.lastViewer;
         GridView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridView_Items);
         menu.performItemClick(null, 0, 0);
@@ -88,7 +88,7 @@ public class CardEditorActivityTest {
 
         CardEditorActivity editor = editor(edit);
         ((EditText) PartECards.findText(editor.getWindow().getDecorView(), "Ann")).setText("Anna");
-        editor.findViewById(R.id.frameLayout_SaveButton).performClick();
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_SaveButton));
         PartECards.waitFor(editor::isFinishing);
 
         assertEquals("Anna", Card.queryCompletedCard(context, card.mID).mNormalizedFields.get(0).get(0).mData[1]);
@@ -119,17 +119,17 @@ public class CardEditorActivityTest {
         assertEquals(2, add.getIntExtra(CardEditorActivity.INTENT_ID_NEW_MODE, 0));
         CardEditorActivity editor = editor(add);
 
-        editor.findViewById(R.id.frameLayout_SaveButton).performClick();
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_SaveButton));
         AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.Tip_CanNotSaveWithoutContent),
                 ((TextView) empty.findViewById(android.R.id.message)).getText().toString());
         empty.dismiss();
 
         // The name section's add row comes first.
-        ((android.view.View) editor.findViewById(R.id.textView_AddItem).getParent()).performClick();
+        SignInSupport.tap(((android.view.View) editor.findViewById(R.id.textView_AddItem).getParent()));
         PartECards.waitFor(() -> firstEditText(editor.getWindow().getDecorView()) != null);
         firstEditText(editor.getWindow().getDecorView()).setText("Ben");
-        editor.findViewById(R.id.frameLayout_SaveButton).performClick();
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_SaveButton));
         PartECards.waitFor(editor::isFinishing);
 
         String id = CardEditorActivity.mCard.mID;

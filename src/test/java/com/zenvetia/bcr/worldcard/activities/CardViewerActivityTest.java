@@ -78,11 +78,11 @@ public class CardViewerActivityTest {
         CardViewerActivity viewer = open(card);
         View root = viewer.getWindow().getDecorView();
 
-        ((View) PartECards.findText(root, "+886 2 2345 6789").getParent().getParent()).performClick();
+        SignInSupport.tap(((View) PartECards.findText(root, "+886 2 2345 6789").getParent().getParent()));
         Intent call = shadowOf(viewer).getNextStartedActivity();
         assertEquals("tel", call.getData().getScheme());
 
-        ((View) PartECards.findText(root, "ann@example.com").getParent().getParent()).performClick();
+        SignInSupport.tap(((View) PartECards.findText(root, "ann@example.com").getParent().getParent()));
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -97,7 +97,7 @@ public class CardViewerActivityTest {
         CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
         CardViewerActivity viewer = open(card);
 
-        viewer.findViewById(R.id.frameLayout_OtherButton).performClick();
+        SignInSupport.tap(viewer.findViewById(R.id.frameLayout_OtherButton));
         GridView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridView_Items);
         menu.performItemClick(null, 4, 4);
         AlertDialog sites = ShadowAlertDialog.getLatestAlertDialog();

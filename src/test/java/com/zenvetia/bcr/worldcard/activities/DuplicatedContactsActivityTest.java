@@ -59,7 +59,7 @@ public class DuplicatedContactsActivityTest {
         assertEquals(3, DuplicatedContactsActivity.mMergeCardAdapter.getItemCount());
 
         assertEquals(DuplicatedContactsActivity.MODE_MERGE, DuplicatedContactsActivity.mMode);
-        activity.findViewById(R.id.frameLayout_doneButton).performClick();
+        SignInSupport.tap(activity.findViewById(R.id.frameLayout_doneButton));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PartHCards.waitFor(activity::isFinishing);
@@ -92,7 +92,7 @@ public class DuplicatedContactsActivityTest {
         // Swiped to the delete page (the tab's smooth scroll needs drawing, which Robolectric doesn't do).
         DuplicatedContactsActivity.mMainViewPager.setCurrentItem(1, false);
         assertEquals(DuplicatedContactsActivity.MODE_DELETE, DuplicatedContactsActivity.mMode);
-        activity.findViewById(R.id.frameLayout_doneButton).performClick();
+        SignInSupport.tap(activity.findViewById(R.id.frameLayout_doneButton));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PartHCards.waitFor(activity::isFinishing);
         assertEquals(2, Card.queryCardCount());

@@ -84,7 +84,7 @@ public class GroupEditorActivityTest {
             }
             return false;
         });
-        found[0].performClick();
+        SignInSupport.tap(found[0]);
         return found[0];
     }
 
@@ -103,33 +103,34 @@ public class GroupEditorActivityTest {
         mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
-        main.mLeftFrame.findViewById(R.id.tips_leftdrawer_categoryeditor_button).performClick();
+        MainActivityTest.openDrawerHolding(main.mLeftFrame);
+        SignInSupport.tap(main.mLeftFrame.findViewById(R.id.tips_leftdrawer_categoryeditor_button));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LeftDrawerFragment.REQUEST_CODE_GROUP_EDITOR, started.requestCode);
         GroupEditorActivity editor = Robolectric.buildActivity(GroupEditorActivity.class, started.intent).setup().get();
 
         // Two new categories under all contacts (chosen once the server's list is shown).
         row(editor, main.getString(R.string.Com_AllContacts));
-        editor.findViewById(R.id.frameLayout_AddButton).performClick();
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_AddButton));
         typeName("Clients");
         row(editor, "Clients");
         row(editor, main.getString(R.string.Com_AllContacts));
-        editor.findViewById(R.id.frameLayout_AddButton).performClick();
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_AddButton));
         typeName("Partners");
         row(editor, "Partners");
         assertTrue(serverCategory("Clients") != null && serverCategory("Partners") != null);
 
         // Rename, then move Partners under the renamed category.
         row(editor, "Clients");
-        editor.findViewById(R.id.frameLayout_RenameButton).performClick();
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_RenameButton));
         typeName("Customers");
         row(editor, "Customers");
         row(editor, "Partners");
-        editor.findViewById(R.id.frameLayout_ChangePathButton).performClick();
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_ChangePathButton));
         ShadowActivity.IntentForResult move = shadowOf(editor).getNextStartedActivityForResult();
         CategorySelectorActivity selector = Robolectric.buildActivity(CategorySelectorActivity.class, move.intent).setup().get();
         row(selector, "Customers");
-        selector.findViewById(R.id.frameLayout_DoneButton).performClick();
+        SignInSupport.tap(selector.findViewById(R.id.frameLayout_DoneButton));
         shadowOf(editor).receiveResult(move.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         PartHCards.waitFor(() -> serverCategory("Customers").get("guid").getAsString()
                 .equals(String.valueOf(serverCategory("Partners").get("parentCategoryGuid"))));
@@ -137,7 +138,7 @@ public class GroupEditorActivityTest {
 
         // Delete the moved category.
         row(editor, "Partners");
-        editor.findViewById(R.id.frameLayout_DeleteButton).performClick();
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_DeleteButton));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PartHCards.waitFor(() -> serverCategory("Partners") == null);
         assertEquals(null, serverCategory("Partners"));
@@ -155,12 +156,12 @@ public class GroupEditorActivityTest {
     private void addToggled(ToggledCategoryEditorActivity editor, String name, int listSize) throws Exception {
         // Only the picker the add button opens (not a start left from signing in) gets the result.
         shadowOf(editor).clearNextStartedActivities();
-        editor.findViewById(R.id.frameLayout_AddButton).performClick();
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_AddButton));
         PartHCards.waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         CategorySelectorActivity selector = Robolectric.buildActivity(CategorySelectorActivity.class, pick.intent).setup().get();
         row(selector, name);
-        selector.findViewById(R.id.frameLayout_DoneButton).performClick();
+        SignInSupport.tap(selector.findViewById(R.id.frameLayout_DoneButton));
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         // The editor then stores the server's new list (with all contacts and unfiled first).
         PartHCards.waitFor(() -> serverCategory(name).get("isToggled").getAsBoolean() && toggledList(editor).size() == listSize);
@@ -191,7 +192,8 @@ public class GroupEditorActivityTest {
         createOnServer(context, "Partners");
         AppPreferenceManager.getInstance().setToggledCategory(context, true);
 
-        main.mLeftFrame.findViewById(R.id.tips_leftdrawer_categoryeditor_button).performClick();
+        MainActivityTest.openDrawerHolding(main.mLeftFrame);
+        SignInSupport.tap(main.mLeftFrame.findViewById(R.id.tips_leftdrawer_categoryeditor_button));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ToggledCategoryEditorActivity.class.getName(), started.intent.getComponent().getClassName());
         ToggledCategoryEditorActivity editor = Robolectric.buildActivity(ToggledCategoryEditorActivity.class, started.intent).setup().get();

@@ -115,7 +115,8 @@ public class MainActivityTest {
                 clientsRow = categories.getChildAt(i);
             }
         }
-        clientsRow.performClick();
+        openDrawerHolding(clientsRow);
+        SignInSupport.tap(clientsRow);
         waitFor(() -> !MainActivity.mIsReloading);
         assertEquals(clients.mGUID, MainActivity.mGroupID);
         assertEquals(Set.of(bob), listedCards());
@@ -133,12 +134,13 @@ public class MainActivityTest {
         assertEquals(1, MainActivity.mFavoritesList.size());
         assertEquals(bob, MainActivity.mFavoritesList.get(0).mID);
 
-        main.findViewById(R.id.textView_EditFavorites).performClick();
+        SignInSupport.tap(main.findViewById(R.id.textView_EditFavorites));
         Intent editorIntent = shadowOf(main).getNextStartedActivity();
         FavoritesEditorActivity editor = Robolectric.buildActivity(FavoritesEditorActivity.class, editorIntent).setup().get();
         ListView list = editor.findViewById(R.id.listView_FavoritesEditor);
-        View row = list.getAdapter().getView(0, null, list);
-        ((android.view.ViewGroup) row).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(0);
+        SignInSupport.tap(((android.view.ViewGroup) row).getChildAt(2));
         waitFor(() -> Card.queryFavoritesInOrder(context).isEmpty());
 
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -156,14 +158,25 @@ public class MainActivityTest {
         int feedback = MainActivity.mRightDrawerAdapter.getItemCount() - 2;
         menu.scrollToPosition(feedback);
         shadowOf(Looper.getMainLooper()).idle();
-        menu.findViewHolderForAdapterPosition(feedback).itemView.findViewById(R.id.frameLayout_Container).performClick();
+        openDrawerHolding(menu);
+        SignInSupport.tap(menu.findViewHolderForAdapterPosition(feedback).itemView.findViewById(R.id.frameLayout_Container));
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:" + main.getString(R.string.Com_app_feedback_email_address), mail.getData().toString());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(main.getString(R.string.Com_app_feedback_email_subject)));
+        assertEquals("mailto:feedback@example.com", mail.getData().toString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(main.getString(R.string.Com_app_feedback_email_subject) + " 2.0.2_"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(mServer.url().replaceAll("/$", "")));
+    }
+
+    /** Opens the drawer that holds the view, as a user swipes it open before tapping in it. */
+    static void openDrawerHolding(View view) {
+        View child = view;
+        while (!(child.getParent() instanceof androidx.drawerlayout.widget.DrawerLayout)) {
+            child = (View) child.getParent();
+        }
+        ((androidx.drawerlayout.widget.DrawerLayout) child.getParent()).openDrawer(child, false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -38,13 +38,13 @@ public class NoteActivityTest {
         CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
         CardViewerActivity viewer = CardViewerActivityTest.open(card);
 
-        viewer.findViewById(R.id.frameLayout_NoteButton).performClick();
+        SignInSupport.tap(viewer.findViewById(R.id.frameLayout_NoteButton));
         Intent noteIntent = shadowOf(viewer).getNextStartedActivity();
         assertEquals(NoteActivity.class.getName(), noteIntent.getComponent().getClassName());
 
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, noteIntent).setup().visible().get();
         ((EditText) note.findViewById(R.id.editText_Note)).setText("Met at the fair");
-        note.findViewById(R.id.frameLayout_SaveButton).performClick();
+        SignInSupport.tap(note.findViewById(R.id.frameLayout_SaveButton));
         PartECards.waitFor(note::isFinishing);
 
         assertEquals("Met at the fair", Card.queryCardNote(card.mID));

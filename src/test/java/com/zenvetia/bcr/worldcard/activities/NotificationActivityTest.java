@@ -94,7 +94,7 @@ public class NotificationActivityTest {
         ListView cards = viewer.findViewById(R.id.listview_notify_contact);
         waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1);
         cards.performItemClick(null, 0, 0);
-        viewer.findViewById(R.id.imageView_downlaod).performClick();
+        SignInSupport.tap(viewer.findViewById(R.id.imageView_downlaod));
         ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
         waitFor(() -> (picker[0] = shadowOf(viewer).getNextStartedActivityForResult()) != null
                 && CategoryPickerActivity.class.getName().equals(picker[0].intent.getComponent().getClassName()));

@@ -100,7 +100,8 @@ public class SyncJobsTest {
     static int sync() {
         // The status is static: a previous run's must not pass for this run's end.
         SyncService.mSyncStatus = 0;
-        LeftDrawerFragment.mSyncImageView.performClick();
+        MainActivityTest.openDrawerHolding(LeftDrawerFragment.mSyncImageView);
+        SignInSupport.tap(LeftDrawerFragment.mSyncImageView);
         shadowOf(Looper.getMainLooper()).idle();
         // On mobile data the first sync asks first; the user agrees.
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -63,7 +63,7 @@ public class UnverifiedContactsActivityTest {
         int row = UnverifiedContactsActivity.mUnverifiedContactsList.get(0).mID.equals(ann.mID) ? 0 : 1;
         RecyclerView list = activity.findViewById(R.id.recyclerView_CardList);
         shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.frameLayout_Container).performClick();
+        SignInSupport.tap(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.frameLayout_Container));
         ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ann.mID, edit.intent.getStringExtra("card_id"));
 
@@ -71,7 +71,7 @@ public class UnverifiedContactsActivityTest {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, edit.intent).setup().visible().get();
         PartHCards.waitFor(() -> editor.findViewById(R.id.textView_AddItem) != null);
-        editor.findViewById(R.id.frameLayout_SaveButton).performClick();
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_SaveButton));
         PartHCards.waitFor(editor::isFinishing);
         shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK, new Intent());
 
