@@ -43,19 +43,19 @@ public class CardImageTest {
             String front = ImageManager.getCardImagePath(cardId, true);
             MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
             CardViewerActivity viewer = HomeScreen.openFirstCard(main);
-            viewer.findViewById(com.zenvetia.bcr.worldcard.team.R.id.frameLayout_ToolBar).performClick();
+            tap(viewer.findViewById(com.zenvetia.bcr.worldcard.team.R.id.frameLayout_ToolBar));
             CardViewerMain pictures = Robolectric.buildActivity(CardViewerMain.class, nextStarted(viewer)).setup().get();
 
-            pictures.findViewById(com.zenvetia.bcr.worldcard.team.R.id.linearLayout_turn_right).performClick();
+            tap(pictures.findViewById(com.zenvetia.bcr.worldcard.team.R.id.linearLayout_turn_right));
             waitFor(() -> Arrays.equals(new int[]{300, 400}, PPUtility.getBitmapWH(front)));
 
-            pictures.findViewById(com.zenvetia.bcr.worldcard.team.R.id.linearLayout_more).performClick();
-            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                    .findViewById(com.zenvetia.bcr.worldcard.team.R.id.btn_image_process).performClick();
+            tap(pictures.findViewById(com.zenvetia.bcr.worldcard.team.R.id.linearLayout_more));
+            tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(com.zenvetia.bcr.worldcard.team.R.id.btn_image_process));
             Intent cropIntent = nextStarted(pictures);
             ImageProcessMain crop = Robolectric.buildActivity(ImageProcessMain.class, cropIntent).setup().get();
-            crop.findViewById(R.id.image_process_rotate_left).performClick();
-            crop.findViewById(R.id.image_process_done).performClick();
+            tap(crop.findViewById(R.id.image_process_rotate_left));
+            tap(crop.findViewById(R.id.image_process_done));
             Intent result = shadowOf(crop).getResultIntent();
             assertEquals(0, result.getIntExtra("JUDGE_CODE_ID", -1));
             shadowOf(pictures).receiveResult(cropIntent, Activity.RESULT_OK, result);

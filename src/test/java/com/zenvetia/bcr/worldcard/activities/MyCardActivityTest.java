@@ -65,23 +65,23 @@ public class MyCardActivityTest {
         View qrBlock = myCard.findViewById(R.id.linearLayout_mycard_qrcode);
         assertEquals(View.GONE, qrBlock.getVisibility());
 
-        myCard.findViewById(R.id.switch_mycard).performClick();
+        tap(myCard.findViewById(R.id.switch_mycard));
         waitFor(() -> qrBlock.getVisibility() == View.VISIBLE);
         assertTrue(new File(FileManager.IMAGES_PATH + "QRCODE_1.jpg").length() > 0);
 
-        myCard.findViewById(R.id.linearLayout_mycard_editor).performClick();
+        tap(myCard.findViewById(R.id.linearLayout_mycard_editor));
         Intent editorIntent = shadowOf(myCard).getNextStartedActivity();
         MyCardEditorActivity editor = Robolectric.buildActivity(MyCardEditorActivity.class, editorIntent).setup().get();
         waitFor(() -> editor.findViewById(R.id.textView_AddItem) != null);
         // The first add row is the name section's.
-        ((View) editor.findViewById(R.id.textView_AddItem).getParent()).performClick();
+        tap((View) editor.findViewById(R.id.textView_AddItem).getParent());
         ((EditText) editor.findViewById(R.id.editText_FirstName)).setText("Alice");
         ((EditText) editor.findViewById(R.id.editText_LastName)).setText("Chen");
-        editor.findViewById(R.id.frameLayout_SaveButton).performClick();
+        tap(editor.findViewById(R.id.frameLayout_SaveButton));
         waitFor(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-        myCard.findViewById(R.id.imageview_mycard_qrcode_share).performClick();
+        tap(myCard.findViewById(R.id.imageview_mycard_qrcode_share));
         Intent chooser = nextStarted(myCard);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());

@@ -52,7 +52,7 @@ public class SearchContactsActivityTest {
         PartHCards.add(context, "Carol", "Wu", "Northwind");
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
-        main.findViewById(R.id.floatingActionButton_Search).performClick();
+        SignInSupport.tap(main.findViewById(R.id.floatingActionButton_Search));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SearchContactsActivity.REQUEST_CODE_EDITOR, started.requestCode);
         SearchContactsActivity activity = Robolectric.buildActivity(SearchContactsActivity.class, started.intent).setup().get();
@@ -65,7 +65,7 @@ public class SearchContactsActivityTest {
         search.setText("Zed");
         PartHCards.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 0);
         assertEquals(0, SearchContactsActivity.mCardAdapter.getItemCount());
-        activity.findViewById(R.id.frameLayout_SelectButton).performClick();
+        SignInSupport.tap(activity.findViewById(R.id.frameLayout_SelectButton));
         assertEquals(activity.getString(R.string.Tip_NoCard), ShadowToast.getTextOfLatestToast());
     }
 
@@ -77,40 +77,40 @@ public class SearchContactsActivityTest {
         PartHCards.add(context, "Dan", "Ko", "Harbor Tools", "2020-01-02 10:00:00");
         PartHCards.add(context, "Carol", "Wu", "Northwind");
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
-        main.findViewById(R.id.floatingActionButton_Search).performClick();
+        SignInSupport.tap(main.findViewById(R.id.floatingActionButton_Search));
         SearchContactsActivity search = Robolectric.buildActivity(SearchContactsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
 
         // The advanced screen: a company condition typed into its row.
-        search.findViewById(R.id.frameLayout_AdvancedButton).performClick();
+        SignInSupport.tap(search.findViewById(R.id.frameLayout_AdvancedButton));
         ShadowActivity.IntentForResult advancedIntent = shadowOf(search).getNextStartedActivityForResult();
         assertEquals(9040, advancedIntent.requestCode);
         AdvancedSearchContactsActivity advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
-        advanced.findViewById(R.id.frameLayout_contact_Container).performClick();
+        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_contact_Container));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Thread.sleep(300); // the screen takes no second tap for 200 ms
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = advanced.findViewById(R.id.listView_contact_ItemList);
         ((EditText) rows.getChildAt(0).findViewById(R.id.editText_Value)).setText("Harbor");
-        advanced.findViewById(R.id.frameLayout_DoneButton).performClick();
+        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_DoneButton));
         shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
         PartHCards.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 2);
         assertEquals(2, SearchContactsActivity.mCardAdapter.getItemCount());
 
         // Back to the advanced screen: created from today (the date picker's first day).
-        search.findViewById(R.id.frameLayout_AdvancedButton).performClick();
+        SignInSupport.tap(search.findViewById(R.id.frameLayout_AdvancedButton));
         advancedIntent = shadowOf(search).getNextStartedActivityForResult();
         advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
-        advanced.findViewById(R.id.textView_date_Condition_Container).performClick();
+        SignInSupport.tap(advanced.findViewById(R.id.textView_date_Condition_Container));
         ShadowActivity.IntentForResult dateIntent = shadowOf(advanced).getNextStartedActivityForResult();
         AdvancedSearchDateActivity date = Robolectric.buildActivity(AdvancedSearchDateActivity.class, dateIntent.intent).setup().get();
-        date.findViewById(R.id.frameLayout_date_start_Container).performClick();
+        SignInSupport.tap(date.findViewById(R.id.frameLayout_date_start_Container));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        date.findViewById(R.id.frameLayout_DoneButton).performClick();
+        SignInSupport.tap(date.findViewById(R.id.frameLayout_DoneButton));
         shadowOf(advanced).receiveResult(dateIntent.intent, Activity.RESULT_OK, shadowOf(date).getResultIntent());
-        advanced.findViewById(R.id.frameLayout_DoneButton).performClick();
+        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_DoneButton));
         shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
         PartHCards.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 1);
         assertEquals(1, SearchContactsActivity.mCardAdapter.getItemCount());

@@ -62,7 +62,7 @@ public class SelectingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(selecting.mCheckedList.get(0));
         RecyclerView list = selecting.findViewById(R.id.recyclerView_CardList);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.frameLayout_Container).performClick();
+        SignInSupport.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.frameLayout_Container));
         return selecting;
     }
 
@@ -76,13 +76,13 @@ public class SelectingActivityTest {
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
         SelectingActivity selecting = selectFirstTwo(main, bob);
-        selecting.findViewById(R.id.frameLayout_SMSButton).performClick();
+        SignInSupport.tap(selecting.findViewById(R.id.frameLayout_SMSButton));
         PartHCards.waitFor(() -> shadowOf(selecting).peekNextStartedActivity() != null);
         Intent sms = shadowOf(selecting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("smsto:0911000111;0922000222", sms.getDataString());
 
-        selecting.findViewById(R.id.frameLayout_OtherButton).performClick();
-        shadowOf((Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.textView_Delete).performClick();
+        SignInSupport.tap(selecting.findViewById(R.id.frameLayout_OtherButton));
+        SignInSupport.tap(shadowOf((Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.textView_Delete));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PartHCards.waitFor(() -> Card.queryCardCount() == 1);
@@ -110,18 +110,18 @@ public class SelectingActivityTest {
                 + Global.DEFAULT_UUID.ALL + "\",\"isToggled\":false,\"updateTime\":\"2026-01-01 00:00:00.000\"}").getAsJsonObject());
         SelectingActivity selecting = selectFirstTwo(main, bob);
 
-        selecting.findViewById(R.id.frameLayout_EmailButton).performClick();
+        SignInSupport.tap(selecting.findViewById(R.id.frameLayout_EmailButton));
         PartHCards.waitFor(() -> shadowOf(selecting).peekNextStartedActivity() != null);
         Intent mail = shadowOf(selecting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:bob@example.com,carol@example.com", mail.getDataString());
 
-        selecting.findViewById(R.id.frameLayout_CategoryButton).performClick();
+        SignInSupport.tap(selecting.findViewById(R.id.frameLayout_CategoryButton));
         ShadowActivity.IntentForResult pick = shadowOf(selecting).getNextStartedActivityForResult();
         CategoryPickerActivity picker = Robolectric.buildActivity(CategoryPickerActivity.class, pick.intent).setup().visible().get();
         View root = picker.getWindow().getDecorView();
         PartHCards.waitFor(() -> PartECards.findText(root, "Clients") != null);
-        ((View) PartECards.findText(root, "Clients").getParent()).findViewById(R.id.linearLayout_CheckBox_Container).performClick();
-        picker.findViewById(R.id.frameLayout_DoneButton).performClick();
+        SignInSupport.tap(((View) PartECards.findText(root, "Clients").getParent()).findViewById(R.id.linearLayout_CheckBox_Container));
+        SignInSupport.tap(picker.findViewById(R.id.frameLayout_DoneButton));
         PartHCards.waitFor(picker::isFinishing);
         shadowOf(selecting).receiveResult(pick.intent, Activity.RESULT_OK, null);
         assertTrue(selecting.isFinishing());
