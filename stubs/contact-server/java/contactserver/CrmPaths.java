@@ -74,6 +74,11 @@ public final class CrmPaths {
         site.contactUrl = url;
     }
 
+    /** The company's CRM assignment option (NONE, AUTO or MANUAL) in the account's settings, as its administrator set it. A test's own call. */
+    public static void setAssignmentOption(ServerState state, String email, String option) {
+        putSettings(state.account(email), "crmCompanyAssignmentOption", option);
+    }
+
     /** A mailbox of the site's mail server or NAS. */
     public static void addMailbox(ServerState state, String account, String password) {
         site(state).mailboxes.put(account.toLowerCase(Locale.US), password);

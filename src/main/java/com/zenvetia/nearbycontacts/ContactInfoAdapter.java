@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.bcr.worldcard.utilities.BitmapUtil;
 import com.zenvetia.bcr.worldcard.utilities.StringUtil;
@@ -60,7 +61,10 @@ public class ContactInfoAdapter extends RecyclerView.Adapter<ContactInfoAdapter.
             holder.mTextViewPrimaryText.setText(R.string.Com_NoName);
         holder.mTextViewSecondaryText.setText(info.mSecondaryText);
         holder.mTextViewTertiaryText.setText(info.mAddressString);
-        holder.mTextViewDistance.setText(String.format(Locale.US, "%.2f km", info.mDistance));
+        // The unit the settings hold: 0 miles, 1 km (mDistance is in km).
+        boolean miles = AppPreferenceManager.getInstance().getNearbyContactsDistanceUnit(mActivity) == 0;
+        holder.mTextViewDistance.setText(String.format(Locale.US, miles ? "%.2f mi" : "%.2f km", miles ? info.mDistance / 1.609344 : info.mDistance));
+        holder.mTextViewDistance.setVisibility(View.VISIBLE);
 
         boolean isSelected = info.mID.equals(mActivity.mSelectedCardID);
         holder.mContainer.setBackgroundColor(isSelected

@@ -9,12 +9,16 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.Preference;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
 import com.zenvetia.bcr.worldcard.activities.PartHCards;
+import com.zenvetia.bcr.worldcard.activities.SettingActivity;
+import com.zenvetia.bcr.worldcard.activities.SignInSupport;
+import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import contactserver.ContactServer;
 
@@ -71,6 +76,14 @@ public class NearbyContactsActivityTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
         MainActivity main = PartHCards.signInToHome(mServer);
+        // The settings' distance unit set to miles (the first choice).
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SignInSupport.settingsLoaded(settings);
+        Preference unit = ((SettingFragment) settings.getFragmentManager().findFragmentById(R.id.frameLayout_SettingFragment))
+                .findPreference("nearby_contacts_distance_unit");
+        unit.getOnPreferenceClickListener().onPreferenceClick(unit);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 
         NearbyContactsActivity nearby = Robolectric.buildActivity(NearbyContactsActivity.class,
                 PartHCards.rightDrawerEntry(main, 6).intent).setup().get();
@@ -80,5 +93,7 @@ public class NearbyContactsActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Bob Lin", ((TextView) list.getChildAt(0).findViewById(R.id.textView_PrimaryTextLeft)).getText().toString());
         assertEquals("Carol Lin", ((TextView) list.getChildAt(1).findViewById(R.id.textView_PrimaryTextLeft)).getText().toString());
+        TextView distance = list.getChildAt(0).findViewById(R.id.textView_Text);
+        assertEquals("0.54 mi shown", distance.getText() + (distance.isShown() ? " shown" : " hidden"));
     }
 }

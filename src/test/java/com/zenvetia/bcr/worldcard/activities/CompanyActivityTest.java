@@ -108,7 +108,7 @@ public class CompanyActivityTest {
                 }
             }
         }
-        daveRow.findViewById(R.id.linearLayout_Container).performClick();
+        tap(daveRow.findViewById(R.id.linearLayout_Container));
         shadowOf(Looper.getMainLooper()).idle();
 
         CompanyActivity company = Robolectric.buildActivity(CompanyActivity.class, nextStarted(selector)).setup().get();
@@ -122,7 +122,7 @@ public class CompanyActivityTest {
         for (int i = 0; i < list.getChildCount() && row == null; i++) {
             row = list.getChildAt(i).findViewById(R.id.frameLayout_ActionButton);
         }
-        row.performClick();
+        tap(row);
         ShadowActivity.IntentForResult categories = shadowOf(company).getNextStartedActivityForResult();
         ArrayList<String> unfiled = new ArrayList<>();
         unfiled.add(Global.DEFAULT_UUID.UNFILED);
@@ -139,7 +139,7 @@ public class CompanyActivityTest {
         CompanySelectingActivity selecting = Robolectric.buildActivity(CompanySelectingActivity.class, nextStarted(company)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, CompanySelectingActivity.mCheckedList.get(0));
-        selecting.findViewById(R.id.frameLayout_DeleteButton).performClick();
+        tap(selecting.findViewById(R.id.frameLayout_DeleteButton));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !state.account("dave@example.com").contacts.containsKey("erin-1"));
     }

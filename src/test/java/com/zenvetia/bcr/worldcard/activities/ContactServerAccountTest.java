@@ -50,7 +50,7 @@ public class ContactServerAccountTest {
     private static void submit(ContactLoginActivity login, String account, String password) {
         ((EditText) login.findViewById(R.id.editText_Account)).setText(account);
         ((EditText) login.findViewById(R.id.editText_Password)).setText(password);
-        login.findViewById(R.id.button_Login).performClick();
+        tap(login.findViewById(R.id.button_Login));
     }
 
     @Test
@@ -75,8 +75,8 @@ public class ContactServerAccountTest {
         ContactLoginActivity login = Robolectric.buildActivity(ContactLoginActivity.class, nextStarted(settings)).setup().get();
         submit(login, "alice@mail.example", "mail-pass");
         ContactSettingActivity mode = Robolectric.buildActivity(ContactSettingActivity.class, nextStarted(login)).setup().get();
-        mode.findViewById(R.id.frameLayout_AutoExportToContacts).performClick();
-        mode.findViewById(R.id.frameLayout_DoneButton).performClick();
+        tap(mode.findViewById(R.id.frameLayout_AutoExportToContacts));
+        tap(mode.findViewById(R.id.frameLayout_DoneButton));
         waitFor(mode::isFinishing);
 
         // Back on the settings, the account and its mode are shown as the server keeps them.

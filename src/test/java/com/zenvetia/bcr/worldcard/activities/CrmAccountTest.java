@@ -58,6 +58,8 @@ public class CrmAccountTest {
         dropSettingsWaitDialog();
         mServer = ContactServer.start(0);
         CrmPaths.setCrmSystem(mServer.state(), "SALESFORCE", "crm.example");
+        // The company offers a choice of how exported cards get their CRM account, so the CRM settings show it.
+        CrmPaths.setAssignmentOption(mServer.state(), "alice@example.com", "AUTO");
     }
 
     @After
@@ -89,8 +91,9 @@ public class CrmAccountTest {
 
         shadowOf(settings).receiveResult(loginIntent, Activity.RESULT_OK, null);
         SalesforceSettingActivity setting = Robolectric.buildActivity(SalesforceSettingActivity.class, nextStarted(settings)).setup().get();
-        setting.findViewById(R.id.frameLayout_ManuallyExport_assign).performClick();
-        setting.findViewById(R.id.frameLayout_DoneButton).performClick();
+        tap(setting.findViewById(R.id.frameLayout_ManuallyExport));
+        tap(setting.findViewById(R.id.frameLayout_ManuallyExport_assign));
+        tap(setting.findViewById(R.id.frameLayout_DoneButton));
         waitFor(setting::isFinishing);
         controller.pause().resume();
         return fragment;
@@ -137,7 +140,7 @@ public class CrmAccountTest {
         Global.mCardIDsSelected.addAll(ids);
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        export.findViewById(R.id.linearLayout_Salesforce).performClick();
+        tap(export.findViewById(R.id.linearLayout_Salesforce));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // CRM contacts
         SalesforceSelectAccountActivity select = Robolectric.buildActivity(SalesforceSelectAccountActivity.class,
                 nextStarted(export)).setup().get();
@@ -147,8 +150,8 @@ public class CrmAccountTest {
         ((EditText) select.findViewById(R.id.search_context)).setText("north");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        ((SearchAccountAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).mContainer.performClick();
-        select.findViewById(R.id.frameLayout_SelectButton).performClick();
+        tap(((SearchAccountAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).mContainer);
+        tap(select.findViewById(R.id.frameLayout_SelectButton));
 
         waitFor(() -> !CrmPaths.crmExports(state, alice).isEmpty());
         JsonObject sent = CrmPaths.crmExports(state, alice).get(0);

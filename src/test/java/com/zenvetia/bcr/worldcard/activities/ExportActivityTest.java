@@ -8,6 +8,7 @@ import static com.zenvetia.bcr.worldcard.activities.SignInSupport.nextStarted;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.submit;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.loginScreen;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.waitFor;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,7 @@ public class ExportActivityTest {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         selectAllCards(mContext);
         Activity export = openExport();
-        export.findViewById(R.id.linearLayout_PhoneContacts).performClick();
+        tap(export.findViewById(R.id.linearLayout_PhoneContacts));
         ExpandableListView accounts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.accountexpand);
         // The phone's own contacts (first group), all contacts (its first child).
         accounts.performItemClick(null, 1, 0);
@@ -142,7 +143,7 @@ public class ExportActivityTest {
         assertEquals(4, Global.mCardIDsSelected.size());
 
         Activity export = openExport();
-        export.findViewById(R.id.linearLayout_MSExchangeContacts).performClick();
+        tap(export.findViewById(R.id.linearLayout_MSExchangeContacts));
         waitFor(export::isFinishing);
 
         assertEquals(export.getString(R.string.Tip_ExportFinished), ShadowToast.getTextOfLatestToast());
@@ -160,7 +161,7 @@ public class ExportActivityTest {
         AppPreferenceManager.getInstance().setUserContactAccount(mContext, "alice@exchange.example");
         selectAllCards(mContext);
         Activity export = openExport();
-        export.findViewById(R.id.linearLayout_MSExchangeContacts).performClick();
+        tap(export.findViewById(R.id.linearLayout_MSExchangeContacts));
 
         assertEquals(String.format(export.getString(R.string.Tip_PleaseSyncContactsBeforeExportToContact), export.getString(R.string.Com_MSExchange_Type)),
                 ShadowToast.getTextOfLatestToast());

@@ -6,12 +6,15 @@ import static com.zenvetia.bcr.worldcard.activities.SignInSupport.nextStarted;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.signInToHome;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.submit;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.waitFor;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.tap;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -117,11 +120,10 @@ public class ImportActivityTest {
         waitFor(() -> activity.findViewById(R.id.recyclerView_ItemList_import) != null
                 && ((RecyclerView) activity.findViewById(R.id.recyclerView_ItemList_import)).getAdapter() != null);
         RecyclerView list = activity.findViewById(R.id.recyclerView_ItemList_import);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(list.findViewHolderForAdapterPosition(0).itemView);
         waitFor(() -> activity.findViewById(R.id.frameLayout_ImportButton) != null);
-        activity.findViewById(R.id.frameLayout_ImportButton).performClick();
+        tap(activity.findViewById(R.id.frameLayout_ImportButton));
         waitFor(activity::isFinishing);
     }
 
@@ -130,7 +132,7 @@ public class ImportActivityTest {
         write(FileManager.WCXF_PATH + "contacts.vcf", TWO_CARDS);
         ImportActivity activity = openImportFromHome(mServer);
 
-        activity.findViewById(R.id.linearLayout_LocalStorage).performClick();
+        tap(activity.findViewById(R.id.linearLayout_LocalStorage));
         importFirstListedFile(activity);
 
         assertEquals(String.format(activity.getString(R.string.Tip_ImportFinished), 1), ShadowToast.getTextOfLatestToast());
@@ -155,7 +157,7 @@ public class ImportActivityTest {
         assertTrue(drive.uploadFile(activity, (CloudEntry) answer[1], "shared.vcf", local.getPath(), 0, listener(answer, 0)));
         waitFor(() -> answer[0] != null);
 
-        activity.findViewById(R.id.linearLayout_Dropbox).performClick();
+        tap(activity.findViewById(R.id.linearLayout_Dropbox));
         importFirstListedFile(activity);
 
         assertEquals("+1 555 0101|bob@harbor.example", storedCards(mContext).get("Bob Lin"));
@@ -174,7 +176,7 @@ public class ImportActivityTest {
         assertEquals(0, storedCards(mContext).size());
 
         ImportActivity activity = openImportFromHome(mServer);
-        activity.findViewById(R.id.linearLayout_LocalStorage).performClick();
+        tap(activity.findViewById(R.id.linearLayout_LocalStorage));
         importFirstListedFile(activity);
 
         TreeMap<String, String> cards = storedCards(mContext);
@@ -198,7 +200,7 @@ public class ImportActivityTest {
         ImportActivity activity = Robolectric.buildActivity(ImportActivity.class, open).setup().get();
 
         waitFor(() -> activity.findViewById(R.id.frameLayout_ImportButton) != null);
-        activity.findViewById(R.id.frameLayout_ImportButton).performClick();
+        tap(activity.findViewById(R.id.frameLayout_ImportButton));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(activity.getString(R.string.Tip_ImportFailed), ShadowToast.getTextOfLatestToast());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -165,5 +166,16 @@ public class SettingActivityTest {
         assertEquals("", AppPreferenceManager.getInstance().getUserToken(context));
         assertFalse(new java.io.File(FileManager.PRIVATE_DB_PATH + "worldcard.sqlite").exists());
         assertFalse(AppPreferenceManager.getInstance().getIsAutoLogin(context));
+    }
+
+    /** Job 39 About: the settings' About row opens a dialog that shows the app's version. */
+    @Test
+    public void aboutShowsTheAppVersion() {
+        freshApp();
+        defaultCategories();
+        SettingFragment settings = openSettings(signInToHome(mServer, "alice@example.com", "alice-pass"));
+        choose(settings, "app_about_key", -1);
+        TextView version = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.about_version);
+        assertTrue(version.isShown() && version.getText().toString().contains(settings.getString(R.string.Com_About_AppVersion_WCT)));
     }
 }
