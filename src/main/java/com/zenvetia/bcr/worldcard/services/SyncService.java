@@ -856,13 +856,13 @@ public class SyncService extends Service {
             return;
         } else {
             // Once no action is dispatched, a non-positive status marks the run imperfect. A
-            // positive but imperfect run becomes -6. Only a positive, perfect run reports 100% and
-            // fetches the category list, and that fetch is skipped once the service is marked
-            // destroyed.
+            // positive but imperfect run becomes -13 when it left sync-error rows (refused
+            // contacts), else -6. Only a positive, perfect run reports 100% and fetches the
+            // category list, and that fetch is skipped once the service is marked destroyed.
             if (mSyncStatus <= 0) {
                 mIsSyncingPerfect = false;
             } else if (!mIsSyncingPerfect) {
-                mSyncStatus = -6;
+                mSyncStatus = Sync.querySyncErrorListCount() > 0 ? -13 : -6;
             } else {
                 refreshPercentage(100);
                 if (!mIsDestroy) {

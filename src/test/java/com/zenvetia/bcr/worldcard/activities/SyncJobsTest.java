@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -70,6 +71,7 @@ import contactserver.ServerState;
 public class SyncJobsTest {
     private ContactServer mServer;
     private Context mContext;
+    private MainActivity mMain;
 
     @Before
     public void start() throws Exception {
@@ -80,7 +82,7 @@ public class SyncJobsTest {
         SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
         shadowOf((Application) mContext).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(mContext, SyncService.class), service.onBind(bind));
-        signInToHome(mServer, "dave@example.com", "dave-pass");
+        mMain = signInToHome(mServer, "dave@example.com", "dave-pass");
         waitFor(() -> MainActivity.mSyncService != null);
         // The device's free space, as the download step checks it before saving card images.
         java.io.File images = new java.io.File(FileManager.IMAGES_PATH);
@@ -198,11 +200,18 @@ public class SyncJobsTest {
     @Test
     public void aContactTheServerRefusesShowsInTheSyncErrorList() {
         String refused = phoneCard("Quinn", "not-an-address");
-        // The run goes on past the refused card and ends imperfect.
-        assertEquals(-6, sync());
+        // The run goes on past the refused card and ends with its error: the header's chevron opens the list.
+        assertEquals(-13, sync());
         assertFalse(mServer.state().account("dave@example.com").contacts.containsKey(refused));
+        View chevron = null;
+        for (View v : PartECards.withId(mMain.getWindow().getDecorView(), R.id.frameLayout_Chevron, new java.util.ArrayList<>())) {
+            chevron = v.isShown() ? v : chevron;
+        }
+        tap(chevron);
+        Intent opened = nextStarted(mMain);
+        assertEquals(SyncErrorActivity.class.getName(), opened.getComponent().getClassName());
 
-        SyncErrorActivity errors = Robolectric.buildActivity(SyncErrorActivity.class).setup().get();
+        SyncErrorActivity errors = Robolectric.buildActivity(SyncErrorActivity.class, opened).setup().get();
         RecyclerView list = errors.findViewById(R.id.recyclerView_CardList);
         waitFor(() -> list.getAdapter() != null);
         SyncErrorAdapter adapter = (SyncErrorAdapter) list.getAdapter();
