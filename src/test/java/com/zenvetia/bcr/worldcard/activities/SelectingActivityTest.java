@@ -131,4 +131,43 @@ public class SelectingActivityTest {
             assertTrue(dave.contacts.get(card.mID).toString().contains("\"clients\""));
         }
     }
+
+    /** Share to colleagues: the two cards, shared with Dave Kim in the account picker, reach the server shared with him. */
+    @Test
+    public void shareTwoCardsWithDave() throws Exception {
+        Context context = PartHCards.freshAppWithCategories();
+        Intent bind = new Intent(context, SyncService.class);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, SyncService.class),
+                Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
+        CardModel erin = PartECards.add(context, "Erin", "Ash", "0933000333", "erin@example.com");
+        CardModel finn = PartECards.add(context, "Finn", "Ash", "0944000444", "finn@example.com");
+        // A colleague in subscription: the picker leaves out unpaid accounts.
+        mServer.state().setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+        // Room for the images of alice's server cards the sync brings down.
+        java.io.File images = new java.io.File(com.zenvetia.bcr.worldcard.managers.FileManager.IMAGES_PATH);
+        org.robolectric.shadows.ShadowStatFs.registerStats(images.getAbsolutePath(), 1 << 20, 1 << 20, 1 << 20);
+        SelectingActivity selecting = selectFirstTwo(main, erin);
+
+        SignInSupport.tap(selecting.findViewById(R.id.frameLayout_OtherButton));
+        SignInSupport.tap(shadowOf((Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.textView_Share_Company_Account));
+        PartHCards.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        View dave = PartECards.findText(picker.getListView(), "Dave Kim");
+        // A row of the picker's list: the list takes the tap, as a touch on the row gives it.
+        assertTrue(dave.isShown() && dave.getWidth() > 0 && dave.getHeight() > 0);
+        picker.getListView().performItemClick(dave, picker.getListView().getPositionForView(dave), 0);
+        SignInSupport.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        PartHCards.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != picker);
+        // "Sync now"; the run ends with a status other than 0 (none yet) and 3 (running).
+        SyncService.mSyncStatus = 0;
+        SignInSupport.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        PartHCards.waitFor(() -> !SyncService.isSyncing() && SyncService.mSyncStatus != 3 && SyncService.mSyncStatus != 0);
+        assertEquals(2, SyncService.mSyncStatus);
+        ServerState.Account alice = mServer.state().account("alice@example.com");
+        String daveGuid = mServer.state().account("dave@example.com").guid;
+        for (CardModel card : new CardModel[]{erin, finn}) {
+            assertTrue(alice.contacts.get(card.mID).get("beSharedAccounts").toString().contains(daveGuid));
+        }
+    }
 }
