@@ -70,20 +70,22 @@ public class GroupEditorActivityTest {
         return null;
     }
 
+    /** The list row showing the category, or null. */
+    private static View shown(Activity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.listView_ItemList);
+        for (int i = 0; list.getAdapter() != null && i < list.getChildCount(); i++) {
+            Object node = list.getChildAt(i).getTag();
+            if (node instanceof CategoryNode && name.equals(((CategoryNode) node).mName)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** Clicks the list row showing the category, once the screen's reload has shown it. */
     private static View row(Activity activity, String name) throws Exception {
-        RecyclerView list = activity.findViewById(R.id.listView_ItemList);
         View[] found = new View[1];
-        PartHCards.waitFor(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getChildCount(); i++) {
-                Object node = list.getChildAt(i).getTag();
-                if (node instanceof CategoryNode && name.equals(((CategoryNode) node).mName)) {
-                    found[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
+        PartHCards.waitFor(() -> (found[0] = shown(activity, name)) != null);
         found[0].performClick();
         return found[0];
     }
@@ -131,9 +133,10 @@ public class GroupEditorActivityTest {
         row(selector, "Customers");
         selector.findViewById(R.id.frameLayout_DoneButton).performClick();
         shadowOf(editor).receiveResult(move.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
-        PartHCards.waitFor(() -> serverCategory("Customers").get("guid").getAsString()
-                .equals(String.valueOf(serverCategory("Partners").get("parentCategoryGuid"))));
+        PartHCards.waitFor(() -> serverCategory("Customers").get("guid").equals(serverCategory("Partners").get("parentCategoryGuid")));
         assertEquals(serverCategory("Customers").get("guid"), serverCategory("Partners").get("parentCategoryGuid"));
+        // The editor's reloaded list shows it moved.
+        PartHCards.waitFor(() -> !((CategoryNode) shown(editor, "Customers").getTag()).isLeaf());
 
         // Delete the moved category.
         row(editor, "Partners");
@@ -141,6 +144,10 @@ public class GroupEditorActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PartHCards.waitFor(() -> serverCategory("Partners") == null);
         assertEquals(null, serverCategory("Partners"));
+        // The editor's reloaded list no longer shows it: its parent is left without children.
+        PartHCards.waitFor(() -> shown(editor, "Customers") != null && ((CategoryNode) shown(editor, "Customers").getTag()).isLeaf());
+        assertTrue(((CategoryNode) shown(editor, "Customers").getTag()).isLeaf());
+        assertEquals(null, shown(editor, "Partners"));
     }
 
     /** A category made earlier at the top level, through the app's own create task. */
