@@ -1,4 +1,4 @@
-// Stand-in for the contact server, which can't be had: company contacts, secretary, notices and colleagues (part I).
+// Stand-in for the contact server, which can't be had: company contacts, secretary, notices and colleagues.
 package contactserver;
 
 import com.google.gson.JsonArray;

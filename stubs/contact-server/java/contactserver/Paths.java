@@ -10,13 +10,13 @@ public final class Paths {
     }
 
     static void registerAll(ContactServer server) {
-        SignInPaths.register(server);   // part C: sign-in, tokens, server version
-        HomePaths.register(server);     // part C: what the home screen polls
-        ExportPaths.register(server);   // part G: export to the company address book
-        SyncPaths.register(server);     // part D: sync, categories, custom fields, user settings, account details
-        CompanyPaths.register(server);  // part I: company contacts, secretary, notices, colleagues
-        SettingsPaths.register(server); // part J: settings, share targets, account name and password, my card
-        CrmPaths.register(server);      // part K: CRM and contact-server accounts, CRM export, subscription page
-        TranslatePaths.register(server); // part E: the web translators the card viewer's translate mode asks
+        SignInPaths.register(server);   // sign-in, tokens, server version
+        HomePaths.register(server);     // what the home screen polls
+        ExportPaths.register(server);   // export to the company address book
+        SyncPaths.register(server);     // sync, categories, custom fields, user settings, account details
+        CompanyPaths.register(server);  // company contacts, secretary, notices, colleagues
+        SettingsPaths.register(server); // settings, share targets, account name and password, my card
+        CrmPaths.register(server);      // CRM and contact-server accounts, CRM export, subscription page
+        TranslatePaths.register(server); // the web translators the card viewer's translate mode asks
     }
 }

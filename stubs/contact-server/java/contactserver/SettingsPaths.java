@@ -1,4 +1,4 @@
-// Stand-in for the contact server, which can't be had: the settings, account and my-card paths (part J).
+// Stand-in for the contact server, which can't be had: the settings, account and my-card paths.
 package contactserver;
 
 import com.google.gson.JsonArray;
