@@ -20,8 +20,6 @@ import java.util.regex.Pattern;
  */
 public class JNISDK {
 
-    private static String sDatabasePath;
-
     /**
      * Recognises no field: writes an empty record list and returns 0 (no rotation needed).
      */
@@ -37,12 +35,10 @@ public class JNISDK {
     }
 
     public static int Connect(byte[] dbPath) {
-        sDatabasePath = dbPath == null ? null : new String(dbPath, StandardCharsets.UTF_8);
         return 0;
     }
 
     public static int Disconnect() {
-        sDatabasePath = null;
         return 0;
     }
 

@@ -32,10 +32,6 @@ public class PhotoView extends View {
         return mBitmap;
     }
 
-    public int getRotate() {
-        return mRotate;
-    }
-
     /**
      * The matrix the picture is drawn with (fit into the view, then turned about its centre).
      */

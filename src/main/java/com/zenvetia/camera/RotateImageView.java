@@ -32,10 +32,6 @@ public class RotateImageView extends ImageView {
         invalidate();
     }
 
-    public int getDegree() {
-        return mDegree;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (getDrawable() == null || mDegree == 0) {

@@ -242,24 +242,6 @@ public class RestManager {
     }
 
     /**
-     * Signs out at the server (the stored token is dropped whatever it answers). Blocks.
-     */
-    public static boolean logoutInApp(Context context) {
-        String token = AppPreferenceManager.getInstance().getUserToken(context);
-        boolean isSuccess = false;
-        if (StringUtil.isValid(token) && RestClient.getAuth() != null) {
-            try {
-                Response<com.zenvetia.retrofit.results.MessageResponseResult> response = RestClient.getAuth().logout(token).execute();
-                isSuccess = response.body() != null && response.body().errorCode == 200;
-            } catch (IOException | RuntimeException e) {
-                Log.d("ZenveTia", "logout: " + e);
-            }
-        }
-        AppPreferenceManager.getInstance().setUserToken(context, "");
-        return isSuccess;
-    }
-
-    /**
      * Stored passwords are kept Base64-encoded (UTF-8).
      */
     public static String encodePassword(String password) {

@@ -55,10 +55,6 @@ public class BGARefreshLayout extends LinearLayout {
         }
     }
 
-    public RefreshStatus getCurrentRefreshStatus() {
-        return mCurrentRefreshStatus;
-    }
-
     /** Opens the header and tells the holder and the delegate that a refresh began. */
     public void beginRefreshing() {
         if (mCurrentRefreshStatus == RefreshStatus.REFRESHING) {

@@ -31,10 +31,6 @@ public class FloatingActionButton extends ImageButton {
         requestLayout();
     }
 
-    public int getButtonSize() {
-        return mButtonSize;
-    }
-
     public void setColorNormal(int color) {
         mColorNormal = color;
         updateBackground();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -58,10 +57,6 @@ public class FloatingActionMenu extends LinearLayout {
 
     public void setMenuButtonResID(int resID) {
         mMenuButton.setImageResource(resID);
-    }
-
-    public ImageButton getMenuButton() {
-        return mMenuButton;
     }
 
     public boolean isOpened() {
