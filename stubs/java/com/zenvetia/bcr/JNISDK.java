@@ -1,4 +1,4 @@
-// Stand-in for the native card recognizer, which can't be had: it recognises nothing (no records); the JPEG rotate/resize helpers do the real work with Bitmap.
+// Stand-in for the native card recognizer, which can't be had: it recognises nothing on a card image (no records) and parses e-mail signature text; the JPEG rotate/resize helpers do the real work with Bitmap.
 package com.zenvetia.bcr;
 
 import android.graphics.Bitmap;
