@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvetia.bcr.worldcard.activities.CardViewerActivity;
 import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
-import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
@@ -58,8 +57,6 @@ public final class HomeScreen {
         name.mData[3] = last;
         card.mNormalizedFields.get(0).add(name);
         Card.insertCompletedCard(context, card, true, true, false);
-        FileManager.initDir(context);
-        FileManager.createDirs(context);
         try (FileOutputStream out = new FileOutputStream(ImageManager.getCardImagePath(card.mID, true))) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -24,7 +24,6 @@ import android.widget.ExpandableListView;
 import com.google.gson.JsonObject;
 import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
-import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
@@ -56,8 +55,6 @@ public class ExportActivityTest {
         mServer = ContactServer.start(0);
         mContext = freshApp();
         defaultCategories();
-        FileManager.initDir(mContext);
-        FileManager.createDirs(mContext);
         Global.mIsLogin = true;
         storeTwoCards(mContext);
     }

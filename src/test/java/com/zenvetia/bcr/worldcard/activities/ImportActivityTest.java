@@ -57,8 +57,6 @@ public class ImportActivityTest {
         mServer = ContactServer.start(0);
         mContext = freshApp();
         defaultCategories();
-        FileManager.initDir(mContext);
-        FileManager.createDirs(mContext);
         Global.mIsLogin = true;
     }
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Category;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
@@ -48,6 +49,10 @@ public final class SignInSupport {
         AppPreferenceManager.getPreferences(context).edit().clear().commit();
         DatabaseBase.closeDatabase();
         DatabaseBase.openDatabase(context);
+        // The app's folders in Robolectric's storage from the start: until the home screen sets them they are
+        // empty, and a card picture written then lands in the working directory.
+        FileManager.initDir(context);
+        FileManager.createDirs(context);
         Global.DEFAULT_UUID.ALL = "";
         Global.DEFAULT_UUID.FAVORITES = "";
         Global.DEFAULT_UUID.UNFILED = "";
