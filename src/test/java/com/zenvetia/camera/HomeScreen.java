@@ -11,11 +11,9 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.activities.CardViewerActivity;
+import com.zenvetia.bcr.worldcard.activities.SignInSupport;
 import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
-import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
-import com.zenvetia.bcr.worldcard.managers.database.Card;
-import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.team.R;
 
@@ -50,13 +48,7 @@ public final class HomeScreen {
 
     /** Stores a card named first/last with a 400x300 picture of its front; returns its id. */
     public static String cardWithPicture(Context context, String first, String last) throws IOException {
-        CardModel card = new CardModel();
-        card.mID = CardModelManager.createUniqueID(18);
-        CardFieldModel name = CardModelManager.createDefaultNormalizedField(0);
-        name.mData[1] = first;
-        name.mData[3] = last;
-        card.mNormalizedFields.get(0).add(name);
-        Card.insertCompletedCard(context, card, true, true, false);
+        CardModel card = SignInSupport.add(context, first, last, null);
         try (FileOutputStream out = new FileOutputStream(ImageManager.getCardImagePath(card.mID, true))) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -26,6 +26,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
 import com.zenvetia.bcr.worldcard.activities.CardViewerActivity;
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.activities.SignInSupport;
 import com.zenvetia.bcr.worldcard.activities.NoteActivity;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
@@ -39,7 +40,6 @@ import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.bcr.worldcard.activities.Global;
 import com.zenvetia.fileexplorer.FileExplorerMainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +57,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
-import contactserver.ContactServer;
-
 /**
  * Jobs 8 (scan a card: one side, both sides, in batch), 10 (QR code) and 11 (add from photos),
  * from the home screen's add buttons after sign-in, with a subscribed account (a template account
@@ -67,14 +65,12 @@ import contactserver.ContactServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScanCardTest {
-    private ContactServer mServer;
+public class ScanCardTest extends SignInSupport.ServerTest {
     private Application mApp;
     private ActivityController<Camera> mCamera;
 
     @Before
     public void setUp() throws Exception {
-        mServer = ContactServer.start(0);
         mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         mApp = (Application) freshApp();
         defaultCategories();
@@ -82,11 +78,6 @@ public class ScanCardTest {
         // An installed app is always signed; Robolectric's package has no signature of its own.
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).signatures =
                 new Signature[]{new Signature(new byte[]{1, 2, 3})};
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** The camera screen the home screen's camera button opens, with its preview surface shown. */

@@ -14,37 +14,22 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
-import com.zenvetia.bcr.worldcard.activities.PartHCards;
+import com.zenvetia.bcr.worldcard.activities.SignInSupport;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import contactserver.ContactServer;
-
 /** Job 38: nearby contacts from the right drawer after sign-in, listed by distance from the device's location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class NearbyContactsActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class NearbyContactsActivityTest extends SignInSupport.ServerTest {
 
     /** A card with an address in Taiwan whose place an earlier lookup stored as "lat,lng". */
     private static void card(Context context, String first, String street, String latLng) {
@@ -52,13 +37,13 @@ public class NearbyContactsActivityTest {
         address.mData[0] = street;
         address.mData[5] = "TW";
         address.mValue = street;
-        String id = PartHCards.addCard(context, first, "Lin", address);
+        String id = SignInSupport.add(context, first, "Lin", null, address).mID;
         Card.updateGPSOfCard(id, 1, latLng);
     }
 
     @Test
     public void cardsWithin50kmListedNearestFirst() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
+        Context context = SignInSupport.freshAppWithCategories();
         card(context, "Carol", "Xinzhuang Road 1", "25.0330,121.4800");
         card(context, "Bob", "Songren Road 7", "25.0418,121.5654");
         card(context, "Dan", "Zhongzheng Road 3", "22.6273,120.3014");
@@ -70,12 +55,12 @@ public class NearbyContactsActivityTest {
         here.setLongitude(121.5645);
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
-        MainActivity main = PartHCards.signInToHome(mServer);
+        MainActivity main = SignInSupport.signInToHome(mServer);
 
         NearbyContactsActivity nearby = Robolectric.buildActivity(NearbyContactsActivity.class,
-                PartHCards.rightDrawerEntry(main, 6).intent).setup().get();
+                SignInSupport.rightDrawerEntry(main, 6).intent).setup().get();
         RecyclerView list = nearby.findViewById(R.id.listView_ContactsInfo);
-        PartHCards.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        SignInSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Bob Lin", ((TextView) list.getChildAt(0).findViewById(R.id.textView_PrimaryTextLeft)).getText().toString());

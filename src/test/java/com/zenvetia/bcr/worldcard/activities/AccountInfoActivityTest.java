@@ -18,36 +18,18 @@ import android.widget.TextView;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import contactserver.ContactServer;
-
 /** Job 34: account info, display name, password and sign-out from the left drawer's account entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class AccountInfoActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-        // The preferences outlive the test; leave none of its settings to the next one.
-        AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-    }
+public class AccountInfoActivityTest extends SignInSupport.ServerTest {
 
     /** The TextView under root showing that text. */
     static View rowWithText(View root, String text) {

@@ -13,36 +13,18 @@ import android.widget.FrameLayout;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
-import contactserver.ContactServer;
-
 /** Job 35: the account administration page for an admin, from the right drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class AccountManageActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-        // The preferences outlive the test; leave none of its settings to the next one.
-        AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-    }
+public class AccountManageActivityTest extends SignInSupport.ServerTest {
 
     @Test
     public void adminOpensTheAdminPageWithItsTokenAndThePageCanCloseIt() throws Exception {

@@ -18,10 +18,8 @@ import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingA
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
-import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +40,11 @@ import contactserver.ContactServer;
 @Config(qualifiers = "w360dp-h800dp")
 public class CardEditorActivityTest {
 
-    @After
-    public void closeDatabase() {
-        // The database handle is static: the next test class opens its own.
-        DatabaseBase.closeDatabase();
-    }
-
     private static CardEditorActivity editor(Intent intent) throws Exception {
         // Saving also exports the card to the phone's contacts (the setting is on by default).
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, intent).setup().visible().get();
-        PartECards.waitFor(() -> editor.findViewById(R.id.textView_AddItem) != null);
+        SignInSupport.waitFor(() -> editor.findViewById(R.id.textView_AddItem) != null);
         return editor;
     }
 
@@ -76,8 +68,8 @@ public class CardEditorActivityTest {
     @Test
     public void editFromTheViewerSavesMarksForSyncAndBroadcasts() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PartECards.defaultCategories(context);
-        CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
+        SignInSupport.freshAppWithCategories();
+        CardModel card = SignInSupport.add(context, "Ann", "Lee", null, SignInSupport.field(1, "+886 2 2345 6789"), SignInSupport.field(2, "ann@example.com"));
 
         CardViewerActivityTest.open(card).findViewById(R.id.frameLayout_OtherButton).performClick();
         CardViewerActivity viewer = CardViewerActivityTest.lastViewer;
@@ -87,9 +79,9 @@ public class CardEditorActivityTest {
         assertEquals(CardEditorActivity.class.getName(), edit.getComponent().getClassName());
 
         CardEditorActivity editor = editor(edit);
-        ((EditText) PartECards.findText(editor.getWindow().getDecorView(), "Ann")).setText("Anna");
+        ((EditText) SignInSupport.findText(editor.getWindow().getDecorView(), "Ann")).setText("Anna");
         editor.findViewById(R.id.frameLayout_SaveButton).performClick();
-        PartECards.waitFor(editor::isFinishing);
+        SignInSupport.waitFor(editor::isFinishing);
 
         assertEquals("Anna", Card.queryCompletedCard(context, card.mID).mNormalizedFields.get(0).get(0).mData[1]);
         assertEquals(1, Sync.querySyncContact(card.mID).mStatus);
@@ -103,13 +95,13 @@ public class CardEditorActivityTest {
     @Test
     public void cardAddedByHandNeedsContentThenIsStored() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PartECards.defaultCategories(context);
+        SignInSupport.freshAppWithCategories();
         ContactServer server = ContactServer.start(0);
         // The account-status check stays: the test pays the account by its own call first.
         server.state().setSubscriptionStatus("alice@example.com", EnumAccountSubscriptionStatus.IN_SUBSCRIPTION);
         MainActivity main = SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
         server.stop();
-        for (View button : PartECards.withId(main.getWindow().getDecorView(), View.NO_ID, new java.util.ArrayList<>())) {
+        for (View button : SignInSupport.withId(main.getWindow().getDecorView(), View.NO_ID, new java.util.ArrayList<>())) {
             if (button instanceof FloatingActionButton
                     && context.getString(R.string.Data_AddFromManuallyInput).equals(((FloatingActionButton) button).getLabelText())) {
                 button.performClick();
@@ -127,10 +119,10 @@ public class CardEditorActivityTest {
 
         // The name section's add row comes first.
         ((android.view.View) editor.findViewById(R.id.textView_AddItem).getParent()).performClick();
-        PartECards.waitFor(() -> firstEditText(editor.getWindow().getDecorView()) != null);
+        SignInSupport.waitFor(() -> firstEditText(editor.getWindow().getDecorView()) != null);
         firstEditText(editor.getWindow().getDecorView()).setText("Ben");
         editor.findViewById(R.id.frameLayout_SaveButton).performClick();
-        PartECards.waitFor(editor::isFinishing);
+        SignInSupport.waitFor(editor::isFinishing);
 
         String id = CardEditorActivity.mCard.mID;
         assertTrue(Card.queryCardExist(id, Global.DEFAULT_UUID.ALL));

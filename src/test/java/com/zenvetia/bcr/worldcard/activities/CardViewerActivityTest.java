@@ -16,10 +16,8 @@ import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
-import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +37,14 @@ import contactserver.TranslatePaths;
 @Config(qualifiers = "w360dp-h800dp")
 public class CardViewerActivityTest {
 
-    @After
-    public void closeDatabase() {
-        // The database handle is static: the next test class opens its own.
-        DatabaseBase.closeDatabase();
-    }
-
     static CardViewerActivity lastViewer;
 
     static CardViewerActivity open(CardModel card) throws Exception {
         // The home screen's card list, after sign-in, opens the viewer.
-        Intent intent = PartECards.tapCard(PartECards.home(), card.mID);
+        Intent intent = SignInSupport.tapCard(SignInSupport.home(), card.mID);
         assertEquals(CardViewerActivity.class.getName(), intent.getComponent().getClassName());
         CardViewerActivity viewer = Robolectric.buildActivity(CardViewerActivity.class, intent).setup().visible().get();
-        PartECards.waitFor(() -> PartECards.findText(viewer.getWindow().getDecorView(), "+886 2 2345 6789") != null);
+        SignInSupport.waitFor(() -> SignInSupport.findText(viewer.getWindow().getDecorView(), "+886 2 2345 6789") != null);
         lastViewer = viewer;
         return viewer;
     }
@@ -61,28 +53,28 @@ public class CardViewerActivityTest {
     @Test
     public void viewerShowsTheCard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PartECards.defaultCategories(context);
-        CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
+        SignInSupport.freshAppWithCategories();
+        CardModel card = SignInSupport.add(context, "Ann", "Lee", null, SignInSupport.field(1, "+886 2 2345 6789"), SignInSupport.field(2, "ann@example.com"));
         CardViewerActivity viewer = open(card);
         View root = viewer.getWindow().getDecorView();
         assertEquals("Ann Lee", ((TextView) root.findViewById(R.id.textView_Name)).getText().toString());
-        assertNotNull(PartECards.findText(root, "ann@example.com"));
+        assertNotNull(SignInSupport.findText(root, "ann@example.com"));
     }
 
     /** Job 5: tapping the phone and the e-mail rows sends the call and mail intents. */
     @Test
     public void phoneAndMailRowsSendTheirIntents() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PartECards.defaultCategories(context);
-        CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
+        SignInSupport.freshAppWithCategories();
+        CardModel card = SignInSupport.add(context, "Ann", "Lee", null, SignInSupport.field(1, "+886 2 2345 6789"), SignInSupport.field(2, "ann@example.com"));
         CardViewerActivity viewer = open(card);
         View root = viewer.getWindow().getDecorView();
 
-        ((View) PartECards.findText(root, "+886 2 2345 6789").getParent().getParent()).performClick();
+        ((View) SignInSupport.findText(root, "+886 2 2345 6789").getParent().getParent()).performClick();
         Intent call = shadowOf(viewer).getNextStartedActivity();
         assertEquals("tel", call.getData().getScheme());
 
-        ((View) PartECards.findText(root, "ann@example.com").getParent().getParent()).performClick();
+        ((View) SignInSupport.findText(root, "ann@example.com").getParent().getParent()).performClick();
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -93,8 +85,8 @@ public class CardViewerActivityTest {
     @Test
     public void socialSearchOpensTheSiteSearchForTheName() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PartECards.defaultCategories(context);
-        CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
+        SignInSupport.freshAppWithCategories();
+        CardModel card = SignInSupport.add(context, "Ann", "Lee", null, SignInSupport.field(1, "+886 2 2345 6789"), SignInSupport.field(2, "ann@example.com"));
         CardViewerActivity viewer = open(card);
 
         viewer.findViewById(R.id.frameLayout_OtherButton).performClick();
@@ -112,8 +104,8 @@ public class CardViewerActivityTest {
     @Test
     public void translateShowsTheTitleInTheDeviceLanguage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PartECards.defaultCategories(context);
-        CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
+        SignInSupport.freshAppWithCategories();
+        CardModel card = SignInSupport.add(context, "Ann", "Lee", null, SignInSupport.field(1, "+886 2 2345 6789"), SignInSupport.field(2, "ann@example.com"));
         CardFieldModel job = CardModelManager.createDefaultNormalizedField(3);
         job.mData[6] = "Ingenieur";
         card.mNormalizedFields.get(3).add(job);
@@ -123,16 +115,16 @@ public class CardViewerActivityTest {
         server.get("translate_a/single", r -> asked.add(r.query) ? TranslatePaths.google(r) : null);
         System.setProperty("webdict.google.url", server.url());
         try {
-            Intent intent = PartECards.tapCard(SignInSupport.signInToHome(server, "alice@example.com", "alice-pass"), card.mID);
+            Intent intent = SignInSupport.tapCard(SignInSupport.signInToHome(server, "alice@example.com", "alice-pass"), card.mID);
             // No screen opens translate mode: the home screen's intent, with the type the viewer defines for it.
             intent.putExtra(CardViewerActivity.INTENT_ID_QUERY_LIST_TYPE, CardViewerActivity.QUERY_LIST_TYPE.TRANSLATE);
             CardViewerActivity viewer = Robolectric.buildActivity(CardViewerActivity.class, intent).setup().visible().get();
-            PartECards.waitFor(() -> PartECards.findText(viewer.getWindow().getDecorView(), "Engineer") != null);
-            assertNotNull(PartECards.findText(viewer.getWindow().getDecorView(), "Engineer"));
+            SignInSupport.waitFor(() -> SignInSupport.findText(viewer.getWindow().getDecorView(), "Engineer") != null);
+            assertNotNull(SignInSupport.findText(viewer.getWindow().getDecorView(), "Engineer"));
             assertEquals("auto en", asked.get(0).get("sl") + " " + asked.get(0).get("tl"));
 
             ((Spinner) viewer.findViewById(R.id.src_lang_spinner)).setSelection(7); // German
-            PartECards.waitFor(() -> asked.size() > 2);
+            SignInSupport.waitFor(() -> asked.size() > 2);
             assertEquals("de en", asked.get(2).get("sl") + " " + asked.get(2).get("tl"));
         } finally {
             System.clearProperty("webdict.google.url");

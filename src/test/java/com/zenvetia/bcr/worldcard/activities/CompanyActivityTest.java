@@ -21,8 +21,6 @@ import com.zenvetia.bcr.worldcard.interfaces.main.RightDrawerAdapter;
 import com.zenvetia.bcr.worldcard.models.category.AccountCategoryNode;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +31,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-import contactserver.ContactServer;
 import contactserver.ServerState;
 
 /** Job 30: a colleague's shared cards listed, downloaded and deleted, from the home screen's right drawer after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class CompanyActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class CompanyActivityTest extends SignInSupport.ServerTest {
 
     /** Taps the right drawer's entry with the given label. */
     static void openRightDrawerEntry(MainActivity main, int labelID) {

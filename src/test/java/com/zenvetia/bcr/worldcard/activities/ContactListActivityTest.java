@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,28 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.TreeMap;
 
-import contactserver.ContactServer;
 import standin.contacts.ContactsProvider;
 
 /** Job 23: the phone's contacts of an account imported as cards, from the import screen the home screen opens. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactListActivityTest {
-    private ContactServer mServer;
+public class ContactListActivityTest extends SignInSupport.ServerTest {
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
-        mServer = ContactServer.start(0);
         mContext = freshApp();
         defaultCategories();
         Global.mIsLogin = true;
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_CONTACTS);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
     }
 
     /** A contact as the phone's contacts app stores it. */

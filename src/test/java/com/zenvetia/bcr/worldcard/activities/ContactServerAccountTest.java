@@ -16,7 +16,6 @@ import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.contact.ContactLoginActivity;
 import com.zenvetia.contact.ContactSettingActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,25 +25,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import contactserver.ContactServer;
 import contactserver.CrmPaths;
 
 /** Job 27: a mail-server account from the settings: set up with its export mode, shown, signed out. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactServerAccountTest {
-    private ContactServer mServer;
+public class ContactServerAccountTest extends SignInSupport.ServerTest {
 
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
         dropSettingsWaitDialog();
-        mServer = ContactServer.start(0);
         CrmPaths.setContactServerSystem(mServer.state(), "EXCHANGE", "https://mail.example");
         CrmPaths.addMailbox(mServer.state(), "alice@mail.example", "mail-pass");
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
     }
 
     private static void submit(ContactLoginActivity login, String account, String password) {

@@ -29,7 +29,6 @@ import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.salesforce.SalesforceLoginActivity;
 import com.zenvetia.salesforce.SalesforceSettingActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,25 +43,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import contactserver.ContactServer;
 import contactserver.CrmPaths;
 import contactserver.ServerState;
 
 /** Jobs 28 (CRM account sign-in and settings) and 29 (CRM export). */
 @RunWith(RobolectricTestRunner.class)
-public class CrmAccountTest {
-    private ContactServer mServer;
+public class CrmAccountTest extends SignInSupport.ServerTest {
 
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
         dropSettingsWaitDialog();
-        mServer = ContactServer.start(0);
         CrmPaths.setCrmSystem(mServer.state(), "SALESFORCE", "crm.example");
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
     }
 
     /**

@@ -12,8 +12,6 @@ import com.zenvetia.bcr.worldcard.interfaces.duplicatedContacts.DeleteContactsAd
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,38 +20,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import contactserver.ContactServer;
-
 /** Job 37: the right drawer's duplicate, duplicate-name and recent lists after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class DuplicatedContactsActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class DuplicatedContactsActivityTest extends SignInSupport.ServerTest {
 
     /** Two cards of one name are listed as one group and merged into one; the recent list shows the card last called. */
     @Test
     public void duplicateNamesMergeIntoOneAndRecentListsTheRest() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        PartHCards.add(context, "Bob", "Lin", "Harbor Tools");
-        PartHCards.add(context, "Bob", "Lin", "Harbor Tools Ltd");
+        Context context = SignInSupport.freshAppWithCategories();
+        SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(3, "Harbor Tools"));
+        SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(3, "Harbor Tools Ltd"));
         // Carol was called from her card earlier (the viewer records that as her last action).
-        Card.updateLastAction(PartHCards.add(context, "Carol", "Wu", null).mID, 2);
+        Card.updateLastAction(SignInSupport.add(context, "Carol", "Wu", null).mID, 2);
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
-        ShadowActivity.IntentForResult started = PartHCards.rightDrawerEntry(main, 4);
+        ShadowActivity.IntentForResult started = SignInSupport.rightDrawerEntry(main, 4);
         assertEquals(DuplicatedContactsActivity.REQUEST_CODE_DUPLICATED_CONTACTS, started.requestCode);
         DuplicatedContactsActivity activity = Robolectric.buildActivity(DuplicatedContactsActivity.class, started.intent).setup().get();
-        PartHCards.waitFor(() -> DuplicatedContactsActivity.mMergeCardAdapter != null
+        SignInSupport.waitFor(() -> DuplicatedContactsActivity.mMergeCardAdapter != null
                 && DuplicatedContactsActivity.mMergeCardAdapter.getItemCount() == 3);
         // One section and its two cards.
         assertEquals(3, DuplicatedContactsActivity.mMergeCardAdapter.getItemCount());
@@ -62,11 +47,11 @@ public class DuplicatedContactsActivityTest {
         activity.findViewById(R.id.frameLayout_doneButton).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PartHCards.waitFor(activity::isFinishing);
+        SignInSupport.waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
         assertEquals(2, Card.queryCardCount());
 
-        started = PartHCards.rightDrawerEntry(main, 5);
+        started = SignInSupport.rightDrawerEntry(main, 5);
         assertEquals(RecentContactsActivity.REQUEST_CODE_RECENT_CONTACTS, started.requestCode);
         Robolectric.buildActivity(RecentContactsActivity.class, started.intent).setup();
         assertEquals(1, RecentContactsActivity.mCardAdapter.getItemCount());
@@ -76,15 +61,15 @@ public class DuplicatedContactsActivityTest {
     /** Two cards of one name and phone are one duplicate group; the delete page deletes all but the newest. */
     @Test
     public void duplicateContactsDeletedButTheNewest() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        PartHCards.addWithPhone(context, "Dan", "Ho", "0912345678");
-        PartHCards.addWithPhone(context, "Dan", "Ho", "0912345678");
-        PartHCards.add(context, "Eve", "Ma", null);
+        Context context = SignInSupport.freshAppWithCategories();
+        SignInSupport.add(context, "Dan", "Ho", null, SignInSupport.field(1, "0912345678"));
+        SignInSupport.add(context, "Dan", "Ho", null, SignInSupport.field(1, "0912345678"));
+        SignInSupport.add(context, "Eve", "Ma", null);
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
         DuplicatedContactsActivity activity = Robolectric.buildActivity(DuplicatedContactsActivity.class,
-                PartHCards.rightDrawerEntry(main, 3).intent).setup().visible().get();
-        PartHCards.waitFor(() -> DuplicatedContactsActivity.mDeleteCardAdapter.getItemCount() == 3);
+                SignInSupport.rightDrawerEntry(main, 3).intent).setup().visible().get();
+        SignInSupport.waitFor(() -> DuplicatedContactsActivity.mDeleteCardAdapter.getItemCount() == 3);
         DeleteContactsAdapter.EntryItem kept = (DeleteContactsAdapter.EntryItem) DuplicatedContactsActivity.mDeleteCardAdapter.getItems().get(1);
         assertFalse(kept.mIsChecked);
         assertTrue(((DeleteContactsAdapter.EntryItem) DuplicatedContactsActivity.mDeleteCardAdapter.getItems().get(2)).mIsChecked);
@@ -94,7 +79,7 @@ public class DuplicatedContactsActivityTest {
         assertEquals(DuplicatedContactsActivity.MODE_DELETE, DuplicatedContactsActivity.mMode);
         activity.findViewById(R.id.frameLayout_doneButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PartHCards.waitFor(activity::isFinishing);
+        SignInSupport.waitFor(activity::isFinishing);
         assertEquals(2, Card.queryCardCount());
         assertTrue(Card.queryCardExist(kept.mCardID, Global.DEFAULT_UUID.ALL));
     }

@@ -28,7 +28,6 @@ import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,28 +39,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.TreeSet;
 
-import contactserver.ContactServer;
 import contactserver.ExportPaths;
 import standin.contacts.ContactsProvider;
 
 /** Jobs 24 and 26: two cards exported to the phone's contacts and to the company address book, as the multi-select screen opens the export screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ExportActivityTest {
-    private ContactServer mServer;
+public class ExportActivityTest extends SignInSupport.ServerTest {
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
-        mServer = ContactServer.start(0);
         mContext = freshApp();
         defaultCategories();
         Global.mIsLogin = true;
         storeTwoCards(mContext);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
     }
 
     private Activity openExport() {

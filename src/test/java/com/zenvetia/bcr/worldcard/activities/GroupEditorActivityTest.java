@@ -28,8 +28,6 @@ import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.retrofit.task.CreateCategoryTask;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,23 +41,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import contactserver.ContactServer;
-
 /** Job 18: the category editor from the left drawer's gear after sign-in; each change reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class GroupEditorActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class GroupEditorActivityTest extends SignInSupport.ServerTest {
 
     private JsonObject serverCategory(String name) {
         for (JsonObject category : mServer.state().account("alice@example.com").categories.values()) {
@@ -74,7 +59,7 @@ public class GroupEditorActivityTest {
     private static View row(Activity activity, String name) throws Exception {
         RecyclerView list = activity.findViewById(R.id.listView_ItemList);
         View[] found = new View[1];
-        PartHCards.waitFor(() -> {
+        SignInSupport.waitFor(() -> {
             for (int i = 0; list.getAdapter() != null && i < list.getChildCount(); i++) {
                 Object node = list.getChildAt(i).getTag();
                 if (node instanceof CategoryNode && name.equals(((CategoryNode) node).mName)) {
@@ -97,9 +82,9 @@ public class GroupEditorActivityTest {
 
     @Test
     public void createRenameMoveAndDeleteReachTheServer() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        PartHCards.add(context, "Bob", "Lin", null);
-        PartHCards.add(context, "Carol", "Wu", null);
+        Context context = SignInSupport.freshAppWithCategories();
+        SignInSupport.add(context, "Bob", "Lin", null);
+        SignInSupport.add(context, "Carol", "Wu", null);
         mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
@@ -131,15 +116,14 @@ public class GroupEditorActivityTest {
         row(selector, "Customers");
         selector.findViewById(R.id.frameLayout_DoneButton).performClick();
         shadowOf(editor).receiveResult(move.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
-        PartHCards.waitFor(() -> serverCategory("Customers").get("guid").getAsString()
-                .equals(String.valueOf(serverCategory("Partners").get("parentCategoryGuid"))));
+        SignInSupport.waitFor(() -> serverCategory("Customers").get("guid").equals(serverCategory("Partners").get("parentCategoryGuid")));
         assertEquals(serverCategory("Customers").get("guid"), serverCategory("Partners").get("parentCategoryGuid"));
 
         // Delete the moved category.
         row(editor, "Partners");
         editor.findViewById(R.id.frameLayout_DeleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PartHCards.waitFor(() -> serverCategory("Partners") == null);
+        SignInSupport.waitFor(() -> serverCategory("Partners") == null);
         assertEquals(null, serverCategory("Partners"));
     }
 
@@ -148,7 +132,7 @@ public class GroupEditorActivityTest {
         new CreateCategoryTask(context, new Handler(Looper.getMainLooper()),
                 AppPreferenceManager.getInstance().getUserGUID(context), name, null)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        PartHCards.waitFor(() -> serverCategory(name) != null);
+        SignInSupport.waitFor(() -> serverCategory(name) != null);
     }
 
     /** Adds a category to the toggled list through the editor's add button and the category picker. */
@@ -156,14 +140,14 @@ public class GroupEditorActivityTest {
         // Only the picker the add button opens (not a start left from signing in) gets the result.
         shadowOf(editor).clearNextStartedActivities();
         editor.findViewById(R.id.frameLayout_AddButton).performClick();
-        PartHCards.waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        SignInSupport.waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         CategorySelectorActivity selector = Robolectric.buildActivity(CategorySelectorActivity.class, pick.intent).setup().get();
         row(selector, name);
         selector.findViewById(R.id.frameLayout_DoneButton).performClick();
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         // The editor then stores the server's new list (with all contacts and unfiled first).
-        PartHCards.waitFor(() -> serverCategory(name).get("isToggled").getAsBoolean() && toggledList(editor).size() == listSize);
+        SignInSupport.waitFor(() -> serverCategory(name).get("isToggled").getAsBoolean() && toggledList(editor).size() == listSize);
     }
 
     /** The toggled list as the server last gave it (the editor stores each answer). */
@@ -182,9 +166,9 @@ public class GroupEditorActivityTest {
     /** In toggled mode the gear opens the toggled list: two categories added, then dragged into the other order. */
     @Test
     public void toggledListAndItsOrderReachTheServer() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        PartHCards.add(context, "Bob", "Lin", null);
-        PartHCards.add(context, "Carol", "Wu", null);
+        Context context = SignInSupport.freshAppWithCategories();
+        SignInSupport.add(context, "Bob", "Lin", null);
+        SignInSupport.add(context, "Carol", "Wu", null);
         mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
         createOnServer(context, "Clients");
@@ -198,7 +182,7 @@ public class GroupEditorActivityTest {
         addToggled(editor, "Clients", 3);
         addToggled(editor, "Partners", 4);
         ListView list = editor.findViewById(R.id.listView_ItemList);
-        PartHCards.waitFor(() -> list.getChildCount() == 4);
+        SignInSupport.waitFor(() -> list.getChildCount() == 4);
         String all = main.getString(R.string.Com_AllContacts);
         String unfiled = main.getString(R.string.Com_DefaultCategory_UnFiled);
         assertEquals(Arrays.asList(all, unfiled, "Clients", "Partners"), toggledList(context));
@@ -210,7 +194,7 @@ public class GroupEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(list, MotionEvent.ACTION_MOVE, second);
         touch(list, MotionEvent.ACTION_UP, second);
-        PartHCards.waitFor(() -> toggledList(context).size() == 4 && toggledList(context).get(2).equals("Partners"));
+        SignInSupport.waitFor(() -> toggledList(context).size() == 4 && toggledList(context).get(2).equals("Partners"));
         assertEquals(Arrays.asList(all, unfiled, "Partners", "Clients"), toggledList(context));
     }
 }

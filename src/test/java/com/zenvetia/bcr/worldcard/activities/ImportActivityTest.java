@@ -27,7 +27,6 @@ import com.zenvetia.cloudstorage.CloudEntry;
 import com.zenvetia.cloudstorage.CloudListener;
 import com.zenvetia.cloudstorage.CloudStorageManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,25 +43,18 @@ import contactserver.ContactServer;
 
 /** Job 22: import vCard files (device storage, cloud drive, "open with"), through ImportActivity as the home screen's import button starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class ImportActivityTest {
+public class ImportActivityTest extends SignInSupport.ServerTest {
     static final String TWO_CARDS = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lin;Bob;;;\r\nFN:Bob Lin\r\nORG:Harbor Tools\r\n"
             + "TEL;TYPE=WORK:+1 555 0101\r\nEMAIL;TYPE=WORK:bob@harbor.example\r\nEND:VCARD\r\n"
             + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Wu;Carol\r\nTEL;CELL:0912345678\r\nEMAIL;HOME:carol@home.example\r\nEND:VCARD\r\n";
 
     private Context mContext;
-    private ContactServer mServer;
 
     @Before
     public void setUp() throws Exception {
-        mServer = ContactServer.start(0);
         mContext = freshApp();
         defaultCategories();
         Global.mIsLogin = true;
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
     }
 
     static File write(String path, String text) throws Exception {
@@ -87,7 +79,7 @@ public class ImportActivityTest {
 
     /** Signs in (the account's subscription set by the test's own call, so the import button is open) and taps the home screen's import button. */
     static ImportActivity openImportFromHome(ContactServer server) {
-        server.state().setSubscriptionStatus("alice@example.com", "SUBSCRIBED");
+        server.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
         findButton(main.getWindow().getDecorView(), main.getString(R.string.Data_Import)).performClick();
         Intent intent = nextStarted(main);

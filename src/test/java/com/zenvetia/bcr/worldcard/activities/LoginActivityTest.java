@@ -15,30 +15,15 @@ import android.os.Looper;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import contactserver.ContactServer;
-
 /** Job 1: sign in, auto-login, sign out; a wrong password and an empty field. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class LoginActivityTest extends SignInSupport.ServerTest {
 
     @Test
     public void signInThenAutoLoginThenSignOut() {

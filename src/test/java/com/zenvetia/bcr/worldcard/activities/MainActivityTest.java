@@ -26,8 +26,6 @@ import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +35,10 @@ import org.robolectric.annotation.Config;
 import java.util.HashSet;
 import java.util.Set;
 
-import contactserver.ContactServer;
-
 /** Jobs 2 (card holder), 3 (favourites) and 40 (feedback), from the home screen after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class MainActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class MainActivityTest extends SignInSupport.ServerTest {
 
     private static String card(Context context, String first, String last, String categoryGuid) {
         CardModel card = new CardModel();

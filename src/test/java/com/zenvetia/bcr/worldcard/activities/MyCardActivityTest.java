@@ -12,17 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,25 +26,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import contactserver.ContactServer;
-
 /** Job 36: my card from the left drawer: enable it, edit and save it, share it as a vCard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class MyCardActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-        // The preferences outlive the test; leave none of its settings to the next one.
-        AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-    }
+public class MyCardActivityTest extends SignInSupport.ServerTest {
 
     private static void waitForDialogs() {
         waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());

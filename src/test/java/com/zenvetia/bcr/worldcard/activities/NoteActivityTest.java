@@ -9,10 +9,8 @@ import android.widget.EditText;
 
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
-import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +22,12 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h800dp")
 public class NoteActivityTest {
 
-    @After
-    public void closeDatabase() {
-        // The database handle is static: the next test class opens its own.
-        DatabaseBase.closeDatabase();
-    }
-
     /** Job 14: the viewer's note button opens the note; what is typed and saved is the card's note. */
     @Test
     public void noteFromTheViewerIsSavedOnTheCard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PartECards.defaultCategories(context);
-        CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
+        SignInSupport.freshAppWithCategories();
+        CardModel card = SignInSupport.add(context, "Ann", "Lee", null, SignInSupport.field(1, "+886 2 2345 6789"), SignInSupport.field(2, "ann@example.com"));
         CardViewerActivity viewer = CardViewerActivityTest.open(card);
 
         viewer.findViewById(R.id.frameLayout_NoteButton).performClick();
@@ -45,7 +37,7 @@ public class NoteActivityTest {
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, noteIntent).setup().visible().get();
         ((EditText) note.findViewById(R.id.editText_Note)).setText("Met at the fair");
         note.findViewById(R.id.frameLayout_SaveButton).performClick();
-        PartECards.waitFor(note::isFinishing);
+        SignInSupport.waitFor(note::isFinishing);
 
         assertEquals("Met at the fair", Card.queryCardNote(card.mID));
     }

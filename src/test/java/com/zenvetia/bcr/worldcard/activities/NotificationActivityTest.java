@@ -15,8 +15,6 @@ import com.zenvetia.bcr.worldcard.interfaces.notification.viewer.NotificationVie
 import com.zenvetia.bcr.worldcard.services.NotificationService;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +28,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import contactserver.ContactServer;
 import contactserver.ServerState;
 
 /** Job 33: a share notice in the badge, the list and its viewer; accepting downloads the cards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class NotificationActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class NotificationActivityTest extends SignInSupport.ServerTest {
 
     /** A call of Dave's own client. */
     private void post(String token, String path, String json) throws Exception {

@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,31 +23,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import contactserver.ContactServer;
-
 /** Jobs 15 (search) and 16 (advanced search), from the home screen after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class SearchContactsActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class SearchContactsActivityTest extends SignInSupport.ServerTest {
 
     /** Job 15: a name finds its cards; a name on no card shows the empty list. */
     @Test
     public void nameFindsItsCardsAndNoMatchIsEmpty() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        PartHCards.add(context, "Bob", "Lin", "Harbor Tools");
-        PartHCards.add(context, "Bobby", "Chen", null);
-        PartHCards.add(context, "Carol", "Wu", "Northwind");
+        Context context = SignInSupport.freshAppWithCategories();
+        SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(3, "Harbor Tools"));
+        SignInSupport.add(context, "Bobby", "Chen", null);
+        SignInSupport.add(context, "Carol", "Wu", null, SignInSupport.field(3, "Northwind"));
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
         main.findViewById(R.id.floatingActionButton_Search).performClick();
@@ -59,11 +44,13 @@ public class SearchContactsActivityTest {
         EditText search = activity.findViewById(R.id.search_context);
 
         search.setText("Bob");
-        PartHCards.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the search runs once typing pauses
+        SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 2);
         assertEquals(2, SearchContactsActivity.mCardAdapter.getItemCount());
 
         search.setText("Zed");
-        PartHCards.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the search runs once typing pauses
+        SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 0);
         assertEquals(0, SearchContactsActivity.mCardAdapter.getItemCount());
         activity.findViewById(R.id.frameLayout_SelectButton).performClick();
         assertEquals(activity.getString(R.string.Tip_NoCard), ShadowToast.getTextOfLatestToast());
@@ -72,10 +59,10 @@ public class SearchContactsActivityTest {
     /** Job 16: a company condition finds the company's cards; a created-from-today date narrows them to the new one. */
     @Test
     public void advancedSearchByCompanyAndByCreatedDate() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        PartHCards.add(context, "Bob", "Lin", "Harbor Tools");
-        PartHCards.add(context, "Dan", "Ko", "Harbor Tools", "2020-01-02 10:00:00");
-        PartHCards.add(context, "Carol", "Wu", "Northwind");
+        Context context = SignInSupport.freshAppWithCategories();
+        SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(3, "Harbor Tools"));
+        SignInSupport.add(context, "Dan", "Ko", "2020-01-02 10:00:00", SignInSupport.field(3, "Harbor Tools"));
+        SignInSupport.add(context, "Carol", "Wu", null, SignInSupport.field(3, "Northwind"));
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
         main.findViewById(R.id.floatingActionButton_Search).performClick();
         SearchContactsActivity search = Robolectric.buildActivity(SearchContactsActivity.class,
@@ -95,7 +82,7 @@ public class SearchContactsActivityTest {
         ((EditText) rows.getChildAt(0).findViewById(R.id.editText_Value)).setText("Harbor");
         advanced.findViewById(R.id.frameLayout_DoneButton).performClick();
         shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
-        PartHCards.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 2);
+        SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 2);
         assertEquals(2, SearchContactsActivity.mCardAdapter.getItemCount());
 
         // Back to the advanced screen: created from today (the date picker's first day).
@@ -112,7 +99,7 @@ public class SearchContactsActivityTest {
         shadowOf(advanced).receiveResult(dateIntent.intent, Activity.RESULT_OK, shadowOf(date).getResultIntent());
         advanced.findViewById(R.id.frameLayout_DoneButton).performClick();
         shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
-        PartHCards.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 1);
+        SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 1);
         assertEquals(1, SearchContactsActivity.mCardAdapter.getItemCount());
     }
 }

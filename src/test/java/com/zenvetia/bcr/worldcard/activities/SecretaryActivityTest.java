@@ -32,8 +32,6 @@ import com.zenvetia.camera.Camera;
 import com.zenvetia.camera.CameraPref;
 import com.zenvetia.camera.ImagePreview;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,24 +41,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
-import contactserver.ContactServer;
 import contactserver.ServerState;
 
 /** Job 31: a card scanned for a colleague lands in the colleague's account, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class SecretaryActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class SecretaryActivityTest extends SignInSupport.ServerTest {
 
     private static View find(View root, java.util.function.Predicate<View> test) {
         if (test.test(root)) return root;

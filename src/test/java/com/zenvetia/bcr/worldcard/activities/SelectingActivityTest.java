@@ -23,8 +23,6 @@ import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,30 +31,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import contactserver.ContactServer;
 import contactserver.ServerState;
 
 /** Job 17: multi-select from a long press on the home screen's list after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class SelectingActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class SelectingActivityTest extends SignInSupport.ServerTest {
 
     /** Long-presses the first card (it comes checked) and checks the second. */
     private static SelectingActivity selectFirstTwo(MainActivity main, CardModel first) {
         // Starts queued before (signing in, an earlier test) must not pass for the ones read below.
         shadowOf(main).clearNextStartedActivities();
-        ShadowActivity.IntentForResult started = PartHCards.longPressCard(main, first.mID);
+        ShadowActivity.IntentForResult started = SignInSupport.longPressCard(main, first.mID);
         assertEquals(SelectingActivity.REQUEST_CODE_SELECTING, started.requestCode);
         SelectingActivity selecting = Robolectric.buildActivity(SelectingActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,23 +55,24 @@ public class SelectingActivityTest {
     /** The pressed card comes checked; with a second one checked, SMS goes to both numbers and delete removes both. */
     @Test
     public void longPressSelectsThenSmsAndDeleteTwoCards() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        CardModel bob = PartHCards.addWithPhone(context, "Bob", "Lin", "0911000111");
-        PartHCards.addWithPhone(context, "Carol", "Wu", "0922000222");
-        PartHCards.add(context, "Dan", "Ko", null);
+        Context context = SignInSupport.freshAppWithCategories();
+        CardModel bob = SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(1, "0911000111"));
+        SignInSupport.add(context, "Carol", "Wu", null, SignInSupport.field(1, "0922000222"));
+        SignInSupport.add(context, "Dan", "Ko", null);
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
         SelectingActivity selecting = selectFirstTwo(main, bob);
         selecting.findViewById(R.id.frameLayout_SMSButton).performClick();
-        PartHCards.waitFor(() -> shadowOf(selecting).peekNextStartedActivity() != null);
-        Intent sms = shadowOf(selecting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent[] chooser = new Intent[1]; // the chooser, past any other start the home screen made meanwhile
+        SignInSupport.waitFor(() -> (chooser[0] = shadowOf(selecting).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        Intent sms = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("smsto:0911000111;0922000222", sms.getDataString());
 
         selecting.findViewById(R.id.frameLayout_OtherButton).performClick();
         shadowOf((Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.textView_Delete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PartHCards.waitFor(() -> Card.queryCardCount() == 1);
+        SignInSupport.waitFor(() -> Card.queryCardCount() == 1);
         assertEquals(1, Card.queryCardCount());
 
         selecting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -99,9 +86,9 @@ public class SelectingActivityTest {
         Intent bind = new Intent(context, SyncService.class);
         shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, SyncService.class),
                 Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
-        CardModel bob = PartECards.add(context, "Bob", "Lin", "0911000111", "bob@example.com");
-        CardModel carol = PartECards.add(context, "Carol", "Wu", "0922000222", "carol@example.com");
-        PartHCards.add(context, "Dan", "Ko", null);
+        CardModel bob = SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(1, "0911000111"), SignInSupport.field(2, "bob@example.com"));
+        CardModel carol = SignInSupport.add(context, "Carol", "Wu", null, SignInSupport.field(1, "0922000222"), SignInSupport.field(2, "carol@example.com"));
+        SignInSupport.add(context, "Dan", "Ko", null);
         MainActivity main = SignInSupport.signInToHome(mServer, "dave@example.com", "dave-pass");
         // The first sync; then a category another client made under all contacts.
         SyncJobsTest.sync();
@@ -111,18 +98,19 @@ public class SelectingActivityTest {
         SelectingActivity selecting = selectFirstTwo(main, bob);
 
         selecting.findViewById(R.id.frameLayout_EmailButton).performClick();
-        PartHCards.waitFor(() -> shadowOf(selecting).peekNextStartedActivity() != null);
-        Intent mail = shadowOf(selecting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent[] chooser = new Intent[1]; // the chooser, past any other start the home screen made meanwhile
+        SignInSupport.waitFor(() -> (chooser[0] = shadowOf(selecting).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:bob@example.com,carol@example.com", mail.getDataString());
 
         selecting.findViewById(R.id.frameLayout_CategoryButton).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(selecting).getNextStartedActivityForResult();
         CategoryPickerActivity picker = Robolectric.buildActivity(CategoryPickerActivity.class, pick.intent).setup().visible().get();
         View root = picker.getWindow().getDecorView();
-        PartHCards.waitFor(() -> PartECards.findText(root, "Clients") != null);
-        ((View) PartECards.findText(root, "Clients").getParent()).findViewById(R.id.linearLayout_CheckBox_Container).performClick();
+        SignInSupport.waitFor(() -> SignInSupport.findText(root, "Clients") != null);
+        ((View) SignInSupport.findText(root, "Clients").getParent()).findViewById(R.id.linearLayout_CheckBox_Container).performClick();
         picker.findViewById(R.id.frameLayout_DoneButton).performClick();
-        PartHCards.waitFor(picker::isFinishing);
+        SignInSupport.waitFor(picker::isFinishing);
         shadowOf(selecting).receiveResult(pick.intent, Activity.RESULT_OK, null);
         assertTrue(selecting.isFinishing());
         assertEquals(2, SyncJobsTest.sync());

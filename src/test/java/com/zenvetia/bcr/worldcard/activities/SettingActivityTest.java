@@ -18,20 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
-import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
-import com.zenvetia.bcr.worldcard.managers.database.Card;
-import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
-import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,26 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import contactserver.ContactServer;
 import contactserver.SettingsPaths;
 
 /** Job 39: the settings screen from the home screen's right drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class SettingActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-        // The preferences outlive the test; leave none of its settings to the next one.
-        AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-    }
+public class SettingActivityTest extends SignInSupport.ServerTest {
 
     /** Taps the right drawer's entry at that position and returns the screen it started. */
     static Intent openRightDrawerEntry(MainActivity main, int position) {
@@ -93,19 +72,6 @@ public class SettingActivityTest {
         }
     }
 
-    private static void card(Context context, String first, String last, String company) {
-        CardModel card = new CardModel();
-        card.mID = CardModelManager.createUniqueID(18);
-        CardFieldModel name = CardModelManager.createDefaultNormalizedField(0);
-        name.mData[1] = first;
-        name.mData[3] = last;
-        card.mNormalizedFields.get(0).add(name);
-        CardFieldModel job = CardModelManager.createDefaultNormalizedField(3);
-        job.mData[1] = company;
-        card.mNormalizedFields.get(3).add(job);
-        assertTrue(Card.insertCompletedCard(context, card, true, true, false));
-    }
-
     private static List<String> listedNames() {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < MainActivity.mGroupCardAdapter.getItemCount(); i++) {
@@ -125,8 +91,8 @@ public class SettingActivityTest {
     public void settingsReachTheServerAndTheListAndRetrySyncWipesAndSignsOut() {
         Context context = freshApp();
         defaultCategories();
-        card(context, "Amy", "Zed", "Zeta Works");
-        card(context, "Zoe", "Abe", "Alpha Labs");
+        add(context, "Amy", "Zed", null, field(3, "Zeta Works"));
+        add(context, "Zoe", "Abe", null, field(3, "Alpha Labs"));
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
         assertTrue(listedNames().get(0).contains("Amy"));
         SettingFragment settings = openSettings(main);

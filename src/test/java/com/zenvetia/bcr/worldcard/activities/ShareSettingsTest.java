@@ -16,37 +16,20 @@ import com.google.gson.JsonObject;
 import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Set;
 
-import contactserver.ContactServer;
 import contactserver.SettingsPaths;
 
 /** Job 32: auto-share, the share targets and the company's share rule, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class ShareSettingsTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-        // The preferences outlive the test; leave none of its settings to the next one.
-        AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-    }
+public class ShareSettingsTest extends SignInSupport.ServerTest {
 
     @Test
     public void autoShareAndShareTargetsReachTheServer() {

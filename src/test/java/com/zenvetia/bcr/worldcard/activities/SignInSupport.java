@@ -8,20 +8,32 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.Category;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
+import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
 import com.zenvetia.bcr.worldcard.team.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -31,10 +43,28 @@ import contactserver.ContactServer;
 
 /**
  * Test support: a fresh app state, sign-in through the login screen at the contact-server
- * stand-in, and waiting for the app's background work.
+ * stand-in, cards stored through the app's Card table code, finding and tapping the home screen's
+ * rows, and waiting for the app's background work.
  */
 public final class SignInSupport {
     private SignInSupport() {
+    }
+
+    /** Base of the tests that talk to the contact-server stand-in: one runs from before each test to after it. */
+    public abstract static class ServerTest {
+        protected ContactServer mServer;
+
+        @Before
+        public void startServer() throws Exception {
+            mServer = ContactServer.start(0);
+        }
+
+        @After
+        public void stopServer() {
+            mServer.stop();
+            // The preferences outlive the test; leave none of its settings to the next one.
+            AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        }
     }
 
     /** Clears what a previous test left in the app's process-wide state. */
@@ -73,7 +103,46 @@ public final class SignInSupport {
         Category.initDefaultCategory();
     }
 
-    /** Runs the main looper until the condition holds (background tasks post back to it). */
+    /** A fresh app state and the three default categories. */
+    public static Context freshAppWithCategories() {
+        Context context = freshApp();
+        defaultCategories();
+        return context;
+    }
+
+    /** A field for the normalized list (1 phones, 2 e-mails, 3 company, 4 addresses, ...) holding value. */
+    public static CardFieldModel field(int list, String value) {
+        CardFieldModel field = CardModelManager.createDefaultNormalizedField(list);
+        field.mData[list == 3 ? 1 : 0] = value;
+        field.mValue = value;
+        return field;
+    }
+
+    /** Stores a card named first/last with the fields (each in its list), created at createdTime (yyyy-MM-dd HH:mm:ss) or now when null. */
+    public static CardModel add(Context context, String first, String last, String createdTime, CardFieldModel... fields) {
+        DatabaseBase.openDatabase(context);
+        CardModel card = new CardModel();
+        if (createdTime != null) {
+            card.mCreatedTime = createdTime;
+        }
+        card.mID = CardModelManager.createUniqueID(32);
+        CardFieldModel name = CardModelManager.createDefaultNormalizedField(0);
+        name.mData[1] = first;
+        name.mData[3] = last;
+        name.mValue = first + " " + last;
+        card.mNormalizedFields.get(0).add(name);
+        for (CardFieldModel field : fields) {
+            int list = 1;
+            while (CardModelManager.createDefaultNormalizedField(list).mType != field.mType) {
+                list++;
+            }
+            card.mNormalizedFields.get(list).add(field);
+        }
+        Card.insertCompletedCard(context, card, true, true, true);
+        return card;
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post back to it), then once more; fails after 15 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
@@ -87,6 +156,7 @@ public final class SignInSupport {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the view as a user would: it fails unless the view is shown and measures more than 0 px each way. */
@@ -118,6 +188,87 @@ public final class SignInSupport {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Signs in as the stand-in's first account and opens the home screen. */
+    public static MainActivity signInToHome(ContactServer server) {
+        return signInToHome(server, "alice@example.com", "alice-pass");
+    }
+
+    /** Signs in at a contact-server stand-in, which then stops, and returns the home screen. */
+    public static MainActivity home() throws Exception {
+        ContactServer server = ContactServer.start(0);
+        try {
+            return signInToHome(server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Taps the card's row in the home screen's card list and returns the intent it starts. */
+    public static Intent tapCard(MainActivity main, String cardID) {
+        RecyclerView list = main.findViewById(R.id.recyclerView_CardList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            Object item = MainActivity.mGroupCardAdapter.getItem(list.getChildAdapterPosition(row));
+            if (item instanceof CardHolderAdapter.EntryItem && cardID.equals(((CardHolderAdapter.EntryItem) item).mCardID)) {
+                row.findViewById(R.id.frameLayout_Container).performClick();
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Long-presses the card's row in the home screen's list and gives what it started. */
+    public static ShadowActivity.IntentForResult longPressCard(MainActivity main, String cardID) {
+        RecyclerView list = main.findViewById(R.id.recyclerView_CardList);
+        for (int i = 0; i < MainActivity.mGroupCardAdapter.getItemCount(); i++) {
+            Object item = MainActivity.mGroupCardAdapter.getItem(i);
+            if (item instanceof CardHolderAdapter.EntryItem && ((CardHolderAdapter.EntryItem) item).mCardID.equals(cardID)) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.frameLayout_Container).performLongClick();
+            }
+        }
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /** Taps the right drawer's entry (ids 2-6 sit just before the tools section) and gives what it started. */
+    public static ShadowActivity.IntentForResult rightDrawerEntry(MainActivity main, int id) {
+        RecyclerView menu = main.mRightFrame.findViewById(R.id.recyclerView_ItemList);
+        int position = MainActivity.mRightDrawerAdapter.getItemCount() - 10 + id;
+        menu.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.frameLayout_Container).performClick();
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /** The first TextView under root whose text is text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every view under root with the id, in layout order. */
+    public static java.util.ArrayList<View> withId(View root, int id, java.util.ArrayList<View> found) {
+        if (root.getId() == id) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                withId(((ViewGroup) root).getChildAt(i), id, found);
+            }
+        }
+        return found;
     }
 
     /** Signs in as the account and opens the home screen the login screen starts. */

@@ -41,9 +41,6 @@ import com.zenvetia.retrofit.task.DeleteCategoryTask;
 import com.zenvetia.retrofit.task.MoveCategoryTask;
 import com.zenvetia.retrofit.task.RenameCategoryTask;
 
-import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
-import org.robolectric.RuntimeEnvironment;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,18 +59,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 import android.os.Handler;
 import android.os.Message;
 
-import contactserver.ContactServer;
 import contactserver.ServerState;
 
 /** Jobs 20 (sync both ways), 21 (sync-error list) and 18's server side, from the home screen after sign-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
-    private ContactServer mServer;
+public class SyncJobsTest extends SignInSupport.ServerTest {
     private Context mContext;
 
     @Before
     public void start() throws Exception {
-        mServer = ContactServer.start(0);
         mContext = freshApp();
         // The app's own SyncService answers the home screen's bind.
         Intent bind = new Intent(mContext, SyncService.class);
@@ -87,13 +81,6 @@ public class SyncJobsTest {
         int blocks = (int) Math.min(Integer.MAX_VALUE, images.getUsableSpace() / 4096);
         ShadowStatFs.registerStats(images.getAbsolutePath(), blocks, blocks, blocks);
         sync();
-    }
-
-    @After
-    public void stop() {
-        mServer.stop();
-        // The preferences outlive the test (AppPreferenceManager keeps them); leave none behind.
-        AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
     /** The left drawer's sync button; returns the status the run ended with. */

@@ -17,8 +17,6 @@ import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,38 +24,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import contactserver.ContactServer;
 import standin.contacts.ContactsProvider;
 
 /** Job 37: the right drawer's unverified list after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class UnverifiedContactsActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class UnverifiedContactsActivityTest extends SignInSupport.ServerTest {
 
     /** Cards in the Unverified category are listed; a card saved from the editor it opens leaves the list. */
     @Test
     public void savedCardLeavesTheUnverifiedList() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        CardModel ann = unverified(PartHCards.add(context, "Ann", "Lee", null));
-        unverified(PartHCards.add(context, "Ben", "Ko", null));
-        PartHCards.add(context, "Carol", "Wu", null);
+        Context context = SignInSupport.freshAppWithCategories();
+        CardModel ann = unverified(SignInSupport.add(context, "Ann", "Lee", null));
+        unverified(SignInSupport.add(context, "Ben", "Ko", null));
+        SignInSupport.add(context, "Carol", "Wu", null);
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
-        ShadowActivity.IntentForResult started = PartHCards.rightDrawerEntry(main, 2);
+        ShadowActivity.IntentForResult started = SignInSupport.rightDrawerEntry(main, 2);
         assertEquals(UnverifiedContactsActivity.REQUEST_CODE_UNVERIFIED_CONTACTS, started.requestCode);
         UnverifiedContactsActivity activity = Robolectric.buildActivity(UnverifiedContactsActivity.class, started.intent).setup().visible().get();
-        PartHCards.waitFor(() -> UnverifiedContactsActivity.mCardAdapter.getItemCount() == 2);
+        SignInSupport.waitFor(() -> UnverifiedContactsActivity.mCardAdapter.getItemCount() == 2);
         assertEquals(2, UnverifiedContactsActivity.mCardAdapter.getItemCount());
 
         int row = UnverifiedContactsActivity.mUnverifiedContactsList.get(0).mID.equals(ann.mID) ? 0 : 1;
@@ -70,9 +56,9 @@ public class UnverifiedContactsActivityTest {
         // Saving also exports the card to the phone's contacts (the setting is on by default).
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, edit.intent).setup().visible().get();
-        PartHCards.waitFor(() -> editor.findViewById(R.id.textView_AddItem) != null);
+        SignInSupport.waitFor(() -> editor.findViewById(R.id.textView_AddItem) != null);
         editor.findViewById(R.id.frameLayout_SaveButton).performClick();
-        PartHCards.waitFor(editor::isFinishing);
+        SignInSupport.waitFor(editor::isFinishing);
         shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK, new Intent());
 
         assertFalse(Card.queryCardExist(ann.mID, Global.DEFAULT_UUID.UNVERIFIED));

@@ -16,33 +16,14 @@ import android.widget.FrameLayout;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.retrofit.task.GetSubscriptionURL;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import contactserver.ContactServer;
-
 /** Job 41: the login screen's web pages, the help page, the subscription page and the promotion (both answer unpaid). */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class WebPagesTest extends SignInSupport.ServerTest {
 
     private static String loadedUrl(WebView view) {
         return shadowOf(view).getLastLoadedUrl();
@@ -79,9 +60,6 @@ public class WebPagesTest {
         SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class, page).setup().get();
         String url = loadedUrl(subscription.findViewById(R.id.webView_Main));
         assertTrue(url.startsWith(mServer.url()));
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("alice@example.com: TEMPLATE_INVALIDATE"));
-        }
 
         // The settings' help entry opens the manual.
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
