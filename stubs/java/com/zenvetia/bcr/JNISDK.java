@@ -1,4 +1,4 @@
-// Stand-in for the native card recognizer, which can't be had: it recognises nothing (no records); the JPEG rotate/resize helpers do the real work with Bitmap.
+// Stand-in for the native card recognizer, which can't be had: it recognises nothing on a card image (no records) and parses e-mail signature text; the JPEG rotate/resize helpers do the real work with Bitmap.
 package com.zenvetia.bcr;
 
 import android.graphics.Bitmap;
@@ -20,8 +20,6 @@ import java.util.regex.Pattern;
  */
 public class JNISDK {
 
-    private static String sDatabasePath;
-
     /**
      * Recognises no field: writes an empty record list and returns 0 (no rotation needed).
      */
@@ -37,12 +35,10 @@ public class JNISDK {
     }
 
     public static int Connect(byte[] dbPath) {
-        sDatabasePath = dbPath == null ? null : new String(dbPath, StandardCharsets.UTF_8);
         return 0;
     }
 
     public static int Disconnect() {
-        sDatabasePath = null;
         return 0;
     }
 

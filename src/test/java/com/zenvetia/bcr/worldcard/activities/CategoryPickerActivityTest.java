@@ -21,7 +21,6 @@ import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +33,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class CategoryPickerActivityTest {
-
-    @After
-    public void closeDatabase() {
-        // The database handle is static: the next test class opens its own.
-        DatabaseBase.closeDatabase();
-    }
 
     /** The count the home screen's left drawer shows beside the category. */
     private static String drawerCount(MainActivity home, String name) {
@@ -61,32 +54,32 @@ public class CategoryPickerActivityTest {
     @Test
     public void categoryCheckedInThePickerIsStoredOnTheCard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PartECards.defaultCategories(context);
+        SignInSupport.freshAppWithCategories();
         CategoryModel clients = new CategoryModel();
         clients.mGUID = CardModelManager.createUniqueID(32);
         clients.mName = "Clients";
         clients.mParentCategoryGUID = Global.DEFAULT_UUID.ALL;
         Category.insertCategory(clients);
-        CardModel card = PartECards.add(context, "Ann", "Lee", "+886 2 2345 6789", "ann@example.com");
-        MainActivity home = PartECards.home();
+        CardModel card = SignInSupport.add(context, "Ann", "Lee", null, SignInSupport.field(1, "+886 2 2345 6789"), SignInSupport.field(2, "ann@example.com"));
+        MainActivity home = SignInSupport.home();
         assertEquals("0", drawerCount(home, "Clients"));
-        Intent open = PartECards.tapCard(home, card.mID);
+        Intent open = SignInSupport.tapCard(home, card.mID);
         CardViewerActivity viewer = Robolectric.buildActivity(CardViewerActivity.class, open).setup().visible().get();
-        PartECards.waitFor(() -> PartECards.findText(viewer.getWindow().getDecorView(), "+886 2 2345 6789") != null);
+        SignInSupport.waitFor(() -> SignInSupport.findText(viewer.getWindow().getDecorView(), "+886 2 2345 6789") != null);
         // Offline (the stand-in has stopped): the picker lists the stored categories without asking the server.
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         // The category row is the last single-text row (after the viewer-account row).
-        ArrayList<View> rows = PartECards.withId(viewer.getWindow().getDecorView(), R.id.textView_Text, new ArrayList<>());
+        ArrayList<View> rows = SignInSupport.withId(viewer.getWindow().getDecorView(), R.id.textView_Text, new ArrayList<>());
         ((View) rows.get(rows.size() - 1).getParent().getParent()).performClick();
         Intent pick = shadowOf(viewer).getNextStartedActivity();
         assertEquals(CategoryPickerActivity.class.getName(), pick.getComponent().getClassName());
 
         CategoryPickerActivity picker = Robolectric.buildActivity(CategoryPickerActivity.class, pick).setup().visible().get();
-        PartECards.waitFor(() -> PartECards.findText(picker.getWindow().getDecorView(), "Clients") != null);
-        View row = (View) PartECards.findText(picker.getWindow().getDecorView(), "Clients").getParent();
+        SignInSupport.waitFor(() -> SignInSupport.findText(picker.getWindow().getDecorView(), "Clients") != null);
+        View row = (View) SignInSupport.findText(picker.getWindow().getDecorView(), "Clients").getParent();
         row.findViewById(R.id.linearLayout_CheckBox_Container).performClick();
         picker.findViewById(R.id.frameLayout_DoneButton).performClick();
-        PartECards.waitFor(picker::isFinishing);
+        SignInSupport.waitFor(picker::isFinishing);
 
         ArrayList<String> guids = new ArrayList<>();
         for (CategoryModel category : Card.queryCompletedCard(context, card.mID).mGroups) {

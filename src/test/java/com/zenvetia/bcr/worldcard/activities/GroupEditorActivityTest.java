@@ -28,8 +28,6 @@ import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.retrofit.task.CreateCategoryTask;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,23 +41,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import contactserver.ContactServer;
-
 /** Job 18: the category editor from the left drawer's gear after sign-in; each change reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class GroupEditorActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class GroupEditorActivityTest extends SignInSupport.ServerTest {
 
     private JsonObject serverCategory(String name) {
         for (JsonObject category : mServer.state().account("alice@example.com").categories.values()) {
@@ -85,7 +70,7 @@ public class GroupEditorActivityTest {
     /** Clicks the list row showing the category, once the screen's reload has shown it. */
     private static View row(Activity activity, String name) throws Exception {
         View[] found = new View[1];
-        PartHCards.waitFor(() -> (found[0] = shown(activity, name)) != null);
+        SignInSupport.waitFor(() -> (found[0] = shown(activity, name)) != null);
         SignInSupport.tap(found[0]);
         return found[0];
     }
@@ -99,9 +84,9 @@ public class GroupEditorActivityTest {
 
     @Test
     public void createRenameMoveAndDeleteReachTheServer() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        PartHCards.add(context, "Bob", "Lin", null);
-        PartHCards.add(context, "Carol", "Wu", null);
+        Context context = SignInSupport.freshAppWithCategories();
+        SignInSupport.add(context, "Bob", "Lin", null);
+        SignInSupport.add(context, "Carol", "Wu", null);
         mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
@@ -134,19 +119,19 @@ public class GroupEditorActivityTest {
         row(selector, "Customers");
         SignInSupport.tap(selector.findViewById(R.id.frameLayout_DoneButton));
         shadowOf(editor).receiveResult(move.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
-        PartHCards.waitFor(() -> serverCategory("Customers").get("guid").equals(serverCategory("Partners").get("parentCategoryGuid")));
+        SignInSupport.waitFor(() -> serverCategory("Customers").get("guid").equals(serverCategory("Partners").get("parentCategoryGuid")));
         assertEquals(serverCategory("Customers").get("guid"), serverCategory("Partners").get("parentCategoryGuid"));
         // The editor's reloaded list shows it moved.
-        PartHCards.waitFor(() -> !((CategoryNode) shown(editor, "Customers").getTag()).isLeaf());
+        SignInSupport.waitFor(() -> !((CategoryNode) shown(editor, "Customers").getTag()).isLeaf());
 
         // Delete the moved category.
         row(editor, "Partners");
         SignInSupport.tap(editor.findViewById(R.id.frameLayout_DeleteButton));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PartHCards.waitFor(() -> serverCategory("Partners") == null);
+        SignInSupport.waitFor(() -> serverCategory("Partners") == null);
         assertEquals(null, serverCategory("Partners"));
         // The editor's reloaded list no longer shows it: its parent is left without children.
-        PartHCards.waitFor(() -> shown(editor, "Customers") != null && ((CategoryNode) shown(editor, "Customers").getTag()).isLeaf());
+        SignInSupport.waitFor(() -> shown(editor, "Customers") != null && ((CategoryNode) shown(editor, "Customers").getTag()).isLeaf());
         assertTrue(((CategoryNode) shown(editor, "Customers").getTag()).isLeaf());
         assertEquals(null, shown(editor, "Partners"));
     }
@@ -156,7 +141,7 @@ public class GroupEditorActivityTest {
         new CreateCategoryTask(context, new Handler(Looper.getMainLooper()),
                 AppPreferenceManager.getInstance().getUserGUID(context), name, null)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        PartHCards.waitFor(() -> serverCategory(name) != null);
+        SignInSupport.waitFor(() -> serverCategory(name) != null);
     }
 
     /** Adds a category to the toggled list through the editor's add button and the category picker. */
@@ -164,14 +149,14 @@ public class GroupEditorActivityTest {
         // Only the picker the add button opens (not a start left from signing in) gets the result.
         shadowOf(editor).clearNextStartedActivities();
         SignInSupport.tap(editor.findViewById(R.id.frameLayout_AddButton));
-        PartHCards.waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        SignInSupport.waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         CategorySelectorActivity selector = Robolectric.buildActivity(CategorySelectorActivity.class, pick.intent).setup().get();
         row(selector, name);
         SignInSupport.tap(selector.findViewById(R.id.frameLayout_DoneButton));
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         // The editor then stores the server's new list (with all contacts and unfiled first).
-        PartHCards.waitFor(() -> serverCategory(name).get("isToggled").getAsBoolean() && toggledList(editor).size() == listSize);
+        SignInSupport.waitFor(() -> serverCategory(name).get("isToggled").getAsBoolean() && toggledList(editor).size() == listSize);
     }
 
     /** The toggled list as the server last gave it (the editor stores each answer). */
@@ -190,9 +175,9 @@ public class GroupEditorActivityTest {
     /** In toggled mode the gear opens the toggled list: two categories added, then dragged into the other order. */
     @Test
     public void toggledListAndItsOrderReachTheServer() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        PartHCards.add(context, "Bob", "Lin", null);
-        PartHCards.add(context, "Carol", "Wu", null);
+        Context context = SignInSupport.freshAppWithCategories();
+        SignInSupport.add(context, "Bob", "Lin", null);
+        SignInSupport.add(context, "Carol", "Wu", null);
         mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
         createOnServer(context, "Clients");
@@ -207,7 +192,7 @@ public class GroupEditorActivityTest {
         addToggled(editor, "Clients", 3);
         addToggled(editor, "Partners", 4);
         ListView list = editor.findViewById(R.id.listView_ItemList);
-        PartHCards.waitFor(() -> list.getChildCount() == 4);
+        SignInSupport.waitFor(() -> list.getChildCount() == 4);
         String all = main.getString(R.string.Com_AllContacts);
         String unfiled = main.getString(R.string.Com_DefaultCategory_UnFiled);
         assertEquals(Arrays.asList(all, unfiled, "Clients", "Partners"), toggledList(context));
@@ -219,7 +204,7 @@ public class GroupEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(list, MotionEvent.ACTION_MOVE, second);
         touch(list, MotionEvent.ACTION_UP, second);
-        PartHCards.waitFor(() -> toggledList(context).size() == 4 && toggledList(context).get(2).equals("Partners"));
+        SignInSupport.waitFor(() -> toggledList(context).size() == 4 && toggledList(context).get(2).equals("Partners"));
         assertEquals(Arrays.asList(all, unfiled, "Partners", "Clients"), toggledList(context));
     }
 }

@@ -23,8 +23,6 @@ import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,30 +31,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import contactserver.ContactServer;
 import contactserver.ServerState;
 
 /** Job 17: multi-select from a long press on the home screen's list after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class SelectingActivityTest {
-    private ContactServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = ContactServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class SelectingActivityTest extends SignInSupport.ServerTest {
 
     /** Long-presses the first card (it comes checked) and checks the second. */
     private static SelectingActivity selectFirstTwo(MainActivity main, CardModel first) {
         // Starts queued before (signing in, an earlier test) must not pass for the ones read below.
         shadowOf(main).clearNextStartedActivities();
-        ShadowActivity.IntentForResult started = PartHCards.longPressCard(main, first.mID);
+        ShadowActivity.IntentForResult started = SignInSupport.longPressCard(main, first.mID);
         assertEquals(SelectingActivity.REQUEST_CODE_SELECTING, started.requestCode);
         SelectingActivity selecting = Robolectric.buildActivity(SelectingActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,23 +55,24 @@ public class SelectingActivityTest {
     /** The pressed card comes checked; with a second one checked, SMS goes to both numbers and delete removes both. */
     @Test
     public void longPressSelectsThenSmsAndDeleteTwoCards() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
-        CardModel bob = PartHCards.addWithPhone(context, "Bob", "Lin", "0911000111");
-        PartHCards.addWithPhone(context, "Carol", "Wu", "0922000222");
-        PartHCards.add(context, "Dan", "Ko", null);
+        Context context = SignInSupport.freshAppWithCategories();
+        CardModel bob = SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(1, "0911000111"));
+        SignInSupport.add(context, "Carol", "Wu", null, SignInSupport.field(1, "0922000222"));
+        SignInSupport.add(context, "Dan", "Ko", null);
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
         SelectingActivity selecting = selectFirstTwo(main, bob);
         SignInSupport.tap(selecting.findViewById(R.id.frameLayout_SMSButton));
-        PartHCards.waitFor(() -> shadowOf(selecting).peekNextStartedActivity() != null);
-        Intent sms = shadowOf(selecting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent[] chooser = new Intent[1]; // the chooser, past any other start the home screen made meanwhile
+        SignInSupport.waitFor(() -> (chooser[0] = shadowOf(selecting).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        Intent sms = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("smsto:0911000111;0922000222", sms.getDataString());
 
         SignInSupport.tap(selecting.findViewById(R.id.frameLayout_OtherButton));
         SignInSupport.tap(shadowOf((Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.textView_Delete));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PartHCards.waitFor(() -> Card.queryCardCount() == 1);
+        SignInSupport.waitFor(() -> Card.queryCardCount() == 1);
         assertEquals(1, Card.queryCardCount());
 
         selecting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -99,9 +86,9 @@ public class SelectingActivityTest {
         Intent bind = new Intent(context, SyncService.class);
         shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, SyncService.class),
                 Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
-        CardModel bob = PartECards.add(context, "Bob", "Lin", "0911000111", "bob@example.com");
-        CardModel carol = PartECards.add(context, "Carol", "Wu", "0922000222", "carol@example.com");
-        PartHCards.add(context, "Dan", "Ko", null);
+        CardModel bob = SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(1, "0911000111"), SignInSupport.field(2, "bob@example.com"));
+        CardModel carol = SignInSupport.add(context, "Carol", "Wu", null, SignInSupport.field(1, "0922000222"), SignInSupport.field(2, "carol@example.com"));
+        SignInSupport.add(context, "Dan", "Ko", null);
         MainActivity main = SignInSupport.signInToHome(mServer, "dave@example.com", "dave-pass");
         // The first sync; then a category another client made under all contacts.
         SyncJobsTest.sync();
@@ -111,18 +98,19 @@ public class SelectingActivityTest {
         SelectingActivity selecting = selectFirstTwo(main, bob);
 
         SignInSupport.tap(selecting.findViewById(R.id.frameLayout_EmailButton));
-        PartHCards.waitFor(() -> shadowOf(selecting).peekNextStartedActivity() != null);
-        Intent mail = shadowOf(selecting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent[] chooser = new Intent[1]; // the chooser, past any other start the home screen made meanwhile
+        SignInSupport.waitFor(() -> (chooser[0] = shadowOf(selecting).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:bob@example.com,carol@example.com", mail.getDataString());
 
         SignInSupport.tap(selecting.findViewById(R.id.frameLayout_CategoryButton));
         ShadowActivity.IntentForResult pick = shadowOf(selecting).getNextStartedActivityForResult();
         CategoryPickerActivity picker = Robolectric.buildActivity(CategoryPickerActivity.class, pick.intent).setup().visible().get();
         View root = picker.getWindow().getDecorView();
-        PartHCards.waitFor(() -> PartECards.findText(root, "Clients") != null);
-        SignInSupport.tap(((View) PartECards.findText(root, "Clients").getParent()).findViewById(R.id.linearLayout_CheckBox_Container));
+        SignInSupport.waitFor(() -> SignInSupport.findText(root, "Clients") != null);
+        SignInSupport.tap(((View) SignInSupport.findText(root, "Clients").getParent()).findViewById(R.id.linearLayout_CheckBox_Container));
         SignInSupport.tap(picker.findViewById(R.id.frameLayout_DoneButton));
-        PartHCards.waitFor(picker::isFinishing);
+        SignInSupport.waitFor(picker::isFinishing);
         shadowOf(selecting).receiveResult(pick.intent, Activity.RESULT_OK, null);
         assertTrue(selecting.isFinishing());
         assertEquals(2, SyncJobsTest.sync());
@@ -135,12 +123,12 @@ public class SelectingActivityTest {
     /** Share to colleagues: the two cards, shared with Dave Kim in the account picker, reach the server shared with him. */
     @Test
     public void shareTwoCardsWithDave() throws Exception {
-        Context context = PartHCards.freshAppWithCategories();
+        Context context = SignInSupport.freshAppWithCategories();
         Intent bind = new Intent(context, SyncService.class);
         shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, SyncService.class),
                 Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
-        CardModel erin = PartECards.add(context, "Erin", "Ash", "0933000333", "erin@example.com");
-        CardModel finn = PartECards.add(context, "Finn", "Ash", "0944000444", "finn@example.com");
+        CardModel erin = SignInSupport.add(context, "Erin", "Ash", null, SignInSupport.field(1, "0933000333"), SignInSupport.field(2, "erin@example.com"));
+        CardModel finn = SignInSupport.add(context, "Finn", "Ash", null, SignInSupport.field(1, "0944000444"), SignInSupport.field(2, "finn@example.com"));
         // A colleague in subscription: the picker leaves out unpaid accounts.
         mServer.state().setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
@@ -151,18 +139,18 @@ public class SelectingActivityTest {
 
         SignInSupport.tap(selecting.findViewById(R.id.frameLayout_OtherButton));
         SignInSupport.tap(shadowOf((Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.textView_Share_Company_Account));
-        PartHCards.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        SignInSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        View dave = PartECards.findText(picker.getListView(), "Dave Kim");
+        View dave = SignInSupport.findText(picker.getListView(), "Dave Kim");
         // A row of the picker's list: the list takes the tap, as a touch on the row gives it.
         assertTrue(dave.isShown() && dave.getWidth() > 0 && dave.getHeight() > 0);
         picker.getListView().performItemClick(dave, picker.getListView().getPositionForView(dave), 0);
         SignInSupport.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-        PartHCards.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != picker);
+        SignInSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != picker);
         // "Sync now"; the run ends with a status other than 0 (none yet) and 3 (running).
         SyncService.mSyncStatus = 0;
         SignInSupport.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        PartHCards.waitFor(() -> !SyncService.isSyncing() && SyncService.mSyncStatus != 3 && SyncService.mSyncStatus != 0);
+        SignInSupport.waitFor(() -> !SyncService.isSyncing() && SyncService.mSyncStatus != 3 && SyncService.mSyncStatus != 0);
         assertEquals(2, SyncService.mSyncStatus);
         ServerState.Account alice = mServer.state().account("alice@example.com");
         String daveGuid = mServer.state().account("dave@example.com").guid;
