@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvetia.bcr.worldcard.activities.CardViewerActivity;
 import com.zenvetia.bcr.worldcard.activities.SignInSupport;
 import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
+import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionMenu;
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.team.R;
@@ -27,8 +28,13 @@ public final class HomeScreen {
     private HomeScreen() {
     }
 
+    /** Opens the add menu with its own button, as a user does, and gives the menu's button labelled labelRes. */
     public static View addButton(Activity home, int labelRes) {
-        return find(home.findViewById(R.id.floatingActionMenu_Add), home.getString(labelRes));
+        FloatingActionMenu menu = home.findViewById(R.id.floatingActionMenu_Add);
+        if (!menu.isOpened()) {
+            SignInSupport.tap(menu.getChildAt(menu.getChildCount() - 1));
+        }
+        return find(menu, home.getString(labelRes));
     }
 
     private static View find(View view, String label) {
@@ -61,7 +67,7 @@ public final class HomeScreen {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i).findViewById(R.id.frameLayout_Container);
             if (row != null && row.hasOnClickListeners()) {
-                row.performClick();
+                SignInSupport.tap(row);
                 break;
             }
         }

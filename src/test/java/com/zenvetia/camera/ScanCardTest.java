@@ -82,7 +82,7 @@ public class ScanCardTest extends SignInSupport.ServerTest {
 
     /** The camera screen the home screen's camera button opens, with its preview surface shown. */
     private Camera openCamera(MainActivity main, int page) {
-        main.findViewById(R.id.floatingActionButton_Camera).performClick();
+        tap(main.findViewById(R.id.floatingActionButton_Camera));
         mCamera = Robolectric.buildActivity(Camera.class, shadowOf(main).getNextStartedActivity()).setup();
         Camera camera = mCamera.get();
         showSurface();
@@ -124,12 +124,12 @@ public class ScanCardTest extends SignInSupport.ServerTest {
 
     /** Takes a picture and answers the preview screen the camera opens over itself with one of its buttons. */
     private void shootAndAnswer(int button) {
-        mCamera.get().findViewById(R.id.shutter_button).performClick();
+        tap(mCamera.get().findViewById(R.id.shutter_button));
         Intent previewIntent = nextStarted(mCamera.get());
         mCamera.pause();
         ImagePreview preview = Robolectric.buildActivity(ImagePreview.class, previewIntent).setup().get();
         waitFor(() -> ((android.view.ViewGroup) preview.findViewById(R.id.FrameLayout_card_image)).getChildCount() > 0);
-        preview.findViewById(button).performClick();
+        tap(preview.findViewById(button));
         waitFor(preview::isFinishing);
         shadowOf(mCamera.get()).receiveResult(previewIntent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
         mCamera.resume();
@@ -220,13 +220,13 @@ public class ScanCardTest extends SignInSupport.ServerTest {
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
         int before = Card.queryCardCount();
 
-        HomeScreen.addButton(main, R.string.Data_AddFromPhoto).performClick();
+        tap(HomeScreen.addButton(main, R.string.Data_AddFromPhoto));
         Intent pickerIntent = shadowOf(main).getNextStartedActivity();
         FileExplorerMainActivity picker = Robolectric.buildActivity(FileExplorerMainActivity.class, pickerIntent).setup().get();
         android.widget.ListView list = picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_list);
         list.setItemChecked(0, true);
         list.setItemChecked(1, true);
-        picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_done).performClick();
+        tap(picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_done));
         shadowOf(main).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         waitFor(() -> Card.queryCardCount() == before + 2 && Batch.queryBatchCardCount(mApp).isEmpty());
@@ -237,7 +237,7 @@ public class ScanCardTest extends SignInSupport.ServerTest {
         String cardId = HomeScreen.cardWithPicture(mApp, "Eve", "Tan");
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
         CardViewerActivity viewer = HomeScreen.openFirstCard(main);
-        viewer.findViewById(R.id.frameLayout_OtherButton).performClick();
+        tap(viewer.findViewById(R.id.frameLayout_OtherButton));
         GridView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridView_Items);
         menu.performItemClick(null, 3, 3);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -252,7 +252,7 @@ public class ScanCardTest extends SignInSupport.ServerTest {
     public void templateAccountGetsAWarningInsteadOfTheCamera() {
         mServer.state().setSubscriptionStatus("alice@example.com", contactserver.ServerState.TEMPLATE_INVALIDATE);
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
-        main.findViewById(R.id.floatingActionButton_Camera).performClick();
+        tap(main.findViewById(R.id.floatingActionButton_Camera));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.Tip_AccountTemplate_warning),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

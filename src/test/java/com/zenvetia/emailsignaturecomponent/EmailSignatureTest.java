@@ -39,12 +39,12 @@ public class EmailSignatureTest {
             freshApp();
             defaultCategories();
             MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
-            HomeScreen.addButton(main, R.string.Data_AddFromEmailSignature).performClick();
+            tap(HomeScreen.addButton(main, R.string.Data_AddFromEmailSignature));
             Intent signatureIntent = shadowOf(main).getNextStartedActivity();
             EmailSignatureMain screen = Robolectric.buildActivity(EmailSignatureMain.class, signatureIntent).setup().get();
             String signature = "Jane Doe\nAcme Ltd.\njane.doe@acme.example\n+1 555 0100";
             ((EditText) screen.findViewById(R.id.esignature_context)).setText(signature);
-            screen.findViewById(R.id.linearlayout_recognize).performClick();
+            tap(screen.findViewById(R.id.linearlayout_recognize));
             waitFor(screen::isFinishing);
 
             shadowOf(main).receiveResult(signatureIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());

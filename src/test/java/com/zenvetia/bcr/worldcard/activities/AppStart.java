@@ -62,7 +62,8 @@ public class AppStart {
             org.robolectric.shadows.ShadowStatFs.registerStats(images.getAbsolutePath(), blocks, blocks, blocks);
             // The drawer's sync button, as a user would start the first sync; on mobile data the
             // first sync asks first and the user agrees.
-            com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment.mSyncImageView.performClick();
+            MainActivityTest.openDrawerHolding(com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment.mSyncImageView);
+            tap(com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment.mSyncImageView);
             shadowOf(Looper.getMainLooper()).idle();
             android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
             if (ask != null && ask.isShowing()) {
@@ -71,6 +72,7 @@ public class AppStart {
             waitFor(() -> !SyncService.isSyncing() && SyncService.mSyncStatus != 3 && SyncService.mSyncStatus != 0);
             shadowOf(Looper.getMainLooper()).idle();
             waitFor(() -> !MainActivity.mIsReloading);
+            main.mDrawer.closeDrawer(main.mLeftFrame, false);
             show("Home screen", main, "target/home.png");
         } finally {
             server.stop();

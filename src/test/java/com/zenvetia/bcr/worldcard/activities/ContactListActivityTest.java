@@ -5,6 +5,7 @@ import static com.zenvetia.bcr.worldcard.activities.ImportActivityTest.storedCar
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.defaultCategories;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.freshApp;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.nextStarted;
+import static com.zenvetia.bcr.worldcard.activities.SignInSupport.tap;
 import static com.zenvetia.bcr.worldcard.activities.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,7 @@ public class ContactListActivityTest extends SignInSupport.ServerTest {
         phoneContact(mContext.getContentResolver(), "alice@gmail.example", "Carol", "Wu", "0912345678", "carol@home.example");
 
         ImportActivity importScreen = openImportFromHome(mServer);
-        importScreen.findViewById(R.id.linearLayout_PhoneContacts).performClick();
+        tap(importScreen.findViewById(R.id.linearLayout_PhoneContacts));
         ImportContactMain accounts = Robolectric.buildActivity(ImportContactMain.class, nextStarted(importScreen)).setup().get();
         ListView accountList = (ListView) accounts.getSupportFragmentManager().findFragmentById(R.id.linearLayout_container).getView();
         assertEquals(1, accountList.getCount());
@@ -83,13 +84,13 @@ public class ContactListActivityTest extends SignInSupport.ServerTest {
         assertEquals("alice@gmail.example", listIntent.getStringExtra(ImportContactMain.ACCOUNT_NAME));
 
         ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, listIntent).setup().get();
-        contacts.findViewById(R.id.frameLayout_SelectButton).performClick();
+        tap(contacts.findViewById(R.id.frameLayout_SelectButton));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(String.format(contacts.getString(R.string.Tip_NumberOfSelection), 2), ((android.widget.TextView) contacts.findViewById(R.id.textView_Title)).getText().toString());
-        contacts.findViewById(R.id.frameLayout_ImportButton).performClick();
+        tap(contacts.findViewById(R.id.frameLayout_ImportButton));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        contacts.getSupportFragmentManager().findFragmentById(R.id.linearLayout_container).getView()
-                .findViewById(R.id.frameLayout_ImportButton).performClick();
+        tap(contacts.getSupportFragmentManager().findFragmentById(R.id.linearLayout_container).getView()
+                .findViewById(R.id.frameLayout_ImportButton));
         waitFor(contacts::isFinishing);
 
         TreeMap<String, String> cards = storedCards(mContext);

@@ -119,7 +119,8 @@ public class ExportActivityTest extends SignInSupport.ServerTest {
         java.io.File images = new java.io.File(com.zenvetia.bcr.worldcard.managers.FileManager.IMAGES_PATH);
         int blocks = (int) Math.min(Integer.MAX_VALUE, images.getUsableSpace() / 4096);
         org.robolectric.shadows.ShadowStatFs.registerStats(images.getAbsolutePath(), blocks, blocks, blocks);
-        LeftDrawerFragment.mSyncImageView.performClick();
+        MainActivityTest.openDrawerHolding(LeftDrawerFragment.mSyncImageView);
+        tap(LeftDrawerFragment.mSyncImageView);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.app.AlertDialog askCellular = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (askCellular != null && askCellular.isShowing()) {

@@ -19,12 +19,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
@@ -92,25 +89,10 @@ public class ImportActivityTest extends SignInSupport.ServerTest {
     static ImportActivity openImportFromHome(ContactServer server) {
         server.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         MainActivity main = sHome = signInToHome(server, "alice@example.com", "alice-pass");
-        findButton(main.getWindow().getDecorView(), main.getString(R.string.Data_Import)).performClick();
+        tap(com.zenvetia.camera.HomeScreen.addButton(main, R.string.Data_Import));
         Intent intent = nextStarted(main);
         assertEquals(ImportActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
-    }
-
-    private static View findButton(View view, String label) {
-        if (view instanceof FloatingActionButton && label.equals(((FloatingActionButton) view).getLabelText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Picks the first file the selector lists, then taps import on the category page. */

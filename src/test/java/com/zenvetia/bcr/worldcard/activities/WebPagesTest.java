@@ -41,18 +41,18 @@ public class WebPagesTest extends SignInSupport.ServerTest {
         ((EditText) login.findViewById(R.id.editText_LoginURL)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.editText_LoginPort)).setText(String.valueOf(mServer.port()));
 
-        login.findViewById(R.id.textView_ForgotPassword).performClick();
+        tap(login.findViewById(R.id.textView_ForgotPassword));
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, nextStarted(login)).setup().get();
         assertEquals(mServer.url() + "#/forgot-password", loadedUrl(forgot.findViewById(R.id.webView_Main)));
         URL forgotPage = new URL(loadedUrl(forgot.findViewById(R.id.webView_Main)));
         assertEquals(200, ((HttpURLConnection) forgotPage.openConnection()).getResponseCode());
 
-        login.findViewById(R.id.textView_Register).performClick();
+        tap(login.findViewById(R.id.textView_Register));
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, nextStarted(login)).setup().get();
         WebView registerPage = (WebView) ((FrameLayout) register.findViewById(R.id.web_container)).getChildAt(0);
         assertEquals("https://reg.cardapp.example/registerHome?upgradeFromRetail=false", loadedUrl(registerPage));
 
-        login.findViewById(R.id.textView_PrivacyPolicy).performClick();
+        tap(login.findViewById(R.id.textView_PrivacyPolicy));
         PrivacyPolicyActivity privacy = Robolectric.buildActivity(PrivacyPolicyActivity.class, nextStarted(login)).setup().get();
         assertTrue(loadedUrl(privacy.findViewById(R.id.ime_help_view)).endsWith("/EULA_Privacy_Policy_ENG.htm"));
     }
