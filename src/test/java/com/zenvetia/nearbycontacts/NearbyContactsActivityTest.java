@@ -9,7 +9,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.Preference;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 38: nearby contacts from the right drawer after sign-in, listed by distance from the device's location. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +61,8 @@ public class NearbyContactsActivityTest extends SignInSupport.ServerTest {
         // The settings' distance unit set to miles (the first choice).
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         SignInSupport.settingsLoaded(settings);
-        Preference unit = ((SettingFragment) settings.getFragmentManager().findFragmentById(R.id.frameLayout_SettingFragment))
-                .findPreference("nearby_contacts_distance_unit");
-        unit.getOnPreferenceClickListener().onPreferenceClick(unit);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        SignInSupport.choose((SettingFragment) settings.getFragmentManager().findFragmentById(R.id.frameLayout_SettingFragment),
+                "nearby_contacts_distance_unit", 0);
 
         NearbyContactsActivity nearby = Robolectric.buildActivity(NearbyContactsActivity.class,
                 SignInSupport.rightDrawerEntry(main, 6).intent).setup().get();

@@ -53,7 +53,7 @@ public class AccountInfoActivityTest extends SignInSupport.ServerTest {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        tap(view);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -71,6 +71,7 @@ public class AccountInfoActivityTest extends SignInSupport.ServerTest {
         freshApp();
         defaultCategories();
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        openDrawerHolding(main.mLeftFrame);
         tapText(main.mLeftFrame, main.getString(R.string.Com_AccountInfo));
         Intent infoIntent = shadowOf(main).getNextStartedActivity();
         AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class, infoIntent).setup().get();
@@ -78,7 +79,7 @@ public class AccountInfoActivityTest extends SignInSupport.ServerTest {
 
         tapText(info.findViewById(R.id.linearLayout_FieldList), "Alice Chen");
         UserInfoActivity user = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
-        user.findViewById(R.id.linearLayout_UserName).performClick();
+        tap(user.findViewById(R.id.linearLayout_UserName));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(nameDialog).getView()).setText("Alice Lee");
@@ -87,7 +88,7 @@ public class AccountInfoActivityTest extends SignInSupport.ServerTest {
         assertEquals("Alice Lee", mServer.state().account("alice@example.com").name);
 
         // A wrong old password gives the code's message and changes nothing.
-        user.findViewById(R.id.linearLayout_ChangePassword).performClick();
+        tap(user.findViewById(R.id.linearLayout_ChangePassword));
         shadowOf(Looper.getMainLooper()).idle();
         passwordDialog("not-the-password", "new-pass");
         assertEquals(user.getString(R.string.Tip_WrongPassword), ShadowToast.getTextOfLatestToast());

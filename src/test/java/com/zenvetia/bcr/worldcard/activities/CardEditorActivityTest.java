@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
@@ -101,12 +100,7 @@ public class CardEditorActivityTest {
         server.state().setSubscriptionStatus("alice@example.com", EnumAccountSubscriptionStatus.IN_SUBSCRIPTION);
         MainActivity main = SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
         server.stop();
-        for (View button : SignInSupport.withId(main.getWindow().getDecorView(), View.NO_ID, new java.util.ArrayList<>())) {
-            if (button instanceof FloatingActionButton
-                    && context.getString(R.string.Data_AddFromManuallyInput).equals(((FloatingActionButton) button).getLabelText())) {
-                button.performClick();
-            }
-        }
+        SignInSupport.tapAddMenu(main, R.string.Data_AddFromManuallyInput);
         Intent add = shadowOf(main).getNextStartedActivity();
         assertEquals(2, add.getIntExtra(CardEditorActivity.INTENT_ID_NEW_MODE, 0));
         CardEditorActivity editor = editor(add);

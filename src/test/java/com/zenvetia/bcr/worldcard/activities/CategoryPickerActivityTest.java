@@ -70,15 +70,15 @@ public class CategoryPickerActivityTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         // The category row is the last single-text row (after the viewer-account row).
         ArrayList<View> rows = SignInSupport.withId(viewer.getWindow().getDecorView(), R.id.textView_Text, new ArrayList<>());
-        ((View) rows.get(rows.size() - 1).getParent().getParent()).performClick();
+        SignInSupport.tap((View) rows.get(rows.size() - 1).getParent().getParent());
         Intent pick = shadowOf(viewer).getNextStartedActivity();
         assertEquals(CategoryPickerActivity.class.getName(), pick.getComponent().getClassName());
 
         CategoryPickerActivity picker = Robolectric.buildActivity(CategoryPickerActivity.class, pick).setup().visible().get();
         SignInSupport.waitFor(() -> SignInSupport.findText(picker.getWindow().getDecorView(), "Clients") != null);
         View row = (View) SignInSupport.findText(picker.getWindow().getDecorView(), "Clients").getParent();
-        row.findViewById(R.id.linearLayout_CheckBox_Container).performClick();
-        picker.findViewById(R.id.frameLayout_DoneButton).performClick();
+        SignInSupport.tap(row.findViewById(R.id.linearLayout_CheckBox_Container));
+        SignInSupport.tap(picker.findViewById(R.id.frameLayout_DoneButton));
         SignInSupport.waitFor(picker::isFinishing);
 
         ArrayList<String> guids = new ArrayList<>();

@@ -47,7 +47,7 @@ public class CompanyActivityTest extends SignInSupport.ServerTest {
             adapter.bindViewHolder(holder, i);
             TextView label = holder.itemView.findViewById(R.id.textView_LeftText);
             if (label != null && main.getString(labelID).contentEquals(label.getText())) {
-                holder.itemView.findViewById(R.id.frameLayout_Container).performClick();
+                tapRightDrawerRow(main, i);
                 return;
             }
         }

@@ -167,11 +167,6 @@ public class MainActivityTest extends SignInSupport.ServerTest {
 
     /** Opens the drawer that holds the view, as a user swipes it open before tapping in it. */
     static void openDrawerHolding(View view) {
-        View child = view;
-        while (!(child.getParent() instanceof androidx.drawerlayout.widget.DrawerLayout)) {
-            child = (View) child.getParent();
-        }
-        ((androidx.drawerlayout.widget.DrawerLayout) child.getParent()).openDrawer(child, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        SignInSupport.openDrawerHolding(view);
     }
 }

@@ -40,6 +40,7 @@ public class MyCardActivityTest extends SignInSupport.ServerTest {
         freshApp();
         defaultCategories();
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        openDrawerHolding(main.mLeftFrame);
         tapText(main.mLeftFrame, main.getString(R.string.Com_MyCard_Title));
         MyCardActivity myCard = Robolectric.buildActivity(MyCardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         waitForDialogs();

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
@@ -82,26 +81,25 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
 
         // The add menu's "scan for colleague" button opens the secretary screen.
-        find(main.getWindow().getDecorView(), v -> v instanceof FloatingActionButton
-                && main.getString(R.string.Com_Secretary_Title).equals(((FloatingActionButton) v).getLabelText())).performClick();
+        tapAddMenu(main, R.string.Com_Secretary_Title);
         SecretaryActivity secretary = Robolectric.buildActivity(SecretaryActivity.class, nextStarted(main)).setup().get();
         LinearLayout fields = secretary.findViewById(R.id.linearLayout_FieldList);
 
         // Choose Dave and one of his categories.
-        fields.getChildAt(1).performClick();
+        tap(fields.getChildAt(1));
         Intent pickerIntent = nextStarted(secretary);
         SecretaryAccountSelectorActivity picker = Robolectric.buildActivity(SecretaryAccountSelectorActivity.class, pickerIntent).setup().get();
         RecyclerView tree = picker.findViewById(R.id.listView_ItemList);
-        row(tree, n -> "Dave Kim".equals(n.mName)).findViewById(R.id.expand_handle).performClick();
-        row(tree, n -> "CATEGORY".equalsIgnoreCase(n.mType) || (n.mParent != null && "Dave Kim".equals(n.mParent.mName)))
-                .findViewById(R.id.linearLayout_Container).performClick();
+        tap(row(tree, n -> "Dave Kim".equals(n.mName)).findViewById(R.id.expand_handle));
+        tap(row(tree, n -> "CATEGORY".equalsIgnoreCase(n.mType) || (n.mParent != null && "Dave Kim".equals(n.mParent.mName)))
+                .findViewById(R.id.linearLayout_Container));
         shadowOf(Looper.getMainLooper()).idle();
-        picker.findViewById(R.id.frameLayout_DoneButton).performClick();
+        tap(picker.findViewById(R.id.frameLayout_DoneButton));
         assertTrue(picker.isFinishing());
         shadowOf(secretary).receiveResult(pickerIntent, Activity.RESULT_OK, null);
 
         // Take photo: the camera opens in the secretary mode.
-        fields.getChildAt(fields.getChildCount() - 1).performClick();
+        tap(fields.getChildAt(fields.getChildCount() - 1));
         Intent camera = nextStarted(secretary);
         assertEquals(Camera.class.getName(), camera.getComponent().getClassName());
         assertEquals(4, ((CameraPref) camera.getSerializableExtra("CAMERA_PREF")).mType);
@@ -118,20 +116,20 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
                 .putExtra("STORE_PATH", FileManager.IMAGES_PATH).putExtra("IMAGE_NAME", path).putExtra("CARD_ID", cardId)
                 .putExtra("IMAGE_PROCESS_SETTING", 0).putExtra("COUNT", 1).putExtra("BACKSIDE", false)
                 .putExtra("INTENT", false).putExtra("SECRETARY", true).putExtra("MYCARD", false)).setup().get();
-        preview.findViewById(R.id.framelayout_done).performClick();
+        tap(preview.findViewById(R.id.framelayout_done));
         Intent editorIntent = nextStarted(preview);
         assertTrue(editorIntent.getBooleanExtra(CardEditorActivity.INTENT_ID_SECRETARY, false));
         CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, editorIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // Nothing recognized: add a name and type it.
         String addName = CardModelManager.getCardFieldTypeString(editor, 1);
-        ((View) find(editor.getWindow().getDecorView(), v -> v.getId() == R.id.textView_AddItem
-                && String.valueOf(((android.widget.TextView) v).getText()).endsWith(addName)).getParent()).performClick();
+        tap((View) find(editor.getWindow().getDecorView(), v -> v.getId() == R.id.textView_AddItem
+                && String.valueOf(((android.widget.TextView) v).getText()).endsWith(addName)).getParent());
         shadowOf(Looper.getMainLooper()).idle();
         String firstNameHint = CardModelManager.getCardFieldDataString(editor, 1, 1, null);
         ((EditText) find(editor.getWindow().getDecorView(), v -> v instanceof EditText
                 && firstNameHint.contentEquals(String.valueOf(((EditText) v).getHint())))).setText("Frank");
-        editor.findViewById(R.id.frameLayout_SaveButton_Secretary).performClick();
+        tap(editor.findViewById(R.id.frameLayout_SaveButton_Secretary));
 
         ServerState.Account dave = state.account("dave@example.com");
         waitFor(() -> !dave.contacts.isEmpty());
@@ -155,11 +153,10 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
         AppPreferenceManager.getInstance().setSecretaryAccountGuid(context, dave.guid);
         AppPreferenceManager.getInstance().setSecretaryCategoryGuid(context, "dave-clients");
 
-        find(main.getWindow().getDecorView(), v -> v instanceof FloatingActionButton
-                && main.getString(R.string.Com_Secretary_Title).equals(((FloatingActionButton) v).getLabelText())).performClick();
+        tapAddMenu(main, R.string.Com_Secretary_Title);
         SecretaryActivity secretary = Robolectric.buildActivity(SecretaryActivity.class, nextStarted(main)).setup().get();
         LinearLayout fields = secretary.findViewById(R.id.linearLayout_FieldList);
-        fields.getChildAt(fields.getChildCount() - 1).performClick();
+        tap(fields.getChildAt(fields.getChildCount() - 1));
 
         waitFor(() -> AppPreferenceManager.getInstance().getSecretaryAccountGuid(context).isEmpty());
         assertEquals(secretary.getString(R.string.Com_Secretary_Invalid_Target),

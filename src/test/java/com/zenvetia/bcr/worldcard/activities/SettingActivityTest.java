@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
@@ -42,10 +39,7 @@ public class SettingActivityTest extends SignInSupport.ServerTest {
 
     /** Taps the right drawer's entry at that position and returns the screen it started. */
     static Intent openRightDrawerEntry(MainActivity main, int position) {
-        RecyclerView menu = main.mRightFrame.findViewById(R.id.recyclerView_ItemList);
-        menu.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        menu.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.frameLayout_Container).performClick();
+        tapRightDrawerRow(main, position);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -56,21 +50,6 @@ public class SettingActivityTest extends SignInSupport.ServerTest {
         SettingFragment fragment = (SettingFragment) settings.getFragmentManager().findFragmentById(R.id.frameLayout_SettingFragment);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return fragment;
-    }
-
-    /** Taps the row (a check box toggles first) and, for a list dialog, the item at choice. */
-    static void choose(SettingFragment fragment, String key, int choice) {
-        Preference preference = fragment.findPreference(key);
-        if (preference instanceof CheckBoxPreference) {
-            ((CheckBoxPreference) preference).setChecked(!((CheckBoxPreference) preference).isChecked());
-        }
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-        shadowOf(Looper.getMainLooper()).idle();
-        if (choice >= 0) {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            dialog.getListView().performItemClick(null, choice, choice);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static List<String> listedNames() {

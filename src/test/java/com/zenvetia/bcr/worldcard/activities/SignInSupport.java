@@ -10,12 +10,17 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
+import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
 import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -161,13 +167,77 @@ public final class SignInSupport {
 
     /** Taps the view as a user would: it fails unless the view is shown and measures more than 0 px each way. */
     public static void tap(android.view.View view) {
+        shown(view);
+        view.performClick();
+    }
+
+    /** Fails unless the view is shown and measures more than 0 px each way (after the main looper ran). */
+    private static void shown(View view) {
         shadowOf(Looper.getMainLooper()).idle();
         if (view == null || !view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0) {
             throw new AssertionError("not shown to a user: " + (view == null ? "no view"
                     : (view.getId() == android.view.View.NO_ID ? view.toString()
                     : view.getResources().getResourceEntryName(view.getId())) + " " + view.getWidth() + "x" + view.getHeight()));
         }
-        view.performClick();
+    }
+
+    /** Scrolls the list to the row at position and taps it as a touch on a shown row does. */
+    public static void tapItem(AbsListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        shown(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the settings row of the preference (a check box toggles) and, for a list dialog, the item at choice. */
+    public static void choose(PreferenceFragment fragment, String key, int choice) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        Preference preference = fragment.findPreference(key);
+        int position = 0;
+        while (list.getItemAtPosition(position) != preference) {
+            position++;
+        }
+        tapItem(list, position);
+        if (choice >= 0) {
+            tapItem(ShadowAlertDialog.getLatestAlertDialog().getListView(), choice);
+        }
+    }
+
+    /** Opens the drawer that holds the view, as a user swipes it open before tapping in it. */
+    public static void openDrawerHolding(View view) {
+        View child = view;
+        while (!(child.getParent() instanceof androidx.drawerlayout.widget.DrawerLayout)) {
+            child = (View) child.getParent();
+        }
+        ((androidx.drawerlayout.widget.DrawerLayout) child.getParent()).openDrawer(child, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the home screen's add menu and taps its button with the label. */
+    public static void tapAddMenu(MainActivity main, int labelID) {
+        ViewGroup menu = main.findViewById(R.id.floatingActionMenu_Add);
+        tap(menu.getChildAt(1));
+        ViewGroup items = (ViewGroup) menu.getChildAt(0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) items.getChildAt(i);
+            FloatingActionButton button = (FloatingActionButton) row.getChildAt(row.getChildCount() - 1);
+            if (main.getString(labelID).equals(button.getLabelText())) {
+                tap(button);
+                return;
+            }
+        }
+        throw new AssertionError("no add button " + main.getString(labelID));
+    }
+
+    /** Opens the right drawer, scrolls its menu to the row at position and taps the row. */
+    public static void tapRightDrawerRow(MainActivity main, int position) {
+        RecyclerView menu = main.mRightFrame.findViewById(R.id.recyclerView_ItemList);
+        openDrawerHolding(menu);
+        menu.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(menu.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.frameLayout_Container));
     }
 
     public static ActivityController<LoginActivity> loginScreen() {
@@ -180,7 +250,7 @@ public final class SignInSupport {
         ((EditText) login.findViewById(R.id.editText_LoginPort)).setText(String.valueOf(server.port()));
         ((EditText) login.findViewById(R.id.editText_LoginAccount)).setText(account);
         ((EditText) login.findViewById(R.id.editText_LoginPassword)).setText(password);
-        login.findViewById(R.id.button_Login).performClick();
+        tap(login.findViewById(R.id.button_Login));
     }
 
     /** The activity the screen started next, waiting for it. */
@@ -212,7 +282,7 @@ public final class SignInSupport {
             View row = list.getChildAt(i);
             Object item = MainActivity.mGroupCardAdapter.getItem(list.getChildAdapterPosition(row));
             if (item instanceof CardHolderAdapter.EntryItem && cardID.equals(((CardHolderAdapter.EntryItem) item).mCardID)) {
-                row.findViewById(R.id.frameLayout_Container).performClick();
+                tap(row.findViewById(R.id.frameLayout_Container));
             }
         }
         return shadowOf(main).getNextStartedActivity();
@@ -234,11 +304,7 @@ public final class SignInSupport {
 
     /** Taps the right drawer's entry (ids 2-6 sit just before the tools section) and gives what it started. */
     public static ShadowActivity.IntentForResult rightDrawerEntry(MainActivity main, int id) {
-        RecyclerView menu = main.mRightFrame.findViewById(R.id.recyclerView_ItemList);
-        int position = MainActivity.mRightDrawerAdapter.getItemCount() - 10 + id;
-        menu.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        menu.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.frameLayout_Container).performClick();
+        tapRightDrawerRow(main, MainActivity.mRightDrawerAdapter.getItemCount() - 10 + id);
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
