@@ -73,7 +73,7 @@ public class CardEditorActivityTest {
         SignInSupport.tap(CardViewerActivityTest.open(card).findViewById(R.id.frameLayout_OtherButton));
         CardViewerActivity viewer = CardViewerActivityTest.lastViewer;
         GridView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridView_Items);
-        menu.performItemClick(null, 0, 0);
+        SignInSupport.tapItem(menu, 0);
         Intent edit = shadowOf(viewer).getNextStartedActivity();
         assertEquals(CardEditorActivity.class.getName(), edit.getComponent().getClassName());
 
