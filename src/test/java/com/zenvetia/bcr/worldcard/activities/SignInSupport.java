@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
-import com.zenvetia.bcr.worldcard.interfaces.main.floatingactionbutton.FloatingActionButton;
 import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
@@ -217,18 +216,7 @@ public final class SignInSupport {
 
     /** Opens the home screen's add menu and taps its button with the label. */
     public static void tapAddMenu(MainActivity main, int labelID) {
-        ViewGroup menu = main.findViewById(R.id.floatingActionMenu_Add);
-        tap(menu.getChildAt(1));
-        ViewGroup items = (ViewGroup) menu.getChildAt(0);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) items.getChildAt(i);
-            FloatingActionButton button = (FloatingActionButton) row.getChildAt(row.getChildCount() - 1);
-            if (main.getString(labelID).equals(button.getLabelText())) {
-                tap(button);
-                return;
-            }
-        }
-        throw new AssertionError("no add button " + main.getString(labelID));
+        tap(com.zenvetia.camera.HomeScreen.addButton(main, labelID));
     }
 
     /** Opens the right drawer, scrolls its menu to the row at position and taps the row. */
