@@ -26,9 +26,6 @@ import java.util.UUID;
  * contact it came from. Every answer is computed from {@link ServerState}.
  */
 public final class CompanyPaths {
-    private CompanyPaths() {
-    }
-
     /** A contact with the account that owns it. */
     static final class Owned {
         final ServerState.Account owner;

@@ -51,9 +51,6 @@ public final class CrmPaths {
 
     private static final Map<ServerState, Site> SITES = new WeakHashMap<>();
 
-    private CrmPaths() {
-    }
-
     static Site site(ServerState state) {
         synchronized (SITES) {
             return SITES.computeIfAbsent(state, s -> new Site());

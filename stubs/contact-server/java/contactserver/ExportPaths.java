@@ -18,9 +18,6 @@ import java.util.WeakHashMap;
 public final class ExportPaths {
     private static final Map<ServerState, Map<String, List<JsonObject>>> EXPORTED = new WeakHashMap<>();
 
-    private ExportPaths() {
-    }
-
     /** The contacts an account exported to the company address book, in the order sent. */
     public static List<JsonObject> exported(ServerState state, ServerState.Account account) {
         synchronized (EXPORTED) {

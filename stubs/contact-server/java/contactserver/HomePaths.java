@@ -7,9 +7,6 @@ import com.google.gson.JsonObject;
  * api/notice/get_unviewed_notice_count: the signed-in account's notices not yet viewed.
  */
 public final class HomePaths {
-    private HomePaths() {
-    }
-
     public static void register(ContactServer server) {
         server.post("api/notice/get_unviewed_notice_count", request -> {
             ServerState.Account account = request.account();

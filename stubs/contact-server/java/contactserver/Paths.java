@@ -6,9 +6,6 @@ package contactserver;
  * register(ContactServer) method and lists it here.
  */
 public final class Paths {
-    private Paths() {
-    }
-
     static void registerAll(ContactServer server) {
         SignInPaths.register(server);   // sign-in, tokens, server version
         HomePaths.register(server);     // what the home screen polls

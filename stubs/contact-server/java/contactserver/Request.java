@@ -17,8 +17,6 @@ import java.util.Map;
  * What a client sent: query and form fields, a JSON body, multipart parts, the token.
  */
 public class Request {
-    public final String method;
-    public final String path;
     public final Map<String, String> query;
     public final Map<String, String> form = new HashMap<>();
     /** Multipart parts by name (file contents or field text as bytes). */
@@ -31,8 +29,6 @@ public class Request {
 
     Request(HttpExchange exchange, ServerState state) throws IOException {
         mState = state;
-        method = exchange.getRequestMethod();
-        path = exchange.getRequestURI().getPath();
         query = parseUrlEncoded(exchange.getRequestURI().getRawQuery());
         body = readAll(exchange.getRequestBody());
         mContentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
@@ -53,10 +49,6 @@ public class Request {
 
     public JsonElement json() {
         return body.length == 0 ? null : JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
-    }
-
-    public <T> T json(Class<T> type) {
-        return ContactServer.GSON.fromJson(new String(body, StandardCharsets.UTF_8), type);
     }
 
     /** A request header (e.g. Authorization), or null. */

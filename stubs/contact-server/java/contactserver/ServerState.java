@@ -118,7 +118,7 @@ public class ServerState {
         return state;
     }
 
-    /** Adds an account (a test's own call or the data file); guid and dates are filled in. */
+    /** Adds an account of the data file; guid and dates are filled in. */
     public Account addAccount(Account account) {
         if (account.guid == null) {
             account.guid = UUID.randomUUID().toString();
@@ -134,15 +134,6 @@ public class ServerState {
         }
         mAccounts.put(account.email.toLowerCase(Locale.US), account);
         return account;
-    }
-
-    public Account addAccount(String email, String password, String name, String role) {
-        Account account = new Account();
-        account.email = email;
-        account.password = password;
-        account.name = name;
-        account.role = role;
-        return addAccount(account);
     }
 
     public Account account(String email) {

@@ -38,9 +38,6 @@ import ezvcard.property.StructuredName;
  * option, its fields (the MycardUpdateVo a client sent, images aside) and its images.
  */
 public final class SettingsPaths {
-    private SettingsPaths() {
-    }
-
     /** The company's share rule; the client treats "ALL" as sharing to everyone. */
     static final String GLOBAL_SHARE_RULE = "USER_DEFINED";
     static final String[] MYCARD_LISTS = {"names", "phones", "emails", "jobinfos", "addresses", "urls", "ims",

@@ -1,7 +1,6 @@
 // Stand-in for the contact server, which can't be had: sign-in, tokens and the server's own facts.
 package contactserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -9,9 +8,6 @@ import com.google.gson.JsonObject;
  * paths the start calls.
  */
 public final class SignInPaths {
-    private SignInPaths() {
-    }
-
     public static void register(ContactServer server) {
         final ServerState state = server.state();
 
@@ -74,17 +70,6 @@ public final class SignInPaths {
             data.addProperty("release", Integer.parseInt(parts[2]));
             data.addProperty("number", 0);
             data.addProperty("version", ServerState.SERVER_VERSION);
-            return ContactServer.ok(data);
-        });
-
-        server.get("system/CheckServiceStatus", request -> {
-            JsonObject port = new JsonObject();
-            port.addProperty("openPortName", "HTTP");
-            port.addProperty("openPortNum", server.port());
-            JsonArray ports = new JsonArray();
-            ports.add(port);
-            JsonObject data = new JsonObject();
-            data.add("openPortList", ports);
             return ContactServer.ok(data);
         });
 

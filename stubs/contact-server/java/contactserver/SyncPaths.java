@@ -34,9 +34,6 @@ import java.util.regex.Pattern;
  * custom fields, user settings and the toggled order are kept here per account.
  */
 public final class SyncPaths {
-    private SyncPaths() {
-    }
-
     /** Limits GetProperty reports; Create refuses a contact past the private one (425). */
     static final Map<String, Integer> LIMITS = new HashMap<>();
 
@@ -799,8 +796,6 @@ public final class SyncPaths {
             data.addProperty("contactContinueSeekTimeResult", now);
             return ContactServer.ok(data);
         });
-
-        server.post("api/Sync/SyncDone", request -> signedIn(request) == null ? unauthorized() : ContactServer.ok(""));
 
         server.post("api/Sync/Contact/CheckStatus", request -> {
             ServerState.Account account = signedIn(request);

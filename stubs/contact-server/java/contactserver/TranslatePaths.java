@@ -23,9 +23,6 @@ public final class TranslatePaths {
     private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}]+");
     private static JsonArray sWords;
 
-    private TranslatePaths() {
-    }
-
     public static void register(ContactServer server) {
         server.get("translate_a/single", TranslatePaths::google);
     }

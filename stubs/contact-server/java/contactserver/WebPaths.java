@@ -8,9 +8,6 @@ import java.nio.charset.StandardCharsets;
  * admin-setting/index.html?token= names the account the token belongs to, and refuses (401) a token it doesn't know.
  */
 public final class WebPaths {
-    private WebPaths() {
-    }
-
     public static void register(ContactServer server) {
         server.get("", request -> page(200, "Contact server " + ServerState.SERVER_VERSION + " (" + server.state().serverId + ") at " + server.url()));
 

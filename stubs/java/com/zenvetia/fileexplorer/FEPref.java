@@ -9,23 +9,14 @@ public class FEPref implements Serializable {
 
     /** 0 pick several pictures, 1 pick one. */
     public int mMode;
-    public int mSortType;
     public int mMaxCount;
     public String mDir;
     public String mExtension;
-    public int mLayoutResID;
-    public int mSortIconResID;
-    public int mSelectAllIconResID;
-    public int mUnSelectAllIconResID;
-    public int mZoomIconResID;
-    public int mZoomOpenIconResID;
     /** Recognition languages offered (string resource ids), parallel to mLanguageOrder. */
     public ArrayList<Integer> mLanguage;
     public ArrayList<Byte> mLanguageOrder;
-    public int mDefaultLanguageName;
     public byte mDefaultLanguage;
     public boolean mShowLanguage;
-    public int mRequestCode;
 
     public FEPref(int aMode, int aSortType, int aMaxCount, String aDir, String aExtension, int aLayoutResID,
                   int a6, int a7, int aSortIconResID, int a9, int a10, int a11, int aSelectAllIconResID,
@@ -37,7 +28,6 @@ public class FEPref implements Serializable {
                 aRequestCode, a22, a23);
         mLanguage = aLanguage;
         mLanguageOrder = aLanguageOrder;
-        mDefaultLanguageName = aDefaultLanguageName;
         mDefaultLanguage = aDefaultLanguage;
     }
 
@@ -46,17 +36,9 @@ public class FEPref implements Serializable {
                   int aUnSelectAllIconResID, int aZoomIconResID, int aZoomOpenIconResID,
                   boolean aShowLanguage, int aRequestCode, boolean a18, boolean a19) {
         mMode = aMode;
-        mSortType = aSortType;
         mMaxCount = aMaxCount;
         mDir = aDir;
         mExtension = aExtension;
-        mLayoutResID = aLayoutResID;
-        mSortIconResID = aSortIconResID;
-        mSelectAllIconResID = aSelectAllIconResID;
-        mUnSelectAllIconResID = aUnSelectAllIconResID;
-        mZoomIconResID = aZoomIconResID;
-        mZoomOpenIconResID = aZoomOpenIconResID;
         mShowLanguage = aShowLanguage;
-        mRequestCode = aRequestCode;
     }
 }

@@ -28,8 +28,6 @@ public class GoogleMapsFragment extends Fragment {
     private Handler mHandler;
     private MapGeoPoint mCurrentLocation;
     private final LinkedHashMap<String, MapGeoPoint> mMarkers = new LinkedHashMap<>();
-    private String mSelectedMarkerID;
-    private MapGeoPoint mCameraPosition;
 
     public void setHandler(Handler handler) {
         mHandler = handler;
@@ -105,12 +103,9 @@ public class GoogleMapsFragment extends Fragment {
     }
 
     public void showInfoWindow(String id) {
-        if (mMarkers.containsKey(id))
-            mSelectedMarkerID = id;
     }
 
     public void moveCameraPosition(MapGeoPoint point) {
-        mCameraPosition = point;
     }
 
     private void reportLocation(Location location) {

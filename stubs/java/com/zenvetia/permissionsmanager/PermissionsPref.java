@@ -7,7 +7,6 @@ import java.util.ArrayList;
 public class PermissionsPref implements Serializable {
     public ArrayList<String> mPermissionNames;
     public ArrayList<String> mReasons;
-    public ArrayList<String> mDescriptions;
     /** Show the reasons before the system asks. */
     public boolean mShowReasons;
     public int mButtonOkRes;
@@ -17,7 +16,6 @@ public class PermissionsPref implements Serializable {
                            boolean showReasons, int buttonOkRes, int buttonCancelRes) {
         mPermissionNames = permissionNames;
         mReasons = reasons;
-        mDescriptions = descriptions;
         mShowReasons = showReasons;
         mButtonOkRes = buttonOkRes;
         mButtonCancelRes = buttonCancelRes;
