@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -158,14 +157,5 @@ public class ContactServer {
         } finally {
             exchange.close();
         }
-    }
-
-    /** Runs the stand-in alone: args [port] [accounts file]. */
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        File data = args.length > 1 ? new File(args[1]) : ServerState.defaultDataFile();
-        ContactServer server = new ContactServer(ServerState.fromFile(data));
-        server.listen(port);
-        System.out.println("Contact-server stand-in at " + server.url());
     }
 }
