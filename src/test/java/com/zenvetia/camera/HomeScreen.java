@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,22 +33,8 @@ public final class HomeScreen {
         if (!menu.isOpened()) {
             SignInSupport.tap(menu.getChildAt(menu.getChildCount() - 1));
         }
-        return find(menu, home.getString(labelRes));
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof FloatingActionButton && label.equals(((FloatingActionButton) view).getLabelText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return SignInSupport.find(menu, v -> v instanceof FloatingActionButton
+                && home.getString(labelRes).equals(((FloatingActionButton) v).getLabelText()));
     }
 
     /** Stores a card named first/last with a 400x300 picture of its front; returns its id. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,25 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h900dp")
 public class AccountInfoActivityTest extends SignInSupport.ServerTest {
 
-    /** The TextView under root showing that text. */
-    static View rowWithText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = rowWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the first view from the found text up to the root that has a click listener. */
     static void tapText(View root, String text) {
-        View view = rowWithText(root, text);
+        View view = SignInSupport.findText(root, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -75,7 +58,7 @@ public class AccountInfoActivityTest extends SignInSupport.ServerTest {
         tapText(main.mLeftFrame, main.getString(R.string.Com_AccountInfo));
         Intent infoIntent = shadowOf(main).getNextStartedActivity();
         AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class, infoIntent).setup().get();
-        waitFor(() -> rowWithText(info.findViewById(R.id.linearLayout_FieldList), "Alice Chen") != null);
+        waitFor(() -> SignInSupport.findText(info.findViewById(R.id.linearLayout_FieldList), "Alice Chen") != null);
 
         tapText(info.findViewById(R.id.linearLayout_FieldList), "Alice Chen");
         UserInfoActivity user = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();

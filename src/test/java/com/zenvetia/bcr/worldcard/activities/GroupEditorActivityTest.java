@@ -82,13 +82,18 @@ public class GroupEditorActivityTest extends SignInSupport.ServerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void createRenameMoveAndDeleteReachTheServer() throws Exception {
+    /** Alice, in subscription, signed in with two cards of her own. */
+    private MainActivity aliceWithTwoCards() {
         Context context = SignInSupport.freshAppWithCategories();
         SignInSupport.add(context, "Bob", "Lin", null);
         SignInSupport.add(context, "Carol", "Wu", null);
         mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
-        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+        return SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+    }
+
+    @Test
+    public void createRenameMoveAndDeleteReachTheServer() throws Exception {
+        MainActivity main = aliceWithTwoCards();
 
         MainActivityTest.openDrawerHolding(main.mLeftFrame);
         SignInSupport.tap(main.mLeftFrame.findViewById(R.id.tips_leftdrawer_categoryeditor_button));
@@ -175,11 +180,8 @@ public class GroupEditorActivityTest extends SignInSupport.ServerTest {
     /** In toggled mode the gear opens the toggled list: two categories added, then dragged into the other order. */
     @Test
     public void toggledListAndItsOrderReachTheServer() throws Exception {
-        Context context = SignInSupport.freshAppWithCategories();
-        SignInSupport.add(context, "Bob", "Lin", null);
-        SignInSupport.add(context, "Carol", "Wu", null);
-        mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
-        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+        MainActivity main = aliceWithTwoCards();
+        Context context = main.getApplication();
         createOnServer(context, "Clients");
         createOnServer(context, "Partners");
         AppPreferenceManager.getInstance().setToggledCategory(context, true);

@@ -13,7 +13,6 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -46,17 +45,6 @@ import contactserver.ServerState;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class SecretaryActivityTest extends SignInSupport.ServerTest {
-
-    private static View find(View root, java.util.function.Predicate<View> test) {
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** The tree row whose node passes the test, waiting for it to be listed. */
     private static View row(RecyclerView list, java.util.function.Predicate<AccountCategoryNode> test) {
@@ -123,11 +111,11 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Nothing recognized: add a name and type it.
         String addName = CardModelManager.getCardFieldTypeString(editor, 1);
-        tap((View) find(editor.getWindow().getDecorView(), v -> v.getId() == R.id.textView_AddItem
+        tap((View) SignInSupport.find(editor.getWindow().getDecorView(), v -> v.getId() == R.id.textView_AddItem
                 && String.valueOf(((android.widget.TextView) v).getText()).endsWith(addName)).getParent());
         shadowOf(Looper.getMainLooper()).idle();
         String firstNameHint = CardModelManager.getCardFieldDataString(editor, 1, 1, null);
-        ((EditText) find(editor.getWindow().getDecorView(), v -> v instanceof EditText
+        ((EditText) SignInSupport.find(editor.getWindow().getDecorView(), v -> v instanceof EditText
                 && firstNameHint.contentEquals(String.valueOf(((EditText) v).getHint())))).setText("Frank");
         tap(editor.findViewById(R.id.frameLayout_SaveButton_Secretary));
 

@@ -62,10 +62,7 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
 
         SelectingActivity selecting = selectFirstTwo(main, bob);
-        SignInSupport.tap(selecting.findViewById(R.id.frameLayout_SMSButton));
-        Intent[] chooser = new Intent[1]; // the chooser, past any other start the home screen made meanwhile
-        SignInSupport.waitFor(() -> (chooser[0] = shadowOf(selecting).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
-        Intent sms = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent sms = chosen(selecting, R.id.frameLayout_SMSButton);
         assertEquals("smsto:0911000111;0922000222", sms.getDataString());
 
         SignInSupport.tap(selecting.findViewById(R.id.frameLayout_OtherButton));
@@ -77,6 +74,14 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
 
         selecting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Activity.RESULT_OK, shadowOf(selecting).getResultCode());
+    }
+
+    /** Taps the bar's button and gives the intent of the chooser it starts, past any other start the home screen made meanwhile. */
+    private static Intent chosen(SelectingActivity selecting, int button) {
+        SignInSupport.tap(selecting.findViewById(button));
+        Intent[] chooser = new Intent[1];
+        SignInSupport.waitFor(() -> (chooser[0] = shadowOf(selecting).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** Mail goes to both addresses; categorise files both cards under the picked category, and a sync takes it to the server. */
@@ -97,10 +102,7 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
                 + Global.DEFAULT_UUID.ALL + "\",\"isToggled\":false,\"updateTime\":\"2026-01-01 00:00:00.000\"}").getAsJsonObject());
         SelectingActivity selecting = selectFirstTwo(main, bob);
 
-        SignInSupport.tap(selecting.findViewById(R.id.frameLayout_EmailButton));
-        Intent[] chooser = new Intent[1]; // the chooser, past any other start the home screen made meanwhile
-        SignInSupport.waitFor(() -> (chooser[0] = shadowOf(selecting).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
-        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = chosen(selecting, R.id.frameLayout_EmailButton);
         assertEquals("mailto:bob@example.com,carol@example.com", mail.getDataString());
 
         SignInSupport.tap(selecting.findViewById(R.id.frameLayout_CategoryButton));
