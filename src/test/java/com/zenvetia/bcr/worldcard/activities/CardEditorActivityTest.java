@@ -39,7 +39,7 @@ import contactserver.ContactServer;
 @Config(qualifiers = "w360dp-h800dp")
 public class CardEditorActivityTest {
 
-    private static CardEditorActivity editor(Intent intent) throws Exception {
+    static CardEditorActivity editor(Intent intent) throws Exception {
         // Saving also exports the card to the phone's contacts (the setting is on by default).
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         CardEditorActivity editor = Robolectric.buildActivity(CardEditorActivity.class, intent).setup().visible().get();

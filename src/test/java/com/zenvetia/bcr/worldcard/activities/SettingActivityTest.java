@@ -17,8 +17,10 @@ import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.team.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,11 @@ import contactserver.SettingsPaths;
 @Config(qualifiers = "w360dp-h900dp")
 public class SettingActivityTest extends SignInSupport.ServerTest {
 
+    @Before
+    public void setUp() throws Exception {
+        dropSettingsWaitDialog();
+    }
+
     /** Taps the right drawer's entry at that position and returns the screen it started. */
     static Intent openRightDrawerEntry(MainActivity main, int position) {
         tapRightDrawerRow(main, position);
@@ -50,6 +57,15 @@ public class SettingActivityTest extends SignInSupport.ServerTest {
         SettingFragment fragment = (SettingFragment) settings.getFragmentManager().findFragmentById(R.id.frameLayout_SettingFragment);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return fragment;
+    }
+
+    /** Retry sync: the version check, the confirmation, then the wipe and the sign-out; gives the screen it started. */
+    private static Intent resetSync(SettingFragment settings) {
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        choose(settings, "retry_sync", -1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != last && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return nextStarted(settings.getActivity());
     }
 
     private static List<String> listedNames() {
@@ -101,16 +117,25 @@ public class SettingActivityTest extends SignInSupport.ServerTest {
         assertEquals(context.getResources().getStringArray(R.array.SYNC_METHOD_ARRAY)[0],
                 settings.findPreference("main_setting_sync_method_key").getSummary());
 
-        // Retry sync: the version check, the confirmation, then the wipe and the sign-out.
-        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-        choose(settings, "retry_sync", -1);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != last && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent login = nextStarted(settings.getActivity());
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), resetSync(settings).getComponent().getClassName());
         assertEquals("", AppPreferenceManager.getInstance().getUserToken(context));
         assertFalse(new java.io.File(FileManager.PRIVATE_DB_PATH + "worldcard.sqlite").exists());
         assertFalse(AppPreferenceManager.getInstance().getIsAutoLogin(context));
+    }
+
+    /** Job 39 reset sync: after the wipe, the next sign-in's sync brings the server's cards back. */
+    @Test
+    public void resetSyncThenSignInAndSyncBringsTheServersCardsBack() {
+        SyncJobsTest.bindSyncService(freshApp());
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        waitFor(() -> MainActivity.mSyncService != null);
+        assertEquals(2, SyncJobsTest.sync());
+        resetSync(openSettings(main));
+        signInToHome(mServer, "alice@example.com", "alice-pass");
+        assertEquals(2, SyncJobsTest.sync());
+        for (String card : mServer.state().account("alice@example.com").contacts.keySet()) {
+            assertTrue(Card.queryCardExist(card, Global.DEFAULT_UUID.ALL));
+        }
     }
 
     /** Job 39 About: the settings' About row opens a dialog that shows the app's version. */

@@ -71,26 +71,35 @@ public class SyncJobsTest extends SignInSupport.ServerTest {
     @Before
     public void start() throws Exception {
         mContext = freshApp();
-        // The app's own SyncService answers the home screen's bind.
-        Intent bind = new Intent(mContext, SyncService.class);
-        SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
-        shadowOf((Application) mContext).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(mContext, SyncService.class), service.onBind(bind));
+        bindSyncService(mContext);
         mMain = signInToHome(mServer, "dave@example.com", "dave-pass");
         waitFor(() -> MainActivity.mSyncService != null);
-        // The device's free space, as the download step checks it before saving card images.
+        sync();
+    }
+
+    /** Before sign-in: the app's own SyncService answers the home screen's bind, and the device's free space is known. */
+    static void bindSyncService(Context context) {
+        Intent bind = new Intent(context, SyncService.class);
+        SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(context, SyncService.class), service.onBind(bind));
+        // The download step checks the free space before saving card images.
         java.io.File images = new java.io.File(FileManager.IMAGES_PATH);
         int blocks = (int) Math.min(Integer.MAX_VALUE, images.getUsableSpace() / 4096);
         ShadowStatFs.registerStats(images.getAbsolutePath(), blocks, blocks, blocks);
-        sync();
     }
 
     /** The left drawer's sync button; returns the status the run ended with. */
     static int sync() {
+        MainActivityTest.openDrawerHolding(LeftDrawerFragment.mSyncImageView);
+        return sync(LeftDrawerFragment.mSyncImageView);
+    }
+
+    /** Taps the sync button; returns the status the run ended with. */
+    static int sync(View button) {
         // The status is static: a previous run's must not pass for this run's end.
         SyncService.mSyncStatus = 0;
-        MainActivityTest.openDrawerHolding(LeftDrawerFragment.mSyncImageView);
-        SignInSupport.tap(LeftDrawerFragment.mSyncImageView);
+        SignInSupport.tap(button);
         shadowOf(Looper.getMainLooper()).idle();
         // On mobile data the first sync asks first; the user agrees.
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -186,7 +195,7 @@ public class SyncJobsTest extends SignInSupport.ServerTest {
     }
 
     @Test
-    public void aContactTheServerRefusesShowsInTheSyncErrorList() {
+    public void aRefusedContactIsListedAndCorrectedThenTheErrorScreensSyncUploadsIt() throws Exception {
         String refused = phoneCard("Quinn", "not-an-address");
         // The run goes on past the refused card and ends with its error: the header's chevron opens the list.
         assertEquals(-13, sync());
@@ -204,14 +213,26 @@ public class SyncJobsTest extends SignInSupport.ServerTest {
         waitFor(() -> list.getAdapter() != null);
         SyncErrorAdapter adapter = (SyncErrorAdapter) list.getAdapter();
         SyncErrorAdapter.EntryItem row = null;
+        int at = -1;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i) instanceof SyncErrorAdapter.EntryItem && refused.equals(((SyncErrorAdapter.EntryItem) adapter.getItem(i)).mGuid)) {
                 row = (SyncErrorAdapter.EntryItem) adapter.getItem(i);
+                at = i;
             }
         }
         assertNotNull(row);
         assertEquals(422, row.mNumber);
         assertTrue(row.mMessage.contains("not-an-address"));
+
+        // The row opens the editor; the corrected card goes up with the error screen's own sync button.
+        tap(list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.frameLayout_Container));
+        CardEditorActivity editor = CardEditorActivityTest.editor(shadowOf(errors).getNextStartedActivityForResult().intent);
+        ((android.widget.EditText) findText(editor.getWindow().getDecorView(), "not-an-address")).setText("quinn@example.com");
+        tap(editor.findViewById(R.id.frameLayout_SaveButton));
+        waitFor(editor::isFinishing);
+        assertEquals(2, sync(errors.findViewById(R.id.frameLayout_SyncButton)));
+        assertEquals("quinn@example.com", mServer.state().account("dave@example.com").contacts.get(refused)
+                .getAsJsonArray("emails").get(0).getAsJsonObject().get("value").getAsString());
     }
 
     @Test

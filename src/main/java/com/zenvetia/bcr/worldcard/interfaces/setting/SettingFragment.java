@@ -2868,6 +2868,8 @@ public class SettingFragment extends PreferenceFragment {
                 AppPreferenceManager.getInstance().setUserPassword(mContext, "");
             }
             AppPreferenceManager.getInstance().setUserGUID(mContext, "");
+            // The wiped cards come down again: the next sync asks from the start.
+            AppPreferenceManager.getInstance().setServerContactLastRecTime(mContext, "");
             MainActivity.logoutApp(mContext);
             // Blocks the background thread until Global.mIsClosingApp turns false after logoutApp.
             // The progress dialog stays up until then.

@@ -25,6 +25,7 @@ import com.zenvetia.bcr.worldcard.activities.MainActivity;
 import com.zenvetia.bcr.worldcard.activities.SyncErrorActivity;
 import com.zenvetia.bcr.worldcard.managers.DBManager;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.bcr.worldcard.utilities.StringUtil;
 import com.zenvetia.retrofit.models.SyncErrorContactInfo;
@@ -79,7 +80,10 @@ public class SyncErrorFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Log.d("AppLog", "doSync[14]");
-                // Relies on MainActivity.mSyncService being set before this screen is shown.
+                // Relies on MainActivity.mSyncService being set before this screen is shown. The
+                // failed sync that led here marked the service destroyed; clear it as the other
+                // sync buttons do.
+                SyncService.setDestroy(false);
                 MainActivity.mSyncService.doSync(true);
             }
         });
