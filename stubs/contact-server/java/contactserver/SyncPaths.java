@@ -891,7 +891,11 @@ public final class SyncPaths {
                         {"backImageSHA1", "rearImageSha1", "UC_BACK_IMAGE"}, {"logoSHA1", "logoImageSha1", "UC_LOGO"},
                         {"categorySHA1", "categorySha1", "UC_CATEGORY"}, {"accountcanviewSHA1", "accountcanviewSha1", "UC_SHARE_ACCOUNT"}};
                 for (String[] pair : pairs) {
-                    if (!String.valueOf(str(p, pair[1])).equals(String.valueOf(str(vo, pair[0])))) {
+                    // An image part the client sends no SHA1 for (the viewer cleared it) is asked for even
+                    // when the server holds none: the client then uploads its file, or sends none to delete.
+                    String client = str(vo, pair[0]);
+                    boolean cleared = pair[1].endsWith("ImageSha1") && (client == null || client.isEmpty());
+                    if (cleared || !String.valueOf(str(p, pair[1])).equals(String.valueOf(client))) {
                         components.add(pair[2]);
                     }
                 }

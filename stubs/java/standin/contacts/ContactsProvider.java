@@ -14,7 +14,8 @@ import android.provider.ContactsContract;
 /**
  * Answers ContactsContract's raw_contacts, data and groups URIs. Each raw contact is its own contact
  * (contact_id = _id, no aggregation). Queries on data see the raw contact's account, contact_id and
- * display_name (the name row's data1) beside the data columns; deleting a raw contact marks it deleted.
+ * display_name (the name row's data1, else its parts joined) beside the data columns; deleting a raw
+ * contact marks it deleted.
  */
 public class ContactsProvider extends ContentProvider {
     private static final int RAW_CONTACTS = 1, RAW_CONTACT = 2, DATA = 3, DATA_ID = 4, GROUPS = 5, GROUP = 6;
@@ -49,7 +50,11 @@ public class ContactsProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
                         + " title TEXT, deleted INTEGER NOT NULL DEFAULT 0, group_visible INTEGER NOT NULL DEFAULT 1,"
                         + " sourceid TEXT, system_id TEXT, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
-                String displayName = "(SELECT n.data1 FROM data n WHERE n.raw_contact_id = r._id AND n.mimetype = '"
+                // With no data1, the name as a phone joins its parts: prefix given middle family, suffix.
+                String displayName = "(SELECT COALESCE(n.data1, NULLIF(TRIM(COALESCE(NULLIF(n.data4, '') || ' ', '')"
+                        + " || COALESCE(NULLIF(n.data2, '') || ' ', '') || COALESCE(NULLIF(n.data5, '') || ' ', '')"
+                        + " || COALESCE(n.data3, '')) || COALESCE(', ' || NULLIF(n.data6, ''), ''), ''))"
+                        + " FROM data n WHERE n.raw_contact_id = r._id AND n.mimetype = '"
                         + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' ORDER BY n._id LIMIT 1)";
                 db.execSQL("CREATE VIEW view_raw_contacts AS SELECT r.*, " + displayName + " AS display_name FROM raw_contacts r");
                 db.execSQL("CREATE VIEW view_data AS SELECT d.*, r.contact_id AS contact_id, r.account_name AS account_name,"

@@ -45,12 +45,14 @@ public class JNISDK {
     private static final Pattern EMAIL = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
     private static final Pattern WEB = Pattern.compile("(?i)\\b((?:https?://|www\\.)[^\\s,;]+)");
     private static final Pattern PHONE = Pattern.compile("\\+?\\(?\\d[\\d ()./-]{5,}\\d");
+    /** A closing line: one ending in a comma, or a sign-off such as "Kind regards" or "Thanks!". */
+    private static final Pattern CLOSING = Pattern.compile("(?i).*,|(\\w+ )?(regards|best|thanks|cheers|sincerely)\\W*");
 
     /**
      * Reads the fields a plain e-mail signature states outright: e-mail addresses, web addresses,
      * phone numbers (a line naming mobile/cell or fax gives that kind) and the name on the first
-     * line that is none of these. Writes them as records without rectangles and returns their
-     * count (0 when there is none).
+     * line that is none of these nor a closing line. Writes them as records without rectangles and
+     * returns their count (0 when there is none).
      */
     public static int ParsingSignature(char[] text, char[] out) {
         if (out == null || out.length == 0)
@@ -87,7 +89,7 @@ public class JNISDK {
                 records.add(record(phoneTag, m.group().trim()));
                 used = true;
             }
-            if (!used && !nameFound && !line.matches(".*\\d.*")) {
+            if (!used && !nameFound && !line.matches(".*\\d.*") && !CLOSING.matcher(line).matches()) {
                 String[] words = line.split("\\s+");
                 if (words.length <= 4) {
                     String last = words[words.length - 1];

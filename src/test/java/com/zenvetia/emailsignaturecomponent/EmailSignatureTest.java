@@ -42,7 +42,7 @@ public class EmailSignatureTest {
             tap(HomeScreen.addButton(main, R.string.Data_AddFromEmailSignature));
             Intent signatureIntent = shadowOf(main).getNextStartedActivity();
             EmailSignatureMain screen = Robolectric.buildActivity(EmailSignatureMain.class, signatureIntent).setup().get();
-            String signature = "Jane Doe\nAcme Ltd.\njane.doe@acme.example\n+1 555 0100";
+            String signature = "Kind regards,\nJane Doe\nAcme Ltd.\njane.doe@acme.example\n+1 555 0100";
             ((EditText) screen.findViewById(R.id.esignature_context)).setText(signature);
             tap(screen.findViewById(R.id.linearlayout_recognize));
             waitFor(screen::isFinishing);

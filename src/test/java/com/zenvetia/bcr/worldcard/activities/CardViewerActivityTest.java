@@ -5,24 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.app.AlertDialog;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.cardviewer.CardViewerMain;
+import com.zenvetia.fileexplorer.FileExplorerMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,31 +147,69 @@ public class CardViewerActivityTest {
         }
     }
 
+    /** Signs in as alice with SyncService bound, syncs, opens the server's Bob Lin in the viewer (lastViewer); returns his id. */
+    private static String syncedBob(Context context, ContactServer server) {
+        Intent bind = new Intent(context, SyncService.class);
+        SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(context, SyncService.class), service.onBind(bind));
+        MainActivity main = SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
+        SignInSupport.waitFor(() -> MainActivity.mSyncService != null);
+        // The device's free space, as the download step checks it.
+        java.io.File images = new java.io.File(FileManager.IMAGES_PATH);
+        ShadowStatFs.registerStats(images.getAbsolutePath(), 1 << 20, 1 << 20, 1 << 20);
+        SyncJobsTest.sync();
+        ServerState.Account alice = server.state().account("alice@example.com");
+        String guid = alice.contacts.entrySet().stream().filter(e -> e.getValue().toString().contains("\"Bob\""))
+                .findFirst().get().getKey();
+        CardViewerActivity viewer = Robolectric.buildActivity(CardViewerActivity.class, SignInSupport.tapCard(main, guid)).setup().visible().get();
+        SignInSupport.waitFor(() -> SignInSupport.findText(viewer.getWindow().getDecorView(), "Bob Lin") != null);
+        lastViewer = viewer;
+        return guid;
+    }
+
     /** Job 3: a card from the server, starred in the viewer and synced, is a favourite on the server. */
     @Test
     public void aStarredCardIsAFavouriteOnTheServer() throws Exception {
         Context context = SignInSupport.freshApp();
         ContactServer server = ContactServer.start(0);
         try {
-            Intent bind = new Intent(context, SyncService.class);
-            SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
-            shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
-                    bind, new ComponentName(context, SyncService.class), service.onBind(bind));
-            MainActivity main = SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
-            SignInSupport.waitFor(() -> MainActivity.mSyncService != null);
-            // The device's free space, as the download step checks it.
-            java.io.File images = new java.io.File(FileManager.IMAGES_PATH);
-            ShadowStatFs.registerStats(images.getAbsolutePath(), 1 << 20, 1 << 20, 1 << 20);
-            SyncJobsTest.sync();
-            ServerState.Account alice = server.state().account("alice@example.com");
-            String bob = alice.contacts.entrySet().stream().filter(e -> e.getValue().toString().contains("\"Bob\""))
-                    .findFirst().get().getKey();
-            CardViewerActivity viewer = Robolectric.buildActivity(CardViewerActivity.class, SignInSupport.tapCard(main, bob)).setup().visible().get();
-            SignInSupport.waitFor(() -> SignInSupport.findText(viewer.getWindow().getDecorView(), "Bob Lin") != null);
-            SignInSupport.tap(viewer.findViewById(R.id.frameLayout_FavoritesButton));
+            String bob = syncedBob(context, server);
+            SignInSupport.tap(lastViewer.findViewById(R.id.frameLayout_FavoritesButton));
             SignInSupport.waitFor(() -> !Card.queryFavoritesInOrder(context).isEmpty());
             SyncJobsTest.sync();
-            assertTrue(alice.contacts.get(bob).toString().contains("\"FAVORITE\""));
+            assertTrue(server.state().account("alice@example.com").contacts.get(bob).toString().contains("\"FAVORITE\""));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Job 13: a picture added in the picture viewer to a server card that has none is on the server after a sync. */
+    @Test
+    public void aPictureAddedInThePictureViewerReachesTheServer() throws Exception {
+        Context context = SignInSupport.freshApp();
+        // A photo in the folder the picture viewer's picker opens (this test's storage, not an earlier test's).
+        java.io.File photos = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        photos.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(photos, "card.jpg"))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContactServer server = ContactServer.start(0);
+        try {
+            String bob = syncedBob(context, server);
+            SignInSupport.tap(lastViewer.findViewById(R.id.frameLayout_ToolBar));
+            CardViewerMain pictures = Robolectric.buildActivity(CardViewerMain.class, SignInSupport.nextStarted(lastViewer)).setup().visible().get();
+            SignInSupport.tap(pictures.getActionBar().getCustomView().findViewById(R.id.LinearLayout_more));
+            SignInSupport.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_load));
+            Intent pickerIntent = SignInSupport.nextStarted(pictures);
+            FileExplorerMainActivity picker = Robolectric.buildActivity(FileExplorerMainActivity.class, pickerIntent).setup().get();
+            ((ListView) picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_list)).setItemChecked(0, true);
+            SignInSupport.tap(picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_done));
+            shadowOf(pictures).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+            SignInSupport.waitFor(() -> !Sync.queryUnUploadContactIdList().isEmpty());
+            SyncJobsTest.sync();
+            Map<String, byte[]> images = server.state().account("alice@example.com").images.get(bob);
+            assertTrue(images != null && images.containsKey("FRONT"));
         } finally {
             server.stop();
         }

@@ -92,12 +92,14 @@ public class ExportActivityTest extends SignInSupport.ServerTest {
                 new String[]{ContactsContract.RawContacts._ID, ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY}, null, null, null)) {
             assertEquals(2, names.getCount());
             while (names.moveToNext()) {
-                String name = names.getString(1) == null ? "" : names.getString(1);
+                String name = names.getString(1);
                 long id = names.getLong(0);
                 if (written.contains(id + ":+1 555 0101")) {
                     assertTrue(written.contains(id + ":bob@harbor.example"));
+                    assertEquals("Bob Lin", name);
                 } else {
                     assertTrue(written.contains(id + ":0912345678") && written.contains(id + ":carol@home.example"));
+                    assertEquals("Carol Wu", name);
                 }
             }
         }
