@@ -333,9 +333,9 @@ public class RestManager {
                                                 final RestResponseListener listener, final boolean isCancelable) {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        final EditText editOld = passwordField(activity);
-        final EditText editNew = passwordField(activity);
-        final EditText editConfirm = passwordField(activity);
+        final EditText editOld = passwordField(activity, R.string.Menu_password_hint_old);
+        final EditText editNew = passwordField(activity, R.string.Menu_password_hint_new);
+        final EditText editConfirm = passwordField(activity, R.string.Menu_password_hint_confirm);
         layout.addView(editOld);
         layout.addView(editNew);
         layout.addView(editConfirm);
@@ -376,8 +376,9 @@ public class RestManager {
         dialog.show();
     }
 
-    private static EditText passwordField(Context context) {
+    private static EditText passwordField(Context context, int hint) {
         EditText editText = new EditText(context);
+        editText.setHint(hint);
         editText.setSingleLine(true);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         return editText;

@@ -43,6 +43,9 @@ public class AccountInfoActivityTest extends SignInSupport.ServerTest {
     private static void passwordDialog(String old, String fresh) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
+        // Each field says which password it takes.
+        assertEquals("Old password, New password, Confirm new password", ((EditText) fields.getChildAt(0)).getHint()
+                + ", " + ((EditText) fields.getChildAt(1)).getHint() + ", " + ((EditText) fields.getChildAt(2)).getHint());
         ((EditText) fields.getChildAt(0)).setText(old);
         ((EditText) fields.getChildAt(1)).setText(fresh);
         ((EditText) fields.getChildAt(2)).setText(fresh);
