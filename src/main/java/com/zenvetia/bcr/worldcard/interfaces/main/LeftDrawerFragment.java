@@ -504,7 +504,7 @@ public class LeftDrawerFragment extends Fragment {
 
         mSyncImageView = (ImageView) syncSectionActionLayout.findViewById(R.id.imageView_SettingsButton);
         if (mSyncImageView != null) {
-            mSyncImageView.setImageResource(R.drawable.selector_toolbar_button_sync);
+            mSyncImageView.setBackgroundResource(R.drawable.selector_toolbar_button_sync);
 
             //Tip
             mSyncImageView.setId(R.id.tips_leftdrawer_login);
