@@ -165,7 +165,7 @@ public class NoteFragment extends Fragment
         {
             // 編輯模式時才出現
             mButtonSave.setVisibility(View.VISIBLE);
-            mButtonSave.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            mButtonSave.getLayoutParams().width = (int)getResources().getDimension(R.dimen.width_toolbar_button_area);
         }
 
         else
