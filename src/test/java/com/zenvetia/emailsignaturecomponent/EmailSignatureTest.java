@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.activities.SignInSupport;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.camera.HomeScreen;
@@ -29,7 +30,7 @@ import contactserver.ContactServer;
  * parser made of it and the text kept as the note.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EmailSignatureTest {
+public class EmailSignatureTest extends SignInSupport.ServerTest {
 
     @Test
     public void signatureOpensTheEditorWithItsFields() throws Exception {

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.zenvetia.bcr.worldcard.activities.CardViewerActivity;
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.activities.SignInSupport;
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
 import com.zenvetia.camera.HomeScreen;
 import com.zenvetia.cardviewer.CardViewerMain;
@@ -31,7 +32,7 @@ import contactserver.ContactServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CardImageTest {
+public class CardImageTest extends SignInSupport.ServerTest {
 
     @Test
     public void cardPictureIsTurnedAndEditedFromItsViewer() throws Exception {

@@ -37,7 +37,7 @@ import contactserver.ContactServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class CardEditorActivityTest {
+public class CardEditorActivityTest extends SignInSupport.ServerTest {
 
     private static CardEditorActivity editor(Intent intent) throws Exception {
         // Saving also exports the card to the phone's contacts (the setting is on by default).

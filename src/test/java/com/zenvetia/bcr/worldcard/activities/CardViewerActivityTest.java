@@ -43,7 +43,7 @@ import contactserver.TranslatePaths;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class CardViewerActivityTest {
+public class CardViewerActivityTest extends SignInSupport.ServerTest {
 
     static CardViewerActivity lastViewer;
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class CategoryPickerActivityTest {
+public class CategoryPickerActivityTest extends SignInSupport.ServerTest {
 
     /** The count the home screen's left drawer shows beside the category. */
     private static String drawerCount(MainActivity home, String name) {

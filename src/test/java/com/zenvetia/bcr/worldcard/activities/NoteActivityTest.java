@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class NoteActivityTest {
+public class NoteActivityTest extends SignInSupport.ServerTest {
 
     /** Job 14: the viewer's note button opens the note; what is typed and saved is the card's note. */
     @Test

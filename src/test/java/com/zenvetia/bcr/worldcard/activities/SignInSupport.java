@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
@@ -31,6 +34,7 @@ import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
 import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.retrofit.RestClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +45,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import contactserver.ContactServer;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 /**
  * Test support: a fresh app state, sign-in through the login screen at the contact-server
@@ -55,7 +63,10 @@ public final class SignInSupport {
     private SignInSupport() {
     }
 
-    /** Base of the tests that talk to the contact-server stand-in: one runs from before each test to after it. */
+    /**
+     * Base of the tests that open the app's screens: a contact-server stand-in runs from before each test to after
+     * it, and each test ends with its screens closed and none of the app's work left running.
+     */
     public abstract static class ServerTest {
         protected ContactServer mServer;
 
@@ -64,12 +75,34 @@ public final class SignInSupport {
             mServer = ContactServer.start(0);
         }
 
+        /**
+         * Work still running when a test ends (a background task, a server answer, a sync) posts to the main looper
+         * afterwards, and the next test's start then lays out this test's screens before its own app exists. So
+         * that work is waited for, the test's screens are closed through their controllers, what closing them
+         * starts is waited for too, and only then does the stand-in stop.
+         */
         @After
         public void stopServer() {
+            waitFor(SignInSupport::appIdle);
+            for (Stage stage : java.util.EnumSet.range(Stage.PRE_ON_CREATE, Stage.RESTARTED)) {
+                for (android.app.Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                    ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).close();
+                }
+            }
+            waitFor(SignInSupport::appIdle);
             mServer.stop();
             // The preferences outlive the test; leave none of its settings to the next one.
             AppPreferenceManager.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         }
+    }
+
+    /** No background task of the app runs or waits, no server call is under way and the main looper has nothing due. */
+    private static boolean appIdle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Retrofit retrofit = RestClient.getRetrofit();
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && (retrofit == null || ((OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount() == 0)
+                && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** Clears what a previous test left in the app's process-wide state. */
