@@ -46,7 +46,7 @@ public final class HomeScreen {
         return card.mID;
     }
 
-    /** Taps the home list's (only) card and opens the viewer it starts. */
+    /** Taps the home list's (only) card, opens the viewer it starts and waits for its card page (loaded off the main thread). */
     public static CardViewerActivity openFirstCard(Activity home) {
         RecyclerView list = home.findViewById(R.id.recyclerView_CardList);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -56,6 +56,8 @@ public final class HomeScreen {
                 break;
             }
         }
-        return Robolectric.buildActivity(CardViewerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        CardViewerActivity viewer = Robolectric.buildActivity(CardViewerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SignInSupport.waitFor(() -> viewer.findViewById(R.id.frameLayout_ToolBar) != null);
+        return viewer;
     }
 }
