@@ -50,7 +50,7 @@ import contactserver.TranslatePaths;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class CardViewerActivityTest {
+public class CardViewerActivityTest extends SignInSupport.ServerTest {
 
     static CardViewerActivity lastViewer;
 
