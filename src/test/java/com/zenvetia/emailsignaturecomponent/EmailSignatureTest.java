@@ -34,31 +34,27 @@ public class EmailSignatureTest extends SignInSupport.ServerTest {
 
     @Test
     public void signatureOpensTheEditorWithItsFields() throws Exception {
-        ContactServer server = ContactServer.start(0);
-        try {
-            server.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
-            freshApp();
-            defaultCategories();
-            MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
-            tap(HomeScreen.addButton(main, R.string.Data_AddFromEmailSignature));
-            Intent signatureIntent = shadowOf(main).getNextStartedActivity();
-            EmailSignatureMain screen = Robolectric.buildActivity(EmailSignatureMain.class, signatureIntent).setup().get();
-            String signature = "Kind regards,\nJane Doe\nAcme Ltd.\njane.doe@acme.example\n+1 555 0100";
-            ((EditText) screen.findViewById(R.id.esignature_context)).setText(signature);
-            tap(screen.findViewById(R.id.linearlayout_recognize));
-            waitFor(screen::isFinishing);
+        ContactServer server = mServer;
+        server.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+        freshApp();
+        defaultCategories();
+        MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
+        tap(HomeScreen.addButton(main, R.string.Data_AddFromEmailSignature));
+        Intent signatureIntent = shadowOf(main).getNextStartedActivity();
+        EmailSignatureMain screen = Robolectric.buildActivity(EmailSignatureMain.class, signatureIntent).setup().get();
+        String signature = "Kind regards,\nJane Doe\nAcme Ltd.\njane.doe@acme.example\n+1 555 0100";
+        ((EditText) screen.findViewById(R.id.esignature_context)).setText(signature);
+        tap(screen.findViewById(R.id.linearlayout_recognize));
+        waitFor(screen::isFinishing);
 
-            shadowOf(main).receiveResult(signatureIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-            Intent editorIntent = shadowOf(main).getNextStartedActivity();
-            assertEquals(CardEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
-            Robolectric.buildActivity(CardEditorActivity.class, editorIntent).setup();
-            CardFieldModel name = CardEditorActivity.mCard.mNormalizedFields.get(0).get(0);
-            assertEquals("Jane Doe", name.mData[1] + " " + name.mData[3]);
-            List<CardFieldModel> emails = CardEditorActivity.mCard.mNormalizedFields.get(2);
-            assertEquals("jane.doe@acme.example", emails.get(0).mValue);
-            assertTrue(CardEditorActivity.mCard.mNormalizedFields.get(12).get(0).mValue.contains("Acme Ltd."));
-        } finally {
-            server.stop();
-        }
+        shadowOf(main).receiveResult(signatureIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        Intent editorIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CardEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
+        Robolectric.buildActivity(CardEditorActivity.class, editorIntent).setup();
+        CardFieldModel name = CardEditorActivity.mCard.mNormalizedFields.get(0).get(0);
+        assertEquals("Jane Doe", name.mData[1] + " " + name.mData[3]);
+        List<CardFieldModel> emails = CardEditorActivity.mCard.mNormalizedFields.get(2);
+        assertEquals("jane.doe@acme.example", emails.get(0).mValue);
+        assertTrue(CardEditorActivity.mCard.mNormalizedFields.get(12).get(0).mValue.contains("Acme Ltd."));
     }
 }

@@ -36,33 +36,29 @@ public class CardImageTest extends SignInSupport.ServerTest {
 
     @Test
     public void cardPictureIsTurnedAndEditedFromItsViewer() throws Exception {
-        ContactServer server = ContactServer.start(0);
-        try {
-            Context context = freshApp();
-            defaultCategories();
-            String cardId = HomeScreen.cardWithPicture(context, "Eve", "Tan");
-            String front = ImageManager.getCardImagePath(cardId, true);
-            MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
-            CardViewerActivity viewer = HomeScreen.openFirstCard(main);
-            tap(viewer.findViewById(com.zenvetia.bcr.worldcard.team.R.id.frameLayout_ToolBar));
-            CardViewerMain pictures = Robolectric.buildActivity(CardViewerMain.class, nextStarted(viewer)).setup().get();
+        ContactServer server = mServer;
+        Context context = freshApp();
+        defaultCategories();
+        String cardId = HomeScreen.cardWithPicture(context, "Eve", "Tan");
+        String front = ImageManager.getCardImagePath(cardId, true);
+        MainActivity main = signInToHome(server, "alice@example.com", "alice-pass");
+        CardViewerActivity viewer = HomeScreen.openFirstCard(main);
+        tap(viewer.findViewById(com.zenvetia.bcr.worldcard.team.R.id.frameLayout_ToolBar));
+        CardViewerMain pictures = Robolectric.buildActivity(CardViewerMain.class, nextStarted(viewer)).setup().get();
 
-            tap(pictures.findViewById(com.zenvetia.bcr.worldcard.team.R.id.linearLayout_turn_right));
-            waitFor(() -> Arrays.equals(new int[]{300, 400}, PPUtility.getBitmapWH(front)));
+        tap(pictures.findViewById(com.zenvetia.bcr.worldcard.team.R.id.linearLayout_turn_right));
+        waitFor(() -> Arrays.equals(new int[]{300, 400}, PPUtility.getBitmapWH(front)));
 
-            tap(pictures.findViewById(com.zenvetia.bcr.worldcard.team.R.id.linearLayout_more));
-            tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                    .findViewById(com.zenvetia.bcr.worldcard.team.R.id.btn_image_process));
-            Intent cropIntent = nextStarted(pictures);
-            ImageProcessMain crop = Robolectric.buildActivity(ImageProcessMain.class, cropIntent).setup().get();
-            tap(crop.findViewById(R.id.image_process_rotate_left));
-            tap(crop.findViewById(R.id.image_process_done));
-            Intent result = shadowOf(crop).getResultIntent();
-            assertEquals(0, result.getIntExtra("JUDGE_CODE_ID", -1));
-            shadowOf(pictures).receiveResult(cropIntent, Activity.RESULT_OK, result);
-            assertEquals(Arrays.toString(new int[]{400, 300}), Arrays.toString(PPUtility.getBitmapWH(front)));
-        } finally {
-            server.stop();
-        }
+        tap(pictures.findViewById(com.zenvetia.bcr.worldcard.team.R.id.linearLayout_more));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(com.zenvetia.bcr.worldcard.team.R.id.btn_image_process));
+        Intent cropIntent = nextStarted(pictures);
+        ImageProcessMain crop = Robolectric.buildActivity(ImageProcessMain.class, cropIntent).setup().get();
+        tap(crop.findViewById(R.id.image_process_rotate_left));
+        tap(crop.findViewById(R.id.image_process_done));
+        Intent result = shadowOf(crop).getResultIntent();
+        assertEquals(0, result.getIntExtra("JUDGE_CODE_ID", -1));
+        shadowOf(pictures).receiveResult(cropIntent, Activity.RESULT_OK, result);
+        assertEquals(Arrays.toString(new int[]{400, 300}), Arrays.toString(PPUtility.getBitmapWH(front)));
     }
 }

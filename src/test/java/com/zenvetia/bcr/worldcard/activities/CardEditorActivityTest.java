@@ -95,7 +95,7 @@ public class CardEditorActivityTest extends SignInSupport.ServerTest {
     public void cardAddedByHandNeedsContentThenIsStored() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SignInSupport.freshAppWithCategories();
-        ContactServer server = ContactServer.start(0);
+        ContactServer server = mServer;
         // The account-status check stays: the test pays the account by its own call first.
         server.state().setSubscriptionStatus("alice@example.com", EnumAccountSubscriptionStatus.IN_SUBSCRIPTION);
         MainActivity main = SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");

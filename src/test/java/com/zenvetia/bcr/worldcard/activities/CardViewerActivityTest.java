@@ -125,7 +125,7 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         job.mData[6] = "Ingenieur";
         card.mNormalizedFields.get(3).add(job);
         Card.updateCompletedCard(context, card);
-        ContactServer server = ContactServer.start(0);
+        ContactServer server = mServer;
         List<Map<String, String>> asked = new CopyOnWriteArrayList<>();
         server.get("translate_a/single", r -> asked.add(r.query) ? TranslatePaths.google(r) : null);
         System.setProperty("webdict.google.url", server.url());
@@ -143,7 +143,6 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
             assertEquals("de en", asked.get(2).get("sl") + " " + asked.get(2).get("tl"));
         } finally {
             System.clearProperty("webdict.google.url");
-            server.stop();
         }
     }
 
@@ -172,16 +171,12 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
     @Test
     public void aStarredCardIsAFavouriteOnTheServer() throws Exception {
         Context context = SignInSupport.freshApp();
-        ContactServer server = ContactServer.start(0);
-        try {
-            String bob = syncedBob(context, server);
-            SignInSupport.tap(lastViewer.findViewById(R.id.frameLayout_FavoritesButton));
-            SignInSupport.waitFor(() -> !Card.queryFavoritesInOrder(context).isEmpty());
-            SyncJobsTest.sync();
-            assertTrue(server.state().account("alice@example.com").contacts.get(bob).toString().contains("\"FAVORITE\""));
-        } finally {
-            server.stop();
-        }
+        ContactServer server = mServer;
+        String bob = syncedBob(context, server);
+        SignInSupport.tap(lastViewer.findViewById(R.id.frameLayout_FavoritesButton));
+        SignInSupport.waitFor(() -> !Card.queryFavoritesInOrder(context).isEmpty());
+        SyncJobsTest.sync();
+        assertTrue(server.state().account("alice@example.com").contacts.get(bob).toString().contains("\"FAVORITE\""));
     }
 
     /** Job 13: a picture added in the picture viewer to a server card that has none is on the server after a sync. */
@@ -194,24 +189,20 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(photos, "card.jpg"))) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ContactServer server = ContactServer.start(0);
-        try {
-            String bob = syncedBob(context, server);
-            SignInSupport.tap(lastViewer.findViewById(R.id.frameLayout_ToolBar));
-            CardViewerMain pictures = Robolectric.buildActivity(CardViewerMain.class, SignInSupport.nextStarted(lastViewer)).setup().visible().get();
-            SignInSupport.tap(pictures.getActionBar().getCustomView().findViewById(R.id.LinearLayout_more));
-            SignInSupport.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_load));
-            Intent pickerIntent = SignInSupport.nextStarted(pictures);
-            FileExplorerMainActivity picker = Robolectric.buildActivity(FileExplorerMainActivity.class, pickerIntent).setup().get();
-            ((ListView) picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_list)).setItemChecked(0, true);
-            SignInSupport.tap(picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_done));
-            shadowOf(pictures).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-            SignInSupport.waitFor(() -> !Sync.queryUnUploadContactIdList().isEmpty());
-            SyncJobsTest.sync();
-            Map<String, byte[]> images = server.state().account("alice@example.com").images.get(bob);
-            assertTrue(images != null && images.containsKey("FRONT"));
-        } finally {
-            server.stop();
-        }
+        ContactServer server = mServer;
+        String bob = syncedBob(context, server);
+        SignInSupport.tap(lastViewer.findViewById(R.id.frameLayout_ToolBar));
+        CardViewerMain pictures = Robolectric.buildActivity(CardViewerMain.class, SignInSupport.nextStarted(lastViewer)).setup().visible().get();
+        SignInSupport.tap(pictures.getActionBar().getCustomView().findViewById(R.id.LinearLayout_more));
+        SignInSupport.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_load));
+        Intent pickerIntent = SignInSupport.nextStarted(pictures);
+        FileExplorerMainActivity picker = Robolectric.buildActivity(FileExplorerMainActivity.class, pickerIntent).setup().get();
+        ((ListView) picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_list)).setItemChecked(0, true);
+        SignInSupport.tap(picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_done));
+        shadowOf(pictures).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        SignInSupport.waitFor(() -> !Sync.queryUnUploadContactIdList().isEmpty());
+        SyncJobsTest.sync();
+        Map<String, byte[]> images = server.state().account("alice@example.com").images.get(bob);
+        assertTrue(images != null && images.containsKey("FRONT"));
     }
 }
