@@ -4,8 +4,6 @@ import static com.zenvetia.bcr.worldcard.activities.SignInSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,32 +43,17 @@ public class AppStart {
         System.out.println("Contact-server stand-in at " + server.url());
         try {
             Context context = freshApp();
-            // The app's own SyncService answers the home screen's bind.
-            Intent bind = new Intent(context, SyncService.class);
-            SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
-            shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
-                    bind, new ComponentName(context, SyncService.class), service.onBind(bind));
+            // The app's own SyncService answers the home screen's bind; the sync checks the free space.
+            SyncJobsTest.bindSyncService(context);
             LoginActivity login = loginScreen().get();
             show("Login screen", login, "target/login.png");
             submit(login, server, "alice@example.com", "alice-pass");
             Intent home = nextStarted(login);
             MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
             waitFor(() -> MainActivity.mSyncService != null && !MainActivity.mIsReloading);
-            // The device's free space, as the download step checks it before saving card images.
-            java.io.File images = new java.io.File(com.zenvetia.bcr.worldcard.managers.FileManager.IMAGES_PATH);
-            int blocks = (int) Math.min(Integer.MAX_VALUE, images.getUsableSpace() / 4096);
-            org.robolectric.shadows.ShadowStatFs.registerStats(images.getAbsolutePath(), blocks, blocks, blocks);
             // The drawer's sync button, as a user would start the first sync; on mobile data the
             // first sync asks first and the user agrees.
-            MainActivityTest.openDrawerHolding(com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment.mSyncImageView);
-            tap(com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment.mSyncImageView);
-            shadowOf(Looper.getMainLooper()).idle();
-            android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            if (ask != null && ask.isShowing()) {
-                ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-            waitFor(() -> !SyncService.isSyncing() && SyncService.mSyncStatus != 3 && SyncService.mSyncStatus != 0);
-            shadowOf(Looper.getMainLooper()).idle();
+            SyncJobsTest.sync();
             waitFor(() -> !MainActivity.mIsReloading);
             main.mDrawer.closeDrawer(main.mLeftFrame, false);
             show("Home screen", main, "target/home.png");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,12 +18,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
-import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
-import com.zenvetia.bcr.worldcard.managers.database.DatabaseBase;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.cardviewer.CardViewerMain;
@@ -38,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
 import java.util.Map;
@@ -148,15 +143,9 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
 
     /** Signs in as alice with SyncService bound, syncs, opens the server's Bob Lin in the viewer (lastViewer); returns his id. */
     private static String syncedBob(Context context, ContactServer server) {
-        Intent bind = new Intent(context, SyncService.class);
-        SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
-        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(context, SyncService.class), service.onBind(bind));
+        SyncJobsTest.bindSyncService(context);
         MainActivity main = SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
         SignInSupport.waitFor(() -> MainActivity.mSyncService != null);
-        // The device's free space, as the download step checks it.
-        java.io.File images = new java.io.File(FileManager.IMAGES_PATH);
-        ShadowStatFs.registerStats(images.getAbsolutePath(), 1 << 20, 1 << 20, 1 << 20);
         SyncJobsTest.sync();
         ServerState.Account alice = server.state().account("alice@example.com");
         String guid = alice.contacts.entrySet().stream().filter(e -> e.getValue().toString().contains("\"Bob\""))

@@ -14,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,7 +21,6 @@ import android.provider.ContactsContract;
 import android.widget.ExpandableListView;
 
 import com.google.gson.JsonObject;
-import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.services.SyncService;
@@ -109,25 +106,12 @@ public class ExportActivityTest extends SignInSupport.ServerTest {
 
     @Test
     public void syncedCardsExportedToTheCompanyAddressBookReachTheServer() {
-        Intent bind = new Intent(mContext, SyncService.class);
-        SyncService service = Robolectric.buildService(SyncService.class, bind).create().get();
-        shadowOf((Application) mContext).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(mContext, SyncService.class), service.onBind(bind));
+        SyncJobsTest.bindSyncService(mContext);
         LoginActivity login = loginScreen().get();
         submit(login, mServer, "alice@example.com", "alice-pass");
         Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
         waitFor(() -> MainActivity.mSyncService != null && !MainActivity.mIsReloading);
-        // The device's free space, as the download step checks it before saving card images.
-        java.io.File images = new java.io.File(com.zenvetia.bcr.worldcard.managers.FileManager.IMAGES_PATH);
-        int blocks = (int) Math.min(Integer.MAX_VALUE, images.getUsableSpace() / 4096);
-        org.robolectric.shadows.ShadowStatFs.registerStats(images.getAbsolutePath(), blocks, blocks, blocks);
-        MainActivityTest.openDrawerHolding(LeftDrawerFragment.mSyncImageView);
-        tap(LeftDrawerFragment.mSyncImageView);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.app.AlertDialog askCellular = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (askCellular != null && askCellular.isShowing()) {
-            askCellular.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        SyncJobsTest.sync();
         waitFor(() -> !SyncService.isSyncing() && Sync.queryUnUploadContactIdList().isEmpty());
         // The company address book account the contact-server settings screen stores.
         AppPreferenceManager.getInstance().setUserContactType(mContext, "EXCHANGE");

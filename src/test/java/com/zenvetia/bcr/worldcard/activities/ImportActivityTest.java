@@ -13,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,10 +107,8 @@ public class ImportActivityTest extends SignInSupport.ServerTest {
     @Test
     public void importsTheVCardFilesCardsFromDeviceStorage() throws Exception {
         write(FileManager.WCXF_PATH + "contacts.vcf", TWO_CARDS);
-        // The app's own SyncService answers the home screen's bind.
-        Intent bind = new Intent(mContext, SyncService.class);
-        shadowOf((Application) mContext).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(mContext, SyncService.class),
-                Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
+        // The app's own SyncService answers the home screen's bind; the sync checks the free space.
+        SyncJobsTest.bindSyncService(mContext);
         ImportActivity activity = openImportFromHome(mServer);
 
         tap(activity.findViewById(R.id.linearLayout_LocalStorage));
@@ -127,9 +122,6 @@ public class ImportActivityTest extends SignInSupport.ServerTest {
 
         // Back on the home screen, the next sync runs and takes the imported cards to the server.
         shadowOf(sHome).receiveResult(activity.getIntent(), Activity.RESULT_OK, null);
-        // The device's free space, as the sync checks it before it downloads the server's cards.
-        int blocks = (int) Math.min(Integer.MAX_VALUE, new File(FileManager.IMAGES_PATH).getUsableSpace() / 4096);
-        ShadowStatFs.registerStats(new File(FileManager.IMAGES_PATH).getAbsolutePath(), blocks, blocks, blocks);
         assertEquals(2, SyncJobsTest.sync());
         for (CardModel card : Card.querySimpleCardList(mContext, Global.DEFAULT_UUID.ALL, false)) {
             assertTrue(mServer.state().account("alice@example.com").contacts.containsKey(card.mID));

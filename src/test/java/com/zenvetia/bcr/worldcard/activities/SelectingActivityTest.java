@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -88,9 +87,7 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
     @Test
     public void mailAndCategoriseTwoCards() throws Exception {
         Context context = SignInSupport.freshApp();
-        Intent bind = new Intent(context, SyncService.class);
-        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, SyncService.class),
-                Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
+        SyncJobsTest.bindSyncService(context);
         CardModel bob = SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(1, "0911000111"), SignInSupport.field(2, "bob@example.com"));
         CardModel carol = SignInSupport.add(context, "Carol", "Wu", null, SignInSupport.field(1, "0922000222"), SignInSupport.field(2, "carol@example.com"));
         SignInSupport.add(context, "Dan", "Ko", null);
@@ -126,17 +123,12 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
     @Test
     public void shareTwoCardsWithDave() throws Exception {
         Context context = SignInSupport.freshAppWithCategories();
-        Intent bind = new Intent(context, SyncService.class);
-        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, SyncService.class),
-                Robolectric.buildService(SyncService.class, bind).create().get().onBind(bind));
+        SyncJobsTest.bindSyncService(context);
         CardModel erin = SignInSupport.add(context, "Erin", "Ash", null, SignInSupport.field(1, "0933000333"), SignInSupport.field(2, "erin@example.com"));
         CardModel finn = SignInSupport.add(context, "Finn", "Ash", null, SignInSupport.field(1, "0944000444"), SignInSupport.field(2, "finn@example.com"));
         // A colleague in subscription: the picker leaves out unpaid accounts.
         mServer.state().setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
-        // Room for the images of alice's server cards the sync brings down.
-        java.io.File images = new java.io.File(com.zenvetia.bcr.worldcard.managers.FileManager.IMAGES_PATH);
-        org.robolectric.shadows.ShadowStatFs.registerStats(images.getAbsolutePath(), 1 << 20, 1 << 20, 1 << 20);
         SelectingActivity selecting = selectFirstTwo(main, erin);
 
         SignInSupport.tap(selecting.findViewById(R.id.frameLayout_OtherButton));
