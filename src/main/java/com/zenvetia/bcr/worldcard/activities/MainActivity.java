@@ -211,9 +211,6 @@ public class MainActivity extends FragmentActivity {
         FileManager.createDirs(this);
         DatabaseBase.openDatabase(this);
         Category.initDefaultCategory();
-        if (!StringUtil.isValid(mGroupID)) {
-            mGroupID = Global.DEFAULT_UUID.ALL;
-        }
 
         setContentView(R.layout.activity_main);
 
@@ -703,6 +700,10 @@ public class MainActivity extends FragmentActivity {
     public static void reloadCategoriesAdapter(final Activity activity) {
         if (activity == null) {
             return;
+        }
+        // No category chosen yet: All, once the default categories exist (on a first sign-in, after the first sync).
+        if (!StringUtil.isValid(mGroupID)) {
+            mGroupID = Global.DEFAULT_UUID.ALL;
         }
         ArrayList<CategoryNode> nodes;
         boolean isToggled = AppPreferenceManager.getInstance().getIsToggledCategory(activity);

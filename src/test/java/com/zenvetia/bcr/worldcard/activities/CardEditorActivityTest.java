@@ -14,7 +14,10 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+
 import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.managers.database.Category;
 import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.team.R;
@@ -25,15 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.zenvetia.retrofit.enums.EnumAccountSubscriptionStatus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.contacts.ContactsProvider;
-
-import contactserver.ContactServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -90,16 +93,22 @@ public class CardEditorActivityTest extends SignInSupport.ServerTest {
         assertArrayEquals(new String[]{card.mID}, update.getStringArrayExtra("com.zenvetia.wct.card_modified"));
     }
 
-    /** Job 7: the home add button opens a new card (new_mode 2); it can't be saved empty; with a name it is stored. */
+    /**
+     * Jobs 7 and 19: after the first sync of a fresh install, the home add button opens a new card (new_mode 2); it
+     * can't be saved empty; the category row's picker lists Unfiled and the server's categories, and the card, with
+     * a name, is stored under the one picked.
+     */
     @Test
     public void cardAddedByHandNeedsContentThenIsStored() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SignInSupport.freshAppWithCategories();
-        ContactServer server = mServer;
+        Context context = SignInSupport.freshApp();
+        SyncJobsTest.bindSyncService(context);
         // The account-status check stays: the test pays the account by its own call first.
-        server.state().setSubscriptionStatus("alice@example.com", EnumAccountSubscriptionStatus.IN_SUBSCRIPTION);
-        MainActivity main = SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
-        server.stop();
+        mServer.state().setSubscriptionStatus("alice@example.com", EnumAccountSubscriptionStatus.IN_SUBSCRIPTION);
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+        SyncJobsTest.sync();
+        // A category another client made under all contacts; the picker asks the server for the list.
+        mServer.state().account("alice@example.com").categories.put("key", JsonParser.parseString("{\"guid\":\"key\",\"name\":\"Key Accounts\","
+                + "\"categoryType\":\"NORMAL\",\"parentCategoryGuid\":\"" + Global.DEFAULT_UUID.ALL + "\",\"updateTime\":\"2026-01-01 00:00:00.000\"}").getAsJsonObject());
         SignInSupport.tapAddMenu(main, R.string.Data_AddFromManuallyInput);
         Intent add = shadowOf(main).getNextStartedActivity();
         assertEquals(2, add.getIntExtra(CardEditorActivity.INTENT_ID_NEW_MODE, 0));
@@ -115,11 +124,23 @@ public class CardEditorActivityTest extends SignInSupport.ServerTest {
         SignInSupport.tap(((android.view.View) editor.findViewById(R.id.textView_AddItem).getParent()));
         SignInSupport.waitFor(() -> firstEditText(editor.getWindow().getDecorView()) != null);
         firstEditText(editor.getWindow().getDecorView()).setText("Ben");
+        // The category row is the first single-text row (before the viewer-account row).
+        SignInSupport.tap((View) SignInSupport.withId(editor.getWindow().getDecorView(), R.id.textView_Text, new ArrayList<>()).get(0).getParent().getParent());
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        CategoryPickerActivity picker = Robolectric.buildActivity(CategoryPickerActivity.class, pick.intent).setup().visible().get();
+        View root = picker.getWindow().getDecorView();
+        SignInSupport.waitFor(() -> SignInSupport.findText(root, "Key Accounts") != null);
+        assertTrue(SignInSupport.findText(root, Category.queryCategory(context, Global.DEFAULT_UUID.UNFILED).mName).isShown());
+        SignInSupport.tap(((View) SignInSupport.findText(root, "Key Accounts").getParent()).findViewById(R.id.linearLayout_CheckBox_Container));
+        SignInSupport.tap(picker.findViewById(R.id.frameLayout_DoneButton));
+        SignInSupport.waitFor(picker::isFinishing);
+        shadowOf(editor).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         SignInSupport.tap(editor.findViewById(R.id.frameLayout_SaveButton));
         SignInSupport.waitFor(editor::isFinishing);
 
         String id = CardEditorActivity.mCard.mID;
         assertTrue(Card.queryCardExist(id, Global.DEFAULT_UUID.ALL));
         assertEquals("Ben", Card.queryCompletedCard(context, id).mNormalizedFields.get(0).get(0).mData[1]);
+        assertEquals("key", Card.queryCompletedCard(context, id).mGroups.get(0).mGUID);
     }
 }
