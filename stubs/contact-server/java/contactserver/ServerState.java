@@ -186,6 +186,11 @@ public class ServerState {
         }
     }
 
+    /** The sign-in a token belongs to, the same for its refreshed tokens; null for an unknown token. */
+    public String session(String token) {
+        return token == null ? null : mSessions.get(token);
+    }
+
     public Account accountForToken(String token) {
         if (token == null) {
             return null;

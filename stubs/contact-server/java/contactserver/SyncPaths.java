@@ -31,7 +31,8 @@ import java.util.regex.Pattern;
  * api/account/normal/setting, and api/user/account/get_account_details. A contact is kept in
  * Account.contacts as the ContactInfoVo JSON plus its sync times; its images in Account.images
  * (uploads not yet on a contact under "uploads"); categories in Account.categories. Deletions,
- * custom fields, user settings and the toggled order are kept here per account.
+ * custom fields, user settings, the toggled order and which sign-in's upload gave each contact its
+ * sync time are kept here per account: a client's own upload is no server-side change for its next sync.
  */
 public final class SyncPaths {
     /** Limits GetProperty reports; Create refuses a contact past the private one (425). */
@@ -49,9 +50,11 @@ public final class SyncPaths {
     static final String[] IMAGE_TYPES = {"FRONT", "REAR", "LOGO"};
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
-    /** Per account: deletions (guid to time), custom fields, settings, toggled order. */
+    /** Per account: deletions (guid to time), sync times' sign-ins, custom fields, settings, toggled order. */
     static final class Store {
         final Map<String, String> deleted = new ConcurrentHashMap<>();
+        /** Contact guid to "session syncModifyTime" of the sign-in whose Create or Update stamped it. */
+        final Map<String, String> stampedBy = new ConcurrentHashMap<>();
         final List<JsonObject> customFields = new ArrayList<>();
         final JsonObject settings = new JsonObject();
 
@@ -697,11 +700,17 @@ public final class SyncPaths {
         return a;
     }
 
+    /** Changed on the server after since (null: always), unless by this sign-in's own upload. */
+    private static boolean changedSince(ServerState.Account account, JsonObject s, String since, String session) {
+        String time = str(s, "syncModifyTime");
+        return since == null || compare(time, since) > 0 && !(session + " " + time).equals(store(account).stampedBy.get(str(s, "guid")));
+    }
+
     /**
      * What a client's change of one contact needs: actionType AT_ADD, AT_MODIFY or AT_DEL, made at
-     * time; since is the client's last sync (null for a first sync).
+     * time; since is the client's last sync (null for a first sync); session the client's sign-in.
      */
-    private static JsonObject compareAction(ServerState.Account account, String guid, String actionType, String time, String since) {
+    private static JsonObject compareAction(ServerState.Account account, String guid, String actionType, String time, String since, String session) {
         JsonObject s = live(account, guid);
         String deletedAt = store(account).deleted.get(guid);
         if (s == null && deletedAt == null) {
@@ -714,7 +723,7 @@ public final class SyncPaths {
             return compare(deletedAt, time) > 0 ? action(guid, "DEL_CLIENT", deletedAt) : action(guid, "ADD_SERVER", time);
         }
         String serverTime = str(s, "syncModifyTime");
-        boolean serverChanged = since == null || compare(serverTime, since) > 0;
+        boolean serverChanged = changedSince(account, s, since, session);
         int order = compare(time, serverTime);
         if ("AT_DEL".equals(actionType)) {
             return serverChanged && order < 0 ? action(guid, "UPDATE_CLIENT", serverTime) : action(guid, "DEL_SERVER", time);
@@ -758,6 +767,7 @@ public final class SyncPaths {
             // Contacts given without a time (data file, a test's own call) get it before the sync time is taken.
             account.contacts.values().forEach(c -> prepare(account, c));
             String now = tick();
+            String session = state.session(request.token());
             if (store.firstSyncTime == null) {
                 store.firstSyncTime = now;
             }
@@ -772,12 +782,12 @@ public final class SyncPaths {
                         continue;
                     }
                     sent.put(guid, true);
-                    actions.add(compareAction(account, guid, str(c, "action"), str(c, "lastModifyTime"), since));
+                    actions.add(compareAction(account, guid, str(c, "action"), str(c, "lastModifyTime"), since, session));
                 }
             }
             for (String guid : new ArrayList<>(account.contacts.keySet())) {
                 JsonObject s = live(account, guid);
-                if (s != null && !sent.containsKey(guid) && (since == null || compare(str(s, "syncModifyTime"), since) > 0)) {
+                if (s != null && !sent.containsKey(guid) && changedSince(account, s, since, session)) {
                     actions.add(action(guid, "ADD_OR_UPDATE_CLIENT", str(s, "syncModifyTime")));
                 }
             }
@@ -803,7 +813,7 @@ public final class SyncPaths {
                 return unauthorized();
             }
             JsonObject vo = request.json().getAsJsonObject();
-            JsonObject a = compareAction(account, str(vo, "contactID"), str(vo, "actionType"), str(vo, "modifyTime"), null);
+            JsonObject a = compareAction(account, str(vo, "contactID"), str(vo, "actionType"), str(vo, "modifyTime"), null, null);
             return ContactServer.ok(str(a, "updateAction"));
         });
 
@@ -863,6 +873,7 @@ public final class SyncPaths {
             contact.addProperty("createTime", str(vo, "clientCreatedTime") != null ? str(vo, "clientCreatedTime") : now);
             contact.addProperty("modifyTimeForDisplay", str(vo, "displayModifyTime") != null ? str(vo, "displayModifyTime") : now);
             contact.addProperty("syncModifyTime", now);
+            store(account).stampedBy.put(guid, state.session(request.token()) + " " + now);
             setCategories(account, contact, knownCategories(account, vo.get("belongingCategories")));
             setShares(state, contact, strings(vo.get("shareToAccountGuids")));
             setImage(account, guid, "FRONT", str(vo, "frontImageFileGuid"));
@@ -947,6 +958,7 @@ public final class SyncPaths {
             }
             contact.addProperty("editorGuid", account.guid);
             contact.addProperty("syncModifyTime", tick());
+            store(account).stampedBy.put(guid, state.session(request.token()) + " " + str(contact, "syncModifyTime"));
             return ContactServer.ok(profile(account, contact));
         });
 

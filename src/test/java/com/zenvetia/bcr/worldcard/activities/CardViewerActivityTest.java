@@ -168,7 +168,10 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         assertTrue(server.state().account("alice@example.com").contacts.get(bob).toString().contains("\"FAVORITE\""));
     }
 
-    /** Job 13: a picture added in the picture viewer to a server card that has none is on the server after a sync. */
+    /**
+     * Jobs 7 and 13: a server card's field edited in the editor, then a picture added in the picture viewer where it had
+     * none, each reaches the server with one sync, the second right after the sync that uploaded the first.
+     */
     @Test
     public void aPictureAddedInThePictureViewerReachesTheServer() throws Exception {
         Context context = SignInSupport.freshApp();
@@ -180,6 +183,14 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         }
         ContactServer server = mServer;
         String bob = syncedBob(context, server);
+        SignInSupport.tap(lastViewer.findViewById(R.id.frameLayout_OtherButton));
+        SignInSupport.tapItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridView_Items), 0);
+        CardEditorActivity editor = CardEditorActivityTest.editor(SignInSupport.nextStarted(lastViewer));
+        ((android.widget.EditText) SignInSupport.findText(editor.getWindow().getDecorView(), "Harbor Tools")).setText("Harbor Tools Ltd");
+        SignInSupport.tap(editor.findViewById(R.id.frameLayout_SaveButton));
+        SignInSupport.waitFor(editor::isFinishing);
+        SyncJobsTest.sync();
+        assertTrue(server.state().account("alice@example.com").contacts.get(bob).toString().contains("Harbor Tools Ltd"));
         SignInSupport.tap(lastViewer.findViewById(R.id.frameLayout_ToolBar));
         CardViewerMain pictures = Robolectric.buildActivity(CardViewerMain.class, SignInSupport.nextStarted(lastViewer)).setup().visible().get();
         SignInSupport.tap(pictures.getActionBar().getCustomView().findViewById(R.id.LinearLayout_more));

@@ -185,6 +185,11 @@ public class SyncJobsTest extends SignInSupport.ServerTest {
         assertEquals(2, sync());
         assertEquals("Paula", serverFirstName(dave, phone));
         assertEquals("Samuel", firstName(serverCard));
+        // The second client changes the card this one uploaded last: it comes down.
+        client(token, "api/Sync/Contact/Update", json, "{\"contactGuid\":\"" + phone
+                + "\",\"updateComponents\":[\"UC_CONTENT\"],\"names\":[{\"firstName\":\"Paulette\",\"recognizeSource\":\"MANUAL\"}]}");
+        assertEquals(2, sync());
+        assertEquals("Paulette", firstName(phone));
 
         Card.deleteCompletedCard(phone);
         Sync.deleteContact(phone);
