@@ -1,6 +1,7 @@
 package com.zenvetia.bcr.worldcard.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,6 +49,8 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(selecting.mCheckedList.get(0));
         RecyclerView list = selecting.findViewById(R.id.recyclerView_CardList);
+        // The row's Yes/No picture is the check box's background; no platform tick is drawn over it.
+        assertNull(((CheckBox) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkBox_Select)).getButtonDrawable());
         SignInSupport.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.frameLayout_Container));
         return selecting;
     }

@@ -48,8 +48,14 @@ public class FloatingActionMenu extends LinearLayout {
         if (button.getLabelText() != null) {
             TextView label = new TextView(getContext());
             label.setText(button.getLabelText());
-            label.setPadding(0, 0, 16, 0);
-            row.addView(label);
+            // Opaque backing: the open menu lies over the card list, whose rows would show through.
+            int gap = (int) (8 * getResources().getDisplayMetrics().density);
+            label.setPadding(gap, gap / 2, gap, gap / 2);
+            label.setBackgroundColor(0xFF424242);
+            label.setTextColor(0xFFFFFFFF);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            params.setMarginEnd(gap);
+            row.addView(label, params);
         }
         row.addView(button);
         mItems.addView(row);
