@@ -105,6 +105,8 @@ public class TipsWindow {
         LinearLayout texts = new LinearLayout(mActivity);
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.setPadding(48, 48, 48, 48);
+        // The texts keep the overlay's dim behind them where they cross a target's hole or ring.
+        texts.setBackgroundColor(Color.argb(176, 0, 0, 0));
         TextView title = new TextView(mActivity);
         title.setText(mTitle);
         title.setTextColor(Color.WHITE);

@@ -1,6 +1,7 @@
 package com.zenvetia.bcr.worldcard.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,6 +80,11 @@ public class CategoryPickerActivityTest extends SignInSupport.ServerTest {
         SignInSupport.waitFor(() -> SignInSupport.findText(picker.getWindow().getDecorView(), "Clients") != null);
         View row = (View) SignInSupport.findText(picker.getWindow().getDecorView(), "Clients").getParent();
         SignInSupport.tap(row.findViewById(R.id.linearLayout_CheckBox_Container));
+        // "Done" ends short of the screen's right edge (drawn against it, its last letter was cut off).
+        TextView done = (TextView) ((ViewGroup) picker.findViewById(R.id.frameLayout_DoneButton)).getChildAt(0);
+        int[] at = new int[2];
+        done.getLocationOnScreen(at);
+        assertTrue(at[0] + done.getWidth() < picker.getWindow().getDecorView().getWidth());
         SignInSupport.tap(picker.findViewById(R.id.frameLayout_DoneButton));
         SignInSupport.waitFor(picker::isFinishing);
 
