@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
-
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.managers.database.Category;
 import com.zenvetia.bcr.worldcard.managers.database.Sync;
@@ -107,8 +105,7 @@ public class CardEditorActivityTest extends SignInSupport.ServerTest {
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
         SyncJobsTest.sync();
         // A category another client made under all contacts; the picker asks the server for the list.
-        mServer.state().account("alice@example.com").categories.put("key", JsonParser.parseString("{\"guid\":\"key\",\"name\":\"Key Accounts\","
-                + "\"categoryType\":\"NORMAL\",\"parentCategoryGuid\":\"" + Global.DEFAULT_UUID.ALL + "\",\"updateTime\":\"2026-01-01 00:00:00.000\"}").getAsJsonObject());
+        SignInSupport.serverCategory(mServer, "alice@example.com", "key", "Key Accounts");
         SignInSupport.tapAddMenu(main, R.string.Data_AddFromManuallyInput);
         Intent add = shadowOf(main).getNextStartedActivity();
         assertEquals(2, add.getIntExtra(CardEditorActivity.INTENT_ID_NEW_MODE, 0));

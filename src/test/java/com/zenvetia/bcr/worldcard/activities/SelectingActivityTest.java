@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonParser;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.services.SyncService;
@@ -99,8 +98,7 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
         // The first sync; then a category another client made under all contacts.
         SyncJobsTest.sync();
         ServerState.Account dave = mServer.state().account("dave@example.com");
-        dave.categories.put("clients", JsonParser.parseString("{\"guid\":\"clients\",\"name\":\"Clients\",\"categoryType\":\"NORMAL\",\"parentCategoryGuid\":\""
-                + Global.DEFAULT_UUID.ALL + "\",\"isToggled\":false,\"updateTime\":\"2026-01-01 00:00:00.000\"}").getAsJsonObject());
+        SignInSupport.serverCategory(mServer, "dave@example.com", "clients", "Clients");
         SelectingActivity selecting = selectFirstTwo(main, bob);
 
         Intent mail = chosen(selecting, R.id.frameLayout_EmailButton);

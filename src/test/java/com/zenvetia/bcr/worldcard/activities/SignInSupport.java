@@ -363,6 +363,12 @@ public final class SignInSupport {
         return found;
     }
 
+    /** A category another client made under the account's all contacts, put on the stand-in by the test's own call. */
+    public static void serverCategory(ContactServer server, String account, String guid, String name) {
+        server.state().account(account).categories.put(guid, com.google.gson.JsonParser.parseString("{\"guid\":\"" + guid + "\",\"name\":\"" + name
+                + "\",\"categoryType\":\"NORMAL\",\"parentCategoryGuid\":\"" + Global.DEFAULT_UUID.ALL + "\",\"updateTime\":\"2026-01-01 00:00:00.000\"}").getAsJsonObject());
+    }
+
     /** Signs in as the account and opens the home screen the login screen starts. */
     public static MainActivity signInToHome(ContactServer server, String account, String password) {
         LoginActivity login = loginScreen().get();
