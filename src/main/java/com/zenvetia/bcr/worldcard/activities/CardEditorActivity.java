@@ -996,7 +996,7 @@ public class CardEditorActivity extends FragmentActivity {
                                         {
                                             // 換成前面的圖
                                             CardEditorFragment.mIsFrontImage = true;
-                                            FileUtil.renameFile(sCardImagePath, sCardImagePath);
+                                            FileUtil.renameFile(ImageManager.getCardImagePath(mCard.mID, false), sCardImagePath);
                                         }
                                     }
 
