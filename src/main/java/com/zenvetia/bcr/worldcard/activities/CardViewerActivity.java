@@ -81,8 +81,10 @@ public class CardViewerActivity extends FragmentActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            mCardViewerPagerFragment = CardViewerPagerFragment.newInstance(mQueryListType);
-                            getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout_CardViewerFragment, mCardViewerPagerFragment).commit();
+                            if (!getSupportFragmentManager().isDestroyed()) {
+                                mCardViewerPagerFragment = CardViewerPagerFragment.newInstance(mQueryListType);
+                                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout_CardViewerFragment, mCardViewerPagerFragment).commitAllowingStateLoss();
+                            }
                         }
 
                     } else {
@@ -112,8 +114,10 @@ public class CardViewerActivity extends FragmentActivity {
                     switch (msg.arg1) {
                         // 正常下载所有资料
                         case 0:
-                            mCardViewerPagerFragment = CardViewerPagerFragment.newInstance(mQueryListType);
-                            getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout_CardViewerFragment, mCardViewerPagerFragment).commit();
+                            if (!getSupportFragmentManager().isDestroyed()) {
+                                mCardViewerPagerFragment = CardViewerPagerFragment.newInstance(mQueryListType);
+                                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout_CardViewerFragment, mCardViewerPagerFragment).commitAllowingStateLoss();
+                            }
                             break;
                         default:
                             Toast.makeText(CardViewerActivity.this, R.string.Com_Public_DownloadFailed, Toast.LENGTH_LONG).show();
@@ -240,7 +244,7 @@ public class CardViewerActivity extends FragmentActivity {
                             finish();
                         } else {
                             // 先判定卡片還存在否，是否已遭刪除
-                            if (!Card.queryCardExist(mCustomSimpleCardList.get(mPagerPosition).mID, Global.DEFAULT_UUID.ALL)) {
+                            if (mQueryListType != QUERY_LIST_TYPE.ONLINE && !Card.queryCardExist(mCustomSimpleCardList.get(mPagerPosition).mID, Global.DEFAULT_UUID.ALL)) {
                                 finish();
                                 return;
                             }
@@ -259,7 +263,7 @@ public class CardViewerActivity extends FragmentActivity {
                     // 9003 only checks for deletion; it does no refresh.
                     case 9003:
                         // 先判定卡片還存在否，是否已遭刪除
-                        if (!Card.queryCardExist(mCustomSimpleCardList.get(mPagerPosition).mID, Global.DEFAULT_UUID.ALL)) {
+                        if (mQueryListType != QUERY_LIST_TYPE.ONLINE && !Card.queryCardExist(mCustomSimpleCardList.get(mPagerPosition).mID, Global.DEFAULT_UUID.ALL)) {
                             finish();
                         }
                         break;
