@@ -427,10 +427,12 @@ public class CompanyActivity extends FragmentActivity {
 
                 // The display name is taken from the shared account whose GUID matches ignoring
                 // case; when none matches, the previously stored name stays.
-                for(AccountsShareContactToMe item : mSharedAccounts){
-                    if(item.accountGuid.compareToIgnoreCase(selectAccountGuid) == 0){
-                        AppPreferenceManager.getInstance().setPublicDefaultName(this, item.accountName);
-                        break;
+                if(mSharedAccounts != null && selectAccountGuid != null) {
+                    for(AccountsShareContactToMe item : mSharedAccounts){
+                        if(selectAccountGuid.equalsIgnoreCase(item.accountGuid)){
+                            AppPreferenceManager.getInstance().setPublicDefaultName(this, item.accountName);
+                            break;
+                        }
                     }
                 }
 
