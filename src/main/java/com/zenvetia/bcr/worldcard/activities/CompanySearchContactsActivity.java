@@ -125,7 +125,9 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 							// screen while a search is still in flight.
 							synchronized (mSignal) {
 								try {
-									mSignal.wait();
+									while (mIsSearchRunning) {
+										mSignal.wait();
+									}
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -404,7 +406,9 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 						// activity closes only after the running search has reported back.
 						synchronized (mSignal) {
 							try {
-								mSignal.wait();
+								while (mIsSearchRunning) {
+									mSignal.wait();
+								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -732,6 +736,7 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 				// failure results, so a waiting close always proceeds.
 				if(mSignal != null) {
 					synchronized (mSignal) {
+						mIsSearchRunning = false;
 						mSignal.notifyAll();
 					}
 				}
