@@ -96,7 +96,7 @@ public class CompanySelectingActivity extends FragmentActivity {
         });
 
         // User點進來的item預設為選取
-        if (mPosition != -1)
+        if (savedInstanceState == null && mPosition != -1)
             mCheckedList.set(mPosition, true);
 
         mSelectingFragment = SelectingFragment.newInstance();
