@@ -445,6 +445,9 @@ public class DuplicatedContactsActivity extends FragmentActivity {
                 mSourceGroupGUIDs += mCategoryModel.mGUID + "|";
             }
 
+            // IDs of the duplicates whose records are deleted once the kept card is saved.
+            ArrayList<String> mDeletedCardIDs = new ArrayList<>();
+
             // Starts at 1 because index 0 is the source card itself.
             for (int i = 1; i < mCardList.size(); i++) {
 
@@ -504,13 +507,12 @@ public class DuplicatedContactsActivity extends FragmentActivity {
                                 mMergeCardModel.mNormalizedFields.get(14));
                     } 
 
-                    // The duplicate's record is removed before its image files are renamed. The
+                    // The duplicate's record is removed only after the kept card is saved. The
                     // renames below only use its ID to build paths.
                     CardModel mDeleteCardModel = mMergeCardModel;
 
                     // Record deleted contact.
-                    Card.deleteCompletedCard(mDeleteCardModel.mID);
-                    Sync.deleteContact(mDeleteCardModel.mID);
+                    mDeletedCardIDs.add(mDeleteCardModel.mID);
 
                     // Delete duplicate card images
                     if (isSourceFrontImageExist && isSourceBackImageExist && isSourceProfileImageExist) {
@@ -1166,7 +1168,7 @@ public class DuplicatedContactsActivity extends FragmentActivity {
             SQLiteDatabase mDatabase = Card.openDatabase(mContext);
 
             // The card update and its sync record are committed together through mDatabase. The
-            // deletes of the merged-away cards ran earlier, before this transaction began.
+            // merged-away cards are deleted only after both of these succeed.
             mDatabase.beginTransaction();
 
             try {
@@ -1174,7 +1176,12 @@ public class DuplicatedContactsActivity extends FragmentActivity {
                 Sync.updateContact(mSourceCardModel.mID, mSourceCardModel.mModifiedTime, isProfileImageChanged, isChangeCardImage[0],
                         isChangeCardImage[1]);
 
-                // If either call throws, this line is skipped, so endTransaction ends the
+                for (String mDeletedCardID : mDeletedCardIDs) {
+                    Card.deleteCompletedCard(mDeletedCardID);
+                    Sync.deleteContact(mDeletedCardID);
+                }
+
+                // If any call throws, this line is skipped, so endTransaction ends the
                 // transaction without marking it successful and the exception is only printed.
                 mDatabase.setTransactionSuccessful();
             } catch (Exception mException) {
