@@ -22,8 +22,15 @@ public class GroupEditorActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_groupeditor);
 		
-            // A new fragment is created on every onCreate, including after recreation. The field
-            // keeps that instance for the back key handler.
+            // A new fragment is created on first creation; after recreation the restored one is kept.
+            // The field keeps that instance for the back key handler.
+            if (savedInstanceState != null) {
+                mGroupEditorFragment = (GroupEditorFragment) getSupportFragmentManager()
+                        .findFragmentById(R.id.frameLayout_GroupEditorFragment);
+                if (mGroupEditorFragment != null) {
+                    return;
+                }
+            }
             mGroupEditorFragment = GroupEditorFragment.newInstance();
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
