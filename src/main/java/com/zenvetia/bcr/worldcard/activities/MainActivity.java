@@ -124,12 +124,16 @@ public class MainActivity extends FragmentActivity {
     private boolean mIsRecognizeServiceBound = false;
 
     /**
-     * Gets the sync progress: a finished sync reloads the lists and the categories.
+     * Gets the sync progress: a finished sync wakes the threads waiting on mSignal and reloads the
+     * lists and the categories.
      */
     public Handler mSyncHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 2 || msg.what < 0) {
+                synchronized (mSignal) {
+                    mSignal.notifyAll();
+                }
                 reloadCategoriesAdapter(MainActivity.this);
                 reloadCardHolders(true, false, true, true);
             }
@@ -593,7 +597,9 @@ public class MainActivity extends FragmentActivity {
                         SyncService.setDestroy(true);
                         synchronized (mSignal) {
                             try {
-                                mSignal.wait();
+                                if (SyncService.isSyncing()) {
+                                    mSignal.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
