@@ -1808,6 +1808,7 @@ public class MyCardEditorActivity extends FragmentActivity {
 
         @Override
         protected void onPostExecute(Integer integer) {
+            hideProgressDialog();
             // On failure the editor stays open with the card and image files untouched.
             if(mReturnCode < 0) {
                 String errorMessage = ErrorCodeUtil.queryErrorMessage(MyCardEditorActivity.this, mReturnCode);
@@ -1993,7 +1994,7 @@ public class MyCardEditorActivity extends FragmentActivity {
                             1, 1, result, (byte) -1, mRecogLang, (byte) convertCode, sigs[0].toCharsString().getBytes());
 
                     if (width > 0) {
-                        JNISDK.JpegFileRotation(mTempImagePath.getBytes(), width, MYCARD_FILE.getBytes());
+                        JNISDK.JpegFileRotation(mFilePath.getBytes(), width, MYCARD_FILE.getBytes());
                     }
 
                     ParserUtil.PARSER_PARAM parserParam = new ParserUtil.PARSER_PARAM();
@@ -2010,9 +2011,9 @@ public class MyCardEditorActivity extends FragmentActivity {
                     for( ArrayList<CardFieldModel> list : mCard.mNormalizedFields ) {
                         list.clear();
                     }
-                    BitmapFactory.Options options = BitmapUtil.getSizeOptions(mTempImagePath);
+                    BitmapFactory.Options options = BitmapUtil.getSizeOptions(mFilePath);
                     // The parser receives the longer side of the image bounds read from
-                    // mTempImagePath; a 1600 by 900 image gives 1600.
+                    // mFilePath; a 1600 by 900 image gives 1600.
                     int maxLength = Math.max(options.outWidth, options.outHeight);
                     ParserUtil.parseKernelResult(MyCardEditorActivity.this, mCard, result, parserParam, maxLength);
                 }
