@@ -97,6 +97,7 @@ public class NotificationActivity extends Activity {
                         if (isEmpty) {
                             Toast.makeText(NotificationActivity.this, getString(R.string.Com_notification_menu_sort_category_empty), Toast.LENGTH_SHORT).show();
                             mSelectType = mLastTimeSelectType;
+                            mLastTimeSelectType = "";
                             AppPreferenceManager.getInstance().setNotifyCategory(NotificationActivity.this, mSelectType);
                             new getNoticeTask().execute();
                         }
@@ -111,6 +112,7 @@ public class NotificationActivity extends Activity {
                             else {
                                 // A new adapter is built on every fetch around the shared static
                                 // result.
+                                mContentRL.setVisibility(View.VISIBLE);
                                 mNotificationMainAdapter = new NotificationMainAdapter(NotificationActivity.this,mPageResponseNoticeDtoResult);
                                 mNotificationListView.setAdapter(mNotificationMainAdapter);
                             }
@@ -241,9 +243,8 @@ public class NotificationActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Switching is refused while "ALL" is selected and the list is empty.
-                        // mPageResponseNoticeDtoResult must already be set here, or this line
-                        // throws.
-                        boolean isEmpty = mPageResponseNoticeDtoResult.data.isEmpty() && mSelectType.equals("ALL");
+                        // With no stored result yet, switching is allowed.
+                        boolean isEmpty = mPageResponseNoticeDtoResult != null && mPageResponseNoticeDtoResult.data.isEmpty() && mSelectType.equals("ALL");
                         if (!isEmpty){
                             // Remembered so the handler can fall back to this type when the new
                             // one returns no data.
