@@ -174,6 +174,9 @@ public class Office365OAuthActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if(request == null || !request.isForMainFrame()) {
+                    return;
+                }
                 if(mProgressBar!=null && mProgressBar.isShowing() && !isFinishing()) {
                     mProgressBar.dismiss();
                 }
@@ -465,7 +468,7 @@ public class Office365OAuthActivity extends Activity {
             try {
                 mIsWaitingResponse = true;
                 User user = getUser_2();
-                Call<UserResult> loginCall = user.me(params[0]);
+                Call<UserResult> loginCall = user.me("Bearer " + params[0]);
                 loginCall.enqueue(new Callback<UserResult>() {
                     @Override
                     public void onResponse(Call<UserResult> call, Response<UserResult> response) {
