@@ -162,10 +162,11 @@ public class QNAPLoginActivity extends Activity {
                     showProgressDialog(QNAPLoginActivity.this, getResources().getString(R.string.Sync_auth_wait));
                     LoginQContactZSystemTask mLoginQContactZSystemTask = new LoginQContactZSystemTask();
                     mLoginQContactZSystemTask.setInit(mTaskHandler);
-                    // The answer is sent with the current verify mode as the security type. The
-                    // account and password come from mBasicAuthInfo, which the earlier login
-                    // stored.
-                    mLoginQContactZSystemTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mTwoWayVerifyMode, answer);
+                    // The answer is sent with the current verify mode as the security type, except
+                    // that a code entered on the first step is sent as a code. The account and
+                    // password come from mBasicAuthInfo, which the earlier login stored.
+                    String securityType = (mMode == TWO_WAY_S1_MODE && mTwoWayVerifyMode.compareToIgnoreCase("QUESTION") == 0) ? "PHONE" : mTwoWayVerifyMode;
+                    mLoginQContactZSystemTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, securityType, answer);
                 } else {
                     Toast.makeText(QNAPLoginActivity.this,
                             getString(R.string.Menu_QContactZ_two_way_no_answer),
