@@ -37,6 +37,7 @@ import com.zenvetia.retrofit.results.MessageResponseResult;
 import com.zenvetia.retrofit.results.SalesForceSearchRecordResponseResult;
 import com.zenvetia.retrofit.results.SalesforceAccountSearchResult;
 
+import java.util.List;
 import java.util.Locale;
 
 import retrofit2.Call;
@@ -58,6 +59,7 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
      * The static adapter is replaced in every onCreate.
      */
     public static SearchAccountAdapter mAccountAdapter;
+    private List<SalesForceSearchRecord> mDisplayedRecords;
 
     public static final int REQUEST_CODE_EDITOR = 9032;
 
@@ -120,6 +122,9 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
         public void handleMessage(Message msg) {
             if (msg.what == FIND_SEARCH_FINISH) {
                 mIsSearchRunning = false;
+                synchronized (mSignal) {
+                    mSignal.notifyAll();
+                }
                 String searchText = (String) msg.obj;
 
                 // A keystroke during a search only sets mIsNewKeyword and posts nothing. When that
@@ -138,7 +143,8 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
                     mIsNewKeyword = false;
                     // A null or empty result leaves the adapter's current items in place. The
                     // warning text below still reflects the new totalSize.
-                    if (mSearchAccounts.records != null && mSearchAccounts.records.size() > 0) {
+                    if (mSearchAccounts != null && mSearchAccounts.records != null && mSearchAccounts.records.size() > 0) {
+                        mDisplayedRecords = mSearchAccounts.records;
                         mAccountAdapter.putItems(mSearchAccounts.records, false);
                         mAccountAdapter.notifyDataSetChanged();
                     }
@@ -154,11 +160,21 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
                 }
             } else if (msg.what == FIND_SEARCH_RECENT_FINISH) {
                 mIsSearchRunning = false;
+                synchronized (mSignal) {
+                    mSignal.notifyAll();
+                }
+                if (mIsNewKeyword && mKeyword.length() > 0 && mSearchHandler != null) {
+                    mIsSearchRunning = true;
+                    mSearchHandler.postDelayed(mSearchRunnable, 0);
+                }
                 mIsNewKeyword = false;
                 // The recent list is put even when it is empty, unlike search results. The second
                 // argument is true here and false for keyword search.
-                mAccountAdapter.putItems(mSearchAccounts.records, true);
-                mAccountAdapter.notifyDataSetChanged();
+                if (mSearchAccounts != null) {
+                    mDisplayedRecords = mSearchAccounts.records;
+                    mAccountAdapter.putItems(mSearchAccounts.records, true);
+                    mAccountAdapter.notifyDataSetChanged();
+                }
 
                 mSearchAccountFragment.showSearchTitle(true);
                 if (mSearchAccounts != null && mSearchAccounts.totalSize > 0)  {
@@ -195,11 +211,13 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // This thread wakes on the first notifyAll from either search task. It
-                            // then dismisses the dialog and finishes with RESULT_CANCELED.
+                            // This thread waits until a finished task has cleared the running
+                            // flag. It then dismisses the dialog and finishes with RESULT_CANCELED.
                             synchronized (mSignal) {
                                 try {
-                                    mSignal.wait();
+                                    while (mIsSearchRunning) {
+                                        mSignal.wait();
+                                    }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -249,6 +267,7 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
                 // search then sees a changed keyword through the flag set in the watcher.
                 if (!mIsSearchRunning) {
                     if (mSearchHandler != null) {
+                        mSearchHandler.removeCallbacks(mSearchRunnable);
                         mSearchHandler.post(mSearchRecentRunnable);
                     }
                 }
@@ -312,12 +331,12 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
         mSearchAccountFragment = SearchAccountFragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout_SearchContactsFragment, mSearchAccountFragment).commit();
         mAccountAdapter = new SearchAccountAdapter(this, mSearchAccounts.records, true);
+        mDisplayedRecords = mSearchAccounts.records;
         mAccountAdapter.setOnItemClickListener(new SearchAccountAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int section, int position, int searchKeyWordType) {
-                // The position indexes the records of the latest result object, which each
-                // response replaces wholesale.
-                SalesForceSearchRecord item = mSearchAccounts.records.get(position);
+                // The position indexes the records last handed to the adapter.
+                SalesForceSearchRecord item = mDisplayedRecords.get(position);
 
                 mSelectedAccountID = String.valueOf(item.id);
             }
@@ -887,7 +906,9 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
                     public void run() {
                         synchronized (mSignal) {
                             try {
-                                mSignal.wait();
+                                while (mIsSearchRunning) {
+                                    mSignal.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
