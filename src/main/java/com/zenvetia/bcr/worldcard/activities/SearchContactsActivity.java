@@ -221,7 +221,9 @@ public class SearchContactsActivity extends FragmentActivity {
                             // notifyAll on mSignal. Only then does the screen close.
                             synchronized (mSignal) {
                                 try {
-                                    mSignal.wait();
+                                    while (mIsSearchRunning) {
+                                        mSignal.wait();
+                                    }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -516,7 +518,9 @@ public class SearchContactsActivity extends FragmentActivity {
                     public void run() {
                         synchronized (mSignal) {
                             try {
-                                mSignal.wait();
+                                while (mIsSearchRunning) {
+                                    mSignal.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -651,16 +655,20 @@ public class SearchContactsActivity extends FragmentActivity {
 
     private class SearchTask extends AsyncTask<Void, Void, Void> {
 
+        private String mSearchKeyword;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // StringUtil.filterNull runs on the UI thread before doInBackground reads mKeyword.
+            // StringUtil.filterNull runs on the UI thread before doInBackground reads its copy of
+            // mKeyword.
             mKeyword = StringUtil.filterNull(mKeyword);
+            mSearchKeyword = mKeyword;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (mKeyword != null && mKeyword.length() > 0) {
+            if (mSearchKeyword != null && mSearchKeyword.length() > 0) {
                 // Snapshot of the unverified cards at search time. Item clicks use it to decide
                 // between the editor and the viewer.
                 mUnverifiedContactsList = (CopyOnWriteArrayList<CardModel>) MainActivity.mUnverifiedCardList.clone();
@@ -670,11 +678,11 @@ public class SearchContactsActivity extends FragmentActivity {
                     // traditional-only input with the traditional form first. Input that equals
                     // both forms, or neither (for example Latin letters, which convert to
                     // themselves), is queried as typed.
-                    String simplifiedKeyword = JChineseConvertor.getInstance().t2s(mKeyword);
-                    String traditionalKeyword = JChineseConvertor.getInstance().s2t(mKeyword);
+                    String simplifiedKeyword = JChineseConvertor.getInstance().t2s(mSearchKeyword);
+                    String traditionalKeyword = JChineseConvertor.getInstance().s2t(mSearchKeyword);
 
-                    boolean isTraditionalKeyword = mKeyword.equalsIgnoreCase(traditionalKeyword) ? true : false;
-                    boolean isSimplifiedKeyword = mKeyword.equalsIgnoreCase(simplifiedKeyword) ? true : false;
+                    boolean isTraditionalKeyword = mSearchKeyword.equalsIgnoreCase(traditionalKeyword) ? true : false;
+                    boolean isSimplifiedKeyword = mSearchKeyword.equalsIgnoreCase(simplifiedKeyword) ? true : false;
 
                     if (isSimplifiedKeyword && !isTraditionalKeyword) {
                         // The favorites category is searched within a clone of
@@ -698,10 +706,10 @@ public class SearchContactsActivity extends FragmentActivity {
                     } else {
                         if (mCategoryID.equals(Global.DEFAULT_UUID.FAVORITES)) {
                             Card card = DBManager.mCard;
-                            mSearchContacts = card.querySearchedCardList(mKeyword, (CopyOnWriteArrayList<CardModel>) MainActivity.mFavoritesList.clone());
+                            mSearchContacts = card.querySearchedCardList(mSearchKeyword, (CopyOnWriteArrayList<CardModel>) MainActivity.mFavoritesList.clone());
                         } else {
                             Card card = DBManager.mCard;
-                            mSearchContacts = card.querySearchedCardList(SearchContactsActivity.this, mKeyword);
+                            mSearchContacts = card.querySearchedCardList(SearchContactsActivity.this, mSearchKeyword);
                         }
                     }
                 } catch (IOException e) {
@@ -716,7 +724,7 @@ public class SearchContactsActivity extends FragmentActivity {
             // handler compares against the current one. If an IOException was thrown,
             // mSearchContacts keeps its previous contents.
             Message msg = new Message();
-            msg.obj = mKeyword;
+            msg.obj = mSearchKeyword;
             msg.what = FIND_SEARCH_FINISH;
             mHandler.sendMessage(msg);
 
@@ -1186,9 +1194,9 @@ public class SearchContactsActivity extends FragmentActivity {
                                                 value2 += "T23:59:59Z";
                                                 query += " AND ";
                                                 query += "FieldValue <= ?";
-                                                selection3 = new String[]{"%" + value1 + "%", "%" + value2 + "%"};
+                                                selection3 = new String[]{value1, value2};
                                             } else {
-                                                selection3 = new String[]{"%" + value1 + "%"};
+                                                selection3 = new String[]{value1};
                                             }
                                             Card table2 = DBManager.mCard;
                                             cardIDList = table2.queryAdvanceSearchedCardList(query, selection3);
@@ -1196,7 +1204,7 @@ public class SearchContactsActivity extends FragmentActivity {
                                             value2 += "T23:59:59Z";
 
                                             query += "FieldValue <= ?";
-                                            String[] selection4 = new String[]{"%" + value2 + "%"};
+                                            String[] selection4 = new String[]{value2};
                                             Card table2 = DBManager.mCard;
                                             cardIDList = table2.queryAdvanceSearchedCardList(query, selection4);
                                         }
@@ -1331,6 +1339,9 @@ public class SearchContactsActivity extends FragmentActivity {
                         cardIDList.addAll(tempCardIDList);
                     } else {
                         cardIDList = andCondition(cardIDList, tempCardIDList);
+                        if (cardIDList.size() == 0) {
+                            preStop = false;
+                        }
                     }
                 } else {
                     cardIDList.clear();
@@ -1344,6 +1355,9 @@ public class SearchContactsActivity extends FragmentActivity {
                         cardIDList.addAll(tempCardIDList);
                     } else {
                         cardIDList = andCondition(cardIDList, tempCardIDList);
+                        if (cardIDList.size() == 0) {
+                            preStop = false;
+                        }
                     }
                 } else {
                     cardIDList.clear();
@@ -1357,6 +1371,9 @@ public class SearchContactsActivity extends FragmentActivity {
                         cardIDList.addAll(tempCardIDList);
                     } else {
                         cardIDList = andCondition(cardIDList, tempCardIDList);
+                        if (cardIDList.size() == 0) {
+                            preStop = false;
+                        }
                     }
                 } else {
                     cardIDList.clear();
