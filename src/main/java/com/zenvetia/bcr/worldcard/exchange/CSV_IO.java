@@ -63,7 +63,7 @@ public class CSV_IO {
 	/**
 	 * Writes one row per GUID that still exists and loads. The header goes before the first row
 	 * written. Returns the result of the last card that was written, or false when the path is
-	 * null or empty. If no card was written, the file is deleted.
+	 * null or empty or the file cannot be written. If no card was written, the file is deleted.
 	 */
 	public static boolean exportCSV(Context context, ArrayList<String> cardGUIDs, int format, Handler handler, String filePath) {
         
@@ -126,7 +126,7 @@ public class CSV_IO {
 	                        	ret = exportCSVForIWorks(context, writer, card, writecount);
 	                        	break;
 	                        case FORMAT.EXCEL2003:
-	                        	ret = exportCSVForExcel(context, writer, card);
+	                        	ret = (writecount == 1) ? exportCSVForExcel(context, writer, card) : exportCSVForIWorks(context, writer, card, writecount);
 	                        	break;
 	                        case FORMAT.UTF8:
 	                        	ret = exportCSVForIWorks(context, writer, card, writecount);
@@ -154,6 +154,7 @@ public class CSV_IO {
                 writer.close();
 	         } catch (IOException e) {
 	           e.printStackTrace();
+	           ret = false;
 	         }
 	    	// The header is written together with the first row. So when writecount is 0 the file
 	    	// has no content, and it is removed.
@@ -1726,12 +1727,21 @@ public class CSV_IO {
 					break;
 				}
 			}			
+			// UnifiedBusinessNo
+			String unifiedBusinessNo = "";
+			if (card.mNormalizedFields.get(11).size() > 0) {
+				for (CardFieldModel field : card.mNormalizedFields.get(11)) {
+					unifiedBusinessNo = field.mValue;
+					break;
+				}
+			}
+			appendValue(writer, TYPE.STRING, unifiedBusinessNo);
 			appendValue(writer, TYPE.STRING, nickName);
 
 			// Notes
 			if (card.mNormalizedFields.get(12).size() > 0) {
 				for (CardFieldModel field : card.mNormalizedFields.get(12)) {
-					notes = field.mValue;
+					notes += field.mValue;
 					break;
 				}
 			}
