@@ -149,6 +149,8 @@ public class Contact_IO {
 		groupCursor.close();
 		
 		int	exportStatus	=	-1;
+		boolean	applyFailed		=	false;
+		boolean	batchPending	=	false;
 		// The first eleven entries are the MIME types bound in the update delete selection. The
 		// last entry is the "My Contacts" group id as a string, bound to GROUP_ROW_ID. It is "-1"
 		// when that group was not found.
@@ -365,9 +367,9 @@ public class Contact_IO {
                 	else{
 	                	// For an existing contact, data rows of this raw contact and account are
 	                	// deleted first, so doExportContact adds the fields again rather than
-	                	// piling duplicates onto old rows. The selection's last clause is ANDed
-	                	// with GROUP_ROW_ID, and SQL binds that AND before the ORs. The first ten
-	                	// MIME types are removed unconditionally.
+	                	// piling duplicates onto old rows. The group membership clause is ANDed
+	                	// with GROUP_ROW_ID, so only the "My Contacts" membership is removed. The
+	                	// eleven MIME types are removed unconditionally.
 	                	builder	=	ContentProviderOperation
 	    								.newDelete(Data.CONTENT_URI)
 	    								.withSelection(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID+" =? AND COALESCE("+RawContacts.ACCOUNT_NAME+", ?)=? AND ("+Data.MIMETYPE+"=? OR "
@@ -380,7 +382,7 @@ public class Contact_IO {
 	    												+Data.MIMETYPE + "=? OR "
 	    												+Data.MIMETYPE + "=? OR " 
 	    												+Data.MIMETYPE + "=? OR " 
-	    												+Data.MIMETYPE + "=? AND "+GroupMembership.GROUP_ROW_ID+"=?)", 
+	    												+Data.MIMETYPE + "=? OR ("+Data.MIMETYPE + "=? AND "+GroupMembership.GROUP_ROW_ID+"=?))", 
 	    											new String[]{
 	    												model.mRawId,
 	    												"",
@@ -396,6 +398,7 @@ public class Contact_IO {
 	    												syncData[8],
 	    												syncData[9],
 	    												syncData[10],
+	    												GroupMembership.CONTENT_ITEM_TYPE,
 	    												syncData[11]
 	    											});
 	                	operationList.add(builder.build());
@@ -483,6 +486,7 @@ public class Contact_IO {
 	                	operationCardID[countBatch]	=	aUUID;
                 		countBatch++;
                 		totalCount++;
+                		batchPending	=	true;
                 		
                 		// The batch is applied when more than 300 data operations are pending, at
                 		// every 100th card, or when the success count reaches the size of
@@ -515,22 +519,50 @@ public class Contact_IO {
         						}
     						} catch (RemoteException e) {
     							e.printStackTrace();
+    							applyFailed	=	true;
     						} catch (OperationApplicationException e) {
     							e.printStackTrace();
+    							applyFailed	=	true;
     						} catch (SQLiteException e){
     							e.printStackTrace();
+    							applyFailed	=	true;
     						}
-                			// Set after every apply attempt, including one whose exception was
-                			// only printed.
-                			exportStatus	=	0;
+                			// Set after every apply attempt. It stays -1 once any batch failed.
+                			exportStatus	=	applyFailed ? -1 : 0;
+                			batchPending	=	false;
                 		}
                 	}
             	}
             }
 		}
 		
-		// Return values: -2 means no card could be loaded, 0 means at least one batch was applied
-		// or attempted, and -1 means cards loaded but no batch was attempted.
+		// Applies the batch still pending when the last ids of cursorSet were skipped.
+		if(batchPending){
+			try {
+				ContentProviderResult[]	result	=	context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
+				for(int index = 0; result != null && index < countBatch; index++){
+					if(operationType[index]	==	1){
+						DBManager.mMapping.insertMappingTable(operationCardID[index],
+							result[operationID[index]].uri.getLastPathSegment(), "", accountName, context);
+					}
+				}
+				if (fProgressHandler != null)
+					fProgressHandler.obtainMessage(MESSAGE_CONTACT_STEP_COUNT, messageID++, 0).sendToTarget();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+				applyFailed	=	true;
+			} catch (OperationApplicationException e) {
+				e.printStackTrace();
+				applyFailed	=	true;
+			} catch (SQLiteException e){
+				e.printStackTrace();
+				applyFailed	=	true;
+			}
+			exportStatus	=	applyFailed ? -1 : 0;
+		}
+		
+		// Return values: -2 means no card could be loaded, 0 means every attempted batch was
+		// applied, and -1 means cards loaded but no batch was applied, or a batch failed.
 		if(totalItem == 0){
 			exportStatus	=	-2;
 		}
@@ -549,7 +581,7 @@ public class Contact_IO {
 				ContactsContract.Groups.TITLE,
 				ContactsContract.Groups._ID,
 			};
-		if(accountName.compareTo("com.google") == 0){
+		if(accountType.compareTo("com.google") == 0){
 			//	查詢現有群組，以 account_type 區分
 			Cursor groupList = context.getContentResolver().query(
 					Groups.CONTENT_URI,
@@ -563,11 +595,11 @@ public class Contact_IO {
 				while (groupList.moveToNext())
 				{
 					if (groupList.getString(1) != null && 
-						groupList.getString(1).compareTo(accountType) == 0){
-						if (groupList.getString(3) != null &&
-							groupList.getString(3).compareTo(GroupDefs.STARRED_IN_ANDROID)	!=	0){
-							if(groupList.getString(4)	!=	null){
-								groupID	=	groupList.getLong(4);
+						groupList.getString(1).compareTo(accountName) == 0){
+						if (groupList.getString(2) != null &&
+							groupList.getString(2).compareTo(GroupDefs.STARRED_IN_ANDROID)	==	0){
+							if(groupList.getString(3)	!=	null){
+								groupID	=	groupList.getLong(3);
 								break;
 							}
 						}
