@@ -296,8 +296,9 @@ public class VCard_IO {
                             
                             boolean hasCompany = false;
                             String name = cardField.mData[1];
+                            bw.append(":");
                             if (name != null) {
-                                bw.append(":").append(name.trim());
+                                bw.append(name.trim());
                             }
                             name = cardField.mData[4];
                             if (name != null) {
@@ -804,6 +805,8 @@ public class VCard_IO {
                                     bw.append(":").append(name.trim());
                                 }
                                 hasCompany = true;
+                            } else {
+                                bw.append(":");
                             }
                             name = cardField.mData[4];
                             if (name != null) {
@@ -1545,7 +1548,7 @@ public class VCard_IO {
                     // In non-CJK text the first token becomes the first name, and all later tokens
                     // are joined with single spaces as the last name. For example, "Mary Ann Lee"
                     // gives first "Mary" and last "Ann Lee".
-                    String[] nickNameData = currentFullName.mValue.split("[, \u3000]");
+                    String[] nickNameData = (currentFullName.mValue != null) ? currentFullName.mValue.split("[, \u3000]") : null;
                     if (nickNameData != null && nickNameData.length > 1){
                         currentFullName.mData[3] = "";
                         currentFullName.mData[1] = nickNameData[0];
