@@ -305,6 +305,7 @@ public class WCXF_IO {
                         // Empty cards are skipped entirely in both branches and are not counted in
                         // the return value.
                         if (replace && !isEmptyCard) {
+                            mIsCreateCategorySuccess = true;
                             if (filterDuplicateCard(context, wcxfModel, categoryGuid, cardList, oldCardId) == 0) {
                                 groupArray = WCXF_IO.unionCardGroup(wcxfModel, categoryGuid, null);
 
@@ -453,6 +454,11 @@ public class WCXF_IO {
                             } else {
                                 // A duplicate was merged or replaced by filterDuplicateCard, so it
                                 // is counted in the return value instead of being saved again.
+                                // When a category could not be created there, the file is already
+                                // closed and the import ends with an error.
+                                if (!mIsCreateCategorySuccess) {
+                                    return NetworkUtil.isConnected(context) ? ERROR_CREATE_CATEGORY_FAILED : ERROR_NO_INTENT;
+                                }
                                 ret++;
                             }
                         } else {
@@ -1539,6 +1545,7 @@ public class WCXF_IO {
                                 return;
                             }
                         } else {
+                            mIsCreateCategorySuccess = false;
                             JNISDK_WCXF.CloseWCXFFile(0);
                             return;
                         }
@@ -1862,17 +1869,18 @@ public class WCXF_IO {
                     if (fullName.length() == 1) {
                         wcCardName.mFirst = fullName;
                     } else if (fullName.length() == 2) {
-                        wcCardName.mFirst += fullName.toCharArray()[1];
-                        wcCardName.mLast += fullName.toCharArray()[0];
+                        wcCardName.mFirst = "" + fullName.toCharArray()[1];
+                        wcCardName.mLast = "" + fullName.toCharArray()[0];
                     } else if (fullName.length() == 3) {
-                        wcCardName.mFirst += fullName.toCharArray()[1];
+                        wcCardName.mFirst = "" + fullName.toCharArray()[1];
                         wcCardName.mFirst += fullName.toCharArray()[2];
-                        wcCardName.mLast += fullName.toCharArray()[0];
+                        wcCardName.mLast = "" + fullName.toCharArray()[0];
                     } else {
+                        wcCardName.mFirst = "";
                         for (int i = 2; i < fullName.length(); i++) {
                             wcCardName.mFirst += fullName.toCharArray()[i];
                         }
-                        wcCardName.mLast += fullName.toCharArray()[0];
+                        wcCardName.mLast = "" + fullName.toCharArray()[0];
                         wcCardName.mLast += fullName.toCharArray()[1];
                     }
                 } else {
