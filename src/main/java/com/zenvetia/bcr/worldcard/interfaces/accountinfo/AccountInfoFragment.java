@@ -373,7 +373,7 @@ public class AccountInfoFragment extends Fragment {
          * Each request sets this flag to true before it is enqueued. Its callback sets it back to
          * false once mReturnCode holds the result.
          */
-        private boolean     mIsWaitingResponse = false;
+        private volatile boolean     mIsWaitingResponse = false;
         /**
          * -100 is the code left when no request produced a result.
          */
