@@ -245,11 +245,13 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
             {
                 viewHolder.mEditValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             }
-            viewHolder.mEditValue.setText(mItems.get(typePosition).mValue1);
+            viewHolder.mEditValue.removeTextChangedListener(viewHolder.mValueWatcher);
             viewHolder.mEditValue.setTag(mItems.get(typePosition).mID);
+            viewHolder.mEditValue.setText(mItems.get(typePosition).mValue1);
             // The watcher reads the view's tag when the text changes, so it reports the row's
             // index at that moment.
-            viewHolder.mEditValue.addTextChangedListener(new NormalTextWatcher(viewHolder.mEditValue, mOnItemTextChangeListener));
+            viewHolder.mValueWatcher = new NormalTextWatcher(viewHolder.mEditValue, mOnItemTextChangeListener);
+            viewHolder.mEditValue.addTextChangedListener(viewHolder.mValueWatcher);
             break;
         // Value type 2 is numeric. Field type 20 takes a from/to range. Field type 4 uses the
         // phone keypad. All other field types take one decimal number.
@@ -259,6 +261,7 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
                 viewHolder.mEditValue.setVisibility(View.GONE);
                 viewHolder.mEditValueFrom.setVisibility(View.VISIBLE);
                 viewHolder.mEditValueFrom.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                viewHolder.mEditValueFrom.removeTextChangedListener(viewHolder.mFromWatcher);
                 // A null or empty mValue1 is shown as an empty field, so no text is left over from
                 // a recycled row.
                 if ((mItems.get(typePosition).mValue1 != null) && (mItems.get(typePosition).mValue1.length() > 0))
@@ -270,9 +273,11 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
                     viewHolder.mEditValueFrom.setText("");
                 }
                 viewHolder.mEditValueFrom.setTag(mItems.get(typePosition).mID);
-                viewHolder.mEditValueFrom.addTextChangedListener(new FromTextWatcher(viewHolder.mEditValueFrom, mOnItemTextChangeListener));
+                viewHolder.mFromWatcher = new FromTextWatcher(viewHolder.mEditValueFrom, mOnItemTextChangeListener);
+                viewHolder.mEditValueFrom.addTextChangedListener(viewHolder.mFromWatcher);
                 viewHolder.mEditValueTo.setVisibility(View.VISIBLE);
                 viewHolder.mEditValueTo.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                viewHolder.mEditValueTo.removeTextChangedListener(viewHolder.mToWatcher);
                 if ((mItems.get(typePosition).mValue2 != null) && (mItems.get(typePosition).mValue2.length() > 0))
                 {
                     viewHolder.mEditValueTo.setText(mItems.get(typePosition).mValue2);
@@ -282,7 +287,8 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
                     viewHolder.mEditValueTo.setText("");
                 }
                 viewHolder.mEditValueTo.setTag(mItems.get(typePosition).mID);
-                viewHolder.mEditValueTo.addTextChangedListener(new ToTextWatcher(viewHolder.mEditValueTo, mOnItemTextChangeListener));
+                viewHolder.mToWatcher = new ToTextWatcher(viewHolder.mEditValueTo, mOnItemTextChangeListener);
+                viewHolder.mEditValueTo.addTextChangedListener(viewHolder.mToWatcher);
             }
             else
             {
@@ -295,9 +301,11 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
                 {
                     viewHolder.mEditValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 }
-                viewHolder.mEditValue.setText(mItems.get(typePosition).mValue1);
+                viewHolder.mEditValue.removeTextChangedListener(viewHolder.mValueWatcher);
                 viewHolder.mEditValue.setTag(mItems.get(typePosition).mID);
-                viewHolder.mEditValue.addTextChangedListener(new NormalTextWatcher(viewHolder.mEditValue, mOnItemTextChangeListener));
+                viewHolder.mEditValue.setText(mItems.get(typePosition).mValue1);
+                viewHolder.mValueWatcher = new NormalTextWatcher(viewHolder.mEditValue, mOnItemTextChangeListener);
+                viewHolder.mEditValue.addTextChangedListener(viewHolder.mValueWatcher);
 
                 viewHolder.mEditValueFrom.setVisibility(View.GONE);
                 viewHolder.mEditValueTo.setVisibility(View.GONE);
@@ -413,31 +421,45 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
                 viewHolder.mEditValue.setVisibility(View.GONE);
                 viewHolder.mEditValueFrom.setVisibility(View.VISIBLE);
                 viewHolder.mEditValueFrom.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                // Unlike value type 2, an empty value does not overwrite the field text here.
+                viewHolder.mEditValueFrom.removeTextChangedListener(viewHolder.mFromWatcher);
+                // As with value type 2, a null or empty value is shown as an empty field.
                 if ((mItems.get(typePosition).mValue1 != null) && (mItems.get(typePosition).mValue1.length() > 0))
                 {
                     viewHolder.mEditValueFrom.setText(mItems.get(typePosition).mValue1);
                 }
+                else
+                {
+                    viewHolder.mEditValueFrom.setText("");
+                }
                 viewHolder.mEditValueFrom.setTag(mItems.get(typePosition).mID);
-                viewHolder.mEditValueFrom.addTextChangedListener(new FromTextWatcher(viewHolder.mEditValueFrom, mOnItemTextChangeListener));
+                viewHolder.mFromWatcher = new FromTextWatcher(viewHolder.mEditValueFrom, mOnItemTextChangeListener);
+                viewHolder.mEditValueFrom.addTextChangedListener(viewHolder.mFromWatcher);
                 viewHolder.mEditValueTo.setVisibility(View.VISIBLE);
                 viewHolder.mEditValueTo.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                viewHolder.mEditValueTo.removeTextChangedListener(viewHolder.mToWatcher);
                 if ((mItems.get(typePosition).mValue2 != null) && (mItems.get(typePosition).mValue2.length() > 0))
                 {
                     viewHolder.mEditValueTo.setText(mItems.get(typePosition).mValue2);
                 }
+                else
+                {
+                    viewHolder.mEditValueTo.setText("");
+                }
                 viewHolder.mEditValueTo.setTag(mItems.get(typePosition).mID);
-                viewHolder.mEditValueTo.addTextChangedListener(new ToTextWatcher(viewHolder.mEditValueTo, mOnItemTextChangeListener));
+                viewHolder.mToWatcher = new ToTextWatcher(viewHolder.mEditValueTo, mOnItemTextChangeListener);
+                viewHolder.mEditValueTo.addTextChangedListener(viewHolder.mToWatcher);
             }
             else
             {
                 viewHolder.mEditValue.setVisibility(View.VISIBLE);
                 viewHolder.mEditValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                viewHolder.mEditValue.setText(mItems.get(typePosition).mValue1);
+                viewHolder.mEditValue.removeTextChangedListener(viewHolder.mValueWatcher);
                 viewHolder.mEditValue.setTag(mItems.get(typePosition).mID);
+                viewHolder.mEditValue.setText(mItems.get(typePosition).mValue1);
                 // This puts the cursor after the restored text, so typing continues at the end.
                 viewHolder.mEditValue.setSelection(viewHolder.mEditValue.getText().length());
-                viewHolder.mEditValue.addTextChangedListener(new NormalTextWatcher(viewHolder.mEditValue, mOnItemTextChangeListener));
+                viewHolder.mValueWatcher = new NormalTextWatcher(viewHolder.mEditValue, mOnItemTextChangeListener);
+                viewHolder.mEditValue.addTextChangedListener(viewHolder.mValueWatcher);
                 viewHolder.mEditValueFrom.setVisibility(View.GONE);
                 viewHolder.mEditValueTo.setVisibility(View.GONE);
             }
@@ -728,6 +750,10 @@ public class AdvancedSearchContactsAdapter extends RecyclerView.Adapter<Advanced
 
         public final RelativeLayout mTextViewOptionContainer;
         public final TextView mTextViewOption;
+
+        public TextWatcher mValueWatcher;
+        public TextWatcher mFromWatcher;
+        public TextWatcher mToWatcher;
 
         public ViewHolder(View itemView)
         {
