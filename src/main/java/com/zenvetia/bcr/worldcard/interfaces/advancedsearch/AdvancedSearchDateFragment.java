@@ -82,6 +82,12 @@ public class AdvancedSearchDateFragment extends Fragment {
                 }
                 mStartDateTime = intent.getStringExtra("INTENT_DATE_START");
                 mEndDateTime = intent.getStringExtra("INTENT_DATE_END");
+                if (mStartDateTime == null) {
+                    mStartDateTime = "";
+                }
+                if (mEndDateTime == null) {
+                    mEndDateTime = "";
+                }
             }
         }
 
