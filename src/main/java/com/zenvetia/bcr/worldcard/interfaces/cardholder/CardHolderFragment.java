@@ -273,6 +273,12 @@ public class CardHolderFragment extends Fragment implements BGARefreshLayout.BGA
                                         break;
                                     }
 
+                                    // The walk below runs once. The pass after it only checks the
+                                    // letter the walk stopped on, the last one.
+                                    if (!up) {
+                                        break;
+                                    }
+
                                     // The walk goes upward (toward index 0) first. Once at 0 it
                                     // restarts just below the touched interval's first letter and
                                     // walks downward. Reaching the last letter resets the position
@@ -336,7 +342,8 @@ public class CardHolderFragment extends Fragment implements BGARefreshLayout.BGA
                             // No intervals, or at most one list item: the selection goes back to
                             // the first letter and the bar is redrawn.
                             MainActivity.mSelectedIndexLetterPosition = 0;
-                            CardHolderFragment.this.drawIndexBar(CardHolderFragment.this.mActivity, CardHolderFragment.this.mIndexBarTable[MainActivity.mSelectedIndexLetterPosition], false);
+                            if (CardHolderFragment.this.mIndexBarTable.length > 0)
+                                CardHolderFragment.this.drawIndexBar(CardHolderFragment.this.mActivity, CardHolderFragment.this.mIndexBarTable[MainActivity.mSelectedIndexLetterPosition], false);
                         }
 
                         // The floating letter bubble is always hidden once the finger lifts.
