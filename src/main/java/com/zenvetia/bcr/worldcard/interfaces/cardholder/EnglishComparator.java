@@ -16,10 +16,10 @@ public class EnglishComparator implements Comparator<CardModel> {
             return 0;
         }
         if (b2 == null) {
-            return -1;
+            return b1.mLetter == null || b1.mLetter.equals("#") ? 0 : -1;
         }
         if (b2.mLetter == null || b2.mLetter.equals("#")) {
-            return -1;
+            return b1 == null || b1.mLetter == null || b1.mLetter.equals("#") ? 0 : -1;
         }
         if (b1 == null) {
             return 1;
