@@ -141,6 +141,7 @@ public class CardViewerPagerFragment extends Fragment {
                     mSimpleCardList = (LinkedList<CardModel>) CardViewerActivity.mCustomSimpleCardList.clone();
                     break;
                 case 4:
+                    mSimpleCardList = new LinkedList<>();
                     mSimpleCardList.add(CardViewerActivity.mCardModel);
                     break;
                 default:
@@ -152,6 +153,8 @@ public class CardViewerPagerFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!isAdded())
+                return;
             // The child fragment manager keeps the page fragments nested inside this fragment.
             mCardViewerPagerAdapter = new CardViewerPagerAdapter(getChildFragmentManager(), mQueryListType, mSimpleCardList);
             try {
