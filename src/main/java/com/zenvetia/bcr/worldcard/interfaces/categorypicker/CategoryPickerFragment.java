@@ -236,7 +236,26 @@ public class CategoryPickerFragment extends Fragment
         newInstance.mCategoryIDList = ( ArrayList<String> ) categoryIDList.clone();
         newInstance.mIsXor = isXor;
         
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        args.putStringArrayList("category_id_list", newInstance.mCategoryIDList);
+        args.putBoolean("is_xor", isXor);
+        newInstance.setArguments(args);
+        
         return newInstance;
+    }
+    
+    @Override
+    public void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null)
+        {
+            mMode = args.getInt("mode");
+            mCategoryIDList = args.getStringArrayList("category_id_list");
+            mIsXor = args.getBoolean("is_xor", true);
+        }
     }
     
     @Override
