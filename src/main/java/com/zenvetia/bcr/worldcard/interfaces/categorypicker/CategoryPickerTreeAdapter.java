@@ -110,12 +110,19 @@ public abstract class CategoryPickerTreeAdapter extends RecyclerView.Adapter<Rec
             }
         });
 
+        Object lSavedParams = aViewHolder.itemView.getTag(R.id.expand_handle);
+        if (lSavedParams != null) {
+            aViewHolder.itemView.setLayoutParams((ViewGroup.LayoutParams) lSavedParams);
+            aViewHolder.itemView.setTag(R.id.expand_handle, null);
+        }
+
         // The empty placeholder node keeps its row space but is hidden. The ALL node also gets 0
         // by 0 layout params, so it takes no space in the list.
         if (mVisibleNodes.get(aPosition).mGUID.compareToIgnoreCase(GroupDefs.EMPTY_NODE_GUID) == 0) {
             aViewHolder.itemView.setVisibility(View.INVISIBLE);
         } else if ((lNode.mGUID != null) && (lNode.mGUID.compareToIgnoreCase(Global.DEFAULT_UUID.ALL) == 0)) {
             aViewHolder.itemView.setVisibility(View.GONE);
+            aViewHolder.itemView.setTag(R.id.expand_handle, aViewHolder.itemView.getLayoutParams());
             aViewHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
         } else {
             aViewHolder.itemView.setVisibility(View.VISIBLE);
