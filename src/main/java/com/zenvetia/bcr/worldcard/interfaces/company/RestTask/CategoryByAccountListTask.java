@@ -32,7 +32,7 @@ public class CategoryByAccountListTask extends AsyncTask<Void, Integer, Void> {
 
     private Activity mActivity;
     private Handler mHandler;
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
 
     /**
      * Call before execute(). Both values are read on the worker thread and in the callbacks. A
