@@ -32,7 +32,7 @@ import retrofit2.Response;
  */
 public class ContactAdvancedSearchTask extends AsyncTask<AdvancedSearchVo, Void, Void> {
     private Context mContext;
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
     private ArrayList<CardModel> mSearchContacts;
     private Message mMessage;
     private Handler mHandler;
