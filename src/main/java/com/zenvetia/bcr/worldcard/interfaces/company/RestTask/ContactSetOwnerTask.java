@@ -64,11 +64,15 @@ public class ContactSetOwnerTask extends AsyncTask<Object, Integer, Void> {
     protected Void doInBackground(Object... params) {
         // Both the guid list and the owner list are required.
         if (params == null || params.length <= 1) {
+            mMessage.arg1 = -2;
+            mIsBreak = true;
             return null;
         }
 
         int eventCodeHttp = RestManager.refreshTokenOrLoginInApp(mContext);
         if (eventCodeHttp < 0) {
+            mMessage.arg1 = eventCodeHttp;
+            mIsBreak = true;
             return null;
         }
 
