@@ -40,7 +40,7 @@ public class DownloadContactListTask extends AsyncTask<ArrayList<String>, Intege
     private String mToken;
     private Message mMessage;
     private Handler mHandler;
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
     private Context mContext;
     private ArrayList<String> mCategories = null;
 
