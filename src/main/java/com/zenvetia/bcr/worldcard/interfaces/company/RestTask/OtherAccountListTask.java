@@ -560,7 +560,7 @@ public class OtherAccountListTask extends AsyncTask<Integer, Integer, Void> {
                                 }
                             } else {
 
-                                mMessage.arg1 = -2;
+                                mReturnCode = -2;
                             }
 
                             mIsWaitingResponse = false;
