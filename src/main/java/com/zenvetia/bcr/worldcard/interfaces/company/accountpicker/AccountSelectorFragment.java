@@ -387,8 +387,8 @@ public class AccountSelectorFragment extends Fragment {
 	
 	/**
 	 * Walks up from a category to the ACCOUNT node above it, and returns null when none is met.
-	 * Each pass tests the current node's parent and then moves up two levels, so parents are
-	 * tested at one, three, five levels up and so on.
+	 * Each pass tests the current node's parent and then moves up one level, so every ancestor is
+	 * tested.
 	 */
 	private static AccountCategoryNode findAccountTypeNode(AccountCategoryNode aCategoryNode) {
 		AccountCategoryNode aAccountNode = null;
@@ -399,7 +399,7 @@ public class AccountSelectorFragment extends Fragment {
 				aAccountNode = aCurrentNode.mParent;
 				break;
 			}
-			aCurrentNode = aCurrentNode.mParent.mParent;
+			aCurrentNode = aCurrentNode.mParent;
 		}
 		return aAccountNode;
 	}

@@ -913,8 +913,8 @@ public class AccountSelectorFragment extends Fragment
 
     /**
      * Refreshes the token, then fetches the other accounts and reports to mHandler with
-     * EXECUTE_TASK_DONE. No message is sent for a 200 reply with an empty list, or for codes 401,
-     * 469 and 485, which restart the app instead.
+     * EXECUTE_TASK_DONE; a 200 reply with an empty list sends an empty list. No message is sent
+     * for codes 401, 469 and 485, which restart the app instead.
      */
     public class AccountListTask extends AsyncTask<Void, Integer, Void>
     {
