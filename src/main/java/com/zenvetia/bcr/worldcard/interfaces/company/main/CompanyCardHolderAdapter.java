@@ -143,7 +143,7 @@ public class CompanyCardHolderAdapter extends RecyclerView.Adapter<CompanyCardHo
     public void loadItem()
     {
         mItems.add(new ProgressSectionItem());
-        notifyItemInserted(mItems.size());
+        notifyItemInserted(mItems.size() - 1);
     }
 
     /**
