@@ -166,11 +166,12 @@ public class MultipleSelectedAccountFragment extends DialogFragment {
 
             if (bossAccount != null && StringUtil.isValid(bossAccount.guid) && !bossAccount.guid.equals(ownerAccount.guid)) {
                 mSharedAccountListFirst.add(bossAccount);
+            }
 
-                if (userAccount != null && StringUtil.isValid(userAccount.guid)
-                        && !userAccount.guid.equals(ownerAccount.guid) && !userAccount.guid.equals(bossAccount.guid)) {
-                    mSharedAccountListFirst.add(userAccount);
-                }
+            if (userAccount != null && StringUtil.isValid(userAccount.guid)
+                    && !userAccount.guid.equals(ownerAccount.guid)
+                    && (bossAccount == null || !userAccount.guid.equals(bossAccount.guid))) {
+                mSharedAccountListFirst.add(userAccount);
             }
         } else if (bossAccount != null && StringUtil.isValid(bossAccount.guid)) {
             mSharedAccountListFirst.add(bossAccount);
