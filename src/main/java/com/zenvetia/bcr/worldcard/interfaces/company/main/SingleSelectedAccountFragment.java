@@ -83,7 +83,7 @@ public class SingleSelectedAccountFragment extends DialogFragment {
                 .setPositiveButton(R.string.Com_Button_OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (mHandler != null) {
+                        if (mHandler != null && mSelectedIndex < mAccounts.size()) {
                             Message msg;
                             msg = new Message();
                             msg.what = SingleSelectedAccountFragment.ACCOUNT_SELECTED_DONE;
