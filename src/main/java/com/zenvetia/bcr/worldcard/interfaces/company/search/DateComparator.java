@@ -21,7 +21,7 @@ public class DateComparator implements Comparator<CardModel> {
 		if(first==second) return 0;		
 		if(second==null || 
 		   second.mModifiedTime==null || 
-		   second.mModifiedTime.length()==0) return -1;
+		   second.mModifiedTime.length()==0) return (first==null || first.mModifiedTime==null || first.mModifiedTime.length()==0) ? 0 : -1;
 		if(first==null || 
 		   first.mModifiedTime==null || 
 		   first.mModifiedTime.length()==0) return 1;
