@@ -97,6 +97,9 @@ public class CoverFlowViewerFragment extends Fragment {
     public static synchronized CoverFlowViewerFragment newInstance(String cardID) {
         CoverFlowViewerFragment fragment = new CoverFlowViewerFragment();
         fragment.mCardID = cardID;
+        Bundle args = new Bundle();
+        args.putString("card_id", cardID);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -111,6 +114,7 @@ public class CoverFlowViewerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mCardID == null && getArguments() != null) mCardID = getArguments().getString("card_id");
         Card queryCard = DBManager.mCard;
         // The card is loaded once. onActivityCreated and the handlers read mNormalizedFields from
         // it by group index, so it must return a card.
