@@ -298,7 +298,7 @@ public class CategorySelectorFragment extends Fragment {
          * Set by the background thread before the request is queued and cleared by its callback.
          * The background thread polls it to wait for the asynchronous call.
          */
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         /**
          * Never sent. It only carries the result: a code in arg1 and message text in obj.
          */
