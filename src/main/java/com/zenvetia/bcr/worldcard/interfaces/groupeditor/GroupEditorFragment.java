@@ -298,7 +298,7 @@ public class GroupEditorFragment extends Fragment {
 
 				String uuid2 = Global.DEFAULT_UUID.UNFILED;
 				if (mCurrentCategoryGUID.compareTo(uuid2) == 0 || isSecretaryCategory
-						|| (categoryModel.mSecretaryAccountGUID != null && categoryModel.mSecretaryAccountGUID.length() > 0)) {
+						|| (categoryModel != null && categoryModel.mSecretaryAccountGUID != null && categoryModel.mSecretaryAccountGUID.length() > 0)) {
 					isSecretaryCategory = true;
 				}
 
