@@ -455,7 +455,7 @@ public class ImportCategoryFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
-			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			if(!mIsDestroy){
 				try {
 					if(mProgressDialog != null && mProgressDialog.isShowing() && !getActivity().isFinishing()){
@@ -933,7 +933,7 @@ public class ImportCategoryFragment extends Fragment {
 						fieldModel.mSource = 0;
 						fieldModel.mType = 11;
 						fieldModel.mValue = note;
-						card.mNormalizedFields.get(9).add(fieldModel);
+						card.mNormalizedFields.get(12).add(fieldModel);
 
 					} else if (mimeType.equalsIgnoreCase(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)) {
 						byte[] ImgBite = cursor.getBlob(cursor.getColumnIndex("data15"));
