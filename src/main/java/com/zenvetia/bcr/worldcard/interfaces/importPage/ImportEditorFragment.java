@@ -88,6 +88,7 @@ public class ImportEditorFragment extends Fragment {
         // Leave edit mode before the view is torn down, then force a rebind so the selector list
         // underneath redraws its rows in normal mode.
         ImportActivity.mImportAdapter.mIsEditMode = false;
+        mRecyclerViewCardList.setAdapter(null);
         ImportActivity.mImportAdapter.notifyDataSetChanged();
         super.onDestroyView();
     }
