@@ -204,8 +204,8 @@ public class ImportSelectorFragment extends Fragment {
         boolean mIsWCXF;
         boolean mIsSuccessful = true;
         boolean mIsNotFound = false;
-        boolean mIsGettingFolder = false;
-        boolean mIsDownloadingFiles = false;
+        volatile boolean mIsGettingFolder = false;
+        volatile boolean mIsDownloadingFiles = false;
 
         @Override
         protected void onPreExecute() {
@@ -263,8 +263,12 @@ public class ImportSelectorFragment extends Fragment {
                             };
                             // The download flag is set here, before mIsGettingFolder is cleared
                             // below, so the wait loop never sees both flags false between the two
-                            // stages. If downloadFile returns false, nothing is waited on.
-                            mIsDownloadingFiles = CloudStorageManager.getInstance().downloadFile(mActivity, FileManager.TEMP_PATH + "cloud_download" + (mIsWCXF ? ".wcxf" : ".vcf"), fromEntry, 0, clDownloadFileCallback);
+                            // stages. If downloadFile returns false, the download counts as failed.
+                            mIsDownloadingFiles = true;
+                            if (!CloudStorageManager.getInstance().downloadFile(mActivity, FileManager.TEMP_PATH + "cloud_download" + (mIsWCXF ? ".wcxf" : ".vcf"), fromEntry, 0, clDownloadFileCallback)) {
+                                mIsSuccessful = false;
+                                mIsDownloadingFiles = false;
+                            }
                         } else {
                             mIsNotFound = true;
                         }
@@ -277,7 +281,11 @@ public class ImportSelectorFragment extends Fragment {
             };
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity)) {
                 // Get all WCXF and VCF files from cloud storage
-                mIsGettingFolder = CloudStorageManager.getInstance().getFolder(mActivity, folderPath, "data_exchange", 0, clDownloadFolderCallback);
+                mIsGettingFolder = true;
+                if (!CloudStorageManager.getInstance().getFolder(mActivity, folderPath, "data_exchange", 0, clDownloadFolderCallback)) {
+                    mIsSuccessful = false;
+                    mIsGettingFolder = false;
+                }
 
                 // Wait for process
                 while (mIsGettingFolder || mIsDownloadingFiles) {
