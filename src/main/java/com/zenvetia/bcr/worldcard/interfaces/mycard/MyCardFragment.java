@@ -882,6 +882,10 @@ public class MyCardFragment extends Fragment {
 
             hideProgressDialog();
 
+            if (!isFragmentAlive()) {
+                return;
+            }
+
             // Every negative code gets the same generic download-failed message, not one from
             // ErrorCodeUtil.
             if (mReturnCode < 0) {
