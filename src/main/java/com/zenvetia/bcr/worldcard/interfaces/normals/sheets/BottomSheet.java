@@ -68,8 +68,7 @@ public class BottomSheet
                     }
                 }
 
-                // The mask shares the sheet's content view. Here it only supplies the parent view
-                // passed to showAtLocation.
+                // The mask shares the sheet's content view. Here it is created but never shown.
                 mMask = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 mMask.setFocusable(false);
                 mMask.setBackgroundDrawable(new ColorDrawable(0xAAAAAAAA));
@@ -128,21 +127,21 @@ public class BottomSheet
             // anchor at screen y 300 with height 120 gives y 420 or 300.
             if (mode == COVER_VIEW)
             {
-                mPopupWindow.showAtLocation(mMask.getContentView(), Gravity.TOP
+                mPopupWindow.showAtLocation(anchor, Gravity.TOP
                                             , 0
                                             , location[1] + anchor.getHeight());
             }
 
             else if (mode == APPEND_VIEW)
             {
-                mPopupWindow.showAtLocation(mMask.getContentView(), Gravity.TOP
+                mPopupWindow.showAtLocation(anchor, Gravity.TOP
                                             , 0
                                             , location[1]);
             }
 
             else
             {
-                mPopupWindow.showAtLocation(mMask.getContentView(), Gravity.TOP
+                mPopupWindow.showAtLocation(anchor, Gravity.TOP
                                             , 0
                                             , 0);
             }
