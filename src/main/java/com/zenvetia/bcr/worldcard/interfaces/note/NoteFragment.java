@@ -30,18 +30,23 @@ public class NoteFragment extends Fragment
 {
     private Activity mActivity = null;
 
+    private static final String ARG_CARD_ID = "cardID";
+
     private String mCardID = null;
 
     private EditText mEditText = null;
     private FrameLayout mButtonSave = null;
 
     /**
-     * The card ID is kept in a field and read in onActivityCreated to load the note.
+     * The card ID is kept in the arguments and read in onActivityCreated to load the note.
      */
     public static synchronized NoteFragment newInstance(String cardID)
     {
         NoteFragment noteFragment = new NoteFragment();
         noteFragment.mCardID = cardID;
+        Bundle args = new Bundle();
+        args.putString(ARG_CARD_ID, cardID);
+        noteFragment.setArguments(args);
 
         return noteFragment;
     }
@@ -56,6 +61,11 @@ public class NoteFragment extends Fragment
 
         // keep a reference to the host activity
         mActivity = activity;
+
+        if (getArguments() != null)
+        {
+            mCardID = getArguments().getString(ARG_CARD_ID);
+        }
     }
 
     @Override
