@@ -939,7 +939,8 @@ public class NotificationViewerFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			mActivity.setPagingEnabled(true);
-			mNotificationAllActionHandler.sendEmptyMessage(R.id.get_notice_contact_content_guid_list_finish);
+			mMessage.what = R.id.get_notice_contact_content_guid_list_finish;
+			mNotificationAllActionHandler.sendMessage(mMessage);
 			super.onPostExecute(result);
 		}
 	}
@@ -1077,10 +1078,13 @@ public class NotificationViewerFragment extends Fragment {
 								// name is the text between them, and messageString is the last
 								// word with its leading space. For example, "No such column 'Foo'
 								// on entity" gives "Foo" and " entity".
-								fieldString = crmErrorMessage.message.substring(crmErrorMessage.message.indexOf(" \'")
-										+ 2, crmErrorMessage.message.indexOf("\' "));
-								messageString = crmErrorMessage.message.substring(crmErrorMessage.message.lastIndexOf(" ")
-								);
+								int fieldStart = crmErrorMessage.message.indexOf(" \'") + 2;
+								int fieldEnd = crmErrorMessage.message.indexOf("\' ");
+								if (fieldStart >= 2 && fieldEnd >= fieldStart) {
+									fieldString = crmErrorMessage.message.substring(fieldStart, fieldEnd);
+									messageString = crmErrorMessage.message.substring(crmErrorMessage.message.lastIndexOf(" ")
+									);
+								}
 							}
 							errorString = String.format(mActivity.getString(R.string.Com_Notification_System_SenderType_InvaildField), fieldString, messageString);
 							break;
