@@ -514,7 +514,7 @@ public class SecretaryFragment extends Fragment {
 					mActivity.startActivity(intentCamera);
 				} else if(mMessage.arg2 == -1 || mMessage.arg2 == -2) {
 					// the selected account or category is no longer valid
-					String message = getResources().getString(R.string.Com_Secretary_Invalid_Target);
+					String message = mContext.getResources().getString(R.string.Com_Secretary_Invalid_Target);
 
 					Log.i("Hank20210901", "4444444444");
 					// clear the saved secretary target
@@ -523,6 +523,7 @@ public class SecretaryFragment extends Fragment {
 					AppPreferenceManager.getInstance().setSecretaryCategoryGuid(mContext, "");
 					AppPreferenceManager.getInstance().setSecretaryCategoryName(mContext, "");
 
+					if (isFragmentAlive())
 					new AlertDialog.Builder(mActivity)
 							.setCancelable(false)
 							.setMessage(message)
@@ -534,7 +535,9 @@ public class SecretaryFragment extends Fragment {
 											dialog.dismiss();
 											if(NetworkUtil.isConnected(mActivity)){
 												Intent intent  = new Intent(mActivity, SecretaryAccountSelectorActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-												startActivityForResult(intent, 9033);
+												if (isAdded()) {
+													startActivityForResult(intent, 9033);
+												}
 											}else{
 												Toast.makeText(mActivity, R.string.Tip_FailToConnectServer_CheckNetwork, Toast.LENGTH_SHORT).show();
 											}
