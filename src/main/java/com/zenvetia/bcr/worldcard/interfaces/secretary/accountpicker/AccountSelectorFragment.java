@@ -964,6 +964,13 @@ public class AccountSelectorFragment extends Fragment
                                         msg.obj = accountList;
                                         mHandler.sendMessage(msg);
                                     }
+                                    else {
+                                        Message msg = new Message();
+                                        msg.what = EXECUTE_TASK_DONE;
+                                        msg.arg1 = 0;
+                                        msg.obj = new ArrayList<AccountInfoLess>();
+                                        mHandler.sendMessage(msg);
+                                    }
                                 }
                                 else if (errorCode == 401){
                                     MainActivity.restartApp(mActivity);
@@ -981,6 +988,12 @@ public class AccountSelectorFragment extends Fragment
                                     mHandler.sendMessage(msg);
                                 }
                             }
+                        }
+                        else {
+                            Message msg = new Message();
+                            msg.what = EXECUTE_TASK_DONE;
+                            msg.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(response.code());
+                            mHandler.sendMessage(msg);
                         }
                         mIsWaitingResponse = false;
                     }
@@ -1468,16 +1481,19 @@ public class AccountSelectorFragment extends Fragment
                         // to the account row and clears all four saved secretary preferences. An
                         // empty category GUID also lands here, as it does after an account row is
                         // chosen, because choosing an account clears the category GUID before the
-                        // load.
+                        // load; in that case the saved preferences are left untouched.
+                        boolean isSavedCategoryMissing = StringUtil.isValid(mSelectedCategoryGuid);
                         mSelectedCategoryGuid = "";
                         mCategorySelectorAdapter.setCategoryGUID(mSelectedAccountGuid);
                         mListViewItemList.setAdapter(mCategorySelectorAdapter);
                         mCategorySelectorAdapter.expandOrCollapse(mSelectedAccountGuid);
                         Log.i("Dev20210901", "111111111111");
-                        AppPreferenceManager.getInstance().setSecretaryAccountGuid(mActivity, "");
-                        AppPreferenceManager.getInstance().setSecretaryAccountName(mActivity,  "");
-                        AppPreferenceManager.getInstance().setSecretaryCategoryGuid(mActivity, "");
-                        AppPreferenceManager.getInstance().setSecretaryCategoryName(mActivity,  "");
+                        if (isSavedCategoryMissing) {
+                            AppPreferenceManager.getInstance().setSecretaryAccountGuid(mActivity, "");
+                            AppPreferenceManager.getInstance().setSecretaryAccountName(mActivity,  "");
+                            AppPreferenceManager.getInstance().setSecretaryCategoryGuid(mActivity, "");
+                            AppPreferenceManager.getInstance().setSecretaryCategoryName(mActivity,  "");
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
