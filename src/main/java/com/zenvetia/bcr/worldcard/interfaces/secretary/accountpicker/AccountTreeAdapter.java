@@ -150,7 +150,7 @@ public abstract class AccountTreeAdapter extends RecyclerView.Adapter<RecyclerVi
         // The shared-all node stays in the list, keeping its position, but gets zero height so it
         // is not seen. The else branch restores the height because recycled views may carry the
         // zero.
-        if (checkGroup.mGUID.compareToIgnoreCase(GroupDefs.SHARED_ALL_NODE_GUID) == 0) {
+        if (checkGroup != null && checkGroup.mGUID.compareToIgnoreCase(GroupDefs.SHARED_ALL_NODE_GUID) == 0) {
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             layoutParams.height = 0;
             holder.itemView.setLayoutParams(layoutParams);
