@@ -731,45 +731,50 @@ public class SelectingFragment extends Fragment {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // With no sync service, nothing further happens on this path.
+                // With no sync service there is no sync to stop, and the accounts are listed
+                // straight away.
                 if (MainActivity.mSyncService != null) {
                     // Auto sync is removed first. A sync that is still running is then asked to
                     // stop.
                     MainActivity.mSyncService.removeAutoSync();
 
-                    if (SyncService.isSyncing()) {
-                        SyncService.setDestroy(true);
-                        synchronized (MainActivity.mSignal) {
+                    boolean waited = false;
+                    synchronized (MainActivity.mSignal) {
+                        if (SyncService.isSyncing()) {
+                            SyncService.setDestroy(true);
+                            waited = true;
                             try {
                                 MainActivity.mSignal.wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
+                    }
+                    if (waited) {
                         // The destroy flag is cleared after the wait, and message 2 goes to the
                         // main screen's handler.
                         SyncService.setDestroy(false);
                         if (MainActivity.mFragmentHandler != null)
                             MainActivity.mFragmentHandler.sendEmptyMessage(2);
                     }
-
-                    try {
-                        if (mStopSyncProgressDialog != null
-                                && mStopSyncProgressDialog.isShowing()
-                                && isFragmentAlive()) {
-                            mStopSyncProgressDialog.dismiss();
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                    Log.d("ZenveTia", "SyncService.isSyncing() = " + SyncService.isSyncing());
-                    OtherAccountListTask task = new OtherAccountListTask();
-                    final boolean onlyQueryMainAccount = false;
-                    task.setInit(mActivity, mAccountHandler, null, null,
-                            onlyQueryMainAccount, mActivity.getString(R.string.Data_Share_Company_Account));
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
                 }
+
+                try {
+                    if (mStopSyncProgressDialog != null
+                            && mStopSyncProgressDialog.isShowing()
+                            && isFragmentAlive()) {
+                        mStopSyncProgressDialog.dismiss();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                Log.d("ZenveTia", "SyncService.isSyncing() = " + SyncService.isSyncing());
+                OtherAccountListTask task = new OtherAccountListTask();
+                final boolean onlyQueryMainAccount = false;
+                task.setInit(mActivity, mAccountHandler, null, null,
+                        onlyQueryMainAccount, mActivity.getString(R.string.Data_Share_Company_Account));
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
             }
         });
         thread.start();
