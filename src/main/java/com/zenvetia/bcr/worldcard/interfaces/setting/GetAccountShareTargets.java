@@ -40,7 +40,7 @@ public class GetAccountShareTargets extends AsyncTask<Void, Void, Void> {
     private Handler mHandler;
     private Message mMessage;
     private String mToken;
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
 
     public GetAccountShareTargets(Context context, Handler handler) {
         mHandler = handler;
