@@ -47,7 +47,7 @@ public class GetAllSettingTask extends AsyncTask<Void, Integer, Void> {
     private boolean mToDownloadAgain;
     private boolean mIsCrmEnabled;
 
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
 
     /**
      * Must be called before execute. The context is used by every callback and in onPostExecute.
@@ -122,8 +122,8 @@ public class GetAllSettingTask extends AsyncTask<Void, Integer, Void> {
                 @Override
                 public void onFailure(Call<MessageResponseResult> call, Throwable t) {
                     Log.i("ZenveTia", String.format("onFailure: [%s] [%s]", t, t.getMessage()));
-                    mIsWaitingResponse = false;
                     mToContinue = false;
+                    mIsWaitingResponse = false;
                 }
             });
             // Blocks this background thread, sleeping 1 ms at a time, until either callback clears
@@ -168,8 +168,8 @@ public class GetAllSettingTask extends AsyncTask<Void, Integer, Void> {
                     @Override
                     public void onFailure(Call<MessageResponseResult> call, Throwable t) {
                         Log.i("ZenveTia", String.format("onFailure: [%s] [%s]", t, t.getMessage()));
-                        mIsWaitingResponse = false;
                         mToContinue = false;
+                        mIsWaitingResponse = false;
                     }
                 });
                 while (mIsWaitingResponse) { SystemClock.sleep(1); }
@@ -211,8 +211,8 @@ public class GetAllSettingTask extends AsyncTask<Void, Integer, Void> {
                     @Override
                     public void onFailure(Call<MessageResponseResult> call, Throwable t) {
                         Log.i("ZenveTia", String.format("onFailure: [%s] [%s]", t, t.getMessage()));
-                        mIsWaitingResponse = false;
                         mToContinue = false;
+                        mIsWaitingResponse = false;
                     }
                 });
                 while (mIsWaitingResponse) { SystemClock.sleep(1); }
@@ -261,8 +261,8 @@ public class GetAllSettingTask extends AsyncTask<Void, Integer, Void> {
                     @Override
                     public void onFailure(Call<SupportCRMResponseResult> call, Throwable t) {
                         Log.i("ZenveTia", String.format("onFailure: [%s] [%s]", t, t.getMessage()));
-                        mIsWaitingResponse = false;
                         mToContinue = false;
+                        mIsWaitingResponse = false;
                     }
                 });
                 while (mIsWaitingResponse) { SystemClock.sleep(1); }
@@ -484,8 +484,8 @@ public class GetAllSettingTask extends AsyncTask<Void, Integer, Void> {
                     @Override
                     public void onFailure(Call<AllUserSettingResponseResult> call, Throwable t) {
                         Log.i("ZenveTia", String.format("onFailure: [%s] [%s]", t, t.getMessage()));
-                        mIsWaitingResponse = false;
                         mToContinue = false;
+                        mIsWaitingResponse = false;
                     }
                 });
                 while (mIsWaitingResponse) { SystemClock.sleep(1); }
@@ -532,8 +532,8 @@ public class GetAllSettingTask extends AsyncTask<Void, Integer, Void> {
                         @Override
                         public void onFailure(Call<MessageResponseResult> call, Throwable t) {
                             Log.i("ZenveTia", String.format("onFailure: [%s] [%s]", t, t.getMessage()));
-                            mIsWaitingResponse = false;
                             mToContinue = false;
+                            mIsWaitingResponse = false;
                         }
                     });
                     while (mIsWaitingResponse) { SystemClock.sleep(1); }
@@ -572,8 +572,8 @@ public class GetAllSettingTask extends AsyncTask<Void, Integer, Void> {
                             @Override
                             public void onFailure(Call<MessageResponseResult> call, Throwable t) {
                                 Log.i("ZenveTia", String.format("onFailure: [%s] [%s]", t, t.getMessage()));
-                                mIsWaitingResponse = false;
                                 mToContinue = false;
+                                mIsWaitingResponse = false;
                             }
                         });
                         while (mIsWaitingResponse) { SystemClock.sleep(1); }
@@ -612,8 +612,8 @@ public class GetAllSettingTask extends AsyncTask<Void, Integer, Void> {
                             @Override
                             public void onFailure(Call<MessageResponseResult> call, Throwable t) {
                                 Log.i("ZenveTia", String.format("onFailure: [%s] [%s]", t, t.getMessage()));
-                                mIsWaitingResponse = false;
                                 mToContinue = false;
+                                mIsWaitingResponse = false;
                             }
                         });
                         while (mIsWaitingResponse) { SystemClock.sleep(1); }
@@ -650,13 +650,14 @@ public class GetAllSettingTask extends AsyncTask<Void, Integer, Void> {
                             @Override
                             public void onFailure(Call<MessageResponseResult> call, Throwable t) {
                                 Log.i("ZenveTia", String.format("onFailure: [%s] [%s]", t, t.getMessage()));
+                                mToContinue = false;
                                 mIsWaitingResponse = false;
                             }
                         });
                         while (mIsWaitingResponse) { SystemClock.sleep(1); }
 
                         // Clean up mechanism for updating the settings
-                        AppPreferenceManager.getInstance().setSettingSyncTime(mContext, "");
+                        if (mToContinue) { AppPreferenceManager.getInstance().setSettingSyncTime(mContext, ""); }
                     }
                 }
             }
