@@ -58,7 +58,8 @@ public class SetIdentificationResultTask extends AsyncTask<Integer, Void, Void> 
         // the request fails.
         String datetime = DateTimeUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss.SSS");
         AppPreferenceManager.getInstance().setSettingSyncTime(mContext, StringUtil.filterNull(datetime));
-        if (RestManager.refreshTokenOrLoginInApp(mContext) >= 0) {
+        int refreshResult = RestManager.refreshTokenOrLoginInApp(mContext);
+        if (refreshResult >= 0) {
             mToken = AppPreferenceManager.getInstance().getUserToken(mContext);
             String setting;
             // 1 maps to "GB", 2 to "BIG5", and any other value, such as 0 or 3, to
@@ -118,7 +119,7 @@ public class SetIdentificationResultTask extends AsyncTask<Integer, Void, Void> 
                             mMessage.arg2 = -2;
                         }
                     } else {
-                        mMessage.arg1 = -2;
+                        mMessage.arg2 = -2;
                     }
                     mIsWaitingResponse = false;
                 }
@@ -145,6 +146,8 @@ public class SetIdentificationResultTask extends AsyncTask<Integer, Void, Void> 
             while (mIsWaitingResponse) {
                 SystemClock.sleep(1);
             }
+        } else {
+            mMessage.arg2 = refreshResult;
         }
         return null;
     }
