@@ -1116,10 +1116,11 @@ public class SettingFragment extends PreferenceFragment {
         // be shown.
         try {
             if (mActivity != null && !mActivity.isFinishing()) {
-                // Created once and then reused. The activity passed at creation stays its owner
-                // for all later calls.
-                if (mQueryWaitDialog == null) {
+                // Created once per activity and then reused. A new activity gets a new dialog
+                // owned by it.
+                if (mQueryWaitDialog == null || mQueryWaitDialog.getOwnerActivity() != mActivity) {
                     mQueryWaitDialog = new ProgressDialog(mActivity);
+                    mQueryWaitDialog.setOwnerActivity(mActivity);
                     mQueryWaitDialog.setMessage(mActivity.getResources().getString(R.string.Prot_license_validating_message_wait));
                     mQueryWaitDialog.setCancelable(false);
                 }
