@@ -1146,9 +1146,11 @@ public class ShareFragment extends Fragment {
                 @Override
                 public void onReturn(int i, int returnCode, String msg, Object object) {
                     Log.d(TAG, "returnCode = " + returnCode + ", message: " + msg);
-                    // Each file's result overwrites the one before it, so the code that reaches
-                    // onPostExecute is the last upload's.
-                    mReturnCode = returnCode;
+                    // A later success does not overwrite a failure code, so the code that reaches
+                    // onPostExecute is the last failed upload's, or 0 if every upload succeeded.
+                    if (returnCode != 0) {
+                        mReturnCode = returnCode;
+                    }
                     // Files upload one at a time. Each onReturn starts the next index, and only
                     // the last one clears mIsUploadingFile, which ends the polling loop in
                     // doInBackground.
