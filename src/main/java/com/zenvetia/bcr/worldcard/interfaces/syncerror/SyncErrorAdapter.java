@@ -174,6 +174,8 @@ public class SyncErrorAdapter extends RecyclerView.Adapter<SyncErrorAdapter.View
 
                 } else {
                     viewHolder.mTextViewPrimaryText.setText(String.valueOf(((EntryItem) getItem(position)).mNumber));
+                    viewHolder.mTextViewSecondaryText.setText("");
+                    viewHolder.mTextViewTertiaryText.setText("");
                     viewHolder.mImageViewProfile.setImageResource(8);
                 }
 
