@@ -402,7 +402,7 @@ public class ToggledEditorFragment extends Fragment {
                     @Override
                     public void onGlobalLayout() {
                         // Waiting for layout ready.
-                        if (mListViewItemList.getHeight() > 0 && mListViewItemList.getWidth() > 0) {
+                        if (mListViewItemList.getHeight() > 0 && mListViewItemList.getWidth() > 0 && mListViewItemList.getChildCount() > 0) {
                             // removeOnGlobalLayoutListener exists only from API 16. Older versions
                             // use the deprecated name.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -436,7 +436,7 @@ public class ToggledEditorFragment extends Fragment {
                             // Walks the fixed view hierarchy of a list row: DragSortItemView, then
                             // RelativeLayout, then LinearLayout, and takes the LinearLayout's
                             // second child. A change to the row layout breaks these casts.
-                            DragSortItemView dragSortItemView = (DragSortItemView) mListViewItemList.getChildAt(mListViewItemList.getFirstVisiblePosition());
+                            DragSortItemView dragSortItemView = (DragSortItemView) mListViewItemList.getChildAt(0);
                             RelativeLayout relativeLayout = (RelativeLayout) dragSortItemView.getChildAt(0);
                             LinearLayout linearLayout = (LinearLayout) relativeLayout.getChildAt(0);
                             FrameLayout frameLayout = (FrameLayout) linearLayout.getChildAt(1);
