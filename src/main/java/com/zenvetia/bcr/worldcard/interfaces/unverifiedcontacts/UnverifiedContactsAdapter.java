@@ -2,6 +2,7 @@ package com.zenvetia.bcr.worldcard.interfaces.unverifiedcontacts;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,6 +123,7 @@ public class UnverifiedContactsAdapter extends RecyclerView.Adapter<UnverifiedCo
                 holder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25f);
                 holder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25f);
 
+                holder.mImageViewUnverified.setImageDrawable(holder.mUnverifiedDrawable);
                 holder.mImageViewUnverified.setVisibility(View.VISIBLE);
 
                 // The thumbnail loads on the binding thread. A null result, including one after an
@@ -195,6 +197,7 @@ public class UnverifiedContactsAdapter extends RecyclerView.Adapter<UnverifiedCo
         public final TextView mTextViewSecondaryText;
         public final TextView mTextViewTertiaryText;
         public final ImageView mImageViewUnverified;
+        private final Drawable mUnverifiedDrawable;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -205,6 +208,7 @@ public class UnverifiedContactsAdapter extends RecyclerView.Adapter<UnverifiedCo
             mTextViewSecondaryText = (TextView)itemView.findViewById(R.id.textView_SecondaryText);
             mTextViewTertiaryText = (TextView)itemView.findViewById(R.id.textView_TertiaryText);
             mImageViewUnverified = (ImageView)itemView.findViewById(R.id.imageView_Unverified);
+            mUnverifiedDrawable = mImageViewUnverified != null ? mImageViewUnverified.getDrawable() : null;
         }
     }
 
