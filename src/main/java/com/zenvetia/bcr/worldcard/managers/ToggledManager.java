@@ -110,6 +110,9 @@ public class ToggledManager {
             CategoryModel aGroup = aGroups.get(i);
             updateGroupName(aContext, aGroup);
             aGroupsName.add(aGroup.mName);
+            if (isRetainArray) {
+                continue;
+            }
 
             mGroupSelectingCheckedItems[i] = false;
             for (CategoryModel aSelectedGroup : aSelectedGroups) {
@@ -343,17 +346,18 @@ public class ToggledManager {
             boolean aSucceedSave = false;
             for (String aCardID : params) {
                 CardModel aCompletedCard = Card.queryCompletedCard(mContext, aCardID);
+                ArrayList<CategoryModel> aCardGroups = new ArrayList<>(mToInsertGroups);
                 // keep favorite info if DBData_mIsFavorite info is wrong
                 if (CardModelManager.isFavorite(aCompletedCard.mGroups)) {
                     CategoryModel favoritesGroup = new CategoryModel();
                     favoritesGroup.mGUID = Global.DEFAULT_UUID.FAVORITES;
                     updateGroupName(mContext, favoritesGroup);
-                    mToInsertGroups.add(favoritesGroup);
+                    aCardGroups.add(favoritesGroup);
                 }
 
                 if (mToSaveDB) {
                     aCompletedCard.mGroups.clear();
-                    aCompletedCard.mGroups.addAll(mToInsertGroups);
+                    aCompletedCard.mGroups.addAll(aCardGroups);
                     // The card's groups are replaced by deleting the card and inserting it again
                     // with the new list. Success of either call counts as saved.
                     if (Card.deleteCard(aCardID)) {
