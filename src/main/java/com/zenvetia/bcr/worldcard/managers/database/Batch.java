@@ -510,18 +510,11 @@ public class Batch extends DatabaseBase {
      */
     public static void replaceUUID(String uuid, String newUUID) {
         if (mSQL != null) {
-            Cursor c = mSQL.rawQuery("SELECT REPLACE (CardID,?,?) FROM WCCardField_Batch",
-                    new String[]{String.valueOf(uuid), String.valueOf(newUUID)});
+            mSQL.execSQL("UPDATE WCCardField_Batch SET CardID = REPLACE (CardID,?,?)",
+                    new Object[]{String.valueOf(uuid), String.valueOf(newUUID)});
 
-            if (c != null) {
-                c.close();
-                Cursor cursor = mSQL.rawQuery("SELECT REPLACE (CardID,?,?) FROM WCCard_Batch",
-                        new String[]{String.valueOf(uuid), String.valueOf(newUUID)});
-
-                if (cursor != null) {
-                    cursor.close();
-                }
-            }
+            mSQL.execSQL("UPDATE WCCard_Batch SET CardID = REPLACE (CardID,?,?)",
+                    new Object[]{String.valueOf(uuid), String.valueOf(newUUID)});
         }
     }
 }
