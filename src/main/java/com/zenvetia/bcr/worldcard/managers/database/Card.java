@@ -4105,12 +4105,9 @@ public class Card extends DatabaseBase {
 		} 
 						
 		String strCmd = "DELETE FROM GoogleContactSync WHERE Action!=3 AND GUID COLLATE NOCASE NOT IN (SELECT GUID FROM WCCard)";
-		Cursor cur = mSQL.rawQuery(strCmd, null);
-		if (cur != null) {		
-			cur.close();
-		}
+		mSQL.execSQL(strCmd);
 
-		cur = mSQL.rawQuery("SELECT GUID FROM WCCard WHERE GUID COLLATE NOCASE NOT IN (SELECT GUID FROM GoogleContactSync)", null); 
+		Cursor cur = mSQL.rawQuery("SELECT GUID FROM WCCard WHERE GUID COLLATE NOCASE NOT IN (SELECT GUID FROM GoogleContactSync)", null); 
 		if (cur != null) {
 			while (cur.moveToNext()) {
 				String guid = getStringByColumnName(cur, "GUID");											
@@ -6384,9 +6381,8 @@ public class Card extends DatabaseBase {
     }
 
     /**
-     * Runs a REPLACE select over WCCard, WCCardField and Favorites in that order and closes each
-     * cursor. Returns false when mSQL is null or either of the first two queries yields no cursor.
-     * The Favorites cursor does not affect the result.
+     * Runs a REPLACE update over WCCard, WCCardField and Favorites in that order. Returns false
+     * when mSQL is null.
      */
     public static boolean replaceUUID(String source, String target)
     {
@@ -6395,38 +6391,16 @@ public class Card extends DatabaseBase {
             String SQLtxt_WCCard;
             String SQLtxt_Favorites;
             String SQLtxt_Field;
-            Cursor cursor = null;
-            String escapedSource = String.valueOf(source).replace("'", "''");
-            String escapedTarget = String.valueOf(target).replace("'", "''");
+            Object[] args = new Object[]{String.valueOf(source), String.valueOf(target)};
 
-            SQLtxt_WCCard = "SELECT REPLACE (GUID,'" + escapedSource + "','" + escapedTarget + "') FROM WCCard";
-            cursor = mSQL.rawQuery(SQLtxt_WCCard, null);
-            if (cursor != null)
-            {
-                cursor.close();
-            }
-            else
-            {
-                return false;
-            }
+            SQLtxt_WCCard = "UPDATE WCCard SET GUID=REPLACE(GUID,?,?)";
+            mSQL.execSQL(SQLtxt_WCCard, args);
 
-            SQLtxt_Field = "SELECT REPLACE (CardID,'" + escapedSource + "','" + escapedTarget + "') FROM WCCardField";
-            cursor = mSQL.rawQuery(SQLtxt_Field, null);
-            if (cursor != null)
-            {
-                cursor.close();
-            }
-            else
-            {
-                return false;
-            }
+            SQLtxt_Field = "UPDATE WCCardField SET CardID=REPLACE(CardID,?,?)";
+            mSQL.execSQL(SQLtxt_Field, args);
 
-            SQLtxt_Favorites = "SELECT REPLACE (CardID,'" + escapedSource + "','" + escapedTarget + "') FROM Favorites";
-            cursor = mSQL.rawQuery(SQLtxt_Favorites, null);
-            if (cursor != null)
-            {
-                cursor.close();
-            }
+            SQLtxt_Favorites = "UPDATE Favorites SET CardID=REPLACE(CardID,?,?)";
+            mSQL.execSQL(SQLtxt_Favorites, args);
 
             return true;
         }
