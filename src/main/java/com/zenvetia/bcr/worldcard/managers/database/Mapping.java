@@ -118,6 +118,7 @@ public class Mapping extends DatabaseBase {
 				else if( !googleId.equals("") )
 				{
 					// 找不到時只以 Raw id 再查一次
+					cursor.close();
 					cursor = mSQL.rawQuery("SELECT CardID FROM Mapping_Table WHERE RawId = ?", 
 							new String[]{String.valueOf(rawId)});
 					
