@@ -868,14 +868,11 @@ public class Sync extends DatabaseBase {
     public static boolean replaceUUID(String fromUUID, String toUUID) {
         boolean ret = false;
         if (mSQL != null) {
-            Cursor cursor;
-            // Returns true whenever the query yields a cursor, and false only when there is no
-            // database or no cursor.
-            cursor = mSQL.rawQuery("SELECT REPLACE (GUID,?,?) FROM GoogleContactSync", new String[]{String.valueOf(fromUUID), String.valueOf(toUUID)});
-            if (cursor != null) {
-                cursor.close();
-                ret = true;
-            }
+            ContentValues values = new ContentValues();
+            values.put("GUID", toUUID);
+            // Returns true once the update has run, and false only when there is no database.
+            mSQL.update("GoogleContactSync", values, "GUID=?", new String[]{String.valueOf(fromUUID)});
+            ret = true;
         }
         return ret;
     }
