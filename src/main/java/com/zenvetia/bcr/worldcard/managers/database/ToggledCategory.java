@@ -42,7 +42,7 @@ public class ToggledCategory extends DatabaseBase {
         args.put("SecretaryAccountGuid", data.mSecretaryAccountGUID);
         try {
             // result: row ID or -1 if error
-            if (mSQL.insertOrThrow("ToggledCategory", null, args) <= 0) {
+            if (mSQL.insertOrThrow("ToggledCategory", null, args) > 0) {
                 rc = true;
             }
         } catch (SQLException e) {
@@ -228,7 +228,7 @@ public class ToggledCategory extends DatabaseBase {
                     category.mContactCount = (int) DatabaseUtils
                         .longForQuery(
                             mSQL,
-                            "SELECT COUNT(DISTINCT GUID) FROM WCCard WHERE GUID=?",
+                            "SELECT COUNT(DISTINCT GUID) FROM WCCard WHERE GroupID=?",
                             new String[] { String.valueOf(category.mGUID) });
                 }
 
@@ -307,7 +307,7 @@ public class ToggledCategory extends DatabaseBase {
                     category.mContactCount = (int) DatabaseUtils
                         .longForQuery(
                             mSQL,
-                            "SELECT COUNT(DISTINCT GUID) FROM WCCard WHERE GUID=?",
+                            "SELECT COUNT(DISTINCT GUID) FROM WCCard WHERE GroupID=?",
                             new String[] { String.valueOf(category.mGUID) });
                 }
 
