@@ -629,7 +629,7 @@ public class WCXF extends DatabaseBase {
             Card oCardDB = DBManager.mCard;
             // FieldID is assigned by hand as a primary key, starting from the current maximum in
             // WCCardField.
-            int nFieldID = oCardDB.getMaxFieldID();
+            int nFieldID = oCardDB.getMaxFieldID() + 1;
 
             //UserDefine
             String mNote = "";
@@ -732,6 +732,8 @@ public class WCXF extends DatabaseBase {
             insertAddress(strGUID, oCard.mAddress.mOtherArray, 303, nFieldID);
 
             //Organization
+            oCardDB = DBManager.mCard;
+            nFieldID = oCardDB.getMaxFieldID() + 1;
             int nOrganizationOrder = 0;
             // Company, department and job title rows store GUID plus their index in Data11. Rows
             // at the same index therefore share one Data11 value.
