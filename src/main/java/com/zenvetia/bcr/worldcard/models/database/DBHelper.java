@@ -274,7 +274,7 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.d(TAG, "onCreate");
-        // Statements run in order. An exception skips all remaining ones and is only logged, not
+        // Statements run in order. An exception skips all remaining ones and is logged, then
         // rethrown.
         try {
             // Create table
@@ -302,6 +302,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "Exception: " + e.getMessage());
+            throw e;
         }
     }
 
