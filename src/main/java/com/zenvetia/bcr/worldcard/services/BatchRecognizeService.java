@@ -773,7 +773,7 @@ public class BatchRecognizeService extends Service
     }
 
     /**
-     * Returns the last value read, or null when there is no flag file or reading fails.
+     * Returns the card id stored in the flag file, or null when there is no flag file or reading fails.
      */
     private String readFlag()
     {
@@ -787,10 +787,9 @@ public class BatchRecognizeService extends Service
                 FileInputStream fis = new FileInputStream(folder);
                 BufferedInputStream bis = new BufferedInputStream(fis);
                 DataInputStream dis = new DataInputStream(bis);
-                while (dis.available() != 0)
-                {
-                    cardId = dis.readUTF();
-                }
+                byte[] buf = new byte[(int) folder.length()];
+                dis.readFully(buf);
+                cardId = new String(buf);
                 dis.close();
                 bis.close();
                 fis.close();
