@@ -73,6 +73,7 @@ public class NotificationService extends Service {
 		if (mNotificationHandler != null) {
 			// Drops a queued poll so that no new fetch starts after the service is destroyed.
 			mNotificationHandler.removeCallbacks(mNotificationRunnable);
+			mNotificationHandler = null;
 		}
 		super.onDestroy();
 	}
