@@ -162,6 +162,9 @@ public class SyncService extends Service {
                 if ((syncMethod == 2 && isConnected) || (syncMethod == 1 && isWifiConnected)) {
                     Log.d("ZenveTia", "doSync[16]");
                     doSync(true);
+                } else if (syncMethod != 0) {
+                    // Schedule next sync
+                    setAutoSync();
                 }
             } else if (syncMethod != 0) {
                 // Schedule next sync
@@ -472,10 +475,12 @@ public class SyncService extends Service {
                             // Any other action, including DO_NOTHING, only marks the local sync
                             // entry as clean.
                             SyncEntry localEntry = Sync.querySyncContact(contactAction.contactGuid);
-                            localEntry.mStatus = 0;
-                            localEntry.mAction = 0;
-                            localEntry.mServerStatus = 0;
-                            Sync.updateSyncContact(localEntry);
+                            if (localEntry != null) {
+                                localEntry.mStatus = 0;
+                                localEntry.mAction = 0;
+                                localEntry.mServerStatus = 0;
+                                Sync.updateSyncContact(localEntry);
+                            }
                             mIndexOfContactAction++;
                             mSyncStatus = 1;
                             restContact();
@@ -518,7 +523,7 @@ public class SyncService extends Service {
         mServerContactActionList = null;
         // Every bind starts a new session: all static sync state is cleared, and the reset request
         // is reloaded from preferences.
-        mToResetStartSync = AppPreferenceManager.getInstance().getIsResetSync(mActivity);
+        mToResetStartSync = AppPreferenceManager.getInstance().getIsResetSync(SyncService.this);
         mIsBackupRestorePage = false;
         mIsImportPage = false;
         mIsCompanyContactsPage = false;
@@ -4927,8 +4932,12 @@ public class SyncService extends Service {
                         Log.i("ZenveTia", "[" + cardModel + "][" + isFrontImageDone + "][" + isRearImageDone + "][" + isProfileImageDone + "]");
                         Log.i("ZenveTia", "UploadInsertTask END: [" + frontImageGUID + "][" + rearImageGUID + "][" + profileGUID + "]");
 
-                        // Counted on every pass that reached the upload, including passes that go
-                        // on to retry.
+                        // Counted once per contact: on the pass that asks for no retry, or on the
+                        // last allowed pass.
+                        if (!mIsRetry || mRetryIndex == 9) {
+                            mIndexOfContactAction++;
+                        }
+                    } else {
                         mIndexOfContactAction++;
                     }
 
