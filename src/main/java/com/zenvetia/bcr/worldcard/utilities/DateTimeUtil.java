@@ -416,8 +416,8 @@ public class DateTimeUtil {
      */
     public static long convertDateToLong(final String sDate) {
 
-        // Only this first pattern is read as UTC. The later ones use the device zone and return 0
-        // when all fail.
+        // This first pattern and the last one are read as UTC. The middle one uses the device zone.
+        // The method returns 0 when all fail.
         SimpleDateFormat utcSssFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         utcSssFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         utcSssFormatter.setLenient(false);
@@ -437,6 +437,7 @@ public class DateTimeUtil {
         }
 
         utcSssFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utcSssFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return utcSssFormatter.parse(sDate).getTime();
         } catch (ParseException e) {
@@ -464,7 +465,8 @@ public class DateTimeUtil {
      */
     public static Date convertTZStringToDate(final String str) {
 
-        // All three patterns use the device default zone. The method returns null when none match.
+        // The first two patterns use the device default zone and the last is read as UTC. The
+        // method returns null when none match.
         SimpleDateFormat utcMsFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         try {
             return utcMsFormatter.parse(str);
@@ -480,6 +482,7 @@ public class DateTimeUtil {
         }
 
         utcMsFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utcMsFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return utcMsFormatter.parse(str);
         } catch (ParseException e) {
@@ -616,6 +619,10 @@ public class DateTimeUtil {
             return "";
         }
 
+        if (sDate == null) {
+            return "";
+        }
+
         // with time
         try {
             // Text longer than 10 characters is taken to include a time, and patterns are tried
@@ -666,6 +673,10 @@ public class DateTimeUtil {
             }
 
             // end of date only
+            return outputDateStr;
+        }
+
+        if (inputDateString == null) {
             return outputDateStr;
         }
 
