@@ -336,7 +336,7 @@ public class FileUtil {
                             MAX_LIMITED_LENGTH*2, MAX_LIMITED_LENGTH*2);
                     Log.i("CardApp", "JNISDK JpegFileResize: [" + MAX_LIMITED_LENGTH + "][" + resizeRatio + "][" + sampleSize + "]" +
                             "[" + JNISDK.JpegFileResize(aSrcFilePath.getBytes(), sampleSize, MAX_LIMITED_LENGTH, aDestFilePath.getBytes()) + "]");
-                    isCopyOK = true;
+                    isCopyOK = isFileExists(aDestFilePath);
 
                 } else {
                     boolean passFlag = false;
@@ -655,7 +655,7 @@ public class FileUtil {
                         fos.close();
                     }  
                 }                
-                return false;
+                return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Log.d(TAG, "FileNotFoundException: " + e.getMessage());
@@ -672,6 +672,9 @@ public class FileUtil {
 
 	public static long getFolderSize(File dir) {
 		long size = 0;
+		if (dir.isFile()) {
+			return dir.length();
+		}
 		// Only plain files add to the total. Folders add the sum of their contents.
 		for (File file : dir.listFiles()) {
 			if (file.isFile()) {
