@@ -64,7 +64,8 @@ public class NetworkUtil {
         ConnectivityManager connManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        return connManager.getActiveNetworkInfo().getTypeName();
+        NetworkInfo activeInfo = connManager.getActiveNetworkInfo();
+        return activeInfo != null ? activeInfo.getTypeName() : "";
     }
 
     /**
