@@ -263,10 +263,10 @@ public class ParserUtil {
                         }
                     }
 
-                    // A new full-name model is kept only on partial cards; on other cards it is
-                    // filled but not added. Setting newFullName afterwards makes the next name
+                    // A new full-name model is kept only on partial and e-signature cards; on other
+                    // cards it is not added. Setting newFullName afterwards makes the next name
                     // part start a fresh full-name model.
-                    if (newFullName && isPartial) {
+                    if (newFullName && (isPartial || isEsignature)) {
                         full_name.add(pnmodel);
                     }
 
