@@ -1408,8 +1408,8 @@ public class SyncUtil {
 
                 // recognizeSource must be non-null here, because a switch on a null String throws
                 // NullPointerException. The same holds for the jobinfo, address, phone, url,
-                // email, IM and social sources and for the phone, url, email, IM and social types
-                // below. Address and date types are checked before their switches.
+                // email, IM and social sources and for the url, email, IM and social types below.
+                // Address, phone and date types are checked before their switches.
                 switch (nameInfo.recognizeSource) {
                     case "FRONT_CARD" ->
                             cardField.mSource = 1;
@@ -1519,7 +1519,7 @@ public class SyncUtil {
                 cardField.mValueType = 1;
                 cardField.mType = 6;
 
-                switch(phoneInfo.type){
+                switch(phoneInfo.type == null ? "" : phoneInfo.type){
                     case "BUSINESS_TEL" -> {
                         cardField.mSubtype = 601;
                     }
