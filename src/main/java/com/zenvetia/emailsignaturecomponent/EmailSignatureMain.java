@@ -285,6 +285,7 @@ public class EmailSignatureMain extends Activity {
             // new char[] is zero-filled, so a first char the parser never writes reads as no
             // result.
             mRecognizedResults = new char[2048];
+            lockOrientation();
             mImageProcessDialog = new ProgressDialog(EmailSignatureMain.this);
             mImageProcessDialog.setMessage(getString(R.string.Com_emailsignature_image_process_prograss_title));
             mImageProcessDialog.setCancelable(false);//禁止 ProgressDialog 被 Cancel
