@@ -184,13 +184,13 @@ public class GuidePage extends Activity {
     //按鍵事件處理
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key stops polling and a pending tip before the default handling, so neither fires
+        // Back stops polling and a pending tip before the default handling, so neither fires
         // after Back closes the page.
-        if(runnable!= null)
+        if(keyCode == KeyEvent.KEYCODE_BACK && runnable!= null)
         {
             mHandler.removeCallbacks(runnable);
         }
-        if(tipsRunnable!=null)
+        if(keyCode == KeyEvent.KEYCODE_BACK && tipsRunnable!=null)
         {
             mTipsHandler.removeCallbacks(tipsRunnable);
         }
