@@ -134,7 +134,7 @@ public class ImageEditTask extends AsyncTask<Long, Integer, Long> {
             if (mRawImage == null) {
                 return;
             }
-            JNISDK.JpegBufferRotation(mRawImage, mAngle, (strArray[0] + ".jpg").getBytes());
+            JNISDK.JpegBufferRotation(mRawImage, mAngle, (strArray[0] + "_tmp_for_image_process.jpg").getBytes());
             mPhotoInfo.mAngle = 0;
             // Reloads the colour copy and rotates it by the same angle so it matches the rotated
             // bright image.
