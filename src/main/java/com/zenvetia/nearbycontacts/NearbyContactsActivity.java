@@ -246,6 +246,14 @@ public class NearbyContactsActivity extends AppCompatActivity {
 
                         if (mLoadContactsTask.getStatus() == AsyncTask.Status.PENDING)
                             mLoadContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    } else {
+                        try {
+                            if (mProgressDialog != null && mProgressDialog.isShowing() && isFinishing() == false)
+                                mProgressDialog.dismiss();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        finish();
                     }
                 }
             });
@@ -1005,7 +1013,6 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                     double distanceMeter = MapUtil.computeDistanceBetween(currentPoint.mLatitude, currentPoint.mLongitude, info.mLatitude, info.mLongitude);
                                     if (distanceMeter <= MAX_DISTANCE_METER) {
                                         info.mDistance = distanceMeter / 1000.0;
-                                        mContactListValid.add(info);
 
                                         Bundle bundle = new Bundle();
                                         // The marker is added through the handler so the map
@@ -1016,14 +1023,14 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                         msg.setData(bundle);
                                         mMapHandler.sendMessage(msg);
 
-                                        // List 照距離遠近排序
-                                        Collections.sort(mContactListValid, new DistanceComparator());
-
                                         // The sorted list is handed to the adapter after every
                                         // added card, so the visible list grows in distance order.
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                mContactListValid.add(info);
+                                                // List 照距離遠近排序
+                                                Collections.sort(mContactListValid, new DistanceComparator());
                                                 mMapContactAdapter.putData(mContactListValid, mMapHandler);
                                             }
                                         });
@@ -1158,7 +1165,6 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                     double distanceMeter = MapUtil.computeDistanceBetween(currentPoint.mLatitude, currentPoint.mLongitude, info.mLatitude, info.mLongitude);
                                     if (distanceMeter <= MAX_DISTANCE_METER) {
                                         info.mDistance = distanceMeter / 1000.0;
-                                        mContactListValid.add(info);
 
                                         Bundle bundle = new Bundle();
                                         bundle.putSerializable(BUNDLE_CONTACT_INFO, info);
@@ -1167,12 +1173,12 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                         msg.setData(bundle);
                                         mMapHandler.sendMessage(msg);
 
-                                        // List 照距離遠近排序
-                                        Collections.sort(mContactListValid, new DistanceComparator());
-
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                mContactListValid.add(info);
+                                                // List 照距離遠近排序
+                                                Collections.sort(mContactListValid, new DistanceComparator());
                                                 mMapContactAdapter.putData(mContactListValid, mMapHandler);
                                             }
                                         });
@@ -1310,7 +1316,6 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                 double distanceMeter = MapUtil.computeDistanceBetween(currentPoint.mLatitude, currentPoint.mLongitude, info.mLatitude, info.mLongitude);
                                 if (distanceMeter <= MAX_DISTANCE_METER) {
                                     info.mDistance = distanceMeter / 1000.0;
-                                    mContactListValid.add(info);
 
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable(BUNDLE_CONTACT_INFO, info);
@@ -1319,12 +1324,12 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                     msg.setData(bundle);
                                     mMapHandler.sendMessage(msg);
 
-                                    // List 照距離遠近排序
-                                    Collections.sort(mContactListValid, new DistanceComparator());
-
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            mContactListValid.add(info);
+                                            // List 照距離遠近排序
+                                            Collections.sort(mContactListValid, new DistanceComparator());
                                             mMapContactAdapter.putData(mContactListValid, mMapHandler);
                                         }
                                     });
