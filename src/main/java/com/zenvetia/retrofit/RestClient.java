@@ -142,6 +142,7 @@ public class RestClient {
         mApiAccountNormalSetting = null;
         mApiSearchNormal = null;
         mApiMultiLayerCategory = null;
+        mApiContactCategory = null;
         mApiCustomer = null;
         mApiCrm = null;
         mApiMyCard = null;
