@@ -34,7 +34,7 @@ public class CreateCategoryTask extends AsyncTask<Void, Void, Void> {
     private Context mContext;
     private Handler mHandler;
     private Message mMessage;
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
     private String mCategoryName;
     private String mAccountGuid;
     private String mParentGUID;
