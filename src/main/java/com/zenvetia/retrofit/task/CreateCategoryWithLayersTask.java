@@ -174,6 +174,7 @@ public class CreateCategoryWithLayersTask extends AsyncTask<Void, Void, Void> {
             if (mMessage.arg1 == 0) {
                 // Only a create result mapped to client code 0 leads here. The full list is
                 // fetched again so the local table reflects the server after the create.
+                mMessage.arg1 = -1;
                 mIsWaitingResponse = true;
 
                 // Uses the same account guid that owns the new category.
