@@ -255,6 +255,8 @@ public class GetCategoryListTask extends AsyncTask<Void, Void, Void> {
         }
         // The first callback cleared the flag, so it is raised again for the second wait.
         mIsWaitingResponse = true;
+        // Preset to -2 again so a non-2xx response or an empty body is not reported as success.
+        mMessage.arg1 = -2;
 
         // The token read before the first request is used again; it is not refreshed between the
         // two calls.
@@ -379,8 +381,7 @@ public class GetCategoryListTask extends AsyncTask<Void, Void, Void> {
                 String log = "onFailure: [" + t + "] [" + t.getMessage() + "]";
                 Log.i("ZenveTia", log);
                 LogUtil.writeToLogFile(mContext, log + "\n");
-                // arg1 is 0 at this point, left by the first request, so it must be set back to -2
-                // to report the network failure.
+                // arg1 is set to -2 here as well to report the network failure.
                 mMessage.arg1 = -2;
                 mMessage.obj = mContext.getString(R.string.Tip_FailToConnectServer_CheckNetwork);
                 mIsWaitingResponse = false;
