@@ -36,7 +36,7 @@ public class GetOtherAccountTask extends AsyncTask<Integer, Integer, Void> {
   private Message mMessage;
   private ProgressDialog mProgressDialog;
   private String mToken;
-  private boolean mIsWaitingResponse = true;
+  private volatile boolean mIsWaitingResponse = true;
   private int mReturnCode = -1;
   private boolean mIsShowDialog = false;
 
