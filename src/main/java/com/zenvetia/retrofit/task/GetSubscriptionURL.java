@@ -33,7 +33,7 @@ public class GetSubscriptionURL extends AsyncTask<String, Void, Void> {
   private int mErrorCode;
   private Context mContext;
   private ProgressDialog mProgressDialog;
-  private boolean mIsWaitingResponse;
+  private volatile boolean mIsWaitingResponse;
   private boolean mIsRefreshTokenSuccess;
   private String mMessage;
   private boolean mIsSuccess = false;
