@@ -59,8 +59,9 @@ public class OAuthTask extends AsyncTask<Integer, Void, Void> {
   @Override
   protected Void doInBackground(Integer... params) {
     String prev = AppPreferenceManager.getInstance().getUserToken(mActivity);
-    // A non-negative refresh result counts as success. Here it only feeds the log line below.
+    // A non-negative refresh result counts as success. It sets the status posted to the handler.
     boolean isSuccess = RestManager.refreshTokenOrLoginInApp(mActivity) >= 0;
+    mExceptionStatus = isSuccess ? STATUS.SUCCESS : STATUS.FAILED;
     String now = AppPreferenceManager.getInstance().getUserToken(mActivity);
     // Only log whether the token changed, never the token itself
     Log.i("ZenveTia", "refreshToken: [" + mExceptionStatus + "][" + isSuccess + "][" + !TextUtils.equals(prev, now) + "]");
