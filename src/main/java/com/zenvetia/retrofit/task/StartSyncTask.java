@@ -431,7 +431,7 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
                             Log.i("ZenveTia", str);
                             LogUtil.writeToLogFileBySync(mContext, str + "\n");
 
-                            if(response.isSuccessful()) {
+                            if(response.isSuccessful() && response.body() != null) {
 
                                 // The errorCode in the response body decides the outcome, not the
                                 // HTTP status. A non-successful HTTP response ends the loop with
