@@ -127,6 +127,7 @@ public class UploadCategoryTask extends AsyncTask<Void, Void, Void> {
                                 }
                                 Log.i("ZenveTia", ids);
                                 LogUtil.writeToLogFile(mContext, ids + "\n");
+                                mMessage.arg1 = -1;
                                 if (response.isSuccessful()) {
                                     if (response.body() != null) {
                                         // Any errorCode other than 200 or 460 is mapped to a
@@ -155,8 +156,8 @@ public class UploadCategoryTask extends AsyncTask<Void, Void, Void> {
                                                 if (Card.queryCardExistOnCategory(mCurrentCategoryID)) {
                                                     Card.updateCardCategoryGuidByGuid(mCurrentCategoryID, response.body().data);
                                                 }
-                                                Sync.deleteSyncCategory(mCurrentCategoryID);
                                                 Sync.updateCategoryGuid(mCurrentCategoryID, response.body().data, 0, 0);
+                                                Sync.deleteSyncCategory(mCurrentCategoryID);
 
                                             }
                                             break;
@@ -181,8 +182,8 @@ public class UploadCategoryTask extends AsyncTask<Void, Void, Void> {
                                     }
                                 }
                                 // Cleared on every path, including unsuccessful HTTP codes and a
-                                // null body. In those cases arg1 and obj keep their earlier
-                                // values.
+                                // null body. In those cases arg1 is -1 and obj keeps its earlier
+                                // value.
                                 mIsWaitingResponse = false;
                             }
 
