@@ -33,10 +33,10 @@ public class LoginWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        Log.i("Milo20200617", "shouldOverrideUrlLoading url=" + url);
+        Log.i("Milo20200617", "shouldOverrideUrlLoading");
 
         if (url.replace("///", "/").toLowerCase(Locale.US).startsWith("https://oauth-callback.app.example".replace("///", "/"))) {
-            Log.i("Milo20200617", "shouldOverrideUrlLoading url enter1=" + url);
+            Log.i("Milo20200617", "shouldOverrideUrlLoading url enter1");
             Uri uri = Uri.parse(url);
             Map<String, String> params = LoginWebViewClient.parse(uri);
 
@@ -76,7 +76,7 @@ public class LoginWebViewClient extends WebViewClient {
             // Returning true stops the WebView from loading the redirect target itself.
             return true;
         } else if (url.replace("///", "/").toLowerCase(Locale.US).startsWith("testsfdc:///mobilesdk/detect/oauth/done".replace("///", "/"))) {
-            Log.i("Milo20200617", "shouldOverrideUrlLoading url enter2=" + url);
+            Log.i("Milo20200617", "shouldOverrideUrlLoading url enter2");
             Uri uri = Uri.parse(url);
             Map<String, String> params = LoginWebViewClient.parse(uri);
 
