@@ -70,6 +70,7 @@ public class SalesforceLoginActivity extends Activity {
     private String mStrSfAccount;
     private String mExportMode;
     private SalesforceUserAgentAuthToken mSalesforceUserAgentAuthToken;
+    private boolean mLoginChainStarted = false;
     /**
      * Drives the login chain on the main thread. Each step's task posts one of the codes above
      * when it succeeds, and the handler starts the next step. The order is: CRM system check
@@ -284,7 +285,8 @@ public class SalesforceLoginActivity extends Activity {
             setResult(Activity.RESULT_CANCELED);
             Toast.makeText(this, R.string.Net_network_error_unavailable, Toast.LENGTH_LONG).show();
             finish();
-        } else {
+        } else if (!mLoginChainStarted) {
+            mLoginChainStarted = true;
             showProgressDialog(this, getResources().getString(R.string.Tip_network_loading_data));
             GetCRMSystemTask getSystemAPI = new GetCRMSystemTask();
             getSystemAPI.setInit(mTaskHandler);
@@ -646,12 +648,12 @@ public class SalesforceLoginActivity extends Activity {
                     Log.i("CardApp", progressMessage);
 
                     if (response.isSuccessful() && response.body() != null) {
-                        // arg1 becomes 0 on 200 whatever data holds. The token field is replaced
-                        // only when data is non-null.
+                        // arg1 becomes 0 on 200 only when data is non-null, and the token field is
+                        // replaced then. A 200 without data shows a dialog that closes the activity.
                         if (response.body().errorCode == 200) {
-                            mMessage.arg1 = 0;
                             SalesforceUserAgentOAuthToken projectList = response.body().data;
                             if (projectList != null) {
+                                mMessage.arg1 = 0;
                                 mSalesforceUserAgentAuthToken = new SalesforceUserAgentAuthToken();
                                 mSalesforceUserAgentAuthToken.access_token = projectList.access_token;
                                 mSalesforceUserAgentAuthToken.refresh_token = projectList.refresh_token;
@@ -660,6 +662,8 @@ public class SalesforceLoginActivity extends Activity {
                                 mSalesforceUserAgentAuthToken.issued_at = projectList.issued_at;
                                 mSalesforceUserAgentAuthToken.signature = projectList.signature;
                                 mSalesforceUserAgentAuthToken.token_type = projectList.token_type;
+                            } else {
+                                errorDiaLog(null, getResources().getString(R.string.Tip_FailToConnectServer_CheckNetwork), true);
                             }
                         } else if (response.body().errorCode == 401) {
                             mMessage.arg1 = -3;
