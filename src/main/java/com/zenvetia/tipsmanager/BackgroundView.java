@@ -119,6 +119,7 @@ public class BackgroundView extends View {
 
     public void setShowcaseColor(int color) {
         showcaseColor = color;
+        showcasePaint.setColorFilter(new PorterDuffColorFilter(showcaseColor, PorterDuff.Mode.MULTIPLY));
     }
 
     public int getShowcaseColor() {
@@ -251,8 +252,9 @@ public class BackgroundView extends View {
                 targetWidth = sourceWidth * scale_rate;
                 targetHeight = sourceHeight * scale_rate;
 
-                // b is reused, so only the last scaled bitmap stays allocated after onDraw.
-                if (b != null) {
+                // b is reused; a bitmap already drawn for the first target in this frame is not
+                // recycled here, and is left for the garbage collector.
+                if (b != null && !(target != null && drawType == FocusRegionType.CIRCLE)) {
                     b.recycle();
                     b = null;
                 }
