@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
@@ -126,6 +127,28 @@ public class ImportActivityTest extends SignInSupport.ServerTest {
         for (CardModel card : Card.querySimpleCardList(mContext, Global.DEFAULT_UUID.ALL, false)) {
             assertTrue(mServer.state().account("alice@example.com").contacts.containsKey(card.mID));
         }
+    }
+
+    @Test
+    public void theImportButtonTappedWhileASyncRunsOpensTheImportScreenOnceTheSyncStopped() throws Exception {
+        SyncJobsTest.bindSyncService(mContext);
+        mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        waitFor(() -> MainActivity.mSyncService != null);
+        MainActivityTest.openDrawerHolding(LeftDrawerFragment.mSyncImageView);
+        tap(LeftDrawerFragment.mSyncImageView);
+        // On mobile data the sync asks first; the user agrees.
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (ask instanceof android.app.AlertDialog && ask.isShowing()) {
+            ((android.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(SyncService::isSyncing);
+
+        tap(com.zenvetia.camera.HomeScreen.addButton(main, R.string.Data_Import));
+        Intent intent = nextStarted(main);
+
+        assertEquals(ImportActivity.class.getName(), intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
     }
 
     @Test
