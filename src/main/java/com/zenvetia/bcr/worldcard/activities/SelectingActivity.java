@@ -95,7 +95,7 @@ public class SelectingActivity extends FragmentActivity {
         });
 
         // 把上一頁點選的那張名片設為 true
-        if (mPosition != -1)
+        if (savedInstanceState == null && mPosition != -1)
             mCheckedList.set(mPosition, true);
 
         // New a selecting fragment
