@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.zenvetia.bcr.worldcard.interfaces.notification.viewer.NotificationViewerActivity;
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.services.NotificationService;
 import com.zenvetia.bcr.worldcard.team.R;
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -90,5 +93,29 @@ public class NotificationActivityTest extends SignInSupport.ServerTest {
 
         waitFor(() -> alice.contacts.values().stream().anyMatch(c -> c.has("sourceContactGuid")));
         assertTrue(alice.notices.get(0).get("viewed").getAsBoolean());
+    }
+
+    @Test
+    public void aListOpenedOnAnEmptyCategoryShowsTheNoticesOfTheCategoryChosenNext() throws Exception {
+        freshApp();
+        defaultCategories();
+        ServerState state = mServer.state();
+        ServerState.Account alice = state.account("alice@example.com");
+        String daveToken = state.issueToken(state.account("dave@example.com"));
+        post(daveToken, "api/notice/send_contacts_shared_notice",
+                "{\"sharedContactGuids\":[\"erin-1\"],\"receiverAccountGuids\":[\"" + alice.guid + "\"]}");
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        // An earlier visit left the list on the system notices, of which there are none.
+        AppPreferenceManager.getInstance().setNotifyCategory(main, "SYSTEM");
+
+        CompanyActivityTest.openRightDrawerEntry(main, R.string.Com_Notification);
+        NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class, nextStarted(main)).setup().get();
+        waitFor(() -> list.findViewById(R.id.relativeLayout_content).getVisibility() == View.GONE);
+        tap(list.getActionBar().getCustomView().findViewById(R.id.linearlayout_notification_more));
+        tapItem(ShadowAlertDialog.getLatestAlertDialog().getListView(), 1);
+
+        ListView notices = list.findViewById(R.id.listview_content);
+        waitFor(() -> notices.getAdapter() != null && notices.getAdapter().getCount() == 1);
+        assertTrue(notices.isShown());
     }
 }
