@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.managers.database.Category;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
+import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
 import com.zenvetia.bcr.worldcard.team.R;
 
 import org.junit.Test;
@@ -22,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /** Jobs 15 (search) and 16 (advanced search), from the home screen after sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +109,63 @@ public class SearchContactsActivityTest extends SignInSupport.ServerTest {
         shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
         SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 1);
         assertEquals(1, SearchContactsActivity.mCardAdapter.getItemCount());
+    }
+
+    /** Job 16: a company and a category that share no card find nothing, even when a later date condition finds cards. */
+    @Test
+    public void conditionsSharingNoCardFindNothing() throws Exception {
+        Context context = SignInSupport.freshAppWithCategories();
+        CategoryModel clients = new CategoryModel();
+        clients.mGUID = CardModelManager.createUniqueID(32);
+        clients.mName = "Clients";
+        clients.mParentCategoryGUID = Global.DEFAULT_UUID.ALL;
+        Category.insertCategory(clients);
+        CardModel bob = SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(3, "Northwind"));
+        bob.mGroups.add(clients);
+        Card.updateCompletedCard(context, bob);
+        SignInSupport.add(context, "Dan", "Ko", "2020-01-02 10:00:00", SignInSupport.field(3, "Harbor Tools"));
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+        SignInSupport.tap(main.findViewById(R.id.floatingActionButton_Search));
+        SearchContactsActivity search = Robolectric.buildActivity(SearchContactsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        // Company "Harbor" finds Dan.
+        SignInSupport.tap(search.findViewById(R.id.frameLayout_AdvancedButton));
+        ShadowActivity.IntentForResult advancedIntent = shadowOf(search).getNextStartedActivityForResult();
+        AdvancedSearchContactsActivity advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
+        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_contact_Container));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Thread.sleep(300); // the screen takes no second tap for 200 ms
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = advanced.findViewById(R.id.listView_contact_ItemList);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.editText_Value)).setText("Harbor");
+        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_DoneButton));
+        shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
+        SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 1);
+
+        // Adding the category Clients (Bob only) and created from today (Bob) leaves no card.
+        SignInSupport.tap(search.findViewById(R.id.frameLayout_AdvancedButton));
+        advancedIntent = shadowOf(search).getNextStartedActivityForResult();
+        advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
+        SignInSupport.tap(advanced.findViewById(R.id.textView_category_Condition_Container));
+        ShadowActivity.IntentForResult pickerIntent = shadowOf(advanced).getNextStartedActivityForResult();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(clients.mGUID);
+        shadowOf(advanced).receiveResult(pickerIntent.intent, Activity.RESULT_OK, new Intent().putExtra("category_id_list", picked));
+        Thread.sleep(300);
+        SignInSupport.tap(advanced.findViewById(R.id.textView_date_Condition_Container));
+        ShadowActivity.IntentForResult dateIntent = shadowOf(advanced).getNextStartedActivityForResult();
+        AdvancedSearchDateActivity date = Robolectric.buildActivity(AdvancedSearchDateActivity.class, dateIntent.intent).setup().get();
+        SignInSupport.tap(date.findViewById(R.id.frameLayout_date_start_Container));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SignInSupport.tap(date.findViewById(R.id.frameLayout_DoneButton));
+        shadowOf(advanced).receiveResult(dateIntent.intent, Activity.RESULT_OK, shadowOf(date).getResultIntent());
+        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_DoneButton));
+        shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
+        SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 0);
+        assertEquals(0, SearchContactsActivity.mCardAdapter.getItemCount());
+        SignInSupport.tap(search.findViewById(R.id.frameLayout_BackButton)); // leaving clears the conditions
     }
 }
