@@ -168,4 +168,29 @@ public class SearchContactsActivityTest extends SignInSupport.ServerTest {
         assertEquals(0, SearchContactsActivity.mCardAdapter.getItemCount());
         SignInSupport.tap(search.findViewById(R.id.frameLayout_BackButton)); // leaving clears the conditions
     }
+
+    /** Job 15: back while a search runs closes the screen, also when the search ends before the waiting thread waits. */
+    @Test
+    public void backWhileSearchingClosesTheScreen() throws Exception {
+        Context context = SignInSupport.freshAppWithCategories();
+        SignInSupport.add(context, "Bob", "Lin", null);
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+        SignInSupport.tap(main.findViewById(R.id.floatingActionButton_Search));
+        SearchContactsActivity activity = Robolectric.buildActivity(SearchContactsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) activity.findViewById(R.id.search_context)).setText("Bob");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the search runs once typing pauses
+        SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 1);
+
+        // Clearing the field starts a search; back right after it. The lock held here keeps the thread that
+        // waits for the search from its wait until the search has ended.
+        java.lang.reflect.Field signal = SearchContactsActivity.class.getDeclaredField("mSignal");
+        signal.setAccessible(true);
+        synchronized (signal.get(activity)) {
+            SignInSupport.tap(activity.findViewById(R.id.button_clear));
+            activity.findViewById(R.id.frameLayout_BackButton).performClick();
+            SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 0);
+        }
+        SignInSupport.waitFor(activity::isFinishing);
+    }
 }
