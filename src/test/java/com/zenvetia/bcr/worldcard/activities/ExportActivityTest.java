@@ -105,6 +105,25 @@ public class ExportActivityTest extends SignInSupport.ServerTest {
     }
 
     @Test
+    public void aSelectedCardDeletedBeforeTheExportLeavesTheOtherCardsExported() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        selectAllCards(mContext);
+        // One of the two selected cards is deleted before the export runs.
+        com.zenvetia.bcr.worldcard.managers.database.Card.deleteCard(Global.mCardIDsSelected.get(1));
+        Activity export = openExport();
+        tap(export.findViewById(R.id.linearLayout_PhoneContacts));
+        ExpandableListView accounts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.accountexpand);
+        accounts.performItemClick(null, 1, 0);
+        waitFor(export::isFinishing);
+
+        assertEquals(export.getString(R.string.Tip_ExportFinished), ShadowToast.getTextOfLatestToast());
+        try (Cursor names = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[]{ContactsContract.RawContacts._ID}, null, null, null)) {
+            assertEquals(1, names.getCount());
+        }
+    }
+
+    @Test
     public void syncedCardsExportedToTheCompanyAddressBookReachTheServer() {
         SyncJobsTest.bindSyncService(mContext);
         LoginActivity login = loginScreen().get();
