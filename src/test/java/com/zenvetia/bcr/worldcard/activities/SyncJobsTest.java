@@ -241,6 +241,31 @@ public class SyncJobsTest extends SignInSupport.ServerTest {
     }
 
     @Test
+    public void aCardWhoseIdAnotherAccountHoldsGoesUpUnderANewIdAndTheNextCardToo() {
+        String robin = phoneCard("Robin", null);
+        String kim = phoneCard("Kim", null);
+        // Actions run in GUID order: the card whose ID another account holds is the first one.
+        String taken = robin.compareToIgnoreCase(kim) < 0 ? robin : kim;
+        String next = taken.equals(robin) ? kim : robin;
+        String takenName = firstName(taken);
+        JsonObject held = new JsonObject();
+        held.addProperty("guid", taken);
+        mServer.state().account("alice@example.com").contacts.put(taken, held);
+
+        assertEquals(2, sync());
+        ServerState.Account dave = mServer.state().account("dave@example.com");
+        assertFalse(dave.contacts.containsKey(taken));
+        assertFalse(Card.queryCardExist(taken, Global.DEFAULT_UUID.ALL));
+        String renamed = null;
+        for (String guid : dave.contacts.keySet()) {
+            renamed = takenName.equals(serverFirstName(dave, guid)) ? guid : renamed;
+        }
+        assertNotNull(renamed);
+        assertEquals(takenName, firstName(renamed));
+        assertTrue(dave.contacts.containsKey(next));
+    }
+
+    @Test
     public void categoryTasksChangeTheServersCategories() {
         ServerState.Account dave = mServer.state().account("dave@example.com");
         final Message[] done = new Message[1];
