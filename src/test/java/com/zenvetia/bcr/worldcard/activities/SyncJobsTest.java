@@ -266,6 +266,20 @@ public class SyncJobsTest extends SignInSupport.ServerTest {
     }
 
     @Test
+    public void aPhoneStoredWithoutATypeComesDownAsAnOtherPhone() throws Exception {
+        String token = client(null, "auth/login", "application/x-www-form-urlencoded", "email=dave@example.com&password=dave-pass")
+                .getAsJsonObject("data").getAsJsonObject("tokenInfo").get("token").getAsString();
+        String serverCard = "untyped-phone-card";
+        client(token, "api/Sync/Contact/Create", "application/json", "{\"clientCreatedContactGuid\":\"" + serverCard
+                + "\",\"names\":[{\"firstName\":\"Lee\",\"recognizeSource\":\"MANUAL\"}],\"phones\":[{\"value\":\"02 2345 6789\",\"recognizeSource\":\"MANUAL\"}]}");
+
+        assertEquals(2, sync());
+        CardFieldModel phone = Card.queryCompletedCard(mContext, serverCard).mNormalizedFields.get(1).get(0);
+        assertEquals("02 2345 6789", phone.mValue);
+        assertEquals(609, phone.mSubtype);
+    }
+
+    @Test
     public void categoryTasksChangeTheServersCategories() {
         ServerState.Account dave = mServer.state().account("dave@example.com");
         final Message[] done = new Message[1];
