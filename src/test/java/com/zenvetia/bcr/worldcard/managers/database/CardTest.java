@@ -68,4 +68,27 @@ public class CardTest {
         assertTrue(Card.queryFavoritesInOrder(context).isEmpty());
         assertTrue(Card.queryCompletedCard(context, card.mID).mNormalizedFields.get(1).isEmpty());
     }
+
+    @Test
+    public void aToggledCategoryCountsTheCardsFiledUnderIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseBase.openDatabase(context);
+        CategoryModel clients = new CategoryModel();
+        clients.mGUID = CardModelManager.createUniqueID(18);
+        clients.mName = "Clients";
+        clients.mType = "NORMAL";
+        assertTrue(Category.insertCategory(clients));
+        assertTrue(ToggledCategory.insertCategory(clients));
+        CardModel card = new CardModel();
+        card.mID = CardModelManager.createUniqueID(18);
+        card.mNormalizedFields.get(2).add(field(2, "jane@example.com"));
+        card.mGroups.add(clients);
+        assertTrue(Card.insertCompletedCard(context, card, true, true, false));
+
+        long count = -1;
+        for (CategoryModel category : ToggledCategory.queryCategories(context)) {
+            count = clients.mGUID.equals(category.mGUID) ? category.mContactCount : count;
+        }
+        assertEquals(1, count);
+    }
 }
