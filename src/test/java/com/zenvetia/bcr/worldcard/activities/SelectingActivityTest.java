@@ -1,6 +1,7 @@
 package com.zenvetia.bcr.worldcard.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,5 +154,22 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
         for (CardModel card : new CardModel[]{erin, finn}) {
             assertTrue(alice.contacts.get(card.mID).get("beSharedAccounts").toString().contains(daveGuid));
         }
+    }
+
+    /** Share to colleagues while no sync service is connected: there is no sync to stop, and the account picker lists Dave Kim. */
+    @Test
+    public void shareWithoutSyncServiceListsColleagues() throws Exception {
+        Context context = SignInSupport.freshAppWithCategories();
+        CardModel erin = SignInSupport.add(context, "Erin", "Ash", null, SignInSupport.field(2, "erin@example.com"));
+        SignInSupport.add(context, "Finn", "Ash", null, SignInSupport.field(2, "finn@example.com"));
+        mServer.state().setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
+        MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
+        assertNull(MainActivity.mSyncService);
+        SelectingActivity selecting = selectFirstTwo(main, erin);
+
+        SignInSupport.tap(selecting.findViewById(R.id.frameLayout_OtherButton));
+        SignInSupport.tap(shadowOf((Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.textView_Share_Company_Account));
+        SignInSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        assertNotNull(SignInSupport.findText(ShadowAlertDialog.getLatestAlertDialog().getListView(), "Dave Kim"));
     }
 }
