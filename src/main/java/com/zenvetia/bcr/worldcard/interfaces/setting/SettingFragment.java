@@ -2786,7 +2786,8 @@ public class SettingFragment extends PreferenceFragment {
                 // notify it when it stops, or this thread blocks forever.
                 synchronized (MainActivity.mSignal) {
                     try {
-                        MainActivity.mSignal.wait();
+                        if (SyncService.isSyncing())
+                            MainActivity.mSignal.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
