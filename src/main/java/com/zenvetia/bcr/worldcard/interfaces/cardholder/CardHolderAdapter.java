@@ -3,6 +3,7 @@ package com.zenvetia.bcr.worldcard.interfaces.cardholder;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -392,6 +393,7 @@ public class CardHolderAdapter extends RecyclerView.Adapter<CardHolderAdapter.Vi
                                 viewHolder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25f);
                                 viewHolder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25f);
                                 //Not Verified icon visible
+                                viewHolder.mImageViewUnverified.setImageDrawable(viewHolder.mUnverifiedDrawable);
                                 viewHolder.mImageViewUnverified.setVisibility(View.VISIBLE);
                                 viewHolder.mViewMarginForIndexer.setVisibility(View.VISIBLE);
                             }
@@ -531,6 +533,7 @@ public class CardHolderAdapter extends RecyclerView.Adapter<CardHolderAdapter.Vi
         public final TextView mTextViewTertiaryText;
         public final ImageView mImageViewUnverified;
         public final View mViewMarginForIndexer;
+        private final Drawable mUnverifiedDrawable;
         public ViewHolder(View view) {
             super(view);
 
@@ -542,6 +545,7 @@ public class CardHolderAdapter extends RecyclerView.Adapter<CardHolderAdapter.Vi
             mTextViewTertiaryText = (TextView)view.findViewById(R.id.textView_TertiaryText);
             mImageViewUnverified = (ImageView) view.findViewById(R.id.imageView_Unverified);
             mViewMarginForIndexer = view.findViewById(R.id.view_MarginForIndexer);
+            mUnverifiedDrawable = mImageViewUnverified != null ? mImageViewUnverified.getDrawable() : null;
         }
     }
 
