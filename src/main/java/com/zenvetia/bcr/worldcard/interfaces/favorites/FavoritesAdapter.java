@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,6 +187,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
                     holder.mTextViewPrimaryText.getPaint().setTextSkewX(-0.25f);
                     holder.mTextViewSecondaryText.getPaint().setTextSkewX(-0.25f);
                     holder.mTextViewTertiaryText.getPaint().setTextSkewX(-0.25f);
+                    holder.mImageViewUnverified.setImageDrawable(holder.mUnverifiedDrawable);
                     holder.mImageViewUnverified.setVisibility(View.VISIBLE);
                 }
 
@@ -471,6 +473,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
         public final ImageView mImageViewActionIcon;
         public final FrameLayout mImageViewActionButton;
         public final ImageView mImageViewUnverified;
+        private final Drawable mUnverifiedDrawable;
 
         /**
          * One holder class serves every layout. Views absent from the inflated layout stay null,
@@ -491,6 +494,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
             mImageViewActionIcon = (ImageView) view.findViewById(R.id.imageView_ActionIcon);
             mImageViewActionButton = (FrameLayout) view.findViewById(R.id.frameLayout_ActionButton);
             mImageViewUnverified = (ImageView) view.findViewById(R.id.imageView_Unverified);
+            mUnverifiedDrawable = mImageViewUnverified != null ? mImageViewUnverified.getDrawable() : null;
         }
     }
 
