@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -150,5 +151,45 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
         assertEquals(secretary.getString(R.string.Com_Secretary_Invalid_Target),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(secretary).getNextStartedActivity());
+    }
+
+    /** Opening a colleague's categories in the picker and leaving it with Back keeps the target chosen before. */
+    @Test
+    public void backFromThePickerAfterOpeningAnAccountKeepsTheTarget() {
+        Context context = freshApp();
+        defaultCategories();
+        ServerState state = mServer.state();
+        state.setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+        state.setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        ServerState.Account dave = state.account("dave@example.com");
+        dave.categories.put("dave-clients", JsonParser.parseString("{\"guid\":\"dave-clients\",\"name\":\"Clients\","
+                + "\"categoryType\":\"NORMAL\",\"secretaryAccountGuid\":\"" + dave.guid + "\",\"updateTime\":\"1\"}").getAsJsonObject());
+        AppPreferenceManager.getInstance().setSecretaryAccountGuid(context, dave.guid);
+        AppPreferenceManager.getInstance().setSecretaryAccountName(context, "Dave Kim");
+        AppPreferenceManager.getInstance().setSecretaryCategoryGuid(context, "dave-clients");
+        AppPreferenceManager.getInstance().setSecretaryCategoryName(context, "Clients");
+
+        tapAddMenu(main, R.string.Com_Secretary_Title);
+        SecretaryActivity secretary = Robolectric.buildActivity(SecretaryActivity.class, nextStarted(main)).setup().get();
+        LinearLayout fields = secretary.findViewById(R.id.linearLayout_FieldList);
+        tap(fields.getChildAt(1));
+        SecretaryAccountSelectorActivity picker = Robolectric.buildActivity(SecretaryAccountSelectorActivity.class, nextStarted(secretary)).setup().get();
+        RecyclerView tree = picker.findViewById(R.id.listView_ItemList);
+        // The saved category shows under Dave once it is loaded; his row is closed and opened again,
+        // which loads his categories again, then Back.
+        row(tree, n -> "dave-clients".equals(n.mGUID));
+        tap(row(tree, n -> "Dave Kim".equals(n.mName)).findViewById(R.id.expand_handle));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(row(tree, n -> "Dave Kim".equals(n.mName)).findViewById(R.id.expand_handle));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        tap(picker.findViewById(R.id.frameLayout_BackButton));
+
+        assertTrue(picker.isFinishing());
+        assertEquals(dave.guid, AppPreferenceManager.getInstance().getSecretaryAccountGuid(context));
+        assertEquals("dave-clients", AppPreferenceManager.getInstance().getSecretaryCategoryGuid(context));
+        assertEquals("Clients", AppPreferenceManager.getInstance().getSecretaryCategoryName(context));
     }
 }
