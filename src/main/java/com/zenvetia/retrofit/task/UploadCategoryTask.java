@@ -228,6 +228,7 @@ public class UploadCategoryTask extends AsyncTask<Void, Void, Void> {
                                 }
                                 Log.i("ZenveTia", ids);
                                 LogUtil.writeToLogFile(mContext, ids + "\n");
+                                mMessage.arg1 = -1;
                                 if (response.isSuccessful()) {
                                     if (response.body() != null) {
                                         if (response.body().errorCode == 200) {
