@@ -321,4 +321,11 @@ public class SyncJobsTest extends SignInSupport.ServerTest {
         waitFor(() -> done[0] != null);
         assertFalse(dave.categories.containsKey(partners));
     }
+
+    @Test
+    public void aSyncStartAnsweredWithoutBodyEndsTheRunWithAnError() {
+        // The server accepts the start of the sync but sends no body.
+        mServer.post("api/Sync/StartSync", request -> null);
+        assertTrue(sync() < 0);
+    }
 }
