@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.zenvetia.bcr.worldcard.interfaces.duplicatedContacts.DateComparator;
 import com.zenvetia.bcr.worldcard.interfaces.duplicatedContacts.DeleteContactsAdapter;
 import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.team.R;
 
 import org.junit.Test;
@@ -82,5 +84,14 @@ public class DuplicatedContactsActivityTest extends SignInSupport.ServerTest {
         SignInSupport.waitFor(activity::isFinishing);
         assertEquals(2, Card.queryCardCount());
         assertTrue(Card.queryCardExist(kept.mCardID, Global.DEFAULT_UUID.ALL));
+    }
+
+    /** The merge's order: two cards without a modified time are equal in either order. */
+    @Test
+    public void cardsWithoutModifiedTimeSortAsEqual() {
+        CardModel first = new CardModel();
+        CardModel second = new CardModel();
+        assertEquals(0, new DateComparator().compare(first, second));
+        assertEquals(0, new DateComparator().compare(second, first));
     }
 }
