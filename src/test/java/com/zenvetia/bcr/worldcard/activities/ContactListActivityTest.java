@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
+import com.zenvetia.bcr.worldcard.managers.database.Card;
+import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.team.R;
 
 import org.junit.Before;
@@ -97,5 +99,33 @@ public class ContactListActivityTest extends SignInSupport.ServerTest {
         assertEquals(2, cards.size());
         assertEquals("+1 555 0101|bob@harbor.example", cards.get("Bob Lin"));
         assertEquals("0912345678|carol@home.example", cards.get("Carol Wu"));
+    }
+
+    @Test
+    public void aPhoneContactsNoteBecomesTheCardsNote() {
+        long id = phoneContact(mContext.getContentResolver(), "alice@gmail.example", "Bob", "Lin", "+1 555 0101", "bob@harbor.example");
+        ContentValues note = new ContentValues();
+        note.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        note.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE);
+        note.put("data1", "Met at the trade fair");
+        mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, note);
+
+        ImportActivity importScreen = openImportFromHome(mServer);
+        tap(importScreen.findViewById(R.id.linearLayout_PhoneContacts));
+        ImportContactMain accounts = Robolectric.buildActivity(ImportContactMain.class, nextStarted(importScreen)).setup().get();
+        ((ListView) accounts.getSupportFragmentManager().findFragmentById(R.id.linearLayout_container).getView()).performItemClick(null, 0, 0);
+        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, nextStarted(accounts)).setup().get();
+        tap(contacts.findViewById(R.id.frameLayout_SelectButton));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tap(contacts.findViewById(R.id.frameLayout_ImportButton));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tap(contacts.getSupportFragmentManager().findFragmentById(R.id.linearLayout_container).getView()
+                .findViewById(R.id.frameLayout_ImportButton));
+        waitFor(contacts::isFinishing);
+
+        CardModel card = Card.queryCompletedCard(mContext, Card.querySimpleCardList(mContext, Global.DEFAULT_UUID.ALL, false).get(0).mID);
+        assertEquals(1, card.mNormalizedFields.get(12).size());
+        assertEquals("Met at the trade fair", card.mNormalizedFields.get(12).get(0).mValue);
+        assertEquals(0, card.mNormalizedFields.get(9).size());
     }
 }
