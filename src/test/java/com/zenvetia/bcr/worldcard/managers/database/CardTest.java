@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.zenvetia.bcr.worldcard.interfaces.cardholder.EnglishComparator;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
@@ -90,5 +91,16 @@ public class CardTest {
             count = clients.mGUID.equals(category.mGUID) ? category.mContactCount : count;
         }
         assertEquals(1, count);
+    }
+
+    @Test
+    public void twoCardsUnderHashSortAsEqualInEitherOrder() {
+        CardModel first = new CardModel();
+        first.mLetter = "#";
+        CardModel second = new CardModel();
+        second.mLetter = "#";
+        EnglishComparator order = new EnglishComparator();
+        assertEquals(0, order.compare(first, second));
+        assertEquals(0, order.compare(second, first));
     }
 }
