@@ -233,7 +233,7 @@ public class ContactLoginActivity extends Activity {
          * Set before the call is enqueued and cleared by whichever Retrofit callback runs, and
          * doInBackground waits on it.
          */
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         public void setInit(Handler handler) {
             mHandler = handler;

@@ -214,7 +214,7 @@ public class ContactSettingActivity extends Activity {
 	 */
 	private class SetContactExportModeTask extends AsyncTask<String, Void, Integer> {
 		private int mReturnCode;
-		private boolean mIsWaitingResponse;
+		private volatile boolean mIsWaitingResponse;
 
 		@Override
 		protected void onPreExecute() {
@@ -339,7 +339,7 @@ public class ContactSettingActivity extends Activity {
 	 */
 	private class SetQContactZExportModeTask extends AsyncTask<String, Void, Integer> {
 		private int mReturnCode;
-		private boolean mIsWaitingResponse;
+		private volatile boolean mIsWaitingResponse;
 
 		@Override
 		protected void onPreExecute() {

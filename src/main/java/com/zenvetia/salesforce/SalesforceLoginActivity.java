@@ -464,7 +464,7 @@ public class SalesforceLoginActivity extends Activity {
     private class GetCRMSystemTask extends AsyncTask<String, Void, Void> {
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         public void setInit(Handler handler) {
@@ -611,7 +611,7 @@ public class SalesforceLoginActivity extends Activity {
     private class GetCRMOAuthTask extends AsyncTask<String, Void, Void> {
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         public void setInit(Handler handler) {
             this.mHandler = handler;
@@ -733,7 +733,7 @@ public class SalesforceLoginActivity extends Activity {
     private class GetAccountDetailsTask extends AsyncTask<String, Void, Void> {
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         public void setInit(Handler handler) {
             this.mHandler = handler;
@@ -940,7 +940,7 @@ public class SalesforceLoginActivity extends Activity {
     private class UpdateCRMTokenTask extends AsyncTask<String, Void, Void> {
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         public void setInit(Handler handler) {
             this.mHandler = handler;

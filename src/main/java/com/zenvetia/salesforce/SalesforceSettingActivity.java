@@ -324,7 +324,7 @@ public class SalesforceSettingActivity extends Activity
      */
     private class GetCRMSettingTask extends AsyncTask<String, Void, Integer>
     {
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private int mReturnCode;
         private String mUserCRMAccount;
 
@@ -456,7 +456,7 @@ public class SalesforceSettingActivity extends Activity
      */
     private class SetCRMExportModeTask extends AsyncTask<String, Void, Integer>
     {
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private int mReturnCode;
         /**
          * This shadows the activity's mStrSfAccount. The account saved on success is the one the

@@ -39,7 +39,7 @@ public class ChangeDisplayNameTask extends AsyncTask<String, Void, Void> {
     private int mErrorCode;
     private boolean mIsRefreshTokenSuccess;
     private RestResponseListener mRestResponseListener;
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
 
     public ChangeDisplayNameTask(final Context context,
                                  final AlertDialog dialog,

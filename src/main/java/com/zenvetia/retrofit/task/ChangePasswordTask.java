@@ -38,7 +38,7 @@ public class ChangePasswordTask extends AsyncTask<String, Void, Void> {
     private int mErrorCode;
     private boolean mIsRefreshTokenSuccess;
     private RestResponseListener mRestResponseListener;
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
     /**
      * This is the server major version passed in by the caller. It only selects which
      * password-rule text is shown for code 462.

@@ -48,7 +48,7 @@ public class CreateCategoryWithLayersTask extends AsyncTask<Void, Void, Void> {
     private TaskCompleted mCallback;
 
     // State
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
 
     // Message Content
     private Message mMessage;

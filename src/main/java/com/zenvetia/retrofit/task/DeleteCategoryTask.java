@@ -32,7 +32,7 @@ public class DeleteCategoryTask extends AsyncTask<Void, Void, Void> {
 
     public final static int EXECUTE_TASK_DONE = 8205;
 
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
 
     private Handler mHandler = null;
 

@@ -40,7 +40,7 @@ public class GetCategoryListTask extends AsyncTask<Void, Void, Void> {
 
     public final static int EXECUTE_TASK_DONE = 8249;
 
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
 
     private Context mContext = null;
 

@@ -40,7 +40,7 @@ public class GetCustomFieldsTask extends AsyncTask<Void, Void, Void> {
     private Context mContext;
     private Handler mHandler;
     private Message mMessage;
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
 
     public GetCustomFieldsTask(Context context, Handler handler) {
         mContext = context;

@@ -35,7 +35,7 @@ public class GetGlobalShareRuleTask extends AsyncTask<Void, Void, Void> {
     private Context mContext;
     private Handler mHandler;
     private Message mMessage;
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
 
 
     public GetGlobalShareRuleTask(Context context, Handler handler) {

@@ -34,7 +34,7 @@ public class GetIsNeedFullSyncTask extends AsyncTask<String, Void, Void> {
     private Context mContext;
     private Handler mHandler;
     private Message mMessage;
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
 
 
     public GetIsNeedFullSyncTask(Context context, Handler handler) {

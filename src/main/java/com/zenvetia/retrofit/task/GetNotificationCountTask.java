@@ -36,7 +36,7 @@ public class GetNotificationCountTask extends AsyncTask<Void, Void, Void> {
     private Context mContext;
     private Handler mHandler;
     private Message mMessage;
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
     private String mToken;
     private boolean mIsGone401 = false;
 

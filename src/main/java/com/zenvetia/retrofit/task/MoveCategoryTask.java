@@ -36,7 +36,7 @@ public class MoveCategoryTask extends AsyncTask<Void, Void, Void> {
   private String mMovedCategoryGUID; /** move GUID **/
   private String mTargetCategoryGUID; /** move to GUID **/
   private String mOwnerCategoryGUID;
-  private boolean mIsWaitingResponse = false;
+  private volatile boolean mIsWaitingResponse = false;
 
   public MoveCategoryTask(Context context, Handler handler, String movedCategoryGUID, String targetCategoryGUID, String OwnerCategoryGUID){
     mContext = context;

@@ -37,7 +37,7 @@ public class RenameCategoryTask extends AsyncTask<Void, Void, Void> {
     private String mCategoryName;
 
     public static final int EXECUTE_TASK_DONE = 8206;
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
 
     public RenameCategoryTask(Context context, Handler handler, String guid, String newName) {
         mContext = context;

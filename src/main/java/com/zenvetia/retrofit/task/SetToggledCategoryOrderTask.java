@@ -38,7 +38,7 @@ public class SetToggledCategoryOrderTask extends AsyncTask<Void, Void, Void> {
     private ArrayList<String> mToggledCategories;
 
     public static final int EXECUTE_TASK_DONE = 8210;
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
 
     public SetToggledCategoryOrderTask(Context context, Handler handler, ArrayList<String> categories) {
         mContext = context;

@@ -41,7 +41,7 @@ public class SetToggledCategoryTask extends AsyncTask<Void, Void, Void> {
     private boolean mIsToggled = false;
 
     public static final int EXECUTE_TASK_DONE = 8211;
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
 
     public SetToggledCategoryTask(Context context, Handler handler, ArrayList<String> categories,
                                   boolean isToggle) {

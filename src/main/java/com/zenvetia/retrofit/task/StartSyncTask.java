@@ -77,7 +77,7 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
      * Set just before each enqueue and cleared by the callback. doInBackground spins on it, so
      * every callback path has to clear it, or the wait loop never ends.
      */
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
 
     private String mServerContactLastRecTime = "";
     private String mLocalContactLastRecTime = "";

@@ -38,7 +38,7 @@ public class SyncCategoryOrderTask extends AsyncTask<Void, Void, Void> {
 
     private Context mContext;
     private Handler mHandler;
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
     private Message mMessage;
     private boolean mIsForcedUpdate = false;
     private boolean mToGetOrder;

@@ -40,7 +40,7 @@ public class UploadCategoryTask extends AsyncTask<Void, Void, Void> {
     private Context mContext;
     private Handler mHandler;
     private Message mMessage;
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
     /**
      * Shared with the callbacks. This is safe only because the loop waits for each response before
      * moving to the next entry.

@@ -1538,7 +1538,7 @@ public class CardEditorActivity extends FragmentActivity {
          * mIsWaitingResponse is set before each request and cleared by its callback. The worker
          * thread spins on it between requests.
          */
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         private String mFrontImageGUID = null;
         private String mRearImageGUID = null;
         private String mProfileGUID = null;

@@ -559,7 +559,7 @@ public class MyCardEditorActivity extends FragmentActivity {
      */
     private class GetMyCardDataTask extends AsyncTask<Void, Void, Integer> {
 
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private int mReturnCode;
 
         @Override
@@ -1334,7 +1334,7 @@ public class MyCardEditorActivity extends FragmentActivity {
      */
     private class UpdateMyCardDataTask extends AsyncTask<Void, Void, Integer> {
 
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private int mReturnCode;
 
         @Override

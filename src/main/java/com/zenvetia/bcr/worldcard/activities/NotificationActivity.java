@@ -289,7 +289,7 @@ public class NotificationActivity extends Activity {
     //从服务器获取通知的 AsyncTask
     private class getNoticeTask extends AsyncTask<Void, Void, Void> {
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mToken;
 
         protected void onPreExecute() {

@@ -335,7 +335,7 @@ public class Office365OAuthActivity extends Activity {
         public static final int TASK_OAUTH_DONE = 7007;
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         public void setInit(Handler handler){
             mHandler = handler;
@@ -390,7 +390,7 @@ public class Office365OAuthActivity extends Activity {
         public static final int TASK_OAUTH_DONE = 7009;
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         public void setInit(Handler handler){
             mHandler = handler;
@@ -456,7 +456,7 @@ public class Office365OAuthActivity extends Activity {
         public static final int TASK_USER_DONE = 7008;
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         public void setInit(Handler handler){
             mHandler = handler;

@@ -325,7 +325,7 @@ public class QNAPLoginActivity extends Activity {
     private class LoginQContactZSystemTask extends AsyncTask<String, Void, Void> {
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         public void setInit(Handler aHandler) {
@@ -554,7 +554,7 @@ public class QNAPLoginActivity extends Activity {
     private class SendEmailTask extends AsyncTask<String, Void, Void> {
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         public void setInit(Handler aHandler) {

@@ -378,7 +378,7 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
 
     private class SearchRecentTask extends AsyncTask<Void, Void, Void> {
         private int mReturnCode;
-        private boolean mIsWaitingResponse = true;
+        private volatile boolean mIsWaitingResponse = true;
         private String mMessage = "";
 
         @Override
@@ -538,7 +538,7 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
 
     private class SearchTask extends AsyncTask<Void, Void, Void> {
         private int mReturnCode;
-        private boolean mIsWaitingResponse = true;
+        private volatile boolean mIsWaitingResponse = true;
         private String mMessage = "";
 
         @Override
@@ -687,7 +687,7 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
      * returns a code where 0 or above means success and negative values pick the toast shown.
      */
     public class ExportSalesforceTask extends AsyncTask<String, Integer, Integer> {
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         private String mUserCRMAccount = "";
         private int mReturnCode = -1;
 

@@ -75,7 +75,7 @@ public class WCXF_IO {
      */
     private static String mNewCategoryGuid = null;
 
-    private static boolean mIsWaitingResponse = false;
+    private static volatile boolean mIsWaitingResponse = false;
 
     private static boolean mIsCreateCategorySuccess = true;
 

@@ -1413,7 +1413,7 @@ public class SyncService extends Service {
         /**
          * The callbacks clear this to release the polling loop in doInBackground.
          */
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         @Override
         protected String doInBackground(String... value) {
@@ -2309,7 +2309,7 @@ public class SyncService extends Service {
          * Set just before each enqueue and cleared by every callback path. doInBackground polls it
          * to wait for each call to finish.
          */
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         /**
          * Steps run in a fixed order: contact data, front image, rear image, profile image, then
@@ -2983,7 +2983,7 @@ public class SyncService extends Service {
     private class UploadDeleteTask extends AsyncTask<String, Void, String> {
 
         private SyncErrorContactInfo mErrorInfo;
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
 
         @Override
         protected String doInBackground(final String... params) {
@@ -3167,7 +3167,7 @@ public class SyncService extends Service {
 	private class UploadUpdateTask extends AsyncTask<String, Void, String> {
 		private SyncErrorContactInfo mErrorInfo;
 		private String mContactStatus = "";
-		private boolean mIsWaitingResponse = false;
+		private volatile boolean mIsWaitingResponse = false;
 		private boolean mToUpdate = false;
 		private boolean mToUpdateContent = false;
 		private boolean mToUpdateCategory = false;
@@ -4178,7 +4178,7 @@ public class SyncService extends Service {
          * Raised before each request and lowered by its callback. The background thread polls it
          * to turn each asynchronous call into a blocking one.
          */
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         /**
          * Written by the existence-check callback. It keeps its previous value when that check
          * returns 404 or any non-200 code, so on the first pass the card is then treated as
@@ -5100,7 +5100,7 @@ public class SyncService extends Service {
     private class UnCheckTask extends AsyncTask<String, Void, String> {
         private SyncErrorContactInfo mErrorInfo;
 
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         private ContactCompareAction mContactCompareAction = null;
 
         @Override

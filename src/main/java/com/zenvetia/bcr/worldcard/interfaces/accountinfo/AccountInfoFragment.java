@@ -840,7 +840,7 @@ public class AccountInfoFragment extends Fragment {
      */
     private class LogoutTask extends AsyncTask<Void, Void, Integer> {
 
-        private boolean     mIsWaitingResponse = true;
+        private volatile boolean     mIsWaitingResponse = true;
         private int         mReturnCode = -100;
 
         @Override

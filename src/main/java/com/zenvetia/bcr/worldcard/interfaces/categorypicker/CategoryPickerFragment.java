@@ -408,7 +408,7 @@ public class CategoryPickerFragment extends Fragment
     private class LoadGroupListTask extends AsyncTask<Void, Void, Void>
     {
         private Context             mContext;
-        private boolean             mIsWaitingResponse = false;
+        private volatile boolean    mIsWaitingResponse = false;
         private Message             mMessage           = new Message();
         private ProgressDialog      mProgressDialog    = null;
 

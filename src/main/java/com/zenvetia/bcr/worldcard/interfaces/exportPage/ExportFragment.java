@@ -678,7 +678,7 @@ public class ExportFragment extends Fragment {
      */
     public class ExportContactTask extends AsyncTask<String, Integer, Integer> {
         private ProgressDialog mProgressDialog = null;
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         private int mReturnCode = -1;
 
         public ExportContactTask() {
@@ -882,7 +882,7 @@ public class ExportFragment extends Fragment {
      */
     public class ExportSalesforceTask extends AsyncTask<String, Integer, Integer> {
         ProgressDialog mProgressDialog = null;
-        boolean mIsWaitingResponse = false;
+        volatile boolean mIsWaitingResponse = false;
         int mReturnCode = -1;
         String mUserCRMAccount = "";
 
@@ -1110,7 +1110,7 @@ public class ExportFragment extends Fragment {
      */
     public class GetExportSalesforceTask extends AsyncTask<String, Integer, Integer> {
         private ProgressDialog mProgressDialog = null;
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         private String mUserCRMAccount = "";
         private int mReturnCode = -1;
         private String mTarget = "";

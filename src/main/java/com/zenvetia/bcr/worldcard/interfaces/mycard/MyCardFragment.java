@@ -376,7 +376,7 @@ public class MyCardFragment extends Fragment {
      */
     private class GetMyCardTask extends AsyncTask<Void, Void, Integer> {
 
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         /**
          * -100 stays the result when no callback ever sets a code: no client, or errorCode 200
          * with null data.
@@ -554,7 +554,7 @@ public class MyCardFragment extends Fragment {
      */
     private class UpdateMyCardTask extends AsyncTask<MycardSetting, Void, Integer> {
 
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         private int mReturnCode = -100;
         private MycardSetting mMycardSetting;
 
@@ -755,7 +755,7 @@ public class MyCardFragment extends Fragment {
      */
     private class ShareVCardTask extends AsyncTask<String, Void, Integer> {
 
-        private Boolean mIsWaitingResponse = false;
+        private volatile Boolean mIsWaitingResponse = false;
         private String mShareFilePath;
         private int mReturnCode;
         private ArrayList<Parcelable> mUriList = new ArrayList<>();

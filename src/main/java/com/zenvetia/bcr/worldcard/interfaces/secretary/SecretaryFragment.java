@@ -294,7 +294,7 @@ public class SecretaryFragment extends Fragment {
 	private class CheckAccountCategoryTask extends
 			AsyncTask<String, Void, Void> {
 		private Context mContext;
-		private boolean mIsWaitingResponse = false;
+		private volatile boolean mIsWaitingResponse = false;
 		private Message mMessage = new Message();
 		private ContactNumberOfCategoriesRequest mCategories = new ContactNumberOfCategoriesRequest();
 

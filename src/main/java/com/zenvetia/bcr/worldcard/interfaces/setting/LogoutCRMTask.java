@@ -29,7 +29,7 @@ public class LogoutCRMTask extends AsyncTask<Void, Integer, Void> {
 
     public static final int TASK_CHANGE_SETTING_LOGOUT_CRM_DONE = 7003;
 
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
 
     private Context mContext;
     private Handler mHandler;

@@ -28,7 +28,7 @@ public class LogoutContactTask extends AsyncTask<Void, Integer, Void> {
 
     public static final int TASK_CHANGE_SETTING_LOGOUT_CONTACT_DONE = 7007;
 
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
 
     private Activity mActivity;
     private Handler mHandler;

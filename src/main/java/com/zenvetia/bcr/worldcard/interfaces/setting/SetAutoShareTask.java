@@ -39,7 +39,7 @@ public class SetAutoShareTask extends AsyncTask<Boolean, Void, Void> {
 
     public static final int EXECUTE_TASK_DONE = 7000;
 
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
 
     private Context mContext;
     private Handler mHandler;

@@ -29,7 +29,7 @@ public class SetIdentificationResultTask extends AsyncTask<Integer, Void, Void> 
 
     public static final int EXECUTE_TASK_DONE = 7005;
 
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
 
     private Context mContext;
     private Handler mHandler;

@@ -35,7 +35,7 @@ public class SetNameOrderTask extends AsyncTask<Integer, Void, Integer> {
     public static final int WEST_NAME = 0;
     public static final int EAST_NAME = 1;
     public static final int EXECUTE_TASK_DONE = 7001;
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
     private Context mContext;
     private Handler mHandler;
     private Message mMessage;

@@ -29,7 +29,7 @@ import retrofit2.Response;
  */
 public class SetSortingOrderTask extends AsyncTask<Integer, Void, Void> {
     public static final int EXECUTE_TASK_DONE = 7004;
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
     private Context mContext;
     private Handler mHandler;
     private Message mMessage;

@@ -2195,7 +2195,7 @@ public class SettingFragment extends PreferenceFragment {
         public static final int SET_OFFICE365_SYSTEM_DONE = 853;
         private Message mMessage;
         private Handler mHandler;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         public void setInit(Handler handler) {
@@ -2359,7 +2359,7 @@ public class SettingFragment extends PreferenceFragment {
      */
     private class SetNoteAfterRecogTask extends AsyncTask<String, Void, Void> {
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         @Override
@@ -2479,7 +2479,7 @@ public class SettingFragment extends PreferenceFragment {
      */
     private class SetEditorAfterRecogTask extends AsyncTask<String, Void, Void> {
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         @Override
@@ -2602,7 +2602,7 @@ public class SettingFragment extends PreferenceFragment {
 
         private Message mMessage;
         private Handler mHandler;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         public void setInit(Handler handler) {
@@ -2903,7 +2903,7 @@ public class SettingFragment extends PreferenceFragment {
         private Handler mHandler;
         private ProgressDialog mProgressDialog;
         private boolean mIsSuccess;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private int mClientVersionMajor;
         private int mClientVersionMinor;
         private int mClientVersionNumber;

@@ -31,7 +31,7 @@ public class ContactDownloadTask extends AsyncTask<String, Integer, Void> {
     private Context mContext;
     private Handler mHandler;
     private Message mMessage;
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
 
     public static final int TASK_DOWNLOAD_CONTACT_DONE = 8002;
 

@@ -44,7 +44,7 @@ public class ContactImageTask extends AsyncTask<ContactInfoVo, Integer, Void> {
      * Set before each request and cleared by either callback. The background loop polls it, so
      * images are fetched one at a time.
      */
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
     private String mContactGuid;
 
     public static final int TASK_DOWNLOAD_CONTACT_IMAGE_DONE = 8010;

@@ -31,7 +31,7 @@ import retrofit2.Response;
  * -1. obj holds the converted cards only when the server returned a list.
  */
 public class ContactLoadByCategoryTask extends AsyncTask<String, Integer, Void> {
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
     private boolean mIsSuccessResponse = false;
     private Handler mHandler = null;
     private int mIndexPage = 0;

@@ -31,7 +31,7 @@ import retrofit2.Response;
  * is an error code and arg2 is -1. obj holds the converted cards only when a list came back.
  */
 public class ContactLoadByUnCategoryTask extends AsyncTask<String, Integer, Void> {
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
     private boolean mIsSuccessResponse = false;
     private Handler mHandler = null;
     private int mIndexPage = 0;

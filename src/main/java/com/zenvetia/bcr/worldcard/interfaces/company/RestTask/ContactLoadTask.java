@@ -33,7 +33,7 @@ import retrofit2.Response;
  * converted cards. On failure arg1 holds a negative code and arg2 is -1.
  */
 public class ContactLoadTask extends AsyncTask<String, Integer, Void> {
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
     private boolean mIsSuccessResponse = false;
     private Handler mHandler = null;
     private int mIndexPage = 0;

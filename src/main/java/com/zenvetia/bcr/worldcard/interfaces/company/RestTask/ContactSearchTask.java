@@ -40,7 +40,7 @@ public class ContactSearchTask extends AsyncTask<String, Void, Void> {
     private Message mMessage;
     private int mReturnCode;
 
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
 
     private int mIndexPage;
 

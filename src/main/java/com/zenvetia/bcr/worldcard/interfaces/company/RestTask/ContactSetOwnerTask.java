@@ -38,7 +38,7 @@ public class ContactSetOwnerTask extends AsyncTask<Object, Integer, Void> {
     public static final int TASK_SET_OWNER_CONTACT_DONE = 8007;
 
     private Context mContext;
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
     private boolean mIsBreak = false;
     private boolean mIsMaxLimit = false;
     private boolean mIsStorageLimit = false;

@@ -54,7 +54,7 @@ public class OtherAccountListTask extends AsyncTask<Integer, Integer, Void> {
      * Set before each request and cleared by its callback, which ends the wait loop that follows
      * the request.
      */
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
     private Message mMessage;
     private String mToken;
 

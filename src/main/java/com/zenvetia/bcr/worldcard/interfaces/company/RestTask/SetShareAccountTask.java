@@ -37,7 +37,7 @@ public class SetShareAccountTask extends AsyncTask<ArrayList<AccountInfoLess>, I
 
     private Activity mActivity = null;
     private Handler mHandler = null;
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
 
     private Message mMessage;
 

@@ -36,7 +36,7 @@ public class ShareContactToOtherAccount extends AsyncTask<ArrayList<AccountInfoL
 
     private Activity mActivity = null;
     private Handler mHandler = null;
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
     private Message mMessage;
     private int mIndexOfContactGuidList = 0;
     private int mNextIndex;

@@ -599,7 +599,7 @@ public class AccountSelectorFragment extends Fragment {
 	 */
 	public class AccountListTask extends AsyncTask<Void, Integer, Void> {
 		public static final int EXECUTE_TASK_DONE = 7300;
-		private boolean mIsWaitingResponse = true;
+		private volatile boolean mIsWaitingResponse = true;
 		private int mServerVersionMajor;
 		
 		public AccountListTask() {
@@ -803,7 +803,7 @@ public class AccountSelectorFragment extends Fragment {
 	 */
 	public class LoadCompanyAccountTask extends AsyncTask<Void, Integer, Void> {
 		public static final int EXECUTE_TASK_DONE = 7100;
-		private boolean mIsWaitingResponse = true;
+		private volatile boolean mIsWaitingResponse = true;
 		
 		public LoadCompanyAccountTask() {
 		}
@@ -967,7 +967,7 @@ public class AccountSelectorFragment extends Fragment {
 	private class LoadAccountCategoryTask
 		extends AsyncTask<String, Void, Void>
 	{
-		private boolean mIsWaitingResponse = false;
+		private volatile boolean mIsWaitingResponse = false;
 		private Message mMessage = new Message();
 		private ContactNumberOfCategoriesRequest mCategories = new ContactNumberOfCategoriesRequest();
 		private Context mContext;

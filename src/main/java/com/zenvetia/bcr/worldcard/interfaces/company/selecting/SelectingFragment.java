@@ -896,7 +896,7 @@ public class SelectingFragment extends Fragment {
 
     private class DeleteContactTask extends AsyncTask<Integer, Integer, Void> {
 
-        private boolean mIsWaitingResponse = true;
+        private volatile boolean mIsWaitingResponse = true;
         private boolean mIsBreak = false;
         private boolean mIsReadOnly = false;
         private boolean mIsMaintain = false;

@@ -773,7 +773,7 @@ public class NotificationViewerFragment extends Fragment {
 
 	private class getSystemNoticeContentTask extends AsyncTask<Void, Void, Void> {
 
-		private boolean mIsWaitingResponse;
+		private volatile boolean mIsWaitingResponse;
 		private int mErrorCode;
 
 		@Override
@@ -859,7 +859,7 @@ public class NotificationViewerFragment extends Fragment {
 
 	private class getContactGUIDListNoticeContentTask extends AsyncTask<Void, Void, Void> {
 		private Message mMessage;
-		private boolean mIsWaitingResponse;
+		private volatile boolean mIsWaitingResponse;
 
 		@Override
 		protected void onPreExecute() {
@@ -947,7 +947,7 @@ public class NotificationViewerFragment extends Fragment {
 
 	private class queryContactListNoticeContentTask extends AsyncTask<Void, Void, Void> {
 		private float mPercentage;
-		private boolean mIsWaitingResponse;
+		private volatile boolean mIsWaitingResponse;
 		private int mErrorCode = 0;
 
 		private queryContactListNoticeContentTask(float percentage) {

@@ -919,7 +919,7 @@ public class AccountSelectorFragment extends Fragment
     public class AccountListTask extends AsyncTask<Void, Integer, Void>
     {
         public static final int EXECUTE_TASK_DONE = 7300;
-        private boolean mIsWaitingResponse = true;
+        private volatile boolean mIsWaitingResponse = true;
 
         @Override
         protected void onPreExecute() {
@@ -1048,7 +1048,7 @@ public class AccountSelectorFragment extends Fragment
     public class LoadCompanyAccountTask extends AsyncTask<Void, Integer, Void>
     {
         public static final int EXECUTE_TASK_DONE = 7100;
-        private boolean mIsWaitingResponse = true;
+        private volatile boolean mIsWaitingResponse = true;
 
         @Override
         protected void onPreExecute() {
@@ -1191,7 +1191,7 @@ public class AccountSelectorFragment extends Fragment
     private class LoadAccountCategoryTask extends AsyncTask<String, Void, Void>
     {
         private Context mContext = null;
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         private Message mMessage = new Message();
         private ContactNumberOfCategoriesRequest mCategories = new ContactNumberOfCategoriesRequest();
         public LoadAccountCategoryTask(Context context) {
