@@ -841,7 +841,7 @@ public class MyCardEditorActivity extends FragmentActivity {
 
                 // Phone types map to subtypes 601 to 611, with 610 unused. Both OTHER_TEL and any
                 // unknown type become 609.
-                switch (contactphoneInfo.type) {
+                switch (contactphoneInfo.type == null ? "" : contactphoneInfo.type) {
                     case "HOME_FAX":
                         cardFieldModel.mSubtype = 608;
                         break;
