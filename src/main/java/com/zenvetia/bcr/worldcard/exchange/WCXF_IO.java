@@ -622,7 +622,8 @@ public class WCXF_IO {
     /**
      * Replaces the image in place with a smaller copy when it needs sampling to fit 1600x1200 or
      * has over 2,000,000 pixels. Example: 2000x1500 is 3,000,000 pixels, so it is resized even
-     * when sampleSize is 1. The result goes through a temporary file that is deleted afterwards.
+     * when sampleSize is 1. The result goes through a temporary file that is deleted afterwards;
+     * when the resize writes none, the image stays as it is.
      */
     private static void resizeImage(String imageFilePath) {
         if (FileUtil.isFileExists(imageFilePath)) {
@@ -642,8 +643,10 @@ public class WCXF_IO {
                         sampleSize,
                         1600,
                         imageFileNameResize.getBytes());
-                FileUtil.deleteFile(imageFilePath);
-                FileUtil.copyFile(imageFileNameResize, imageFilePath);
+                if (FileUtil.isFileExists(imageFileNameResize)) {
+                    FileUtil.deleteFile(imageFilePath);
+                    FileUtil.copyFile(imageFileNameResize, imageFilePath);
+                }
                 FileUtil.deleteFile(imageFileNameResize);
             }
         }
