@@ -1184,10 +1184,11 @@ public class SearchContactsActivity extends FragmentActivity {
                                         String value1 = kfilter.mValue1;
                                         String value2 = kfilter.mValue2;
                                         if (value1 != null && value1.length() > 0) {
-                                            // The start day gets T00:00:00Z and the end day
-                                            // T23:59:59Z, so the whole of the last day falls
-                                            // within the range.
-                                            value1 += "T00:00:00Z";
+                                            // The start day stays a bare date, which sorts before
+                                            // every value of that day ("yyyy-MM-dd 00:00:00.000"
+                                            // as the editor stores it, or with a T), and the end
+                                            // day gets T23:59:59Z, so both whole days fall within
+                                            // the range.
                                             query += "FieldValue >= ?";
                                             String[] selection3;
                                             if (value2 != null && value2.length() > 0) {
