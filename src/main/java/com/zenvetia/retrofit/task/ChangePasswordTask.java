@@ -164,8 +164,8 @@ public class ChangePasswordTask extends AsyncTask<String, Void, Void> {
                     String logMessage = "onFailure: [" + t + "] [" + t.getMessage() + "]";
                     Log.d("ZenveTia", logMessage);
                     mRestResponseListener.onResponse(false, -1, logMessage);
-                    mIsWaitingResponse = false;
                     mErrorCode = -1;
+                    mIsWaitingResponse = false;
                     String errorMessage = t.toString();
                     if (StringUtil.isValid(errorMessage) && errorMessage.contains("Timeout")) {
                         mMessage = ErrorCodeUtil.queryErrorMessage(mContext, -7);

@@ -175,8 +175,8 @@ public class ContactSetOwnerTask extends AsyncTask<Object, Integer, Void> {
                     @Override
                     public void onFailure(Call<ListResponseResult> call, Throwable t) {
                         // A transport failure stops the remaining batches without setting arg1.
-                        mIsWaitingResponse = false;
                         mIsBreak = true;
+                        mIsWaitingResponse = false;
                     }
                 });
 

@@ -1025,8 +1025,8 @@ public class SelectingFragment extends Fragment {
                             String msg = String.format(Locale.US, "onFailure: [%s] [%s]", t, message);
                             Log.i("ZenveTia", msg);
 
-                            mIsWaitingResponse = false;
                             mIsBreak = true;
+                            mIsWaitingResponse = false;
 
                             mIsConnect = false;
                             // The batch in flight is counted as failed; later batches are added by

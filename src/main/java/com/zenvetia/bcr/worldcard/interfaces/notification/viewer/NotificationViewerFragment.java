@@ -832,8 +832,8 @@ public class NotificationViewerFragment extends Fragment {
 					@Override
 					public void onFailure(Call<MessageResponseResult> call, Throwable t) {
 						Log.d("ZenveTia", "onFailure: [" + t + "] [" + t.getMessage() + "]");
-						mIsWaitingResponse = false;
 						mErrorCode = -2;
+						mIsWaitingResponse = false;
 					}
 				};
 				RestClient.getNotice().get_notice_content(userToken, NotificationActivity.mPageResponseNoticeDtoResult.data.get(mMyPosition).guid).enqueue(callback);
