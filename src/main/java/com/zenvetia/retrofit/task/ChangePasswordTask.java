@@ -38,7 +38,7 @@ public class ChangePasswordTask extends AsyncTask<String, Void, Void> {
     private int mErrorCode;
     private boolean mIsRefreshTokenSuccess;
     private RestResponseListener mRestResponseListener;
-    private boolean mIsWaitingResponse;
+    private volatile boolean mIsWaitingResponse;
     /**
      * This is the server major version passed in by the caller. It only selects which
      * password-rule text is shown for code 462.
@@ -164,8 +164,8 @@ public class ChangePasswordTask extends AsyncTask<String, Void, Void> {
                     String logMessage = "onFailure: [" + t + "] [" + t.getMessage() + "]";
                     Log.d("ZenveTia", logMessage);
                     mRestResponseListener.onResponse(false, -1, logMessage);
-                    mIsWaitingResponse = false;
                     mErrorCode = -1;
+                    mIsWaitingResponse = false;
                     String errorMessage = t.toString();
                     if (StringUtil.isValid(errorMessage) && errorMessage.contains("Timeout")) {
                         mMessage = ErrorCodeUtil.queryErrorMessage(mContext, -7);

@@ -48,7 +48,7 @@ public class CreateCategoryWithLayersTask extends AsyncTask<Void, Void, Void> {
     private TaskCompleted mCallback;
 
     // State
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
 
     // Message Content
     private Message mMessage;
@@ -174,6 +174,7 @@ public class CreateCategoryWithLayersTask extends AsyncTask<Void, Void, Void> {
             if (mMessage.arg1 == 0) {
                 // Only a create result mapped to client code 0 leads here. The full list is
                 // fetched again so the local table reflects the server after the create.
+                mMessage.arg1 = -1;
                 mIsWaitingResponse = true;
 
                 // Uses the same account guid that owns the new category.

@@ -77,7 +77,7 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
      * Set just before each enqueue and cleared by the callback. doInBackground spins on it, so
      * every callback path has to clear it, or the wait loop never ends.
      */
-    private boolean mIsWaitingResponse = false;
+    private volatile boolean mIsWaitingResponse = false;
 
     private String mServerContactLastRecTime = "";
     private String mLocalContactLastRecTime = "";
@@ -431,7 +431,7 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
                             Log.i("ZenveTia", str);
                             LogUtil.writeToLogFileBySync(mContext, str + "\n");
 
-                            if(response.isSuccessful()) {
+                            if(response.isSuccessful() && response.body() != null) {
 
                                 // The errorCode in the response body decides the outcome, not the
                                 // HTTP status. A non-successful HTTP response ends the loop with

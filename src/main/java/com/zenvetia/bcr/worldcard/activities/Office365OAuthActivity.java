@@ -174,6 +174,9 @@ public class Office365OAuthActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if(request == null || !request.isForMainFrame()) {
+                    return;
+                }
                 if(mProgressBar!=null && mProgressBar.isShowing() && !isFinishing()) {
                     mProgressBar.dismiss();
                 }
@@ -332,7 +335,7 @@ public class Office365OAuthActivity extends Activity {
         public static final int TASK_OAUTH_DONE = 7007;
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         public void setInit(Handler handler){
             mHandler = handler;
@@ -387,7 +390,7 @@ public class Office365OAuthActivity extends Activity {
         public static final int TASK_OAUTH_DONE = 7009;
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         public void setInit(Handler handler){
             mHandler = handler;
@@ -453,7 +456,7 @@ public class Office365OAuthActivity extends Activity {
         public static final int TASK_USER_DONE = 7008;
         private Handler mHandler;
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         public void setInit(Handler handler){
             mHandler = handler;
@@ -465,7 +468,7 @@ public class Office365OAuthActivity extends Activity {
             try {
                 mIsWaitingResponse = true;
                 User user = getUser_2();
-                Call<UserResult> loginCall = user.me(params[0]);
+                Call<UserResult> loginCall = user.me("Bearer " + params[0]);
                 loginCall.enqueue(new Callback<UserResult>() {
                     @Override
                     public void onResponse(Call<UserResult> call, Response<UserResult> response) {

@@ -75,7 +75,7 @@ public class WCXF_IO {
      */
     private static String mNewCategoryGuid = null;
 
-    private static boolean mIsWaitingResponse = false;
+    private static volatile boolean mIsWaitingResponse = false;
 
     private static boolean mIsCreateCategorySuccess = true;
 
@@ -305,6 +305,7 @@ public class WCXF_IO {
                         // Empty cards are skipped entirely in both branches and are not counted in
                         // the return value.
                         if (replace && !isEmptyCard) {
+                            mIsCreateCategorySuccess = true;
                             if (filterDuplicateCard(context, wcxfModel, categoryGuid, cardList, oldCardId) == 0) {
                                 groupArray = WCXF_IO.unionCardGroup(wcxfModel, categoryGuid, null);
 
@@ -453,6 +454,11 @@ public class WCXF_IO {
                             } else {
                                 // A duplicate was merged or replaced by filterDuplicateCard, so it
                                 // is counted in the return value instead of being saved again.
+                                // When a category could not be created there, the file is already
+                                // closed and the import ends with an error.
+                                if (!mIsCreateCategorySuccess) {
+                                    return NetworkUtil.isConnected(context) ? ERROR_CREATE_CATEGORY_FAILED : ERROR_NO_INTENT;
+                                }
                                 ret++;
                             }
                         } else {
@@ -616,7 +622,8 @@ public class WCXF_IO {
     /**
      * Replaces the image in place with a smaller copy when it needs sampling to fit 1600x1200 or
      * has over 2,000,000 pixels. Example: 2000x1500 is 3,000,000 pixels, so it is resized even
-     * when sampleSize is 1. The result goes through a temporary file that is deleted afterwards.
+     * when sampleSize is 1. The result goes through a temporary file that is deleted afterwards;
+     * when the resize writes none, the image stays as it is.
      */
     private static void resizeImage(String imageFilePath) {
         if (FileUtil.isFileExists(imageFilePath)) {
@@ -636,8 +643,10 @@ public class WCXF_IO {
                         sampleSize,
                         1600,
                         imageFileNameResize.getBytes());
-                FileUtil.deleteFile(imageFilePath);
-                FileUtil.copyFile(imageFileNameResize, imageFilePath);
+                if (FileUtil.isFileExists(imageFileNameResize)) {
+                    FileUtil.deleteFile(imageFilePath);
+                    FileUtil.copyFile(imageFileNameResize, imageFilePath);
+                }
                 FileUtil.deleteFile(imageFileNameResize);
             }
         }
@@ -1539,6 +1548,7 @@ public class WCXF_IO {
                                 return;
                             }
                         } else {
+                            mIsCreateCategorySuccess = false;
                             JNISDK_WCXF.CloseWCXFFile(0);
                             return;
                         }
@@ -1862,17 +1872,18 @@ public class WCXF_IO {
                     if (fullName.length() == 1) {
                         wcCardName.mFirst = fullName;
                     } else if (fullName.length() == 2) {
-                        wcCardName.mFirst += fullName.toCharArray()[1];
-                        wcCardName.mLast += fullName.toCharArray()[0];
+                        wcCardName.mFirst = "" + fullName.toCharArray()[1];
+                        wcCardName.mLast = "" + fullName.toCharArray()[0];
                     } else if (fullName.length() == 3) {
-                        wcCardName.mFirst += fullName.toCharArray()[1];
+                        wcCardName.mFirst = "" + fullName.toCharArray()[1];
                         wcCardName.mFirst += fullName.toCharArray()[2];
-                        wcCardName.mLast += fullName.toCharArray()[0];
+                        wcCardName.mLast = "" + fullName.toCharArray()[0];
                     } else {
+                        wcCardName.mFirst = "";
                         for (int i = 2; i < fullName.length(); i++) {
                             wcCardName.mFirst += fullName.toCharArray()[i];
                         }
-                        wcCardName.mLast += fullName.toCharArray()[0];
+                        wcCardName.mLast = "" + fullName.toCharArray()[0];
                         wcCardName.mLast += fullName.toCharArray()[1];
                     }
                 } else {

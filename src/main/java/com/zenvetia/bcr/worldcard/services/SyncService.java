@@ -162,6 +162,9 @@ public class SyncService extends Service {
                 if ((syncMethod == 2 && isConnected) || (syncMethod == 1 && isWifiConnected)) {
                     Log.d("ZenveTia", "doSync[16]");
                     doSync(true);
+                } else if (syncMethod != 0) {
+                    // Schedule next sync
+                    setAutoSync();
                 }
             } else if (syncMethod != 0) {
                 // Schedule next sync
@@ -472,10 +475,12 @@ public class SyncService extends Service {
                             // Any other action, including DO_NOTHING, only marks the local sync
                             // entry as clean.
                             SyncEntry localEntry = Sync.querySyncContact(contactAction.contactGuid);
-                            localEntry.mStatus = 0;
-                            localEntry.mAction = 0;
-                            localEntry.mServerStatus = 0;
-                            Sync.updateSyncContact(localEntry);
+                            if (localEntry != null) {
+                                localEntry.mStatus = 0;
+                                localEntry.mAction = 0;
+                                localEntry.mServerStatus = 0;
+                                Sync.updateSyncContact(localEntry);
+                            }
                             mIndexOfContactAction++;
                             mSyncStatus = 1;
                             restContact();
@@ -518,7 +523,7 @@ public class SyncService extends Service {
         mServerContactActionList = null;
         // Every bind starts a new session: all static sync state is cleared, and the reset request
         // is reloaded from preferences.
-        mToResetStartSync = AppPreferenceManager.getInstance().getIsResetSync(mActivity);
+        mToResetStartSync = AppPreferenceManager.getInstance().getIsResetSync(SyncService.this);
         mIsBackupRestorePage = false;
         mIsImportPage = false;
         mIsCompanyContactsPage = false;
@@ -1408,7 +1413,7 @@ public class SyncService extends Service {
         /**
          * The callbacks clear this to release the polling loop in doInBackground.
          */
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         @Override
         protected String doInBackground(String... value) {
@@ -2304,7 +2309,7 @@ public class SyncService extends Service {
          * Set just before each enqueue and cleared by every callback path. doInBackground polls it
          * to wait for each call to finish.
          */
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
 
         /**
          * Steps run in a fixed order: contact data, front image, rear image, profile image, then
@@ -2978,7 +2983,7 @@ public class SyncService extends Service {
     private class UploadDeleteTask extends AsyncTask<String, Void, String> {
 
         private SyncErrorContactInfo mErrorInfo;
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
 
         @Override
         protected String doInBackground(final String... params) {
@@ -3162,7 +3167,7 @@ public class SyncService extends Service {
 	private class UploadUpdateTask extends AsyncTask<String, Void, String> {
 		private SyncErrorContactInfo mErrorInfo;
 		private String mContactStatus = "";
-		private boolean mIsWaitingResponse = false;
+		private volatile boolean mIsWaitingResponse = false;
 		private boolean mToUpdate = false;
 		private boolean mToUpdateContent = false;
 		private boolean mToUpdateCategory = false;
@@ -4173,7 +4178,7 @@ public class SyncService extends Service {
          * Raised before each request and lowered by its callback. The background thread polls it
          * to turn each asynchronous call into a blocking one.
          */
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         /**
          * Written by the existence-check callback. It keeps its previous value when that check
          * returns 404 or any non-200 code, so on the first pass the card is then treated as
@@ -4927,8 +4932,12 @@ public class SyncService extends Service {
                         Log.i("ZenveTia", "[" + cardModel + "][" + isFrontImageDone + "][" + isRearImageDone + "][" + isProfileImageDone + "]");
                         Log.i("ZenveTia", "UploadInsertTask END: [" + frontImageGUID + "][" + rearImageGUID + "][" + profileGUID + "]");
 
-                        // Counted on every pass that reached the upload, including passes that go
-                        // on to retry.
+                        // Counted once per contact: on the pass that asks for no retry, or on the
+                        // last allowed pass.
+                        if (!mIsRetry || mRetryIndex == 9) {
+                            mIndexOfContactAction++;
+                        }
+                    } else {
                         mIndexOfContactAction++;
                     }
 
@@ -5091,7 +5100,7 @@ public class SyncService extends Service {
     private class UnCheckTask extends AsyncTask<String, Void, String> {
         private SyncErrorContactInfo mErrorInfo;
 
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         private ContactCompareAction mContactCompareAction = null;
 
         @Override

@@ -241,6 +241,45 @@ public class SyncJobsTest extends SignInSupport.ServerTest {
     }
 
     @Test
+    public void aCardWhoseIdAnotherAccountHoldsGoesUpUnderANewIdAndTheNextCardToo() {
+        String robin = phoneCard("Robin", null);
+        String kim = phoneCard("Kim", null);
+        // Actions run in GUID order: the card whose ID another account holds is the first one.
+        String taken = robin.compareToIgnoreCase(kim) < 0 ? robin : kim;
+        String next = taken.equals(robin) ? kim : robin;
+        String takenName = firstName(taken);
+        JsonObject held = new JsonObject();
+        held.addProperty("guid", taken);
+        mServer.state().account("alice@example.com").contacts.put(taken, held);
+
+        assertEquals(2, sync());
+        ServerState.Account dave = mServer.state().account("dave@example.com");
+        assertFalse(dave.contacts.containsKey(taken));
+        assertFalse(Card.queryCardExist(taken, Global.DEFAULT_UUID.ALL));
+        String renamed = null;
+        for (String guid : dave.contacts.keySet()) {
+            renamed = takenName.equals(serverFirstName(dave, guid)) ? guid : renamed;
+        }
+        assertNotNull(renamed);
+        assertEquals(takenName, firstName(renamed));
+        assertTrue(dave.contacts.containsKey(next));
+    }
+
+    @Test
+    public void aPhoneStoredWithoutATypeComesDownAsAnOtherPhone() throws Exception {
+        String token = client(null, "auth/login", "application/x-www-form-urlencoded", "email=dave@example.com&password=dave-pass")
+                .getAsJsonObject("data").getAsJsonObject("tokenInfo").get("token").getAsString();
+        String serverCard = "untyped-phone-card";
+        client(token, "api/Sync/Contact/Create", "application/json", "{\"clientCreatedContactGuid\":\"" + serverCard
+                + "\",\"names\":[{\"firstName\":\"Lee\",\"recognizeSource\":\"MANUAL\"}],\"phones\":[{\"value\":\"02 2345 6789\",\"recognizeSource\":\"MANUAL\"}]}");
+
+        assertEquals(2, sync());
+        CardFieldModel phone = Card.queryCompletedCard(mContext, serverCard).mNormalizedFields.get(1).get(0);
+        assertEquals("02 2345 6789", phone.mValue);
+        assertEquals(609, phone.mSubtype);
+    }
+
+    @Test
     public void categoryTasksChangeTheServersCategories() {
         ServerState.Account dave = mServer.state().account("dave@example.com");
         final Message[] done = new Message[1];
@@ -281,5 +320,12 @@ public class SyncJobsTest extends SignInSupport.ServerTest {
         new DeleteCategoryTask(mContext, handler, node).execute();
         waitFor(() -> done[0] != null);
         assertFalse(dave.categories.containsKey(partners));
+    }
+
+    @Test
+    public void aSyncStartAnsweredWithoutBodyEndsTheRunWithAnError() {
+        // The server accepts the start of the sync but sends no body.
+        mServer.post("api/Sync/StartSync", request -> null);
+        assertTrue(sync() < 0);
     }
 }

@@ -1116,10 +1116,11 @@ public class SettingFragment extends PreferenceFragment {
         // be shown.
         try {
             if (mActivity != null && !mActivity.isFinishing()) {
-                // Created once and then reused. The activity passed at creation stays its owner
-                // for all later calls.
-                if (mQueryWaitDialog == null) {
+                // Created once per activity and then reused. A new activity gets a new dialog
+                // owned by it.
+                if (mQueryWaitDialog == null || mQueryWaitDialog.getOwnerActivity() != mActivity) {
                     mQueryWaitDialog = new ProgressDialog(mActivity);
+                    mQueryWaitDialog.setOwnerActivity(mActivity);
                     mQueryWaitDialog.setMessage(mActivity.getResources().getString(R.string.Prot_license_validating_message_wait));
                     mQueryWaitDialog.setCancelable(false);
                 }
@@ -2194,7 +2195,7 @@ public class SettingFragment extends PreferenceFragment {
         public static final int SET_OFFICE365_SYSTEM_DONE = 853;
         private Message mMessage;
         private Handler mHandler;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         public void setInit(Handler handler) {
@@ -2358,7 +2359,7 @@ public class SettingFragment extends PreferenceFragment {
      */
     private class SetNoteAfterRecogTask extends AsyncTask<String, Void, Void> {
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         @Override
@@ -2478,7 +2479,7 @@ public class SettingFragment extends PreferenceFragment {
      */
     private class SetEditorAfterRecogTask extends AsyncTask<String, Void, Void> {
         private Message mMessage;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         @Override
@@ -2601,7 +2602,7 @@ public class SettingFragment extends PreferenceFragment {
 
         private Message mMessage;
         private Handler mHandler;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private String mErrorMessage;
 
         public void setInit(Handler handler) {
@@ -2785,7 +2786,8 @@ public class SettingFragment extends PreferenceFragment {
                 // notify it when it stops, or this thread blocks forever.
                 synchronized (MainActivity.mSignal) {
                     try {
-                        MainActivity.mSignal.wait();
+                        if (SyncService.isSyncing())
+                            MainActivity.mSignal.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -2901,7 +2903,7 @@ public class SettingFragment extends PreferenceFragment {
         private Handler mHandler;
         private ProgressDialog mProgressDialog;
         private boolean mIsSuccess;
-        private boolean mIsWaitingResponse;
+        private volatile boolean mIsWaitingResponse;
         private int mClientVersionMajor;
         private int mClientVersionMinor;
         private int mClientVersionNumber;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.zenvetia.bcr.worldcard.interfaces.cardholder.EnglishComparator;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
@@ -67,5 +68,39 @@ public class CardTest {
         assertFalse(Card.queryCardExist(card.mID, clients.mGUID));
         assertTrue(Card.queryFavoritesInOrder(context).isEmpty());
         assertTrue(Card.queryCompletedCard(context, card.mID).mNormalizedFields.get(1).isEmpty());
+    }
+
+    @Test
+    public void aToggledCategoryCountsTheCardsFiledUnderIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseBase.openDatabase(context);
+        CategoryModel clients = new CategoryModel();
+        clients.mGUID = CardModelManager.createUniqueID(18);
+        clients.mName = "Clients";
+        clients.mType = "NORMAL";
+        assertTrue(Category.insertCategory(clients));
+        assertTrue(ToggledCategory.insertCategory(clients));
+        CardModel card = new CardModel();
+        card.mID = CardModelManager.createUniqueID(18);
+        card.mNormalizedFields.get(2).add(field(2, "jane@example.com"));
+        card.mGroups.add(clients);
+        assertTrue(Card.insertCompletedCard(context, card, true, true, false));
+
+        long count = -1;
+        for (CategoryModel category : ToggledCategory.queryCategories(context)) {
+            count = clients.mGUID.equals(category.mGUID) ? category.mContactCount : count;
+        }
+        assertEquals(1, count);
+    }
+
+    @Test
+    public void twoCardsUnderHashSortAsEqualInEitherOrder() {
+        CardModel first = new CardModel();
+        first.mLetter = "#";
+        CardModel second = new CardModel();
+        second.mLetter = "#";
+        EnglishComparator order = new EnglishComparator();
+        assertEquals(0, order.compare(first, second));
+        assertEquals(0, order.compare(second, first));
     }
 }

@@ -38,7 +38,7 @@ public class ContactSetOwnerTask extends AsyncTask<Object, Integer, Void> {
     public static final int TASK_SET_OWNER_CONTACT_DONE = 8007;
 
     private Context mContext;
-    private boolean mIsWaitingResponse = true;
+    private volatile boolean mIsWaitingResponse = true;
     private boolean mIsBreak = false;
     private boolean mIsMaxLimit = false;
     private boolean mIsStorageLimit = false;
@@ -64,11 +64,15 @@ public class ContactSetOwnerTask extends AsyncTask<Object, Integer, Void> {
     protected Void doInBackground(Object... params) {
         // Both the guid list and the owner list are required.
         if (params == null || params.length <= 1) {
+            mMessage.arg1 = -2;
+            mIsBreak = true;
             return null;
         }
 
         int eventCodeHttp = RestManager.refreshTokenOrLoginInApp(mContext);
         if (eventCodeHttp < 0) {
+            mMessage.arg1 = eventCodeHttp;
+            mIsBreak = true;
             return null;
         }
 
@@ -171,8 +175,8 @@ public class ContactSetOwnerTask extends AsyncTask<Object, Integer, Void> {
                     @Override
                     public void onFailure(Call<ListResponseResult> call, Throwable t) {
                         // A transport failure stops the remaining batches without setting arg1.
-                        mIsWaitingResponse = false;
                         mIsBreak = true;
+                        mIsWaitingResponse = false;
                     }
                 });
 

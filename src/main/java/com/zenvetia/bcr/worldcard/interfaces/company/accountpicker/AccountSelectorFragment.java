@@ -387,8 +387,8 @@ public class AccountSelectorFragment extends Fragment {
 	
 	/**
 	 * Walks up from a category to the ACCOUNT node above it, and returns null when none is met.
-	 * Each pass tests the current node's parent and then moves up two levels, so parents are
-	 * tested at one, three, five levels up and so on.
+	 * Each pass tests the current node's parent and then moves up one level, so every ancestor is
+	 * tested.
 	 */
 	private static AccountCategoryNode findAccountTypeNode(AccountCategoryNode aCategoryNode) {
 		AccountCategoryNode aAccountNode = null;
@@ -399,7 +399,7 @@ public class AccountSelectorFragment extends Fragment {
 				aAccountNode = aCurrentNode.mParent;
 				break;
 			}
-			aCurrentNode = aCurrentNode.mParent.mParent;
+			aCurrentNode = aCurrentNode.mParent;
 		}
 		return aAccountNode;
 	}
@@ -599,7 +599,7 @@ public class AccountSelectorFragment extends Fragment {
 	 */
 	public class AccountListTask extends AsyncTask<Void, Integer, Void> {
 		public static final int EXECUTE_TASK_DONE = 7300;
-		private boolean mIsWaitingResponse = true;
+		private volatile boolean mIsWaitingResponse = true;
 		private int mServerVersionMajor;
 		
 		public AccountListTask() {
@@ -803,7 +803,7 @@ public class AccountSelectorFragment extends Fragment {
 	 */
 	public class LoadCompanyAccountTask extends AsyncTask<Void, Integer, Void> {
 		public static final int EXECUTE_TASK_DONE = 7100;
-		private boolean mIsWaitingResponse = true;
+		private volatile boolean mIsWaitingResponse = true;
 		
 		public LoadCompanyAccountTask() {
 		}
@@ -967,7 +967,7 @@ public class AccountSelectorFragment extends Fragment {
 	private class LoadAccountCategoryTask
 		extends AsyncTask<String, Void, Void>
 	{
-		private boolean mIsWaitingResponse = false;
+		private volatile boolean mIsWaitingResponse = false;
 		private Message mMessage = new Message();
 		private ContactNumberOfCategoriesRequest mCategories = new ContactNumberOfCategoriesRequest();
 		private Context mContext;

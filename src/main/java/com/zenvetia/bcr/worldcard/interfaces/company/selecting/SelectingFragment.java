@@ -896,7 +896,7 @@ public class SelectingFragment extends Fragment {
 
     private class DeleteContactTask extends AsyncTask<Integer, Integer, Void> {
 
-        private boolean mIsWaitingResponse = true;
+        private volatile boolean mIsWaitingResponse = true;
         private boolean mIsBreak = false;
         private boolean mIsReadOnly = false;
         private boolean mIsMaintain = false;
@@ -1025,8 +1025,8 @@ public class SelectingFragment extends Fragment {
                             String msg = String.format(Locale.US, "onFailure: [%s] [%s]", t, message);
                             Log.i("ZenveTia", msg);
 
-                            mIsWaitingResponse = false;
                             mIsBreak = true;
+                            mIsWaitingResponse = false;
 
                             mIsConnect = false;
                             // The batch in flight is counted as failed; later batches are added by

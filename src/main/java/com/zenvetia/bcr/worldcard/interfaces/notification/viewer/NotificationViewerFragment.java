@@ -773,7 +773,7 @@ public class NotificationViewerFragment extends Fragment {
 
 	private class getSystemNoticeContentTask extends AsyncTask<Void, Void, Void> {
 
-		private boolean mIsWaitingResponse;
+		private volatile boolean mIsWaitingResponse;
 		private int mErrorCode;
 
 		@Override
@@ -832,8 +832,8 @@ public class NotificationViewerFragment extends Fragment {
 					@Override
 					public void onFailure(Call<MessageResponseResult> call, Throwable t) {
 						Log.d("ZenveTia", "onFailure: [" + t + "] [" + t.getMessage() + "]");
-						mIsWaitingResponse = false;
 						mErrorCode = -2;
+						mIsWaitingResponse = false;
 					}
 				};
 				RestClient.getNotice().get_notice_content(userToken, NotificationActivity.mPageResponseNoticeDtoResult.data.get(mMyPosition).guid).enqueue(callback);
@@ -859,7 +859,7 @@ public class NotificationViewerFragment extends Fragment {
 
 	private class getContactGUIDListNoticeContentTask extends AsyncTask<Void, Void, Void> {
 		private Message mMessage;
-		private boolean mIsWaitingResponse;
+		private volatile boolean mIsWaitingResponse;
 
 		@Override
 		protected void onPreExecute() {
@@ -939,14 +939,15 @@ public class NotificationViewerFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			mActivity.setPagingEnabled(true);
-			mNotificationAllActionHandler.sendEmptyMessage(R.id.get_notice_contact_content_guid_list_finish);
+			mMessage.what = R.id.get_notice_contact_content_guid_list_finish;
+			mNotificationAllActionHandler.sendMessage(mMessage);
 			super.onPostExecute(result);
 		}
 	}
 
 	private class queryContactListNoticeContentTask extends AsyncTask<Void, Void, Void> {
 		private float mPercentage;
-		private boolean mIsWaitingResponse;
+		private volatile boolean mIsWaitingResponse;
 		private int mErrorCode = 0;
 
 		private queryContactListNoticeContentTask(float percentage) {
@@ -1077,10 +1078,13 @@ public class NotificationViewerFragment extends Fragment {
 								// name is the text between them, and messageString is the last
 								// word with its leading space. For example, "No such column 'Foo'
 								// on entity" gives "Foo" and " entity".
-								fieldString = crmErrorMessage.message.substring(crmErrorMessage.message.indexOf(" \'")
-										+ 2, crmErrorMessage.message.indexOf("\' "));
-								messageString = crmErrorMessage.message.substring(crmErrorMessage.message.lastIndexOf(" ")
-								);
+								int fieldStart = crmErrorMessage.message.indexOf(" \'") + 2;
+								int fieldEnd = crmErrorMessage.message.indexOf("\' ");
+								if (fieldStart >= 2 && fieldEnd >= fieldStart) {
+									fieldString = crmErrorMessage.message.substring(fieldStart, fieldEnd);
+									messageString = crmErrorMessage.message.substring(crmErrorMessage.message.lastIndexOf(" ")
+									);
+								}
 							}
 							errorString = String.format(mActivity.getString(R.string.Com_Notification_System_SenderType_InvaildField), fieldString, messageString);
 							break;

@@ -913,13 +913,13 @@ public class AccountSelectorFragment extends Fragment
 
     /**
      * Refreshes the token, then fetches the other accounts and reports to mHandler with
-     * EXECUTE_TASK_DONE. No message is sent for a 200 reply with an empty list, or for codes 401,
-     * 469 and 485, which restart the app instead.
+     * EXECUTE_TASK_DONE; a 200 reply with an empty list sends an empty list. No message is sent
+     * for codes 401, 469 and 485, which restart the app instead.
      */
     public class AccountListTask extends AsyncTask<Void, Integer, Void>
     {
         public static final int EXECUTE_TASK_DONE = 7300;
-        private boolean mIsWaitingResponse = true;
+        private volatile boolean mIsWaitingResponse = true;
 
         @Override
         protected void onPreExecute() {
@@ -964,6 +964,13 @@ public class AccountSelectorFragment extends Fragment
                                         msg.obj = accountList;
                                         mHandler.sendMessage(msg);
                                     }
+                                    else {
+                                        Message msg = new Message();
+                                        msg.what = EXECUTE_TASK_DONE;
+                                        msg.arg1 = 0;
+                                        msg.obj = new ArrayList<AccountInfoLess>();
+                                        mHandler.sendMessage(msg);
+                                    }
                                 }
                                 else if (errorCode == 401){
                                     MainActivity.restartApp(mActivity);
@@ -981,6 +988,12 @@ public class AccountSelectorFragment extends Fragment
                                     mHandler.sendMessage(msg);
                                 }
                             }
+                        }
+                        else {
+                            Message msg = new Message();
+                            msg.what = EXECUTE_TASK_DONE;
+                            msg.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(response.code());
+                            mHandler.sendMessage(msg);
                         }
                         mIsWaitingResponse = false;
                     }
@@ -1035,7 +1048,7 @@ public class AccountSelectorFragment extends Fragment
     public class LoadCompanyAccountTask extends AsyncTask<Void, Integer, Void>
     {
         public static final int EXECUTE_TASK_DONE = 7100;
-        private boolean mIsWaitingResponse = true;
+        private volatile boolean mIsWaitingResponse = true;
 
         @Override
         protected void onPreExecute() {
@@ -1178,7 +1191,7 @@ public class AccountSelectorFragment extends Fragment
     private class LoadAccountCategoryTask extends AsyncTask<String, Void, Void>
     {
         private Context mContext = null;
-        private boolean mIsWaitingResponse = false;
+        private volatile boolean mIsWaitingResponse = false;
         private Message mMessage = new Message();
         private ContactNumberOfCategoriesRequest mCategories = new ContactNumberOfCategoriesRequest();
         public LoadAccountCategoryTask(Context context) {
@@ -1468,16 +1481,19 @@ public class AccountSelectorFragment extends Fragment
                         // to the account row and clears all four saved secretary preferences. An
                         // empty category GUID also lands here, as it does after an account row is
                         // chosen, because choosing an account clears the category GUID before the
-                        // load.
+                        // load; in that case the saved preferences are left untouched.
+                        boolean isSavedCategoryMissing = StringUtil.isValid(mSelectedCategoryGuid);
                         mSelectedCategoryGuid = "";
                         mCategorySelectorAdapter.setCategoryGUID(mSelectedAccountGuid);
                         mListViewItemList.setAdapter(mCategorySelectorAdapter);
                         mCategorySelectorAdapter.expandOrCollapse(mSelectedAccountGuid);
                         Log.i("Dev20210901", "111111111111");
-                        AppPreferenceManager.getInstance().setSecretaryAccountGuid(mActivity, "");
-                        AppPreferenceManager.getInstance().setSecretaryAccountName(mActivity,  "");
-                        AppPreferenceManager.getInstance().setSecretaryCategoryGuid(mActivity, "");
-                        AppPreferenceManager.getInstance().setSecretaryCategoryName(mActivity,  "");
+                        if (isSavedCategoryMissing) {
+                            AppPreferenceManager.getInstance().setSecretaryAccountGuid(mActivity, "");
+                            AppPreferenceManager.getInstance().setSecretaryAccountName(mActivity,  "");
+                            AppPreferenceManager.getInstance().setSecretaryCategoryGuid(mActivity, "");
+                            AppPreferenceManager.getInstance().setSecretaryCategoryName(mActivity,  "");
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
