@@ -635,7 +635,7 @@ public class WCXF_IO {
                     options.outWidth, options.outHeight,
                     1600, 1200);
 
-            int imageSize = (int)(options.outWidth * options.outHeight);
+            int imageSize = options.outWidth * options.outHeight;
             if (sampleSize > 1 || imageSize > 2000000) {
                 FileUtil.deleteFile(imageFileNameResize);
 

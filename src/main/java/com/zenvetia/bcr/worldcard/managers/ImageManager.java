@@ -457,7 +457,7 @@ public class ImageManager {
         if (FileUtil.isFileExists(filePath)) {
             BitmapFactory.Options options = BitmapUtil.getSizeOptions(filePath);
             final float MAX_SIZE = 720.0f;
-            float ratio = Math.min((float) MAX_SIZE / options.outWidth, (float) MAX_SIZE
+            float ratio = Math.min(MAX_SIZE / options.outWidth, MAX_SIZE
                     / options.outHeight);
             if (ratio < 1.f) {
                 Log.i("ZenveTia", "limitCardImageSize: [" + MAX_SIZE + "][" + ratio + "]");

@@ -84,7 +84,7 @@ public class ToggledManager {
         // When isRetainArray is true, mGroupSelectingCheckedItems must already hold the flags from
         // an earlier call.
         if (isRetainArray) {
-            aCheckedItems = (boolean[]) mGroupSelectingCheckedItems.clone();
+            aCheckedItems = mGroupSelectingCheckedItems.clone();
         }
 
         // init selecting with new content

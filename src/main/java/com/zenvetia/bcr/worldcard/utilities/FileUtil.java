@@ -1102,7 +1102,7 @@ public class FileUtil {
            
             public int compare(File aFile1, File aFile2) {
                 // Plain String order, so it is case-sensitive: "B.jpg" sorts before "a.jpg".
-                return String.valueOf(aFile1.getName()).compareTo((String) aFile2.getName());
+                return String.valueOf(aFile1.getName()).compareTo(aFile2.getName());
             }
            
            
