@@ -79,8 +79,7 @@ public class ServerState {
         if (path != null) {
             return new File(path);
         }
-        File file = new File("stubs/contact-server/accounts.json");
-        return file;
+        return new File("stubs/contact-server/accounts.json");
     }
 
     /**
