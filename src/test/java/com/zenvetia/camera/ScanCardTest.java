@@ -58,9 +58,9 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Jobs 8 (scan a card: one side, both sides, in batch), 10 (QR code) and 11 (add from photos),
+ * Scanning a card (one side, both sides, in batch), a QR code and adding from photos,
  * from the home screen's add buttons after sign-in, with a subscribed account (a template account
- * gets the warning instead); 9 (recognize a stored card again) from its viewer.
+ * gets the warning instead); recognizing a stored card again from its viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCamera.class)
@@ -105,7 +105,7 @@ public class ScanCardTest extends SignInSupport.ServerTest {
     @Test
     public void scannedCardOpensTheEditorAndIsStoredWithItsImage() {
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
-        // Saved cards stay out of the phone's contacts here (that export is job 24's).
+        // Saved cards stay out of the phone's contacts here (ExportActivityTest exports to them).
         AppPreferenceManager.setExportToContact(mApp, false);
         AppPreferenceManager.setShowEditor(mApp, true); // the settings open the editor after a scan
         Camera camera = openCamera(main, 1);

@@ -26,7 +26,7 @@ import java.util.List;
 import contactserver.ContactServer;
 
 /**
- * Job 12: from the home screen's add menu, signature text in; the editor opens with what the
+ * From the home screen's add menu, signature text in; the editor opens with what the
  * parser made of it and the text kept as the note.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import contactserver.ContactServer;
 
 /**
- * Job 13: a stored card's picture, from its viewer: turned in the picture viewer, then turned back
+ * A stored card's picture, from its viewer: turned in the picture viewer, then turned back
  * in the crop screen the viewer's "more" menu opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 38: nearby contacts from the right drawer after sign-in, listed by distance from the device's location. */
+/** Nearby contacts from the right drawer after sign-in, listed by distance from the device's location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class NearbyContactsActivityTest extends SignInSupport.ServerTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 34: account info, display name, password and sign-out from the left drawer's account entry. */
+/** Account info, display name, password and sign-out from the left drawer's account entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class AccountInfoActivityTest extends SignInSupport.ServerTest {

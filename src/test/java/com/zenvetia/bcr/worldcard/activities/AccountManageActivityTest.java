@@ -25,7 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-/** Job 35: the account administration page for an admin, from the right drawer. */
+/** The account administration page for an admin, from the right drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class AccountManageActivityTest extends SignInSupport.ServerTest {

@@ -64,7 +64,7 @@ public class CardEditorActivityTest extends SignInSupport.ServerTest {
         return null;
     }
 
-    /** Job 7: the viewer's edit opens the editor; a changed name is saved, marked for sync and broadcast. */
+    /** The viewer's edit opens the editor; a changed name is saved, marked for sync and broadcast. */
     @Test
     public void editFromTheViewerSavesMarksForSyncAndBroadcasts() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -92,7 +92,7 @@ public class CardEditorActivityTest extends SignInSupport.ServerTest {
     }
 
     /**
-     * Jobs 7 and 19: after the first sync of a fresh install, the home add button opens a new card (new_mode 2); it
+     * After the first sync of a fresh install, the home add button opens a new card (new_mode 2); it
      * can't be saved empty; the category row's picker lists Unfiled and the server's categories, and the card, with
      * a name, is stored under the one picked.
      */

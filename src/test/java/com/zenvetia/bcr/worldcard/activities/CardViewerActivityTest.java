@@ -59,7 +59,7 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         return viewer;
     }
 
-    /** Job 4: the card's name and fields show in the viewer. */
+    /** The card's name and fields show in the viewer. */
     @Test
     public void viewerShowsTheCard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -71,7 +71,7 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         assertNotNull(SignInSupport.findText(root, "ann@example.com"));
     }
 
-    /** Job 5: tapping the phone and the e-mail rows sends the call and mail intents. */
+    /** Tapping the phone and the e-mail rows sends the call and mail intents. */
     @Test
     public void phoneAndMailRowsSendTheirIntents() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -91,7 +91,7 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         assertEquals("mailto:ann@example.com", mail.getData().toString());
     }
 
-    /** Job 6: the menu's social search opens the site's search for the card's name. */
+    /** The menu's social search opens the site's search for the card's name. */
     @Test
     public void socialSearchOpensTheSiteSearchForTheName() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -110,7 +110,7 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         assertEquals("https://m.facebook.com/search/top/?q=Ann+Lee", search.getData().toString());
     }
 
-    /** Job 6: translate mode translates the card's title into the device language, then from the source language picked. */
+    /** Translate mode translates the card's title into the device language, then from the source language picked. */
     @Test
     public void translateShowsTheTitleInTheDeviceLanguage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -156,7 +156,7 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         return guid;
     }
 
-    /** Job 3: a card from the server, starred in the viewer and synced, is a favourite on the server. */
+    /** A card from the server, starred in the viewer and synced, is a favourite on the server. */
     @Test
     public void aStarredCardIsAFavouriteOnTheServer() throws Exception {
         Context context = SignInSupport.freshApp();
@@ -169,7 +169,7 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
     }
 
     /**
-     * Jobs 7 and 13: a server card's field edited in the editor, then a picture added in the picture viewer where it had
+     * A server card's field edited in the editor, then a picture added in the picture viewer where it had
      * none, each reaches the server with one sync, the second right after the sync that uploaded the first.
      */
     @Test

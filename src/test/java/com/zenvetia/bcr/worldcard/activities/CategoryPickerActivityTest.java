@@ -50,7 +50,7 @@ public class CategoryPickerActivityTest extends SignInSupport.ServerTest {
     }
 
     /**
-     * Job 19: the viewer's category row opens the picker; the checked category is stored on the
+     * The viewer's category row opens the picker; the checked category is stored on the
      * card, and back on the home screen the drawer counts it.
      */
     @Test

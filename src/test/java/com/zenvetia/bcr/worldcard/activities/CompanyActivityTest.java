@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 import contactserver.ServerState;
 
-/** Job 30: a colleague's shared cards listed, downloaded and deleted, from the home screen's right drawer after sign-in. */
+/** A colleague's shared cards listed, downloaded and deleted, from the home screen's right drawer after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class CompanyActivityTest extends SignInSupport.ServerTest {

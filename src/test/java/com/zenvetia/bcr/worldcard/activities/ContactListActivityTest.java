@@ -35,7 +35,7 @@ import java.util.TreeMap;
 
 import standin.contacts.ContactsProvider;
 
-/** Job 23: the phone's contacts of an account imported as cards, from the import screen the home screen opens. */
+/** The phone's contacts of an account imported as cards, from the import screen the home screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListActivityTest extends SignInSupport.ServerTest {
     private Context mContext;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import contactserver.CrmPaths;
 
-/** Job 27: a mail-server account from the settings: set up with its export mode, shown, signed out. */
+/** A mail-server account from the settings: set up with its export mode, shown, signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactServerAccountTest extends SignInSupport.ServerTest {
 

@@ -46,7 +46,7 @@ import java.util.Set;
 import contactserver.CrmPaths;
 import contactserver.ServerState;
 
-/** Jobs 28 (CRM account sign-in and settings) and 29 (CRM export). */
+/** CRM account sign-in and settings, and CRM export. */
 @RunWith(RobolectricTestRunner.class)
 public class CrmAccountTest extends SignInSupport.ServerTest {
 

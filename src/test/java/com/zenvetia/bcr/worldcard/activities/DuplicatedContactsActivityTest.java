@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 37: the right drawer's duplicate, duplicate-name and recent lists after sign-in. */
+/** The right drawer's duplicate, duplicate-name and recent lists after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class DuplicatedContactsActivityTest extends SignInSupport.ServerTest {

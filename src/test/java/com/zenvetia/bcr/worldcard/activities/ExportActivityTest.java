@@ -40,7 +40,7 @@ import java.util.TreeSet;
 import contactserver.ExportPaths;
 import standin.contacts.ContactsProvider;
 
-/** Jobs 24 and 26: two cards exported to the phone's contacts and to the company address book, as the multi-select screen opens the export screen. */
+/** Two cards exported to the phone's contacts and to the company address book, as the multi-select screen opens the export screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest extends SignInSupport.ServerTest {
     private Context mContext;

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 18: the category editor from the left drawer's gear after sign-in; each change reaches the server. */
+/** The category editor from the left drawer's gear after sign-in; each change reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class GroupEditorActivityTest extends SignInSupport.ServerTest {

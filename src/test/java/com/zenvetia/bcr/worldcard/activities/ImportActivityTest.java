@@ -45,7 +45,7 @@ import java.util.TreeMap;
 
 import contactserver.ContactServer;
 
-/** Job 22 (and 20 after it): import vCard files (device storage, cloud drive, "open with"), through ImportActivity as the home screen's import button starts it. */
+/** Import vCard files (device storage, cloud drive, "open with"), through ImportActivity as the home screen's import button starts it, and the sync after it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportActivityTest extends SignInSupport.ServerTest {
     static final String TWO_CARDS = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lin;Bob;;;\r\nFN:Bob Lin\r\nORG:Harbor Tools\r\n"

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: sign in, auto-login, sign out; the public server's screen; a wrong password and an empty field. */
+/** Sign in, auto-login, sign out; the public server's screen; a wrong password and an empty field. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends SignInSupport.ServerTest {
 

@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 2 (card holder), 3 (favourites) and 40 (feedback), from the home screen after sign-in. */
+/** The card holder, favourites and feedback, from the home screen after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class MainActivityTest extends SignInSupport.ServerTest {

@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 36: my card from the left drawer: enable it, edit and save it, share it as a vCard. */
+/** My card from the left drawer: enable it, edit and save it, share it as a vCard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class MyCardActivityTest extends SignInSupport.ServerTest {

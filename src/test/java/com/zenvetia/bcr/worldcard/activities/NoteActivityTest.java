@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h800dp")
 public class NoteActivityTest extends SignInSupport.ServerTest {
 
-    /** Job 14: the viewer's note button opens the note; what is typed and saved is the card's note. */
+    /** The viewer's note button opens the note; what is typed and saved is the card's note. */
     @Test
     public void noteFromTheViewerIsSavedOnTheCard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 import contactserver.ServerState;
 
-/** Job 33: a share notice in the badge, the list and its viewer; accepting downloads the cards. */
+/** A share notice in the badge, the list and its viewer; accepting downloads the cards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class NotificationActivityTest extends SignInSupport.ServerTest {

@@ -31,12 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Jobs 15 (search) and 16 (advanced search), from the home screen after sign-in. */
+/** Search and advanced search, from the home screen after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class SearchContactsActivityTest extends SignInSupport.ServerTest {
 
-    /** Job 15: a name finds its cards; a name on no card shows the empty list. */
+    /** A name finds its cards; a name on no card shows the empty list. */
     @Test
     public void nameFindsItsCardsAndNoMatchIsEmpty() throws Exception {
         Context context = SignInSupport.freshAppWithCategories();
@@ -64,7 +64,7 @@ public class SearchContactsActivityTest extends SignInSupport.ServerTest {
         assertEquals(activity.getString(R.string.Tip_NoCard), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 16: a company condition finds the company's cards; a created-from-today date narrows them to the new one. */
+    /** A company condition finds the company's cards; a created-from-today date narrows them to the new one. */
     @Test
     public void advancedSearchByCompanyAndByCreatedDate() throws Exception {
         Context context = SignInSupport.freshAppWithCategories();
@@ -111,7 +111,7 @@ public class SearchContactsActivityTest extends SignInSupport.ServerTest {
         assertEquals(1, SearchContactsActivity.mCardAdapter.getItemCount());
     }
 
-    /** Job 16: a company and a category that share no card find nothing, even when a later date condition finds cards. */
+    /** A company and a category that share no card find nothing, even when a later date condition finds cards. */
     @Test
     public void conditionsSharingNoCardFindNothing() throws Exception {
         Context context = SignInSupport.freshAppWithCategories();
@@ -169,7 +169,7 @@ public class SearchContactsActivityTest extends SignInSupport.ServerTest {
         SignInSupport.tap(search.findViewById(R.id.frameLayout_BackButton)); // leaving clears the conditions
     }
 
-    /** Job 15: back while a search runs closes the screen, also when the search ends before the waiting thread waits. */
+    /** Back while a search runs closes the screen, also when the search ends before the waiting thread waits. */
     @Test
     public void backWhileSearchingClosesTheScreen() throws Exception {
         Context context = SignInSupport.freshAppWithCategories();

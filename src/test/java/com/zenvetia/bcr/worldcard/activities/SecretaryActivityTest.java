@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 
 import contactserver.ServerState;
 
-/** Job 31: a card scanned for a colleague lands in the colleague's account, from the home screen. */
+/** A card scanned for a colleague lands in the colleague's account, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class SecretaryActivityTest extends SignInSupport.ServerTest {

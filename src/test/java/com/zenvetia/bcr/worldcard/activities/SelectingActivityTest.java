@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import contactserver.ServerState;
 
-/** Job 17: multi-select from a long press on the home screen's list after sign-in. */
+/** Multi-select from a long press on the home screen's list after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class SelectingActivityTest extends SignInSupport.ServerTest {

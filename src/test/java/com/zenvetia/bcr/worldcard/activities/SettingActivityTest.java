@@ -34,7 +34,7 @@ import java.util.List;
 
 import contactserver.SettingsPaths;
 
-/** Job 39: the settings screen from the home screen's right drawer. */
+/** The settings screen from the home screen's right drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class SettingActivityTest extends SignInSupport.ServerTest {
@@ -123,7 +123,7 @@ public class SettingActivityTest extends SignInSupport.ServerTest {
         assertFalse(AppPreferenceManager.getInstance().getIsAutoLogin(context));
     }
 
-    /** Job 39 reset sync: after the wipe, the next sign-in's sync brings the server's cards back. */
+    /** Reset sync: after the wipe, the next sign-in's sync brings the server's cards back. */
     @Test
     public void resetSyncThenSignInAndSyncBringsTheServersCardsBack() {
         SyncJobsTest.bindSyncService(freshApp());
@@ -138,7 +138,7 @@ public class SettingActivityTest extends SignInSupport.ServerTest {
         }
     }
 
-    /** Job 39 About: the settings' About row opens a dialog that shows the app's version. */
+    /** The settings' About row opens a dialog that shows the app's version. */
     @Test
     public void aboutShowsTheAppVersion() {
         freshApp();

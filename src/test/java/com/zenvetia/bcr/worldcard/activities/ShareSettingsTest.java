@@ -26,7 +26,7 @@ import java.util.Set;
 
 import contactserver.SettingsPaths;
 
-/** Job 32: auto-share, the share targets and the company's share rule, from the settings screen. */
+/** Auto-share, the share targets and the company's share rule, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class ShareSettingsTest extends SignInSupport.ServerTest {

@@ -62,7 +62,7 @@ import android.os.Message;
 
 import contactserver.ServerState;
 
-/** Jobs 20 (sync both ways), 21 (sync-error list) and 18's server side, from the home screen after sign-in. */
+/** Sync both ways, the sync-error list and the category editor's server side, from the home screen after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest extends SignInSupport.ServerTest {
     private Context mContext;

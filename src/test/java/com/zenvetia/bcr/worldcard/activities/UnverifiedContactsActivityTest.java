@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.contacts.ContactsProvider;
 
-/** Job 37: the right drawer's unverified list after sign-in. */
+/** The right drawer's unverified list after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class UnverifiedContactsActivityTest extends SignInSupport.ServerTest {

@@ -26,7 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 41: the login screen's web pages, the help page, the subscription page and the promotion (both answer unpaid). */
+/** The login screen's web pages, the help page, the subscription page and the promotion (both answer unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends SignInSupport.ServerTest {
 
