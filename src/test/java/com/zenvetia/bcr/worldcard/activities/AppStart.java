@@ -44,7 +44,7 @@ public class AppStart {
         try {
             Context context = freshApp();
             // The app's own SyncService answers the home screen's bind; the sync checks the free space.
-            SyncJobsTest.bindSyncService(context);
+            SyncTest.bindSyncService(context);
             LoginActivity login = loginScreen().get();
             show("Login screen", login, "target/login.png");
             submit(login, server, "alice@example.com", "alice-pass");
@@ -53,7 +53,7 @@ public class AppStart {
             waitFor(() -> MainActivity.mSyncService != null && !MainActivity.mIsReloading);
             // The drawer's sync button, as a user would start the first sync; on mobile data the
             // first sync asks first and the user agrees.
-            SyncJobsTest.sync();
+            SyncTest.sync();
             waitFor(() -> !MainActivity.mIsReloading);
             main.mDrawer.closeDrawer(main.mLeftFrame, false);
             show("Home screen", main, "target/home.png");

@@ -99,11 +99,11 @@ public class CardEditorActivityTest extends SignInSupport.ServerTest {
     @Test
     public void cardAddedByHandNeedsContentThenIsStored() throws Exception {
         Context context = SignInSupport.freshApp();
-        SyncJobsTest.bindSyncService(context);
+        SyncTest.bindSyncService(context);
         // The account-status check stays: the test pays the account by its own call first.
         mServer.state().setSubscriptionStatus("alice@example.com", EnumAccountSubscriptionStatus.IN_SUBSCRIPTION);
         MainActivity main = SignInSupport.signInToHome(mServer, "alice@example.com", "alice-pass");
-        SyncJobsTest.sync();
+        SyncTest.sync();
         // A category another client made under all contacts; the picker asks the server for the list.
         SignInSupport.serverCategory(mServer, "alice@example.com", "key", "Key Accounts");
         SignInSupport.tapAddMenu(main, R.string.Data_AddFromManuallyInput);

@@ -143,10 +143,10 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
 
     /** Signs in as alice with SyncService bound, syncs, opens the server's Bob Lin in the viewer (lastViewer); returns his id. */
     private static String syncedBob(Context context, ContactServer server) {
-        SyncJobsTest.bindSyncService(context);
+        SyncTest.bindSyncService(context);
         MainActivity main = SignInSupport.signInToHome(server, "alice@example.com", "alice-pass");
         SignInSupport.waitFor(() -> MainActivity.mSyncService != null);
-        SyncJobsTest.sync();
+        SyncTest.sync();
         ServerState.Account alice = server.state().account("alice@example.com");
         String guid = alice.contacts.entrySet().stream().filter(e -> e.getValue().toString().contains("\"Bob\""))
                 .findFirst().get().getKey();
@@ -164,7 +164,7 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         String bob = syncedBob(context, server);
         SignInSupport.tap(lastViewer.findViewById(R.id.frameLayout_FavoritesButton));
         SignInSupport.waitFor(() -> !Card.queryFavoritesInOrder(context).isEmpty());
-        SyncJobsTest.sync();
+        SyncTest.sync();
         assertTrue(server.state().account("alice@example.com").contacts.get(bob).toString().contains("\"FAVORITE\""));
     }
 
@@ -189,7 +189,7 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         ((android.widget.EditText) SignInSupport.findText(editor.getWindow().getDecorView(), "Harbor Tools")).setText("Harbor Tools Ltd");
         SignInSupport.tap(editor.findViewById(R.id.frameLayout_SaveButton));
         SignInSupport.waitFor(editor::isFinishing);
-        SyncJobsTest.sync();
+        SyncTest.sync();
         assertTrue(server.state().account("alice@example.com").contacts.get(bob).toString().contains("Harbor Tools Ltd"));
         SignInSupport.tap(lastViewer.findViewById(R.id.frameLayout_ToolBar));
         CardViewerMain pictures = Robolectric.buildActivity(CardViewerMain.class, SignInSupport.nextStarted(lastViewer)).setup().visible().get();
@@ -201,7 +201,7 @@ public class CardViewerActivityTest extends SignInSupport.ServerTest {
         SignInSupport.tap(picker.findViewById(com.zenvetia.fileexplorer.R.id.file_explorer_done));
         shadowOf(pictures).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         SignInSupport.waitFor(() -> !Sync.queryUnUploadContactIdList().isEmpty());
-        SyncJobsTest.sync();
+        SyncTest.sync();
         Map<String, byte[]> images = server.state().account("alice@example.com").images.get(bob);
         assertTrue(images != null && images.containsKey("FRONT"));
     }

@@ -125,12 +125,12 @@ public class ExportActivityTest extends SignInSupport.ServerTest {
 
     @Test
     public void syncedCardsExportedToTheCompanyAddressBookReachTheServer() {
-        SyncJobsTest.bindSyncService(mContext);
+        SyncTest.bindSyncService(mContext);
         LoginActivity login = loginScreen().get();
         submit(login, mServer, "alice@example.com", "alice-pass");
         Robolectric.buildActivity(MainActivity.class, nextStarted(login)).setup();
         waitFor(() -> MainActivity.mSyncService != null && !MainActivity.mIsReloading);
-        SyncJobsTest.sync();
+        SyncTest.sync();
         waitFor(() -> !SyncService.isSyncing() && Sync.queryUnUploadContactIdList().isEmpty());
         // The company address book account the contact-server settings screen stores.
         AppPreferenceManager.getInstance().setUserContactType(mContext, "EXCHANGE");

@@ -109,7 +109,7 @@ public class ImportActivityTest extends SignInSupport.ServerTest {
     public void importsTheVCardFilesCardsFromDeviceStorage() throws Exception {
         write(FileManager.WCXF_PATH + "contacts.vcf", TWO_CARDS);
         // The app's own SyncService answers the home screen's bind; the sync checks the free space.
-        SyncJobsTest.bindSyncService(mContext);
+        SyncTest.bindSyncService(mContext);
         ImportActivity activity = openImportFromHome(mServer);
 
         tap(activity.findViewById(R.id.linearLayout_LocalStorage));
@@ -123,7 +123,7 @@ public class ImportActivityTest extends SignInSupport.ServerTest {
 
         // Back on the home screen, the next sync runs and takes the imported cards to the server.
         shadowOf(sHome).receiveResult(activity.getIntent(), Activity.RESULT_OK, null);
-        assertEquals(2, SyncJobsTest.sync());
+        assertEquals(2, SyncTest.sync());
         for (CardModel card : Card.querySimpleCardList(mContext, Global.DEFAULT_UUID.ALL, false)) {
             assertTrue(mServer.state().account("alice@example.com").contacts.containsKey(card.mID));
         }
@@ -131,7 +131,7 @@ public class ImportActivityTest extends SignInSupport.ServerTest {
 
     @Test
     public void theImportButtonTappedWhileASyncRunsOpensTheImportScreenOnceTheSyncStopped() throws Exception {
-        SyncJobsTest.bindSyncService(mContext);
+        SyncTest.bindSyncService(mContext);
         mServer.state().setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
         waitFor(() -> MainActivity.mSyncService != null);

@@ -91,13 +91,13 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
     @Test
     public void mailAndCategoriseTwoCards() throws Exception {
         Context context = SignInSupport.freshApp();
-        SyncJobsTest.bindSyncService(context);
+        SyncTest.bindSyncService(context);
         CardModel bob = SignInSupport.add(context, "Bob", "Lin", null, SignInSupport.field(1, "0911000111"), SignInSupport.field(2, "bob@example.com"));
         CardModel carol = SignInSupport.add(context, "Carol", "Wu", null, SignInSupport.field(1, "0922000222"), SignInSupport.field(2, "carol@example.com"));
         SignInSupport.add(context, "Dan", "Ko", null);
         MainActivity main = SignInSupport.signInToHome(mServer, "dave@example.com", "dave-pass");
         // The first sync; then a category another client made under all contacts.
-        SyncJobsTest.sync();
+        SyncTest.sync();
         ServerState.Account dave = mServer.state().account("dave@example.com");
         SignInSupport.serverCategory(mServer, "dave@example.com", "clients", "Clients");
         SelectingActivity selecting = selectFirstTwo(main, bob);
@@ -115,7 +115,7 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
         SignInSupport.waitFor(picker::isFinishing);
         shadowOf(selecting).receiveResult(pick.intent, Activity.RESULT_OK, null);
         assertTrue(selecting.isFinishing());
-        assertEquals(2, SyncJobsTest.sync());
+        assertEquals(2, SyncTest.sync());
         for (CardModel card : new CardModel[]{bob, carol}) {
             assertEquals("clients", Card.queryCompletedCard(context, card.mID).mGroups.get(0).mGUID);
             assertTrue(dave.contacts.get(card.mID).toString().contains("\"clients\""));
@@ -126,7 +126,7 @@ public class SelectingActivityTest extends SignInSupport.ServerTest {
     @Test
     public void shareTwoCardsWithDave() throws Exception {
         Context context = SignInSupport.freshAppWithCategories();
-        SyncJobsTest.bindSyncService(context);
+        SyncTest.bindSyncService(context);
         CardModel erin = SignInSupport.add(context, "Erin", "Ash", null, SignInSupport.field(1, "0933000333"), SignInSupport.field(2, "erin@example.com"));
         CardModel finn = SignInSupport.add(context, "Finn", "Ash", null, SignInSupport.field(1, "0944000444"), SignInSupport.field(2, "finn@example.com"));
         // A colleague in subscription: the picker leaves out unpaid accounts.

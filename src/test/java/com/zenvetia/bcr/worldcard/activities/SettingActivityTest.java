@@ -126,13 +126,13 @@ public class SettingActivityTest extends SignInSupport.ServerTest {
     /** Reset sync: after the wipe, the next sign-in's sync brings the server's cards back. */
     @Test
     public void resetSyncThenSignInAndSyncBringsTheServersCardsBack() {
-        SyncJobsTest.bindSyncService(freshApp());
+        SyncTest.bindSyncService(freshApp());
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
         waitFor(() -> MainActivity.mSyncService != null);
-        assertEquals(2, SyncJobsTest.sync());
+        assertEquals(2, SyncTest.sync());
         resetSync(openSettings(main));
         signInToHome(mServer, "alice@example.com", "alice-pass");
-        assertEquals(2, SyncJobsTest.sync());
+        assertEquals(2, SyncTest.sync());
         for (String card : mServer.state().account("alice@example.com").contacts.keySet()) {
             assertTrue(Card.queryCardExist(card, Global.DEFAULT_UUID.ALL));
         }

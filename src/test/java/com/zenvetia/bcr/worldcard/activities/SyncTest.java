@@ -64,7 +64,7 @@ import contactserver.ServerState;
 
 /** Sync both ways, the sync-error list and the category editor's server side, from the home screen after sign-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest extends SignInSupport.ServerTest {
+public class SyncTest extends SignInSupport.ServerTest {
     private Context mContext;
     private MainActivity mMain;
 
