@@ -254,7 +254,7 @@ public class BackgroundView extends View {
 
                 // b is reused; a bitmap already drawn for the first target in this frame is not
                 // recycled here, and is left for the garbage collector.
-                if (b != null && !(target != null && drawType == FocusRegionType.CIRCLE)) {
+                if (b != null && target == null) {
                     b.recycle();
                     b = null;
                 }
