@@ -202,11 +202,11 @@ public class SyncService extends Service {
                 // negative arg1 is an error code, and the chain stops in errorException.
                 switch (msg.what) {
                     // Get custom fields
-                    case 7002:
+                    case GetAllSettingTask.TASK_GET_SETTING_AUTO_SHARE_DONE:
                         GetCustomFieldsTask getCustomFieldsTask = new GetCustomFieldsTask(SyncService.this, this);
                         getCustomFieldsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
-                    case 8249:
+                    case GetCategoryListTask.EXECUTE_TASK_DONE:
                         if (msg.arg1 >= 0) {
                             refreshPercentage(10f);
 
@@ -227,7 +227,7 @@ public class SyncService extends Service {
                         } else
                             errorException(msg.arg1);
                         break;
-                    case 8200:
+                    case OtherAccountListTask.EXECUTE_TASK_DONE:
                         if (msg.arg1 >= 0) {
                             GetAllSettingTask getAllSettingTask = new GetAllSettingTask();
                             getAllSettingTask.setInit(SyncService.this, this);
@@ -235,7 +235,7 @@ public class SyncService extends Service {
                         } else
                             errorException(msg.arg1);
                         break;
-                    case 8201:
+                    case GetCustomFieldsTask.EXECUTE_TASK_DONE:
                         if (msg.arg1 >= 0) {
                             refreshPercentage(5f);
                             GetCategoryListTask getContactTask = new GetCategoryListTask(SyncService.this, this);
@@ -243,7 +243,7 @@ public class SyncService extends Service {
                         } else
                             errorException(msg.arg1);
                         break;
-                    case 8204:
+                    case StartSyncTask.EXECUTE_TASK_DONE:
                         if (msg.arg1 >= 0 && mServerContactActionList != null) {
                             logContactActionList(mServerContactActionList);
                         }
@@ -353,7 +353,7 @@ public class SyncService extends Service {
                         mToResetStartSync = false;
                         AppPreferenceManager.getInstance().setIsResetSync(mActivity, mToResetStartSync);
                         break;
-                    case 8306:
+                    case GetIsNeedFullSyncTask.EXECUTE_TASK_DONE:
                         // if returned data is downloaded successfully
                         if (msg.arg1 >= 0) {
                             // arg1 1 means the server asked for a full sync, 0 an incremental one.
@@ -884,8 +884,8 @@ public class SyncService extends Service {
             }
         }
         // Leftover sync-error rows turn a non-negative result into -13, even when every action
-        // ran. A positive status then goes to mSyncHandler with what 8202, and 0 reaches the retry
-        // path in the switch.
+        // ran. A positive status then goes to mSyncHandler with what SYNC_EXECUTE_TASK_DONE, and 0
+        // reaches the retry path in the switch.
         if (mSyncStatus >= 0) {
             long nCount = Sync.querySyncErrorListCount();
             if (nCount > 0) {
@@ -901,7 +901,7 @@ public class SyncService extends Service {
             if (mSyncStatus > 0) {
                 if (mSyncHandler != null) {
                     Message msg = new Message();
-                    msg.what = 8202;
+                    msg.what = SYNC_EXECUTE_TASK_DONE;
                     mSyncHandler.sendMessage(msg);
                 }
             } else {
