@@ -5067,7 +5067,7 @@ public class SyncService extends Service {
                         refreshPercentage(0.0f);
                         OtherAccountListTask task = new OtherAccountListTask();
                         task.setInit(mActivity, mSyncHandler, null, null, false, "");
-                        task.execute(new Integer[]{Integer.valueOf(3)});
+                        task.execute(new Integer[]{Integer.valueOf(OtherAccountListTask.SYNC)});
                     } else {
                         // A failed refresh reschedules through setAutoSync only when the sync
                         // method is not 0.
