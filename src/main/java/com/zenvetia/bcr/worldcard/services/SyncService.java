@@ -1467,7 +1467,7 @@ public class SyncService extends Service {
                     if (response.isSuccessful() && response.body() != null) {
                         // errorCode is the code inside the response body. It is checked only after
                         // the HTTP status succeeded.
-                        if (response.body().errorCode == 200) {
+                        if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                             if (response.body() != null) {
                                 mContentData = response.body().data;
                             } else {
@@ -1477,9 +1477,9 @@ public class SyncService extends Service {
                             switch (response.body().errorCode) {
                                 // These codes restart the app and set the static mIsDestroy, so
                                 // image downloads are skipped for this contact.
-                                case 401:
-                                case 469:
-                                case 485:
+                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
                                     MainActivity.restartApp(SyncService.this);
@@ -1487,7 +1487,7 @@ public class SyncService extends Service {
                                     break;
                                 // Not found leaves mContentData null. The images are then cleared
                                 // further down and the contact is treated as finished.
-                                case 404:
+                                case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                     //--
                                     // A 404 does not mark the synchronization as imperfect.
                                     //--
@@ -1497,25 +1497,25 @@ public class SyncService extends Service {
                                     break;
                                 // The error is kept in mErrorInfo and, once the task ends, stored
                                 // in the sync table and added to mSyncErrorContactInfoList.
-                                case 422:
-                                case 500:
+                                case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                     mIsSyncingPerfect = false;
                                     mSyncStatus = 1;
 
                                     mErrorInfo = new SyncErrorContactInfo(value[0], "UPDATE_CLIENT", response.body().errorCode, message);
                                     break;
-                                case 423:
+                                case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
                                     mSyncStatus = -7;
                                     break;
                                 // 431 does not set mIsDestroy, unlike the other fatal codes. It
                                 // only changes the status.
-                                case 431:
+                                case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                     mIsSyncingPerfect = false;
                                     mSyncStatus = -10;
                                     break;
-                                case 432:
+                                case RestClient.ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE:
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
                                     mSyncStatus = -16;
@@ -1525,12 +1525,12 @@ public class SyncService extends Service {
                                     mIsDestroy = true;
                                     mSyncStatus = -21;
                                     break;
-                                case 498:
+                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
                                     mSyncStatus = -18;
                                     break;
-                                case 499:
+                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
                                     mSyncStatus = -19;
@@ -1540,7 +1540,7 @@ public class SyncService extends Service {
                                     mSyncStatus = -12;
                                     break;
                             } // switch (response.body().errorCode)
-                        } // if else (response.body().errorCode == 200)
+                        } // if else (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL)
                     } else {
                         // Reached on a non-2xx HTTP status or an empty body.
                         mIsSyncingPerfect = false;
@@ -1768,7 +1768,7 @@ public class SyncService extends Service {
                         LogUtil.writeToLogFile(SyncService.this, logResponse + "\n");
 
                         if (response.isSuccessful() && response.body() != null) {
-                            if (response.body().errorCode == 200) {
+                            if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                 if (response.body() != null) {
                                     mImageData = response.body().data;
                                 } // if (response.body() != null)
@@ -1779,30 +1779,30 @@ public class SyncService extends Service {
                                 mIsFrontImageSuccess = false;
 
                                 switch (response.body().errorCode) {
-                                    case 401:
-                                    case 469:
-                                    case 485:
+                                    case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                    case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                    case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         MainActivity.restartApp(SyncService.this);
                                         mSyncStatus = -1;
                                         break;
-                                    case 404:
+                                    case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                         //--
                                         // A 404 does not mark the synchronization as imperfect.
                                         //--
                                         break;
-                                    case 422:
-                                    case 500:
+                                    case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                    case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                         mIsSyncingPerfect = false;
                                         mErrorInfo = new SyncErrorContactInfo(value[0], "UPDATE_CLIENT", response.body().errorCode, message);
                                         break;
-                                    case 423:
+                                    case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -7;
                                         break;
-                                    case 431:
+                                    case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -10;
                                         break;
@@ -1811,12 +1811,12 @@ public class SyncService extends Service {
                                         mIsDestroy = true;
                                         mSyncStatus = -21;
                                         break;
-                                    case 498:
+                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -18;
                                         break;
-                                    case 499:
+                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -19;
@@ -1826,7 +1826,7 @@ public class SyncService extends Service {
                                         mSyncStatus = -12;
                                         break;
                                 } // switch (response.body().errorCode)
-                            } // if else (response.body().errorCode == 200)
+                            } // if else (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL)
                         } else {
                             mIsSyncingPerfect = false;
                             mSyncStatus = -12;
@@ -1917,7 +1917,7 @@ public class SyncService extends Service {
                         LogUtil.writeToLogFile(SyncService.this, logResponse + "\n");
 
                         if (response.isSuccessful() && response.body() != null) {
-                            if (response.body().errorCode == 200) {
+                            if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                 if (response.body() != null) {
                                     mImageData = response.body().data;
                                 } // if (response.body() != null)
@@ -1925,30 +1925,30 @@ public class SyncService extends Service {
                                 mIsRearImageSuccess = false;
                                 
                                 switch (response.body().errorCode) {
-                                    case 401:
-                                    case 469:
-                                    case 485:
+                                    case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                    case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                    case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         MainActivity.restartApp(SyncService.this);
                                         mSyncStatus = -1;
                                         break;
-                                    case 404:
+                                    case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                         //--
                                         // A 404 does not mark the synchronization as imperfect.
                                         //--
                                         break;
-                                    case 422:
-                                    case 500:
+                                    case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                    case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                         mIsSyncingPerfect = false;
                                         mErrorInfo = new SyncErrorContactInfo(value[0], "UPDATE_CLIENT", response.body().errorCode, message);
                                         break;
-                                    case 423:
+                                    case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -7;
                                         break;
-                                    case 431:
+                                    case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -10;
                                         break;
@@ -1957,12 +1957,12 @@ public class SyncService extends Service {
                                         mIsDestroy = true;
                                         mSyncStatus = -21;
                                         break;
-                                    case 498:
+                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -18;
                                         break;
-                                    case 499:
+                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -19;
@@ -1972,7 +1972,7 @@ public class SyncService extends Service {
                                         mSyncStatus = -12;
                                         break;
                                 } // switch (response.body().errorCode)
-                            } // if else (response.body().errorCode == 200)
+                            } // if else (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL)
                         } else {
                             mIsSyncingPerfect = false;
                             mSyncStatus = -12;
@@ -2055,7 +2055,7 @@ public class SyncService extends Service {
                         LogUtil.writeToLogFile(SyncService.this, logResponse + "\n");
 
                         if (response.isSuccessful() && response.body() != null) {
-                            if (response.body().errorCode == 200) {
+                            if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                 if (response.body() != null) {
                                     mImageData = response.body().data;
                                 } // if (response.body() != null)
@@ -2063,30 +2063,30 @@ public class SyncService extends Service {
                                 mIsProfileSuccess = false;
                                 
                                 switch (response.body().errorCode) {
-                                    case 401:
-                                    case 469:
-                                    case 485:
+                                    case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                    case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                    case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         MainActivity.restartApp(SyncService.this);
                                         mSyncStatus = -1;
                                         break;
-                                    case 404:
+                                    case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                         //--
                                         // A 404 does not mark the synchronization as imperfect.
                                         //--
                                         break;
-                                    case 422:
-                                    case 500:
+                                    case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                    case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                         mIsSyncingPerfect = false;
                                         mErrorInfo = new SyncErrorContactInfo(value[0], "UPDATE_CLIENT", response.body().errorCode, message);
                                         break;
-                                    case 423:
+                                    case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -7;
                                         break;
-                                    case 431:
+                                    case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -10;
                                         break;
@@ -2095,12 +2095,12 @@ public class SyncService extends Service {
                                         mIsDestroy = true;
                                         mSyncStatus = -21;
                                         break;
-                                    case 498:
+                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -18;
                                         break;
-                                    case 499:
+                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -19;
@@ -2110,7 +2110,7 @@ public class SyncService extends Service {
                                         mSyncStatus = -12;
                                         break;
                                 } // switch (response.body().errorCode)
-                            } // if else (response.body().errorCode == 200)
+                            } // if else (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL)
                         } else {
                             mIsSyncingPerfect = false;
                             mSyncStatus = -12;
@@ -2360,7 +2360,7 @@ public class SyncService extends Service {
                         // Only an HTTP success that has a body gets its errorCode mapped. Any
                         // other response sets status -6.
                         if (response.isSuccessful() && response.body() != null) {
-                            if (response.body().errorCode == 200 && response.body() != null) {
+                            if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL && response.body() != null) {
                                 mContentData = response.body().data;
                             }
                             else {
@@ -2369,32 +2369,32 @@ public class SyncService extends Service {
                                     // counted as imperfect. At the end of the run the local images
                                     // for values[0] are deleted and the run is reported as a
                                     // success.
-                                    case 404:
+                                    case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                         mSyncStatus = 1;
                                         mIsNotFound = true;
                                         break;
                                     // These codes restart the app and set mIsDestroy, so no image
                                     // download follows in this run.
-                                    case 401:
-                                    case 469:
-                                    case 485:
+                                    case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                    case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                    case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         MainActivity.restartApp(SyncService.this);
                                         mSyncStatus = -1;
                                         break;
-                                    case 423:
+                                    case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -7;
                                         break;
                                     // Unlike most codes, 431 does not set mIsDestroy, so image
                                     // downloads may still run.
-                                    case 431:
+                                    case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -10;
                                         break;
-                                    case 432:
+                                    case RestClient.ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -16;
@@ -2404,12 +2404,12 @@ public class SyncService extends Service {
                                         mIsDestroy = true;
                                         mSyncStatus = -21;
                                         break;
-                                    case 498:
+                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -18;
                                         break;
-                                    case 499:
+                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                         mIsSyncingPerfect = false;
                                         mIsDestroy = true;
                                         mSyncStatus = -19;
@@ -2417,8 +2417,8 @@ public class SyncService extends Service {
                                     // 422 and 500 leave mSyncStatus unchanged. They record a
                                     // per-contact error that is written to the database and to the
                                     // error list at the end of the run.
-                                    case 422:
-                                    case 500:
+                                    case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                    case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                         mIsSyncingPerfect = false;
                                         mErrorInfo = new SyncErrorContactInfo(values[0], "ADD_OR_UPDATE_CLIENT", response.body().errorCode, message);
                                         break;
@@ -2532,7 +2532,7 @@ public class SyncService extends Service {
                             Log.i("ZenveTia", detailMessage);
 
                             if (response.isSuccessful() && response.body() != null) {
-                                if (response.body().errorCode == 200) {
+                                if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                     mImageData = response.body().data;
                                 }
                                 else {
@@ -2542,22 +2542,22 @@ public class SyncService extends Service {
                                     // card images at the end. 432 is not listed in the image
                                     // callbacks, so it falls to default and sets -12.
                                     switch (response.body().errorCode) {
-                                        case 404:
+                                        case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                             break;
-                                        case 401:
-                                        case 469:
-                                        case 485:
+                                        case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                        case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                        case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             MainActivity.restartApp(SyncService.this);
                                             mSyncStatus = -1;
                                             break;
-                                        case 423:
+                                        case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             mSyncStatus = -7;
                                             break;
-                                        case 431:
+                                        case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                             mIsSyncingPerfect = false;
                                             mSyncStatus = -10;
                                             break;
@@ -2566,18 +2566,18 @@ public class SyncService extends Service {
                                             mIsDestroy = true;
                                             mSyncStatus = -21;
                                             break;
-                                        case 498:
+                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             mSyncStatus = -18;
                                             break;
-                                        case 499:
+                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             mSyncStatus = -19;
                                             break;
-                                        case 422:
-                                        case 500:
+                                        case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                        case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                             mIsSyncingPerfect = false;
                                             mErrorInfo = new SyncErrorContactInfo(values[0], "ADD_OR_UPDATE_CLIENT", response.body().errorCode, message);
                                             break;
@@ -2661,28 +2661,28 @@ public class SyncService extends Service {
                             Log.i("ZenveTia", detailMessage);
 
                             if (response.isSuccessful() && response.body() != null) {
-                                if (response.body().errorCode == 200 && response.body() != null) {
+                                if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL && response.body() != null) {
                                     mImageData = response.body().data;
                                 }
                                 else {
                                     mIsRearImageSuccess = false;
                                     switch (response.body().errorCode) {
-                                        case 404:
+                                        case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                             break;
-                                        case 401:
-                                        case 469:
-                                        case 485:
+                                        case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                        case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                        case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             MainActivity.restartApp(SyncService.this);
                                             mSyncStatus = -1;
                                             break;
-                                        case 423:
+                                        case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             mSyncStatus = -7;
                                             break;
-                                        case 431:
+                                        case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                             mIsSyncingPerfect = false;
                                             mSyncStatus = -10;
                                             break;
@@ -2691,18 +2691,18 @@ public class SyncService extends Service {
                                             mIsDestroy = true;
                                             mSyncStatus = -21;
                                             break;
-                                        case 498:
+                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             mSyncStatus = -18;
                                             break;
-                                        case 499:
+                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             mSyncStatus = -19;
                                             break;
-                                        case 422:
-                                        case 500:
+                                        case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                        case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                             mIsSyncingPerfect = false;
                                             mErrorInfo = new SyncErrorContactInfo(values[0], "ADD_OR_UPDATE_CLIENT", response.body().errorCode, message);
                                             break;
@@ -2780,28 +2780,28 @@ public class SyncService extends Service {
                             Log.i("ZenveTia", detailMessage);
 
                             if (response.isSuccessful() && response.body() != null) {
-                                if (response.body().errorCode == 200) {
+                                if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                     mImageData = response.body().data;
                                 }
                                 else {
                                     mIsProfileSuccess = false;
                                     switch (response.body().errorCode) {
-                                        case 404:
+                                        case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                             break;
-                                        case 401:
-                                        case 469:
-                                        case 485:
+                                        case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                        case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                        case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             MainActivity.restartApp(SyncService.this);
                                             mSyncStatus = -1;
                                             break;
-                                        case 423:
+                                        case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             mSyncStatus = -7;
                                             break;
-                                        case 431:
+                                        case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                             mIsSyncingPerfect = false;
                                             mSyncStatus = -10;
                                             break;
@@ -2810,18 +2810,18 @@ public class SyncService extends Service {
                                             mIsDestroy = true;
                                             mSyncStatus = -21;
                                             break;
-                                        case 498:
+                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             mSyncStatus = -18;
                                             break;
-                                        case 499:
+                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                             mIsSyncingPerfect = false;
                                             mIsDestroy = true;
                                             mSyncStatus = -19;
                                             break;
-                                        case 422:
-                                        case 500:
+                                        case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                        case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                             mIsSyncingPerfect = false;
                                             mErrorInfo = new SyncErrorContactInfo(values[0], "ADD_OR_UPDATE_CLIENT", response.body().errorCode, message);
                                             break;
@@ -3028,14 +3028,14 @@ public class SyncService extends Service {
                             // case keeps -6.
                             mSyncStatus = -6;
                             if (response.isSuccessful() && (response.body() != null)) {
-                                if (response.body().errorCode == 200) {
+                                if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                     // A 200 removes both the pending sync row and any earlier
                                     // error row for this contact.
                                     DBManager.mSync.deleteSyncContact(params[0]);
                                     DBManager.mSync.deleteSyncError(params[0]);
 
                                     mSyncStatus = 1;
-                                } else if (response.body().errorCode == 443) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_THREAD_IS_BUSY) {
                                     // retried until the last attempt
                                     mIsRetry = true;
                                     // On the last pass (index 9) a 443 stops retrying and ends
@@ -3045,7 +3045,7 @@ public class SyncService extends Service {
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -17;
                                     }
-                                } else if (response.body().errorCode == 498) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE) {
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
 
@@ -3059,25 +3059,25 @@ public class SyncService extends Service {
                                     // A 462 counts as done, like 404 below, and leaves the local
                                     // rows unchanged.
                                     mSyncStatus = 1;
-                                } else if (response.body().errorCode == 499) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP) {
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
                                     mSyncStatus = -19;
-                                } else if (response.body().errorCode == 404) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_RESOURCE_NOT_FOUND) {
                                     mSyncStatus = 1;
-                                } else if (response.body().errorCode == 401 || response.body().errorCode == 469
-                                        || response.body().errorCode == 485) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED || response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS
+                                        || response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
 
                                     MainActivity.restartApp(SyncService.this);
                                     mSyncStatus = -1;
-                                } else if (response.body().errorCode == 423) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING) {
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
 
                                     mSyncStatus = -7;
-                                } else if (response.body().errorCode == 422 || response.body().errorCode == 500) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_REQUEST_NOT_VALID || response.body().errorCode == RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR) {
                                     // kept as a sync error for this contact
                                     mIsSyncingPerfect = false;
 
@@ -3085,11 +3085,11 @@ public class SyncService extends Service {
                                     // The error is only stored here and is written to the database
                                     // after the loop. A later attempt can replace it.
                                     mErrorInfo = new SyncErrorContactInfo(params[0], "DEL_SERVER", response.body().errorCode, message);
-                                } else if (response.body().errorCode == 431) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED) {
                                     mIsSyncingPerfect = false;
 
                                     mSyncStatus = -10;
-                                } else if (response.body().errorCode == 432) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE) {
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
 
@@ -3258,7 +3258,7 @@ public class SyncService extends Service {
 						) {
 							// errorCode is the server's own result code inside the body, separate
 							// from the HTTP code checked above.
-							if (response.body().errorCode == 200) {
+							if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
 								if (response.body().data != null) {
 									mContactStatus = response.body().data.contactStatus;
 									statusMsg = mContactStatus;
@@ -3323,9 +3323,9 @@ public class SyncService extends Service {
 								}
 							} else {
 								switch (response.body().errorCode) {
-								case 401:
-								case 469:
-								case 485:
+								case RestClient.ERROR_CODE_UNAUTHORIZED:
+								case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+								case RestClient.ERROR_CODE_ACCOUNT_LOCK:
 									mIsSyncingPerfect = false;
 									// mIsDestroy is static, so once it is set every remaining step
 									// of this task and of any later task is skipped.
@@ -3333,29 +3333,29 @@ public class SyncService extends Service {
 									MainActivity.restartApp(SyncService.this);
 									mSyncStatus = -1;
 									break;
-								case 404:
+								case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
 								// These codes are tolerated here, but mToUpdate stays false, so
 								// the task still skips all uploads and clears mIsSyncingPerfect at
 								// the end.
-								case 462:
+								case RestClient.ERROR_CODE_UPDATE_FAILED_SERVER_IS_NEWER:
 									mSyncStatus = 1;
 									break;
-								case 422:
-								case 500:
+								case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+								case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
 									mIsSyncingPerfect = false;
 									mSyncStatus = 1;
 									mErrorInfo = new SyncErrorContactInfo(value[0], "UPDATE_SERVER", response.body().errorCode, msg);
 									break;
-								case 423:
+								case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
 									mIsSyncingPerfect = false;
 									mIsDestroy = true;
 									mSyncStatus = -7;
 									break;
-								case 431:
+								case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
 									mIsSyncingPerfect = false;
 									mSyncStatus = -10;
 									break;
-								case 432:
+								case RestClient.ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE:
 									mIsSyncingPerfect = false;
 									mIsDestroy = true;
 									mSyncStatus = -16;
@@ -3365,12 +3365,12 @@ public class SyncService extends Service {
 									mIsDestroy = true;
 									mSyncStatus = -21;
 									break;
-								case 498:
+								case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
 									mIsSyncingPerfect = false;
 									mIsDestroy = true;
 									mSyncStatus = -18;
 									break;
-								case 499:
+								case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
 									mIsSyncingPerfect = false;
 									mIsDestroy = true;
 									mSyncStatus = -19;
@@ -3468,35 +3468,35 @@ public class SyncService extends Service {
 									(response.body() != null)
 								) {
 									switch (response.body().errorCode) {
-									case 200:
+									case RestClient.ERROR_CODE_IS_SUCCESSFUL:
 										frontImageGUID = response.body().data;
 										break;
-									case 401:
-									case 469:
-									case 485:
+									case RestClient.ERROR_CODE_UNAUTHORIZED:
+									case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+									case RestClient.ERROR_CODE_ACCOUNT_LOCK:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										MainActivity.restartApp(SyncService.this);
 										mSyncStatus = -1;
 										break;
-									case 404:
+									case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
 									// These codes are tolerated without changing the status, but
 									// frontImageGUID stays unset, so the step still counts as not
 									// done.
 									case 462:
 										break;
-									case 431:
+									case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
 										mIsSyncingPerfect = false;
 										mSyncStatus = -10;
 										break;
-									case 422:
+									case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
 									// mSyncStatus is left unchanged here; only the error info is
 									// kept, to be stored when the task ends.
-									case 500:
+									case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
 										mIsSyncingPerfect = false;
 										mErrorInfo = new SyncErrorContactInfo(value[0], "UPDATE_SERVER", response.body().errorCode, msg);
 										break;
-									case 423:
+									case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										mSyncStatus = -7;
@@ -3506,12 +3506,12 @@ public class SyncService extends Service {
 										mIsDestroy = true;
 										mSyncStatus = -21;
 										break;
-									case 498:
+									case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										mSyncStatus = -18;
 										break;
-									case 499:
+									case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										mSyncStatus = -19;
@@ -3624,30 +3624,30 @@ public class SyncService extends Service {
 									(response.body() != null)
 								) {
 									switch (response.body().errorCode) {
-									case 200:
+									case RestClient.ERROR_CODE_IS_SUCCESSFUL:
 										rearImageGUID = response.body().data;
 										break;
-									case 401:
-									case 469:
-									case 485:
+									case RestClient.ERROR_CODE_UNAUTHORIZED:
+									case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+									case RestClient.ERROR_CODE_ACCOUNT_LOCK:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										MainActivity.restartApp(SyncService.this);
 										mSyncStatus = -1;
 										break;
-									case 404:
+									case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
 									case 462:
 										break;
-									case 431:
+									case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
 										mIsSyncingPerfect = false;
 										mSyncStatus = -10;
 										break;
-									case 422:
-									case 500:
+									case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+									case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
 										mIsSyncingPerfect = false;
 										mErrorInfo = new SyncErrorContactInfo(value[0], "UPDATE_SERVER", response.body().errorCode, msg);
 										break;
-									case 423:
+									case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										mSyncStatus = -7;
@@ -3657,12 +3657,12 @@ public class SyncService extends Service {
 										mIsDestroy = true;
 										mSyncStatus = -21;
 										break;
-									case 498:
+									case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										mSyncStatus = -18;
 										break;
-									case 499:
+									case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										mSyncStatus = -19;
@@ -3768,30 +3768,30 @@ public class SyncService extends Service {
 									(response.body() != null)
 								) {
 									switch (response.body().errorCode) {
-									case 200:
+									case RestClient.ERROR_CODE_IS_SUCCESSFUL:
 										profileGUID = response.body().data;
 										break;
-									case 401:
-									case 469:
-									case 485:
+									case RestClient.ERROR_CODE_UNAUTHORIZED:
+									case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+									case RestClient.ERROR_CODE_ACCOUNT_LOCK:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										MainActivity.restartApp(SyncService.this);
 										mSyncStatus = -1;
 										break;
-									case 404:
+									case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
 									case 462:
 										break;
-									case 431:
+									case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
 										mIsSyncingPerfect = false;
 										mSyncStatus = -10;
 										break;
-									case 422:
-									case 500:
+									case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+									case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
 										mIsSyncingPerfect = false;
 										mErrorInfo = new SyncErrorContactInfo(value[0], "UPDATE_SERVER", response.body().errorCode, msg);
 										break;
-									case 423:
+									case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										mSyncStatus = -7;
@@ -3801,12 +3801,12 @@ public class SyncService extends Service {
 										mIsDestroy = true;
 										mSyncStatus = -21;
 										break;
-									case 498:
+									case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										mSyncStatus = -18;
 										break;
-									case 499:
+									case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
 										mIsSyncingPerfect = false;
 										mIsDestroy = true;
 										mSyncStatus = -19;
@@ -3975,7 +3975,7 @@ public class SyncService extends Service {
 										(response.body() != null)
 									) {
 										switch (response.body().errorCode) {
-										case 200:
+										case RestClient.ERROR_CODE_IS_SUCCESSFUL:
 											if (result != null) {
 												// The entry is read again because it may have
 												// changed while the upload was in flight. The
@@ -4026,24 +4026,24 @@ public class SyncService extends Service {
 												mIsSyncingPerfect = false;
 											}
 											break;
-										case 401:
-										case 469:
-										case 485:
+										case RestClient.ERROR_CODE_UNAUTHORIZED:
+										case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+										case RestClient.ERROR_CODE_ACCOUNT_LOCK:
 											mIsSyncingPerfect = false;
 											mIsDestroy = true;
 											MainActivity.restartApp(SyncService.this);
 											mSyncStatus = -1;
 											break;
-										case 404:
-										case 462:
+										case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
+										case RestClient.ERROR_CODE_UPDATE_FAILED_SERVER_IS_NEWER:
 											mSyncStatus = 1;
 											break;
-										case 425:
+										case RestClient.ERROR_CODE_REACHED_MAX_COUNT_PRIVATE:
 											mIsSyncingPerfect = false;
 											mIsDestroy = true;
 											mSyncStatus = -8;
 											break;
-										case 443:
+										case RestClient.ERROR_CODE_THREAD_IS_BUSY:
 											// retry until the last attempt
 											mIsRetry = true;
 											// mRetryIndex is 9 only during the tenth call, because
@@ -4056,22 +4056,22 @@ public class SyncService extends Service {
 												mSyncStatus = -17;
 											}
 											break;
-										case 422:
-										case 500:
+										case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+										case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
 											mIsSyncingPerfect = false;
 											mSyncStatus = 1;
 											mErrorInfo = new SyncErrorContactInfo(value[0], "UPDATE_SERVER", response.body().errorCode, msg);
 											break;
-										case 423:
+										case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
 											mIsSyncingPerfect = false;
 											mIsDestroy = true;
 											mSyncStatus = -7;
 											break;
-										case 431:
+										case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
 											mIsSyncingPerfect = false;
 											mSyncStatus = -10;
 											break;
-										case 432:
+										case RestClient.ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE:
 											mIsSyncingPerfect = false;
 											mIsDestroy = true;
 											mSyncStatus = -16;
@@ -4081,12 +4081,12 @@ public class SyncService extends Service {
 											mIsDestroy = true;
 											mSyncStatus = -21;
 											break;
-										case 498:
+										case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
 											mIsSyncingPerfect = false;
 											mIsDestroy = true;
 											mSyncStatus = -18;
 											break;
-										case 499:
+										case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
 											mIsSyncingPerfect = false;
 											mIsDestroy = true;
 											mSyncStatus = -19;
@@ -4250,7 +4250,7 @@ public class SyncService extends Service {
                                 // reports this value.
                                 mSyncStatus = -6;
                                 if (response.isSuccessful() && response.body() != null) {
-                                    if (response.body().errorCode == 200) {
+                                    if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                         if (response.body() != null) {
                                             mIsExist = response.body().data;
                                             mSyncStatus = 1;
@@ -4261,33 +4261,33 @@ public class SyncService extends Service {
                                         switch (response.body().errorCode) {
                                             // 404 here is not a failure. mIsExist is left as it
                                             // was, so the card is uploaded.
-                                            case 404:
+                                            case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                                 mSyncStatus = 1;
                                                 break;
 
                                             // These three codes restart the app through
                                             // MainActivity and stop the rest of this task.
-                                            case 401:
-                                            case 469:
-                                            case 485:
+                                            case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                            case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                            case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                 mIsSyncingPerfect = false;
                                                 mIsDestroy = true;
                                                 MainActivity.restartApp(SyncService.this);
                                                 mSyncStatus = -1;
                                                 break;
 
-                                            case 423:
+                                            case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                                 mIsSyncingPerfect = false;
                                                 mIsDestroy = true;
                                                 mSyncStatus = -7;
                                                 break;
 
-                                            case 431:
+                                            case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                                 mIsSyncingPerfect = false;
                                                 mSyncStatus = -10;
                                                 break;
 
-                                            case 432:
+                                            case RestClient.ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE:
                                                 mIsSyncingPerfect = false;
                                                 mIsDestroy = true;
                                                 mSyncStatus = -16;
@@ -4302,20 +4302,20 @@ public class SyncService extends Service {
                                             // These codes let the task continue with status 1, but
                                             // an error entry is kept so the sync error table and
                                             // list record this contact after the pass.
-                                            case 422:
-                                            case 500:
+                                            case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                            case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                                 mIsSyncingPerfect = false;
                                                 mSyncStatus = 1;
                                                 mErrorInfo = new SyncErrorContactInfo(targetUUID, "ADD_SERVER", response.body().errorCode, message);
                                                 break;
 
-                                            case 498:
+                                            case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                                 mIsSyncingPerfect = false;
                                                 mIsDestroy = true;
                                                 mSyncStatus = -18;
                                                 break;
 
-                                            case 499:
+                                            case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                                 mIsSyncingPerfect = false;
                                                 mIsDestroy = true;
                                                 mSyncStatus = -19;
@@ -4397,7 +4397,7 @@ public class SyncService extends Service {
                                             LogUtil.writeToLogFile(SyncService.this, logMessage + "\n");
 
                                             if (response.isSuccessful() && response.body() != null) {
-                                                if (response.body().errorCode == 200) {
+                                                if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                                     if (response.body() != null) {
                                                         frontImageGUID = response.body().data;
                                                     } else {
@@ -4408,24 +4408,24 @@ public class SyncService extends Service {
                                                         // 404 sets no status and leaves the GUID empty, so
                                                         // the isValid check below still stops the rear,
                                                         // profile and create steps.
-                                                        case 404:
+                                                        case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                                             break;
 
-                                                        case 401:
-                                                        case 469:
-                                                        case 485:
+                                                        case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                                        case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                                        case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             MainActivity.restartApp(SyncService.this);
                                                             mSyncStatus = -1;
                                                             break;
 
-                                                        case 431:
+                                                        case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                                             mIsSyncingPerfect = false;
                                                             mSyncStatus = -10;
                                                             break;
 
-                                                        case 423:
+                                                        case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             mSyncStatus = -7;
@@ -4440,19 +4440,19 @@ public class SyncService extends Service {
                                                         // Unlike the existence check, these codes leave
                                                         // mSyncStatus unchanged here. Only the error entry
                                                         // is recorded.
-                                                        case 422:
-                                                        case 500:
+                                                        case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                                        case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                                             mIsSyncingPerfect = false;
                                                             mErrorInfo = new SyncErrorContactInfo(targetUUID, "ADD_SERVER", response.body().errorCode, message);
                                                             break;
 
-                                                        case 498:
+                                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             mSyncStatus = -18;
                                                             break;
 
-                                                        case 499:
+                                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             mSyncStatus = -19;
@@ -4522,7 +4522,7 @@ public class SyncService extends Service {
                                             LogUtil.writeToLogFile(SyncService.this, logMessage + "\n");
 
                                             if (response.isSuccessful() && response.body() != null) {
-                                                if (response.body().errorCode == 200) {
+                                                if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                                     if (response.body() != null) {
                                                         rearImageGUID = response.body().data;
                                                     } else {
@@ -4530,24 +4530,24 @@ public class SyncService extends Service {
                                                     }
                                                 }else {
                                                     switch (response.body().errorCode) {
-                                                        case 404:
+                                                        case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                                             break;
 
-                                                        case 401:
-                                                        case 469:
-                                                        case 485:
+                                                        case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                                        case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                                        case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             MainActivity.restartApp(SyncService.this);
                                                             mSyncStatus = -1;
                                                             break;
 
-                                                        case 431:
+                                                        case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                                             mIsSyncingPerfect = false;
                                                             mSyncStatus = -10;
                                                             break;
 
-                                                        case 423:
+                                                        case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             mSyncStatus = -7;
@@ -4559,19 +4559,19 @@ public class SyncService extends Service {
                                                             mSyncStatus = -21;
                                                             break;
 
-                                                        case 422:
-                                                        case 500:
+                                                        case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                                        case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                                             mIsSyncingPerfect = false;
                                                             mErrorInfo = new SyncErrorContactInfo(targetUUID, "ADD_SERVER", response.body().errorCode, message);
                                                             break;
 
-                                                        case 498:
+                                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             mSyncStatus = -18;
                                                             break;
 
-                                                        case 499:
+                                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             mSyncStatus = -19;
@@ -4638,7 +4638,7 @@ public class SyncService extends Service {
                                             LogUtil.writeToLogFile(SyncService.this, logMessage + "\n");
 
                                             if (response.isSuccessful() && response.body() != null) {
-                                                if (response.body().errorCode == 200) {
+                                                if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                                     if (response.body() != null) {
                                                         profileGUID = response.body().data;
                                                     } else {
@@ -4646,24 +4646,24 @@ public class SyncService extends Service {
                                                     }
                                                 }else {
                                                     switch (response.body().errorCode) {
-                                                        case 404:
+                                                        case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                                             break;
 
-                                                        case 401:
-                                                        case 469:
-                                                        case 485:
+                                                        case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                                        case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                                        case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             MainActivity.restartApp(SyncService.this);
                                                             mSyncStatus = -1;
                                                             break;
 
-                                                        case 431:
+                                                        case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                                             mIsSyncingPerfect = false;
                                                             mSyncStatus = -10;
                                                             break;
 
-                                                        case 423:
+                                                        case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             mSyncStatus = -7;
@@ -4675,19 +4675,19 @@ public class SyncService extends Service {
                                                             mSyncStatus = -21;
                                                             break;
 
-                                                        case 422:
-                                                        case 500:
+                                                        case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                                        case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                                             mIsSyncingPerfect = false;
                                                             mErrorInfo = new SyncErrorContactInfo(targetUUID, "ADD_SERVER", response.body().errorCode, message);
                                                             break;
 
-                                                        case 498:
+                                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             mSyncStatus = -18;
                                                             break;
 
-                                                        case 499:
+                                                        case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                                             mIsSyncingPerfect = false;
                                                             mIsDestroy = true;
                                                             mSyncStatus = -19;
@@ -4760,7 +4760,7 @@ public class SyncService extends Service {
                                         // record that changed while the upload was in flight from
                                         // being overwritten with the server's tags.
                                         if (response.isSuccessful() && response.body() != null) {
-                                            if (response.body().errorCode == 200) {
+                                            if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                                 if (result !=  null) {
                                                     SyncEntry afterSyncEntry = DBManager.mSync.querySyncContact(targetUUID);
                                                     if (beforeSyncEntry != null && StringUtil.isValid(beforeSyncEntry.mSyncModifiedTime)
@@ -4798,7 +4798,7 @@ public class SyncService extends Service {
                                                     // Asks for another pass. On the last allowed pass
                                                     // (mRetryIndex 9 of 0 to 9) it gives up with -17
                                                     // instead.
-                                                    case 443:
+                                                    case RestClient.ERROR_CODE_THREAD_IS_BUSY:
                                                         mIsRetry = true;
                                                         if (mRetryIndex == 9) {
                                                             mIsRetry = false;
@@ -4809,48 +4809,48 @@ public class SyncService extends Service {
 
                                                     // These three codes occur only on the create call.
                                                     // Each one stops the task.
-                                                    case 425:
+                                                    case RestClient.ERROR_CODE_REACHED_MAX_COUNT_PRIVATE:
                                                         mIsSyncingPerfect = false;
                                                         mIsDestroy = true;
                                                         mSyncStatus = -8;
                                                         break;
-                                                    case 426:
+                                                    case RestClient.ERROR_CODE_REACHED_MAX_COUNT_OWNING:
                                                         mIsSyncingPerfect = false;
                                                         mIsDestroy = true;
                                                         mSyncStatus = -14;
                                                         break;
 
-                                                    case 427:
+                                                    case RestClient.ERROR_CODE_REACHED_MAX_COUNT_DB:
                                                         mIsSyncingPerfect = false;
                                                         mIsDestroy = true;
                                                         mSyncStatus = -15;
                                                         break;
 
-                                                    case 404:
+                                                    case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                                         mSyncStatus = 1;
                                                         break;
 
-                                                    case 401:
-                                                    case 469:
-                                                    case 485:
+                                                    case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                                    case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                                    case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                         mIsSyncingPerfect = false;
                                                         mIsDestroy = true;
                                                         MainActivity.restartApp(SyncService.this);
                                                         mSyncStatus = -1;
                                                         break;
 
-                                                    case 423:
+                                                    case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                                         mIsSyncingPerfect = false;
                                                         mIsDestroy = true;
                                                         mSyncStatus = -7;
                                                         break;
 
-                                                    case 431:
+                                                    case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                                         mIsSyncingPerfect = false;
                                                         mSyncStatus = -10;
                                                         break;
 
-                                                    case 432:
+                                                    case RestClient.ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE:
                                                         mIsSyncingPerfect = false;
                                                         mIsDestroy = true;
                                                         mSyncStatus = -16;
@@ -4862,8 +4862,8 @@ public class SyncService extends Service {
                                                         mSyncStatus = -21;
                                                         break;
 
-                                                    case 422:
-                                                    case 500:
+                                                    case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                                    case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                                         mIsSyncingPerfect = false;
                                                         mSyncStatus = 1;
                                                         mErrorInfo = new SyncErrorContactInfo(targetUUID, "ADD_SERVER", response.body().errorCode, message);
@@ -4872,7 +4872,7 @@ public class SyncService extends Service {
                                                     // targetUUID changes only if the local replacement
                                                     // succeeds. Otherwise the next pass retries under
                                                     // the old UUID.
-                                                    case 490:
+                                                    case RestClient.ERROR_CODE_SPECIFIED_GUID_HAS_BEEN_USED:
                                                         // The UUID is taken on the server: retry under a new one
                                                         mIsRetry = true;
                                                         String newUuid = CardModelManager.createUniqueID(18);
@@ -4885,13 +4885,13 @@ public class SyncService extends Service {
                                                         }
                                                         break;
 
-                                                    case 498:
+                                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                                         mIsSyncingPerfect = false;
                                                         mIsDestroy = true;
                                                         mSyncStatus = -18;
                                                         break;
 
-                                                    case 499:
+                                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                                         mIsSyncingPerfect = false;
                                                         mIsDestroy = true;
                                                         mSyncStatus = -19;
@@ -5180,7 +5180,7 @@ public class SyncService extends Service {
 
                         if (response.isSuccessful() && response.body() != null) {
                             switch (response.body().errorCode) {
-                                case 200:
+                                case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                     if (response.body() != null) {
                                         // mContactCompareAction is set only on errorCode 200. For
                                         // any other outcome it stays null, which makes the check
@@ -5195,9 +5195,9 @@ public class SyncService extends Service {
 
                                 // These codes restart the app and set mIsDestroy, so the pending
                                 // SyncTask completion stops instead of continuing.
-                                case 401:
-                                case 469:
-                                case 485:
+                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
                                     MainActivity.restartApp(SyncService.this);
@@ -5206,8 +5206,8 @@ public class SyncService extends Service {
 
                                 // These codes keep status 1 so the sync goes on. The contact is
                                 // recorded as an error, which is stored and listed after the wait.
-                                case 422:
-                                case 500:
+                                case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                     mIsSyncingPerfect = false;
                                     mSyncStatus = 1;
                                     mErrorInfo = new SyncErrorContactInfo(guids[0], "UNCHECK", response.body().errorCode, message);
@@ -5215,17 +5215,17 @@ public class SyncService extends Service {
 
                                 // 404 keeps status 1 and, unlike the other non-200 codes, leaves
                                 // mIsSyncingPerfect untouched.
-                                case 404:
+                                case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                     mSyncStatus = 1;
                                     break;
 
-                                case 423:
+                                case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                 	mIsSyncingPerfect = false;
                                 	mIsDestroy = true;
                                 	mSyncStatus = -7;
                                 	break;
 
-                                case 431:
+                                case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                     mIsSyncingPerfect = false;
                                     mSyncStatus = -10;
                                     break;
@@ -5236,13 +5236,13 @@ public class SyncService extends Service {
                                     mSyncStatus = -21;
                                     break;
                                     
-                                case 498:
+                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
                                     mSyncStatus = -18;
                                     break;
 
-                                case 499:
+                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                     mIsSyncingPerfect = false;
                                     mIsDestroy = true;
                                     mSyncStatus = -19;
