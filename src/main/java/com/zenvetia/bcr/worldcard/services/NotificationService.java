@@ -13,8 +13,9 @@ import com.zenvetia.bcr.worldcard.activities.MainActivity;
 import com.zenvetia.retrofit.task.GetNotificationCountTask;
 
 /**
- * Polls the notification count. One fetch starts in onCreate, and each reply with what 8203 queues
- * the next fetch 30 s later, so polling continues only while replies arrive.
+ * Polls the notification count. One fetch starts in onCreate, and each reply with what
+ * GetNotificationCountTask.EXECUTE_TASK_DONE queues the next fetch 30 s later, so polling continues
+ * only while replies arrive.
  */
 public class NotificationService extends Service {
 
@@ -32,7 +33,7 @@ public class NotificationService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			// Display the amount of notifications on the drawer button.
-			if (msg.what == 8203) {
+			if (msg.what == GetNotificationCountTask.EXECUTE_TASK_DONE) {
 				// A negative count leaves the drawer button unchanged, but the next poll is still
 				// scheduled.
 				if (msg.arg1 >= 0) {
