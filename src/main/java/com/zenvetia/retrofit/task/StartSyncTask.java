@@ -133,15 +133,15 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
     }
 
     // collects each distinct entry once
-    private Set<ContactSyncInfo> findDuplicates(List<ContactSyncInfo> listContainingDuplicates){
+    private Set<ContactSyncInfo> findDistinct(List<ContactSyncInfo> listContainingDuplicates){
         final Set<ContactSyncInfo> setToReturn = new HashSet<ContactSyncInfo>();
-        final Set<ContactSyncInfo> set1 = new HashSet<ContactSyncInfo>();
+        final Set<ContactSyncInfo> seen = new HashSet<ContactSyncInfo>();
 
-        for (ContactSyncInfo yourInt : listContainingDuplicates)
+        for (ContactSyncInfo info : listContainingDuplicates)
         {
-            if (set1.add(yourInt))
+            if (seen.add(info))
             {
-                setToReturn.add(yourInt);
+                setToReturn.add(info);
             }
         }
         return setToReturn;
@@ -334,7 +334,7 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
 
                 // Duplicates are removed according to ContactSyncInfo's equals and hashCode.
                 // HashSet order is arbitrary, so the list is sorted again afterwards.
-                Set<ContactSyncInfo> uniqueDataSet = findDuplicates(clientContactActionArrayList);
+                Set<ContactSyncInfo> uniqueDataSet = findDistinct(clientContactActionArrayList);
                 clientContactActionArrayList.clear();
                 for(ContactSyncInfo p : uniqueDataSet) {
                     clientContactActionArrayList.add(p);
