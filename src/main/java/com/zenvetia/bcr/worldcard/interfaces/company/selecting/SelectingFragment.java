@@ -288,7 +288,7 @@ public class SelectingFragment extends Fragment {
                                     // delete
                                     showProgressDialog();
                                     DeleteContactTask task = new DeleteContactTask();
-                                    task.executeOnExecutor(THREAD_POOL_EXECUTOR, (Integer[]) indexOfDeleteCards.toArray(
+                                    task.executeOnExecutor(THREAD_POOL_EXECUTOR, indexOfDeleteCards.toArray(
                                             new Integer[indexOfDeleteCards.size()]));
                                 })
                         .setNegativeButton(R.string.Com_Button_Cancel, (dialog, which) -> {
@@ -1195,7 +1195,7 @@ public class SelectingFragment extends Fragment {
             }
         }
         if (!result) {
-            Toast.makeText(mActivity, (int) R.string.Tip_NoSelectedItem, Toast.LENGTH_LONG).show();
+            Toast.makeText(mActivity, R.string.Tip_NoSelectedItem, Toast.LENGTH_LONG).show();
         }
         return result;
     }
