@@ -1469,7 +1469,7 @@ public class SearchContactsActivity extends FragmentActivity {
                     // startPosition becomes 2, and at index 4 the sublist [2, 5) is sorted. If the
                     // last card starts a new letter, it forms a run of one.
                     for (int index = 0; index < tempSearchContacts.size(); index++) {
-                        CardModel contact = (CardModel) tempSearchContacts.get(index);
+                        CardModel contact = tempSearchContacts.get(index);
                         if (currentLetter == null) {
                             currentLetter = contact.mLetter;
                         } else {
