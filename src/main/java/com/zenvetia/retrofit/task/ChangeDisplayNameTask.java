@@ -112,7 +112,7 @@ public class ChangeDisplayNameTask extends AsyncTask<String, Void, Void> {
                         // The errorCode in the body is the server's own result code, separate from
                         // the HTTP status.
                         switch (mErrorCode) {
-                            case 200:
+                            case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                 mIsSuccess = true;
                                 mIsRefreshTokenSuccess = true;
                                 // The new name is stored locally only after the server confirms it
@@ -122,9 +122,9 @@ public class ChangeDisplayNameTask extends AsyncTask<String, Void, Void> {
                                 break;
                             // For these three codes, the app is restarted after the listener has
                             // been told of the failure.
-                            case 401:
-                            case 469:
-                            case 485:
+                            case RestClient.ERROR_CODE_UNAUTHORIZED:
+                            case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                            case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                 mRestResponseListener.onResponse(false, response.body().errorCode, null);
                                 MainActivity.restartApp(mContext);
                                 break;
