@@ -41,7 +41,7 @@ public class ChangePasswordTask extends AsyncTask<String, Void, Void> {
     private volatile boolean mIsWaitingResponse;
     /**
      * This is the server major version passed in by the caller. It only selects which
-     * password-rule text is shown for code 462.
+     * password-rule text is shown for RestClient.ERROR_CODE_PASSWORD_LENGTH_INCORRECT.
      */
     private int mServerVersionMajor;
 
@@ -108,7 +108,7 @@ public class ChangePasswordTask extends AsyncTask<String, Void, Void> {
                     if (response.isSuccessful() && response.body() != null) {
                         mErrorCode = response.body().errorCode;
                         switch (mErrorCode) {
-                            case 200:
+                            case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                 mIsSuccess = true;
                                 mIsRefreshTokenSuccess = true;
                                 // The encoded new password goes to one of two preferences,
@@ -123,12 +123,13 @@ public class ChangePasswordTask extends AsyncTask<String, Void, Void> {
                                         response.body().errorCode,
                                         logMessage);
                                 break;
-                            // For 460, 462 and 416, only mMessage is set. The listener is not
-                            // called for these replies.
-                            case 460:
+                            // For ERROR_CODE_OLD_PASSWORD_INCORRECT, ERROR_CODE_PASSWORD_LENGTH_INCORRECT
+                            // and ERROR_CODE_PASSWORD_SAME_WITH_OLD, only mMessage is set. The
+                            // listener is not called for these replies.
+                            case RestClient.ERROR_CODE_OLD_PASSWORD_INCORRECT:
                                 mMessage = mContext.getResources().getString(R.string.Tip_Login_IncorrectAccountOrPassword);
                                 break;
-                            case 462:
+                            case RestClient.ERROR_CODE_PASSWORD_LENGTH_INCORRECT:
                                 // For example, major 7 selects Tip_PasswordRemark_v6, and major 6
                                 // selects Tip_PasswordRemark.
                                 if (mServerVersionMajor >= 7)
@@ -136,7 +137,7 @@ public class ChangePasswordTask extends AsyncTask<String, Void, Void> {
                                 else
                                     mMessage = mContext.getResources().getString(R.string.Tip_PasswordRemark);
                                 break;
-                            case 416:
+                            case RestClient.ERROR_CODE_PASSWORD_SAME_WITH_OLD:
                                 mMessage = mContext.getResources().getString(R.string.Tip_PasswordRule_SameAsOldPassword);
                                 break;
                             default:
@@ -144,7 +145,7 @@ public class ChangePasswordTask extends AsyncTask<String, Void, Void> {
                                 mRestResponseListener.onResponse(false, response.body().errorCode, logMessage);
                                 // The restart happens after the message is set and the listener
                                 // has been told.
-                                if (mErrorCode == 401 || mErrorCode == 469 || mErrorCode == 485) {
+                                if (mErrorCode == RestClient.ERROR_CODE_UNAUTHORIZED || mErrorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS || mErrorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                     MainActivity.restartApp(mContext);
                                 }
                                 break;
