@@ -112,12 +112,13 @@ public class CreateCategoryTask extends AsyncTask<Void, Void, Void> {
                     LogUtil.writeToLogFile(mContext, logMessage + "\n");
                     if (response.isSuccessful() && response.body() != null) {
                         switch (response.body().errorCode) {
-                            case 200:
+                            case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                 mMessage.arg1 = 0;
                                 mMessage.obj = response.body().data;
                                 break;
-                            // 428, 460 and 404 all give arg1 -2, each with its own message string.
-                            case 428:
+                            // ERROR_CODE_REACHED_MAX_COUNT_CATEGORY, 460 and ERROR_CODE_RESOURCE_NOT_FOUND
+                            // all give arg1 -2, each with its own message string.
+                            case RestClient.ERROR_CODE_REACHED_MAX_COUNT_CATEGORY:
                                 mMessage.arg1 = -2;
                                 mMessage.obj = mContext.getString(R.string.Tip_category_hierarchy_invalid);
                                 break;
@@ -125,21 +126,22 @@ public class CreateCategoryTask extends AsyncTask<Void, Void, Void> {
                                 mMessage.arg1 = -2;
                                 mMessage.obj = mContext.getString(R.string.Tip_DuplicatedCategoryName);
                                 break;
-                            case 404:
+                            case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                 mMessage.arg1 = -2;
                                 mMessage.obj = mContext.getString(R.string.category_createFailed);
                                 break;
 
                             default:
-                                // Other codes are converted to a client code and a message. 401,
-                                // 469 and 485 also restart the app.
+                                // Other codes are converted to a client code and a message.
+                                // ERROR_CODE_UNAUTHORIZED, ERROR_CODE_UNBINDING_IP_ADDRESS and
+                                // ERROR_CODE_ACCOUNT_LOCK also restart the app.
                                 mMessage.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(response.body().errorCode);
                                 mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, response.body().errorCode);
 
                                 switch (response.body().errorCode) {
-                                    case 401:
-                                    case 469:
-                                    case 485:
+                                    case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                    case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                    case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                         MainActivity.restartApp(mContext);
                                         break;
 
