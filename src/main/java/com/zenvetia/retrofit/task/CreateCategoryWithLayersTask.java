@@ -120,25 +120,26 @@ public class CreateCategoryWithLayersTask extends AsyncTask<Void, Void, Void> {
 
                     if (response.isSuccessful() && response.body() != null) {
                         // The mapped client code decides whether the later steps run. Server code
-                        // 428 is replaced with -14 and a layer-specific message. For 200, obj
-                        // carries the response data.
+                        // ERROR_CODE_REACHED_MAX_COUNT_CATEGORY is replaced with -14 and a
+                        // layer-specific message. For ERROR_CODE_IS_SUCCESSFUL, obj carries the
+                        // response data.
                         mMessage.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(response.body().errorCode);
 
                         switch (response.body().errorCode) {
-                            case 200:
+                            case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                 mMessage.obj = response.body().data;
                                 break;
 
-                            case 428:
+                            case RestClient.ERROR_CODE_REACHED_MAX_COUNT_CATEGORY:
                                 mMessage.arg1 = -14;
                                 mMessage.obj = mContext.getString(R.string.category_layers_createFailed);
                                 break;
 
-                            case 401:
-                            case 469:
-                            case 485:
+                            case RestClient.ERROR_CODE_UNAUTHORIZED:
+                            case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                            case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                 mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, response.body().errorCode);
-                                // Codes 401, 469 and 485 store their message and restart the app.
+                                // These three codes store their message and restart the app.
                                 // The task still finishes and reports through onPostExecute.
                                 MainActivity.restartApp(mContext);
                                 break;
@@ -196,14 +197,14 @@ public class CreateCategoryWithLayersTask extends AsyncTask<Void, Void, Void> {
 
                         if (response.isSuccessful() && response.body() != null) {
                             int errorCode = response.body().errorCode;
-                            if (errorCode != 200) {
+                            if (errorCode != RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                 mMessage.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(errorCode);
                                 mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, errorCode);
 
                                 switch (errorCode) {
-                                    case 401:
-                                    case 469:
-                                    case 485:
+                                    case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                    case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                    case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                         MainActivity.restartApp(mContext);
                                         break;
                                 }
@@ -369,14 +370,14 @@ public class CreateCategoryWithLayersTask extends AsyncTask<Void, Void, Void> {
 
                             if (response.isSuccessful() && response.body() != null) {
                                 int errorCode = response.body().errorCode;
-                                if (errorCode != 200) {
+                                if (errorCode != RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                     mMessage.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(errorCode);
                                     mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, errorCode);
 
                                     switch (errorCode) {
-                                        case 401:
-                                        case 469:
-                                        case 485:
+                                        case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                        case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                        case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                             MainActivity.restartApp(mContext);
                                             break;
                                     }
