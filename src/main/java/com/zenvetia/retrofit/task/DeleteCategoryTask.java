@@ -67,7 +67,7 @@ public class DeleteCategoryTask extends AsyncTask<Void, Void, Void> {
 
         if (mMessage.arg1 >= 0) {
             // Preset to -2 so that any path that never sets arg1 is still reported as failure: a
-            // non-2xx response, an empty body, code 480, or a network failure.
+            // non-2xx response, an empty body, ERROR_CODE_HAS_CHILD_CATEGORY, or a network failure.
             mMessage.arg1 = -2;
         } else {
             mMessage.obj = ErrorCodeUtil.queryErrorMessage(mContext, mMessage.arg1);
@@ -96,7 +96,7 @@ public class DeleteCategoryTask extends AsyncTask<Void, Void, Void> {
 
                 if (response.isSuccessful() && response.body() != null) {
                     switch (response.body().errorCode) {
-                        case 200://200、ok、刪除成功
+                        case RestClient.ERROR_CODE_IS_SUCCESSFUL://200、ok、刪除成功
                             Log.i("Debug20210901", "33333333333");
                             String mSecretaryCategoryGuid = "";
                             AppPreferenceManager.getInstance().setSecretaryCategoryGuid(mContext, mSecretaryCategoryGuid);
@@ -110,13 +110,13 @@ public class DeleteCategoryTask extends AsyncTask<Void, Void, Void> {
                             // Only this path puts the deleted node's parent GUID into obj.
                             mMessage.obj = mNode.mParentCategoryGUID;
                             break;
-                        case 404://404、fail、該分類已被刪除
+                        case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND://404、fail、該分類已被刪除
                             // A category that is already deleted counts as success, with obj null
                             // instead of a parent GUID.
                             mMessage.arg1 = 0;
                             mMessage.obj = null;
                             break;
-                        case 480://480、fail、分類非葉子，不得刪除
+                        case RestClient.ERROR_CODE_HAS_CHILD_CATEGORY://480、fail、分類非葉子，不得刪除
                             // A non-leaf category keeps arg1 at -2; only the text is set.
                             mMessage.obj = mContext.getString(R.string.Tip_category_not_leaf);
                             break;
@@ -125,7 +125,7 @@ public class DeleteCategoryTask extends AsyncTask<Void, Void, Void> {
                             mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, response.body().errorCode);
                             // These three codes restart the app after the error code and text are
                             // stored.
-                            if (response.body().errorCode == 401 || response.body().errorCode == 469 || response.body().errorCode == 485) {
+                            if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED || response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS || response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                 MainActivity.restartApp(mContext);
                             }
                             break;
