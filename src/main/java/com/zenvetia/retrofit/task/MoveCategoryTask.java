@@ -65,7 +65,8 @@ public class MoveCategoryTask extends AsyncTask<Void, Void, Void> {
     }
 
     // This -1 remains for unlisted server codes, non-2xx replies, empty bodies and network
-    // failures. Only the 200, 404, 460 and 428 cases overwrite it.
+    // failures. Only the ERROR_CODE_IS_SUCCESSFUL, ERROR_CODE_RESOURCE_NOT_FOUND,
+    // ERROR_CODE_CATEGORY_MOVE_EXIST and ERROR_CODE_REACHED_MAX_COUNT_CATEGORY cases overwrite it.
     mMessage.arg1 = -1;
     mIsWaitingResponse = true;
     String token = AppPreferenceManager.getInstance().getUserToken(mContext);
@@ -91,30 +92,30 @@ public class MoveCategoryTask extends AsyncTask<Void, Void, Void> {
         // A non-2xx reply or empty body leaves obj null and arg1 at -1.
         if (response.isSuccessful() && response.body() != null) {
           switch(response.body().errorCode){
-            case 200:
+            case RestClient.ERROR_CODE_IS_SUCCESSFUL:
               mMessage.arg1 = 0;
               mMessage.obj = response.body().data;
               break;
-            case 404:
+            case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
               mMessage.arg1 = -2;
               mMessage.obj = mContext.getString(R.string.Tip_category_move_not_found_failed);
               break;
-            case 460:
+            case RestClient.ERROR_CODE_CATEGORY_MOVE_EXIST:
               mMessage.arg1 = -2;
               mMessage.obj = mContext.getString(R.string.Tip_DuplicatedCategoryName);
               break;
-            case 428:
+            case RestClient.ERROR_CODE_REACHED_MAX_COUNT_CATEGORY:
               mMessage.arg1 = -2;
               mMessage.obj = mContext.getString(R.string.Tip_category_hierarchy_invalid);
               break;
-            // Unlisted codes keep arg1 -1 with a generic message. 401, 469 and 485 also restart
-            // the app.
+            // Unlisted codes keep arg1 -1 with a generic message. ERROR_CODE_UNAUTHORIZED,
+            // ERROR_CODE_UNBINDING_IP_ADDRESS and ERROR_CODE_ACCOUNT_LOCK also restart the app.
             default:
               mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, response.body().errorCode);
               switch (response.body().errorCode){
-                case 401:
-                case 469:
-                case 485:
+                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                   MainActivity.restartApp(mContext);
                   break;
               }
