@@ -65,8 +65,8 @@ public class RenameCategoryTask extends AsyncTask<Void, Void, Void> {
             mMessage.obj = ErrorCodeUtil.queryErrorMessage(mContext, mMessage.arg1);
             return null;
         }
-        // Starts at -1 so every path that does not reach case 200 reports failure: a null body, a
-        // non-2xx status, onFailure, or an unlisted server code.
+        // Starts at -1 so every path that does not reach case ERROR_CODE_IS_SUCCESSFUL reports
+        // failure: a null body, a non-2xx status, onFailure, or an unlisted server code.
         mMessage.arg1 = -1;
         // Set before enqueue so the wait loop below cannot end before a callback has run.
         mIsWaitingResponse = true;
@@ -94,18 +94,18 @@ public class RenameCategoryTask extends AsyncTask<Void, Void, Void> {
 
                 if (response.isSuccessful() && response.body() != null) {
                     switch (response.body().errorCode) {
-                        case 200:
+                        case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                             mMessage.arg1 = 0;
                             // Return the updated category GUID to the handler
                             mMessage.obj = mCategoryGuid;
                             break;
-                        // 460 and 404 report -2 rather than -1, which separates a known rejection
+                        // 460 and ERROR_CODE_RESOURCE_NOT_FOUND report -2 rather than -1, which separates a known rejection
                         // from a general failure.
                         case 460:
                             mMessage.arg1 = -2;
                             mMessage.obj = mContext.getString(R.string.Tip_DuplicatedCategoryName);
                             break;
-                        case 404:
+                        case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                             mMessage.arg1 = -2;
                             mMessage.obj = mContext.getString(R.string.Tip_not_exist_category_cannot_operate_hint);
                             break;
@@ -115,9 +115,9 @@ public class RenameCategoryTask extends AsyncTask<Void, Void, Void> {
                             switch (response.body().errorCode) {
                                 // For these codes the message is filled in first, then the app
                                 // restarts, and arg1 stays -1.
-                                case 401:
-                                case 469:
-                                case 485:
+                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                     MainActivity.restartApp(mContext);
                                     break;
                             }
