@@ -64,8 +64,8 @@ public class SetToggledCategoryOrderTask extends AsyncTask<Void, Void, Void> {
             mMessage.obj = ErrorCodeUtil.queryErrorMessage(mContext, mMessage.arg1);
             return null;
         }
-        // Starts at -1, so only case 200 turns the result into success. Every other outcome,
-        // including 404, leaves -1.
+        // Starts at -1, so only case ERROR_CODE_IS_SUCCESSFUL turns the result into success. Every
+        // other outcome, including ERROR_CODE_RESOURCE_NOT_FOUND, leaves -1.
         mMessage.arg1 = -1;
         // Must be true before enqueue, or the wait loop could end at once.
         mIsWaitingResponse = true;
@@ -100,11 +100,11 @@ public class SetToggledCategoryOrderTask extends AsyncTask<Void, Void, Void> {
 
                 if (response.isSuccessful() && response.body() != null) {
                     switch (response.body().errorCode) {
-                        case 200:
+                        case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                             mMessage.arg1 = 0;
                             break;
-                        // 404 keeps arg1 at -1 and only swaps in a task-specific message.
-                        case 404:
+                        // ERROR_CODE_RESOURCE_NOT_FOUND keeps arg1 at -1 and only swaps in a task-specific message.
+                        case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                             mMessage.obj = mContext.getString(R.string.Tip_reset_order_toggled_category_failed);
                             break;
                         default:
@@ -113,9 +113,9 @@ public class SetToggledCategoryOrderTask extends AsyncTask<Void, Void, Void> {
                             // For these codes the message is set first, then the app restarts, and
                             // arg1 stays -1.
                             switch (response.body().errorCode) {
-                                case 401:
-                                case 469:
-                                case 485:
+                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                     MainActivity.restartApp(mContext);
                                     break;
                             }
