@@ -122,23 +122,23 @@ public class SetToggledCategoryTask extends AsyncTask<Void, Void, Void> {
 
                 if (response.isSuccessful() && response.body() != null) {
                     switch (response.body().errorCode) {
-                        case 200:
+                        case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                             mMessage.arg1 = 0;
                             break;
-                        case 404:
+                        case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                             mMessage.obj = mContext.getString(R.string.Tip_set_toggled_category_failed);
                             break;
                         default:
                             // Unlike the rename and order tasks, unlisted server codes are turned
-                            // into a client code here instead of staying -1. 404 still leaves -1.
+                            // into a client code here instead of staying -1. ERROR_CODE_RESOURCE_NOT_FOUND still leaves -1.
                             mMessage.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(response.body().errorCode);
                             mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, response.body().errorCode);
 
                             // The message and code are set before the restart for these codes.
                             switch (response.body().errorCode) {
-                                case 401:
-                                case 469:
-                                case 485:
+                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                     MainActivity.restartApp(mContext);
                                     break;
                             }
