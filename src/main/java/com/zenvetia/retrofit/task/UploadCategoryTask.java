@@ -130,11 +130,11 @@ public class UploadCategoryTask extends AsyncTask<Void, Void, Void> {
                                 mMessage.arg1 = -1;
                                 if (response.isSuccessful()) {
                                     if (response.body() != null) {
-                                        // Any errorCode other than 200 or 460 is mapped to a
+                                        // Any errorCode other than ERROR_CODE_IS_SUCCESSFUL or 460 is mapped to a
                                         // client code and message. Some codes also restart the
                                         // app.
                                         switch (response.body().errorCode) {
-                                            case 200: {
+                                            case RestClient.ERROR_CODE_IS_SUCCESSFUL: {
                                                 mMessage.arg1 = 0;
                                                 mMessage.obj = response.body().data;
                                                 // Order matters here. The sync row keyed by the
@@ -150,7 +150,7 @@ public class UploadCategoryTask extends AsyncTask<Void, Void, Void> {
                                                 mMessage.arg1 = 0;
                                                 mMessage.obj = response.body().data;
 
-                                                // Unlike 200, cards are re-pointed only when some
+                                                // Unlike ERROR_CODE_IS_SUCCESSFUL, cards are re-pointed only when some
                                                 // exist under the local ID. The sync row is then
                                                 // rewritten to the returned ID.
                                                 if (Card.queryCardExistOnCategory(mCurrentCategoryID)) {
@@ -165,9 +165,9 @@ public class UploadCategoryTask extends AsyncTask<Void, Void, Void> {
                                                 mMessage.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(response.body().errorCode);
                                                 mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, response.body().errorCode);
                                                 switch (response.body().errorCode) {
-                                                    case 401:
-                                                    case 469:
-                                                    case 485:
+                                                    case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                                    case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                                    case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                         // Restarts the app from a network callback thread.
                                                         // The loop in doInBackground still waits for the
                                                         // flag below.
@@ -231,7 +231,7 @@ public class UploadCategoryTask extends AsyncTask<Void, Void, Void> {
                                 mMessage.arg1 = -1;
                                 if (response.isSuccessful()) {
                                     if (response.body() != null) {
-                                        if (response.body().errorCode == 200) {
+                                        if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                             mMessage.arg1 = 0;
                                             mMessage.obj = response.body().data;
 
@@ -242,9 +242,9 @@ public class UploadCategoryTask extends AsyncTask<Void, Void, Void> {
                                             mMessage.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(response.body().errorCode);
                                             mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, response.body().errorCode);
                                             switch (response.body().errorCode) {
-                                                case 401:
-                                                case 469:
-                                                case 485:
+                                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                     MainActivity.restartApp(UploadCategoryTask.this.mContext);
                                                     break;
                                                 default:
