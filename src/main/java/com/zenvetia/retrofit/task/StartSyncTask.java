@@ -61,7 +61,8 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
     private Handler mHandler = null;
     /**
      * Created once and sent once in onPostExecute. arg1 stays -1 unless a round succeeds (0) or
-     * the server returns 498, 499 or 486 (-18, -19, -21).
+     * the server returns ERROR_CODE_SERVER_MAINTAIN_RESTORE, ERROR_CODE_SERVER_MAINTAIN_BACKUP or 486
+     * (-18, -19, -21).
      */
     private Message mMessage = null;
 
@@ -173,7 +174,8 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
 
                 mIsWaitingResponse = true;
                 // Custom field settings for contacts are fetched and stored before any contact
-                // data is exchanged. Error codes 401, 485 and 469 restart the app.
+                // data is exchanged. Error codes ERROR_CODE_UNAUTHORIZED, ERROR_CODE_ACCOUNT_LOCK and
+                // ERROR_CODE_UNBINDING_IP_ADDRESS restart the app.
                 RestClient.getApiAccountNormalSetting().get_all_custom_fields_by_category(userToken, "CONTACT").enqueue(new Callback<CustomFieldDtoListResponseResult>() {
                     @Override
                     public void onResponse(Call<CustomFieldDtoListResponseResult> call, Response<CustomFieldDtoListResponseResult> response) {
@@ -193,7 +195,7 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
 
                         if(response.isSuccessful() && response.body() != null) {
 
-                            if (response.body().errorCode == 200) {
+                            if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                 ArrayList<CustomFieldDto> resultList = null;
                                 if (response.body() != null)
                                     resultList = response.body().data;
@@ -201,23 +203,23 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
                                 if(resultList != null) {
                                     Sync.updateCustomFieldSetting(resultList);
                                 }
-                            } else if(response.body().errorCode == 401) {
+                            } else if(response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
                                 mSyncStatus = -1;
                                 Log.i("ZenveTia", "StartSyncTask 111");
                                 MainActivity.restartApp(mContext);
                                 mToContinue = false;
-                            } else if(response.body().errorCode == 485) {
+                            } else if(response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                 mSyncStatus = -1;
                                 MainActivity.restartApp(mContext);
                                 mToContinue = false;
-                            } else if(response.body().errorCode == 469) {
+                            } else if(response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                 mSyncStatus = -1;
                                 mToContinue = false;
                                 MainActivity.restartApp(mContext);
-                            } else if(response.body().errorCode == 498) {
+                            } else if(response.body().errorCode == RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE) {
                                 mToContinue = false;
                                 mSyncStatus = -18;
-                            } else if(response.body().errorCode == 499) {
+                            } else if(response.body().errorCode == RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP) {
                                 mToContinue = false;
                                 mSyncStatus = -19;
                             } else if(response.body().errorCode == 486) {
@@ -438,7 +440,7 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
                                 // status -6.
                                 switch (response.body().errorCode)
                                 {
-                                    case 200:
+                                    case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                         if (response.body() != null && response.body().data != null) {
                                             if (mFirstStartSyncResult == null)
                                                 mFirstStartSyncResult = response.body();
@@ -490,15 +492,18 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
                                             mSyncStatus = 1;
 
                                             // arg1 0 marks that at least one round succeeded. A
-                                            // later failure with a code other than 498, 499 or 486
-                                            // leaves it at 0.
+                                            // later failure with a code other than
+                                            // ERROR_CODE_SERVER_MAINTAIN_RESTORE,
+                                            // ERROR_CODE_SERVER_MAINTAIN_BACKUP or 486 leaves it at 0.
                                             mMessage.arg1 = 0;
                                         }
                                         break;
 
-                                    // The session-related codes 401, 485 and 469 stop syncing and
-                                    // restart the app. The other codes below only set a status.
-                                    case 401:
+                                    // The session-related codes ERROR_CODE_UNAUTHORIZED,
+                                    // ERROR_CODE_ACCOUNT_LOCK and ERROR_CODE_UNBINDING_IP_ADDRESS stop
+                                    // syncing and restart the app. The other codes below only set
+                                    // a status.
+                                    case RestClient.ERROR_CODE_UNAUTHORIZED:
                                         mToContinue = false;
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -1;
@@ -507,40 +512,40 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
                                         MainActivity.restartApp(mContext);
                                         break;
 
-                                    case 423:
+                                    case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                         mToContinue = false;
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -7;
                                         break;
 
-                                    case 431:
+                                    case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                         mToContinue = false;
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -10;
                                         break;
 
-                                    case 432:
+                                    case RestClient.ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE:
                                         mToContinue = false;
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -16;
                                         break;
 
-                                    case 498:
+                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                         mToContinue = false;
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -18;
                                         mMessage.arg1 = -18;
                                         break;
 
-                                    case 499:
+                                    case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                         mToContinue = false;
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -19;
                                         mMessage.arg1 = -19;
                                         break;
 
-                                    case 485:
-                                    case 469:
+                                    case RestClient.ERROR_CODE_ACCOUNT_LOCK:
+                                    case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
                                         mToContinue = false;
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -1;
@@ -549,7 +554,7 @@ public class StartSyncTask extends AsyncTask<Boolean, Void, Void>
                                         MainActivity.restartApp(mContext);
                                         break;
 
-                                    case 500:
+                                    case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                         mToContinue = false;
                                         mIsSyncingPerfect = false;
                                         mSyncStatus = -12;
