@@ -85,10 +85,11 @@ public class ContactAdvancedSearchTask extends AsyncTask<AdvancedSearchVo, Void,
 
                         if (response.isSuccessful() && response.body() != null) {
                             // Server codes map to negative client codes, and any code not listed
-                            // gives -2. For 401, 485 and 469 the app is also restarted from inside
+                            // gives -2. For ERROR_CODE_UNAUTHORIZED, ERROR_CODE_ACCOUNT_LOCK and
+                            // ERROR_CODE_UNBINDING_IP_ADDRESS the app is also restarted from inside
                             // the callback.
                             switch (response.body().errorCode) {
-                                case 200:
+                                case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                     mReturnCode = 0;
                                     ArrayList<ContactSimpleInfoDto> contactSimpleInfoDtos = response.body().data;
                                     // On success arg1 and arg2 carry the total count and total
@@ -100,34 +101,34 @@ public class ContactAdvancedSearchTask extends AsyncTask<AdvancedSearchVo, Void,
                                         mSearchContacts = PublicUtil.convertToCardModel(contactSimpleInfoDtos);
                                     }
                                     break;
-                                case 401:
+                                case RestClient.ERROR_CODE_UNAUTHORIZED:
                                     mReturnCode = -3;
                                     MainActivity.restartApp(mContext);
                                     break;
-                                case 485:
+                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                     mReturnCode = -96;
                                     MainActivity.restartApp(mContext);
                                     break;
-                                case 469:
+                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
                                     mReturnCode = -27;
                                     MainActivity.restartApp(mContext);
                                     break;
-                                case 491:
+                                case RestClient.ERROR_CODE_SEARCH_ENGINE_INITIALIZATION:
                                     mReturnCode = -20;
                                     break;
-                                case 492:
+                                case RestClient.ERROR_CODE_SEARCH_ENGINE_NOT_RUNNING:
                                     mReturnCode = -21;
                                     break;
-                                case 493:
+                                case RestClient.ERROR_CODE_SEARCH_ENGINE_INDEXING_MISSING:
                                     mReturnCode = -22;
                                     break;
-                                case 494:
+                                case RestClient.ERROR_CODE_SEARCH_ENGINE_UNKNOW_EXCEPTION:
                                     mReturnCode = -24;
                                     break;
-                                case 495:
+                                case RestClient.ERROR_CODE_SEARCH_ENGINE_INSUFFICIENT_DISK_SPACE:
                                     mReturnCode = -23;
                                     break;
-                                case 498:
+                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                     mReturnCode = -25;
                                     break;
                                 default:
