@@ -110,7 +110,7 @@ public class ContactSearchTask extends AsyncTask<String, Void, Void> {
 
                 mReturnCode = -100;
                 if (response.isSuccessful() && response.body() != null) {
-                    if (response.body().errorCode == 200) {
+                    if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                         mReturnCode = 0;
                         ArrayList<ContactSimpleInfoDto> serverSearchContacts = response.body().data;
 
@@ -128,34 +128,36 @@ public class ContactSearchTask extends AsyncTask<String, Void, Void> {
                         int serverEC = response.body().errorCode;
                         // map the server error code to the client return code
                         switch (serverEC) {
-                            case 491:
+                            case RestClient.ERROR_CODE_SEARCH_ENGINE_INITIALIZATION:
                                 mReturnCode = -20;
                                 break;
-                            case 492:
+                            case RestClient.ERROR_CODE_SEARCH_ENGINE_NOT_RUNNING:
                                 mReturnCode = -21;
                                 break;
-                            case 493:
+                            case RestClient.ERROR_CODE_SEARCH_ENGINE_INDEXING_MISSING:
                                 mReturnCode = -22;
                                 break;
-                            case 494:
+                            case RestClient.ERROR_CODE_SEARCH_ENGINE_UNKNOW_EXCEPTION:
                                 mReturnCode = -24;
                                 break;
-                            case 495:
+                            case RestClient.ERROR_CODE_SEARCH_ENGINE_INSUFFICIENT_DISK_SPACE:
                                 mReturnCode = -23;
                                 break;
-                            case 498:
+                            case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                 mReturnCode = -25;
                                 break;
-                            // 485, 401 and 469 map to a return code and also restart the app.
-                            case 485:
+                            // ERROR_CODE_ACCOUNT_LOCK, ERROR_CODE_UNAUTHORIZED and
+                            // ERROR_CODE_UNBINDING_IP_ADDRESS map to a return code and also restart
+                            // the app.
+                            case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                 mReturnCode = -96;
                                 MainActivity.restartApp(mContext);
                                 break;
-                            case 401:
+                            case RestClient.ERROR_CODE_UNAUTHORIZED:
                                 mReturnCode = -3;
                                 MainActivity.restartApp(mContext);
                                 break;
-                            case 469:
+                            case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
                                 mReturnCode = -27;
                                 MainActivity.restartApp(mContext);
                                 break;
