@@ -415,44 +415,45 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
                     // prior value, which is 0 for a new task.
                     if (response.isSuccessful() && response.body() != null) {
                         switch (response.body().errorCode) {
-                            case 200:
+                            case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                 mReturnCode = 0;
                                 // The whole result object is replaced. It may be null if the body
                                 // carries no data, which the null checks on mSearchAccounts below
                                 // allow for.
                                 mSearchAccounts = response.body().data;
                                 break;
-                            // 401, 469 and 485 restart the app through MainActivity.restartApp in
+                            // ERROR_CODE_UNAUTHORIZED, ERROR_CODE_UNBINDING_IP_ADDRESS and
+                            // ERROR_CODE_ACCOUNT_LOCK restart the app through MainActivity.restartApp in
                             // addition to setting an error code. The other listed codes only map
                             // to negative client codes for ErrorCodeUtil.
-                            case 401:
+                            case RestClient.ERROR_CODE_UNAUTHORIZED:
                                 mReturnCode = -3;
                                 MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
                                 break;
-                            case 469:
+                            case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
                                 mReturnCode = -27;
                                 MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
                                 break;
-                            case 485:
+                            case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                 mReturnCode = -96;
                                 MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
                                 break;
-                            case 498:
+                            case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                 mReturnCode = -25;
                                 break;
-                            case 491:
+                            case RestClient.ERROR_CODE_SEARCH_ENGINE_INITIALIZATION:
                                 mReturnCode = -20;
                                 break;
-                            case 492:
+                            case RestClient.ERROR_CODE_SEARCH_ENGINE_NOT_RUNNING:
                                 mReturnCode = -21;
                                 break;
-                            case 493:
+                            case RestClient.ERROR_CODE_SEARCH_ENGINE_INDEXING_MISSING:
                                 mReturnCode = -22;
                                 break;
-                            case 494:
+                            case RestClient.ERROR_CODE_SEARCH_ENGINE_UNKNOW_EXCEPTION:
                                 mReturnCode = -24;
                                 break;
-                            case 495:
+                            case RestClient.ERROR_CODE_SEARCH_ENGINE_INSUFFICIENT_DISK_SPACE:
                                 mReturnCode = -23;
                                 break;
                             default:
@@ -572,38 +573,38 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
                         Log.i(LOG_TAG, log);
                         if (response.isSuccessful() && response.body() != null) {
                             switch (response.body().errorCode) {
-                                case 200:
+                                case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                     mReturnCode = 0;
                                     mSearchAccounts = response.body().data;
                                     break;
-                                case 401:
+                                case RestClient.ERROR_CODE_UNAUTHORIZED:
                                     mReturnCode = -3;
                                     MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
                                     break;
-                                case 469:
+                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
                                     mReturnCode = -27;
                                     MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
                                     break;
-                                case 485:
+                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                     mReturnCode = -96;
                                     MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
                                     break;
-                                case 498:
+                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                     mReturnCode = -25;
                                     break;
-                                case 491:
+                                case RestClient.ERROR_CODE_SEARCH_ENGINE_INITIALIZATION:
                                     mReturnCode = -20;
                                     break;
-                                case 492:
+                                case RestClient.ERROR_CODE_SEARCH_ENGINE_NOT_RUNNING:
                                     mReturnCode = -21;
                                     break;
-                                case 493:
+                                case RestClient.ERROR_CODE_SEARCH_ENGINE_INDEXING_MISSING:
                                     mReturnCode = -22;
                                     break;
-                                case 494:
+                                case RestClient.ERROR_CODE_SEARCH_ENGINE_UNKNOW_EXCEPTION:
                                     mReturnCode = -24;
                                     break;
-                                case 495:
+                                case RestClient.ERROR_CODE_SEARCH_ENGINE_INSUFFICIENT_DISK_SPACE:
                                     mReturnCode = -23;
                                     break;
                                 default:
@@ -723,23 +724,23 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
                             Log.i(LOG_TAG, log);
 
                             if (response.isSuccessful() && response.body() != null) {
-                                if (response.body().errorCode == 200) {
+                                if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                     CRMSettingsResponseResult result = response.body();
                                     if (result != null && result.data != null) {
                                         mUserCRMAccount = result.data.userCRMAccount;
                                         Log.i(LOG_TAG, "mUserCRMAccount = " + mUserCRMAccount);
                                         mReturnCode = 0;
                                     }
-                                } else if (response.body().errorCode == 401) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
                                     mReturnCode = -3;
                                     MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
-                                } else if (response.body().errorCode == 485) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                     mReturnCode = -96;
                                     MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
-                                } else if (response.body().errorCode == 469) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                     mReturnCode = -27;
                                     MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
-                                } else if (response.body().errorCode == 404) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_RESOURCE_NOT_FOUND) {
                                     //  No Salesforce Account Info.
                                     mReturnCode = -202;
                                     Log.i(LOG_TAG, "Clean UserCRMAccount.");
@@ -808,15 +809,15 @@ public class SalesforceSelectAccountActivity extends FragmentActivity {
                                     Log.i(LOG_TAG, log);
 
                                     if (response.isSuccessful() && response.body() != null) {
-                                        if (response.body().errorCode == 200) {
+                                        if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                             mReturnCode = 0;
-                                        } else if (response.body().errorCode == 401) {
+                                        } else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
                                             mReturnCode = -3;
                                             MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
-                                        } else if (response.body().errorCode == 469) {
+                                        } else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                             mReturnCode = -27;
                                             MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
-                                        } else if (response.body().errorCode == 485) {
+                                        } else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                             mReturnCode = -96;
                                             MainActivity.restartApp(SalesforceSelectAccountActivity.this.getApplicationContext());
                                         } else if (response.body().errorCode == 460) {
