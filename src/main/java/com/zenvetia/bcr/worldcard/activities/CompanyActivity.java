@@ -195,7 +195,7 @@ public class CompanyActivity extends FragmentActivity {
                     }
 
                     // The category picker opens with the unfiled category preselected; its result
-                    // comes back as request 9022.
+                    // comes back as request CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER.
                     ArrayList<String> category_id_list = new ArrayList<String>();
                     category_id_list.add(Global.DEFAULT_UUID.UNFILED);
 
@@ -203,7 +203,7 @@ public class CompanyActivity extends FragmentActivity {
                     intent.putExtra("mode", 0);
                     intent.putExtra("category_id_list", category_id_list);
                     intent.putExtra("xor", true);
-                    startActivityForResult(intent, 9022);
+                    startActivityForResult(intent, CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER);
                     return;
                 } else {
 
@@ -211,7 +211,7 @@ public class CompanyActivity extends FragmentActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("query_list_type", 4);
                     intent.putExtra("card_id", mSelectedGroupCardID);
-                    startActivityForResult(intent, 9001);
+                    startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
                 }
             }
 
@@ -221,14 +221,14 @@ public class CompanyActivity extends FragmentActivity {
 
 
                 // The selecting screen gets a snapshot of the list and paging through its static
-                // fields; results come back as request 9018.
+                // fields; results come back as request CompanySelectingActivity.REQUEST_CODE_SELECTING.
                 CompanySelectingActivity.mSelectingCardList = (ArrayList<CardModel>)CompanyActivity.mGroupCardList.clone();
                 CompanySelectingActivity.mTotalPage = mTotalPage;
                 CompanySelectingActivity.mTotalCount = mTotalCount;
                 CompanySelectingActivity.mIndexPage = mIndexPage;
                 final Intent intent = new Intent(CompanyActivity.this, CompanySelectingActivity.class);
                 intent.putExtra("click_position", position);
-                startActivityForResult(intent, 9018);
+                startActivityForResult(intent, CompanySelectingActivity.REQUEST_CODE_SELECTING);
                 return false;
             }
         });
@@ -258,7 +258,7 @@ public class CompanyActivity extends FragmentActivity {
                     CompanySelectingActivity.mTotalCount = mTotalCount;
                     CompanySelectingActivity.mIndexPage = mIndexPage;
                     Intent intent = new Intent(CompanyActivity.this, CompanySelectingActivity.class);
-                    startActivityForResult(intent, 9018);
+                    startActivityForResult(intent, CompanySelectingActivity.REQUEST_CODE_SELECTING);
                 } else {
                     Toast.makeText(CompanyActivity.this, R.string.Tip_NoCard, Toast.LENGTH_SHORT).show();
                 }
@@ -342,7 +342,7 @@ public class CompanyActivity extends FragmentActivity {
         // Whatever the selecting screen returns, its list and paging values are pulled back first.
         // Any RESULT_OK marks this screen modified; the extras 1001 and 1000 ask for a reload or
         // mark a download.
-        if (requestCode == 9018) {
+        if (requestCode == CompanySelectingActivity.REQUEST_CODE_SELECTING) {
             if (mGroupCardList != null) {
                 mGroupCardList.clear();
                 mGroupCardList =  (ArrayList<CardModel>) CompanySelectingActivity.mSelectingCardList.clone();
@@ -405,7 +405,7 @@ public class CompanyActivity extends FragmentActivity {
                 task.execute();
 
             }
-        } else if(requestCode == 9029){
+        } else if(requestCode == AccountSelectorActivity.REQUEST_CODE_SELECTOR){
 
             if(resultCode == RESULT_OK){
 
@@ -475,13 +475,13 @@ public class CompanyActivity extends FragmentActivity {
 
                 }
             }
-        }else if (requestCode == 9022) {
+        }else if (requestCode == CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER) {
             if (resultCode == RESULT_OK && data != null) {
                 ArrayList<String> categoryId = data.getStringArrayListExtra("category_id_list");
                 if (categoryId != null) {
                     ArrayList<String> processIDList = new ArrayList<String>();
                     // The list always holds just the card tapped through its action button. The
-                    // download result arrives as message 8000.
+                    // download result arrives as message DownloadContactListTask.EXECUTE_TASK_DONE.
                     processIDList.add(mSelectedGroupCardID);
                     if(processIDList.isEmpty()){
                         Toast.makeText(this, getString(R.string.Com_SelectedContactsHaveBeenDownloaded), Toast.LENGTH_SHORT).show();
@@ -499,8 +499,9 @@ public class CompanyActivity extends FragmentActivity {
     }
 
     /**
-     * Load results drive a chain on this handler: 8011, 8021 or 8031 starts
-     * GetGlobalShareRuleTask, its 7006 starts UpdateUITask, and its 8101 finally dismisses the
+     * Load results drive a chain on this handler: the EXECUTE_LOAD_DONE of ContactLoadTask,
+     * ContactLoadByCategoryTask or ContactLoadByUnCategoryTask starts GetGlobalShareRuleTask, its
+     * EXECUTE_TASK_DONE starts UpdateUITask, and its EXECUTE_TASK_DONE finally dismisses the
      * wait dialog. The dialog therefore stays up until the adapter has been rebuilt.
      */
     private Handler mTaskHandler = new Handler() {
@@ -509,9 +510,9 @@ public class CompanyActivity extends FragmentActivity {
             switch (msg.what) {
 
                 // Contact list loaded
-                case 8011:
-                case 8021:
-                case 8031: {
+                case ContactLoadTask.EXECUTE_LOAD_DONE:
+                case ContactLoadByCategoryTask.EXECUTE_LOAD_DONE:
+                case ContactLoadByUnCategoryTask.EXECUTE_LOAD_DONE: {
                     // arg1 is the total card count and arg2 the page count; a negative arg1 is an
                     // error code, which is shown as a toast before the activity finishes.
                     if (msg.arg1 >= 0 && msg.arg2 >= 0) {
@@ -553,7 +554,7 @@ public class CompanyActivity extends FragmentActivity {
                     break;
                 }
                 // Global share rule loaded
-                case 7006: {
+                case GetGlobalShareRuleTask.EXECUTE_TASK_DONE: {
 
                     // The content of the share rule message is not read here; it only moves the
                     // chain on to the UI update.
@@ -582,7 +583,7 @@ public class CompanyActivity extends FragmentActivity {
                 // arg1 of 0 means the download succeeded: the card is marked in the adapter and
                 // the result becomes RESULT_OK. The dialog is dismissed whether or not it
                 // succeeded.
-                case 8000:
+                case DownloadContactListTask.EXECUTE_TASK_DONE:
                     if (msg.arg1 == 0) {
                         CompanyActivity.mGroupCardAdapter.updateItem(mSelectedGroupCardID, true);
                         mIsModified = true;
@@ -606,7 +607,7 @@ public class CompanyActivity extends FragmentActivity {
 
     /**
      * Static so it holds no reference to the activity; it works only on the static adapter and
-     * list. Items are put in the background, the adapter is notified on the main thread, and 8101
+     * list. Items are put in the background, the adapter is notified on the main thread, and EXECUTE_TASK_DONE
      * is then posted to the given handler.
      */
     public static class UpdateUITask extends AsyncTask<Void, Void, Void> {
