@@ -120,7 +120,7 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 						@Override
 						public void run() {
 							// Blocks this worker thread until mHandler gets a search result
-							// (8100/8101) and calls notifyAll on mSignal. Only then is the wait
+							// (FIND_SEARCH_FINISH) and calls notifyAll on mSignal. Only then is the wait
 							// dialog dismissed and the screen closed, so back never closes the
 							// screen while a search is still in flight.
 							synchronized (mSignal) {
@@ -189,7 +189,7 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 					}
 					CompanySelectingActivity.mSelectingCardList = cardModelList;
 					Intent intent = new Intent(CompanySearchContactsActivity.this, CompanySelectingActivity.class);
-					startActivityForResult(intent, 9018);
+					startActivityForResult(intent, CompanySelectingActivity.REQUEST_CODE_SELECTING);
 				} else {
 					Toast.makeText(CompanySearchContactsActivity.this, R.string.Tip_NoCard, Toast.LENGTH_SHORT).show();
 				}
@@ -202,7 +202,7 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(CompanySearchContactsActivity.this, AdvancedSearchContactsActivity.class);
 				intent.putExtra("LOCAL_MODE", false);
-				startActivityForResult(intent, 9040);
+				startActivityForResult(intent, AdvancedSearchContactsActivity.REQUEST_CODE_ADVANCED_SEARCH);
 			}
 		});
 
@@ -327,20 +327,20 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 				case R.id.imageView_ActionIcon:
 					ArrayList<String> categoryID = new ArrayList<String>();
 					// Opens the category picker with the unfiled category listed. Its result
-					// (9022) downloads the selected card into the chosen categories.
+					// (REQUEST_CODE_CATEGORY_PICKER) downloads the selected card into the chosen categories.
 					categoryID.add(Global.DEFAULT_UUID.UNFILED);
 					Intent intent = new Intent(CompanySearchContactsActivity.this, CategoryPickerActivity.class);
 					intent.putExtra("mode", 0);
 					intent.putExtra("category_id_list", categoryID);
 					intent.putExtra("xor", true);
-					startActivityForResult(intent, 9022);
+					startActivityForResult(intent, CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER);
 					break;
 				default:
 					Intent i = new Intent(CompanySearchContactsActivity.this, CardViewerActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.putExtra("query_list_type", 4);
 					i.putExtra("card_id", mSelectedGroupCardID);
-					startActivityForResult(i, 9001);
+					startActivityForResult(i, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
 					break;
 				}
 			}
@@ -354,7 +354,7 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 				}
 				Intent intent = new Intent(CompanySearchContactsActivity.this, CompanySelectingActivity.class);
 				intent.putExtra("click_position", subIndex);
-				startActivityForResult(intent, 9018);
+				startActivityForResult(intent, CompanySelectingActivity.REQUEST_CODE_SELECTING);
 				return true;
 			}
 		});
@@ -455,7 +455,7 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == RESULT_OK) {
-			if(requestCode == 9040) {
+			if(requestCode == AdvancedSearchContactsActivity.REQUEST_CODE_ADVANCED_SEARCH) {
 				// Only one search may run at a time. If one is running, the new request is dropped
 				// and only mIsNewKeyword is set.
 				if (!mIsSearchRunning) {
@@ -668,9 +668,10 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 				} else {
 					mIsNewKeyword = true;
 				}
-			} else if (requestCode == 9022) {
+			} else if (requestCode == CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER) {
 				// Only the card last clicked, mSelectedGroupCardID, is downloaded into the
-				// returned categories. The query dialog stays up until mHandler gets 8000.
+				// returned categories. The query dialog stays up until mHandler gets
+				// DownloadContactListTask.EXECUTE_TASK_DONE.
 				if (intent != null) {
 					ArrayList<String> privateCategoryIDList = intent.getStringArrayListExtra("category_id_list");
 					if (privateCategoryIDList != null) {
@@ -688,7 +689,7 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 						}
 					}
 				}
-			} else if (requestCode == 9018 || requestCode == 9002) {
+			} else if (requestCode == CompanySelectingActivity.REQUEST_CODE_SELECTING || requestCode == 9002) {
 				if (mIsAdvancedMode && mAdvancedSearchVo != null) {
 					if (!mIsSearchRunning) {
 						mIsAdvancedMode = true;
@@ -725,8 +726,8 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 8100:
-			case 8101:
+			case ContactSearchTask.FIND_SEARCH_FINISH:
+			case ContactAdvancedSearchTask.FIND_SEARCH_FINISH:
 				// Toggles the soft keyboard each time a search result arrives, whether the search
 				// succeeded or failed.
 				final InputMethodManager imm2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -792,7 +793,7 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 				break;
 			// Result of the category download. arg1 0 marks the selected card as updated in the
 			// list. The wait dialog is dismissed whatever the result.
-			case 8000:
+			case DownloadContactListTask.EXECUTE_TASK_DONE:
 				if(msg.arg1 == 0) {
 					mCardAdapter.updateItem(mSelectedGroupCardID, true);
 				}
@@ -866,7 +867,8 @@ public class CompanySearchContactsActivity extends FragmentActivity {
 	}
 	
 	 /**
-	  * Built once and reused. It is dismissed only by the 8000 result in mHandler.
+	  * Built once and reused. It is dismissed only by the DownloadContactListTask.EXECUTE_TASK_DONE result
+	  * in mHandler.
 	  */
 	 public void showQueryDialog(){
 		if(mQueryWaitDialog == null) {
