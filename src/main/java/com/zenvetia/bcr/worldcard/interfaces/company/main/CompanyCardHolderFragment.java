@@ -121,7 +121,7 @@ public class CompanyCardHolderFragment extends Fragment
                 intent.setPackage(mActivity.getPackageName());
                 intent.setClass(getActivity(), CompanySearchContactsActivity.class);
                 // The result is delivered to the activity's onActivityResult, not this fragment's.
-                getActivity().startActivityForResult(intent, 9031);
+                getActivity().startActivityForResult(intent, CompanySearchContactsActivity.REQUEST_CODE_EDITOR);
             }
         });
 
@@ -233,9 +233,9 @@ public class CompanyCardHolderFragment extends Fragment
         {
             switch (msgThread.what) {
                 // All three result codes go through the same completion path.
-                case 8011:
-                case 8021:
-                case 8031:
+                case ContactLoadTask.EXECUTE_LOAD_DONE:
+                case ContactLoadByCategoryTask.EXECUTE_LOAD_DONE:
+                case ContactLoadByUnCategoryTask.EXECUTE_LOAD_DONE:
                     // Cleared first so that a failed load still lets the next scroll retry.
                     mIsLoading = false;
                     CompanyActivity.mGroupCardAdapter.notifyItemRemoved(CompanyActivity.mGroupCardAdapter.getItemCount() - 1);
