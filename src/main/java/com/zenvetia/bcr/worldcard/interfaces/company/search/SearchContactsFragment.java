@@ -43,11 +43,11 @@ public class SearchContactsFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				// contact search / advanced search task results
-				case 8100: 
+				case ContactSearchTask.FIND_SEARCH_FINISH: 
 				// arg1 is kept as the total count and arg2 as the total page count. A negative
 				// arg1 only clears mIsLoading and leaves the list, including any progress row,
 				// unchanged.
-				case 8101: {
+				case ContactAdvancedSearchTask.FIND_SEARCH_FINISH: {
 					// Cleared before the checks, so scrolling can trigger a new request even after
 					// a failed one.
 					mIsLoading = false;
