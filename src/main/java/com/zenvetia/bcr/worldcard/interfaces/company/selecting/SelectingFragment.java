@@ -49,7 +49,9 @@ import com.zenvetia.bcr.worldcard.interfaces.company.RestTask.ContactSetOwnerTas
 import com.zenvetia.bcr.worldcard.interfaces.company.RestTask.DownloadContactListTask;
 import com.zenvetia.bcr.worldcard.interfaces.company.RestTask.OtherAccountListTask;
 import com.zenvetia.bcr.worldcard.interfaces.company.RestTask.ShareContactToOtherAccount;
+import com.zenvetia.bcr.worldcard.interfaces.company.main.MultipleSelectedAccountFragment;
 import com.zenvetia.bcr.worldcard.interfaces.company.main.OnLoadMoreListener;
+import com.zenvetia.bcr.worldcard.interfaces.company.main.SingleSelectedAccountFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.RestManager;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
@@ -176,8 +178,8 @@ public class SelectingFragment extends Fragment {
                     return;
                 }
 
-                // Request type 1 is what makes the 8290 case in mTaskHandler open the category
-                // picker.
+                // Request type 1 is what makes the CheckServiceStatusTask.EXECUTE_TASK_DONE case in
+                // mTaskHandler open the category picker.
                 new CheckServiceStatusTask(
                         getActivity(),
                         mTaskHandler,
@@ -201,7 +203,7 @@ public class SelectingFragment extends Fragment {
                     showQueryDialog();
 
                     // With EnableFunction at 1 or more, GetOtherAccountTask first checks for a
-                    // company account and answers with 9900. Otherwise the account list opens
+                    // company account and answers with EXECUTE_TASK_DONE. Otherwise the account list opens
                     // directly; request 0 is share and 1 is change owner.
                     if (VersionUtil.EnableFunction(mActivity) >= 1) {
                         GetOtherAccountTask getOtherAccountTask = new GetOtherAccountTask();
@@ -352,8 +354,9 @@ public class SelectingFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 9022 is the request code the category picker is started with from mTaskHandler.
-        if (requestCode == 9022
+        // REQUEST_CODE_CATEGORY_PICKER is the request code the category picker is started with
+        // from mTaskHandler.
+        if (requestCode == CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER
                 && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<String> categoryGuidList
                     = data.getStringArrayListExtra("category_id_list");
@@ -527,7 +530,7 @@ public class SelectingFragment extends Fragment {
                 // Set-owner result. arg1 of zero or more marks the activity edited, so the back
                 // button returns the data-change result; a negative arg1 shows the mapped error
                 // message.
-                case 8200:
+                case OtherAccountListTask.EXECUTE_TASK_DONE:
                     try {
                         if (mQueryWaitDialog != null && mQueryWaitDialog.isShowing() && isFragmentAlive()) {
                             mQueryWaitDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -547,7 +550,7 @@ public class SelectingFragment extends Fragment {
                     break;
                 // The owner path mirrors the share path in mTaskHandler but opens the account list
                 // for changing the owner, with request 1.
-                case 9900:
+                case GetOtherAccountTask.EXECUTE_TASK_DONE:
 
                     if (msg.arg1 == 0) {
 
@@ -604,7 +607,7 @@ public class SelectingFragment extends Fragment {
                     }
                     break;
 
-                case 8007: {
+                case ContactSetOwnerTask.TASK_SET_OWNER_CONTACT_DONE: {
                     try {
                         if (mQueryWaitDialog != null && mQueryWaitDialog.isShowing() && isFragmentAlive()) {
                             mQueryWaitDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -627,9 +630,9 @@ public class SelectingFragment extends Fragment {
                 }
                     break;
 
-                // 105 carries the single account picked as the new owner; the ids of all checked
-                // cards are sent with it.
-                case 105:
+                // SingleSelectedAccountFragment.ACCOUNT_SELECTED_DONE carries the single account
+                // picked as the new owner; the ids of all checked cards are sent with it.
+                case SingleSelectedAccountFragment.ACCOUNT_SELECTED_DONE:
                     showQueryDialog();
 
                     // set owner
@@ -658,7 +661,7 @@ public class SelectingFragment extends Fragment {
                 // Download result. arg1 0 passes the failed ids to UpdateUITask, which keeps the
                 // wait dialog open until it posts EXECUTE_TASK_DONE. Any other arg1 only closes
                 // the dialog. A null obj means no card failed.
-                case 8000:
+                case DownloadContactListTask.EXECUTE_TASK_DONE:
                     if (msg.arg1 == 0) {
 
                         ArrayList<String> failedCards = null;
@@ -685,7 +688,7 @@ public class SelectingFragment extends Fragment {
                     break;
                 // Accounts picked from the share list. A null list shows a prompt and nothing is
                 // shared.
-                case 103:
+                case MultipleSelectedAccountFragment.ACCOUNT_SELECTED_DONE:
                     ArrayList<AccountInfoLess> accountGuidList = (ArrayList<AccountInfoLess>) msg.obj;
                     if (accountGuidList != null) {
                         showQueryDialog();
@@ -707,7 +710,7 @@ public class SelectingFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }break;
-                case 8200:
+                case OtherAccountListTask.EXECUTE_TASK_DONE:
                     try {
                         if (mQueryWaitDialog != null && mQueryWaitDialog.isShowing() && isFragmentAlive()) {
                             mQueryWaitDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -725,7 +728,7 @@ public class SelectingFragment extends Fragment {
                         Toast.makeText(getActivity(), errorCode, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 8201:
+                case ShareContactToOtherAccount.EXECUTE_TASK_DONE:
                     try {
                         if (mQueryWaitDialog != null && mQueryWaitDialog.isShowing() && isFragmentAlive()) {
                             mQueryWaitDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -763,9 +766,9 @@ public class SelectingFragment extends Fragment {
             switch (msg.what) {
                 // The three load tasks share one result path: arg1 is the total count, negative
                 // for an error; arg2 is the total page count; obj holds the page's cards.
-                case 8011:
-                case 8021:
-                case 8031: {
+                case ContactLoadTask.EXECUTE_LOAD_DONE:
+                case ContactLoadByCategoryTask.EXECUTE_LOAD_DONE:
+                case ContactLoadByUnCategoryTask.EXECUTE_LOAD_DONE: {
                     mIsLoading = false;
                     mCardAdapter.notifyItemRemoved(mCardAdapter.getItemCount() - 1);
 
@@ -813,7 +816,7 @@ public class SelectingFragment extends Fragment {
                 // Reached from the GetOtherAccountTask the share button starts. When the company
                 // account exists and the network is up, the share account list is opened with
                 // request 0.
-                case 9900:
+                case GetOtherAccountTask.EXECUTE_TASK_DONE:
                     if (msg.arg1 == 0) {
                         if (msg.arg2 == 1) { // No company account yet
                             try {
@@ -870,8 +873,8 @@ public class SelectingFragment extends Fragment {
 
                 // Result of CheckServiceStatusTask. Request type 1 is the one the download button
                 // passes. The picker gets UNFILED with xor set and answers under request code
-                // 9022, which onActivityResult handles.
-                case 8290:
+                // REQUEST_CODE_CATEGORY_PICKER, which onActivityResult handles.
+                case CheckServiceStatusTask.EXECUTE_TASK_DONE:
                     int nMessageState = msg.arg1;
                     if (nMessageState == 0) {
                         int requestType = msg.arg2;
@@ -883,7 +886,7 @@ public class SelectingFragment extends Fragment {
                             intent_setting.putExtra("mode", 0);
                             intent_setting.putExtra("category_id_list", categoryGuidExceptUnfiledList);
                             intent_setting.putExtra("xor", true);
-                            startActivityForResult(intent_setting, 9022);
+                            startActivityForResult(intent_setting, CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER);
                         }
                     }
                     break;
@@ -970,7 +973,7 @@ public class SelectingFragment extends Fragment {
                             mIsConnect = true;
                             if (response.isSuccessful() && response.body() != null) {
 
-                                if (response.body().errorCode == 200) {
+                                if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
 
                                     // A non-empty data list in a 200 reply carries the guids the
                                     // server did not delete. They count as failures and stop
@@ -990,22 +993,22 @@ public class SelectingFragment extends Fragment {
                                     // Set edit flag
                                     CompanySelectingActivity activity = (CompanySelectingActivity) getActivity();
                                     activity.mIsEdited = true;
-                                } else if (response.body().errorCode == 401) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
                                     MainActivity.restartApp(mActivity);
                                     mIsBreak = true;
-                                } else if (response.body().errorCode == 485) {
+                                } else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                     MainActivity.restartApp(mActivity);
                                     mIsBreak = true;
-                                }else if (response.body().errorCode == 469) {
+                                }else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                     MainActivity.restartApp(mActivity);
                                     mIsBreak = true;
-                                }else if (response.body().errorCode == 431) {// Company storage not enough
+                                }else if (response.body().errorCode == RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED) {// Company storage not enough
                                     mIsBreak = true;
                                     mIsReadOnly = true;
-                                }else if(response.body().errorCode == 498 ){
+                                }else if(response.body().errorCode == RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE ){
                                     mIsBreak = true;
                                     mIsMaintain = true;
-                                }else if(response.body().errorCode == 499 ){
+                                }else if(response.body().errorCode == RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP ){
                                     mIsBreak = true;
                                     mIsMaintain = true;
                                 }
@@ -1096,7 +1099,7 @@ public class SelectingFragment extends Fragment {
             mTotalPage = 0;
             // Whatever the outcome, paging is reset and the activity finishes with RESULT_OK and
             // KEY_ACTION_DATA_RELOAD set to 1001, the same result the owner handler sends after
-            // 8007.
+            // TASK_SET_OWNER_CONTACT_DONE.
             mTotalCount = 0;
             mIndexPage = 0;
 
@@ -1111,8 +1114,9 @@ public class SelectingFragment extends Fragment {
     private class UpdateUITask extends AsyncTask<Void, Void, Void> {
 
         /**
-         * mAccountHandler also receives 8000, 103, 8200 and 8201, so this value must differ from
-         * all of them.
+         * mAccountHandler also receives DownloadContactListTask.EXECUTE_TASK_DONE,
+         * MultipleSelectedAccountFragment.ACCOUNT_SELECTED_DONE, OtherAccountListTask.EXECUTE_TASK_DONE
+         * and ShareContactToOtherAccount.EXECUTE_TASK_DONE, so this value must differ from all of them.
          */
         public static final int EXECUTE_TASK_DONE = 8100;
 
