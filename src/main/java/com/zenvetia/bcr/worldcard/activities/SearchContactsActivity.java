@@ -255,7 +255,7 @@ public class SearchContactsActivity extends FragmentActivity {
         selectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The results are passed to SelectingActivity through its static list. Request
-                // 9018 makes a successful return refresh the search.
+                // REQUEST_CODE_SELECTING makes a successful return refresh the search.
                 CopyOnWriteArrayList<CardModel> searchList = (CopyOnWriteArrayList<CardModel>) mSearchContacts.clone();
                 if (searchList != null && searchList.size() > 0) {
                     CopyOnWriteArrayList<CardModel> cardList = new CopyOnWriteArrayList<>();
@@ -264,7 +264,7 @@ public class SearchContactsActivity extends FragmentActivity {
                     }
                     SelectingActivity.mSelectingCardList = cardList;
                     Intent intent = new Intent(SearchContactsActivity.this, SelectingActivity.class);
-                    startActivityForResult(intent, 9018);
+                    startActivityForResult(intent, SelectingActivity.REQUEST_CODE_SELECTING);
                 } else {
                     Toast.makeText(SearchContactsActivity.this, R.string.Tip_NoCard, Toast.LENGTH_SHORT).show();
                 }
@@ -276,7 +276,7 @@ public class SearchContactsActivity extends FragmentActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(SearchContactsActivity.this, AdvancedSearchContactsActivity.class);
                 intent.putExtra("LOCAL_MODE", true);
-                startActivityForResult(intent, 9040);
+                startActivityForResult(intent, AdvancedSearchContactsActivity.REQUEST_CODE_ADVANCED_SEARCH);
             }
         });
 
@@ -390,7 +390,7 @@ public class SearchContactsActivity extends FragmentActivity {
                     intent.putExtra("card_id", selectedCard.mID);
                     intent.putExtra("new_mode", 1);
                     intent.putExtra("reference_show_note", false);
-                    startActivityForResult(intent, 9002);
+                    startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
                 } else {
                     mSelectedGroupCardID = selectedCard.mID;
                     // In two-pane layouts the pane is updated and the list redrawn to reflect the
@@ -422,7 +422,7 @@ public class SearchContactsActivity extends FragmentActivity {
                 }
                 Intent intent = new Intent(SearchContactsActivity.this, SelectingActivity.class);
                 intent.putExtra("click_position", childPosition);
-                startActivityForResult(intent, 9018);
+                startActivityForResult(intent, SelectingActivity.REQUEST_CODE_SELECTING);
                 return true;
             }
         });
@@ -551,12 +551,12 @@ public class SearchContactsActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only successful returns refresh the list. 9002 is the editor or viewer and 9018 is
-        // selection; they rerun the keyword search only when no advanced conditions are active.
-        // 9040 is advanced search, which returns with its conditions stored in the fragment's
-        // static lists.
+        // Only successful returns refresh the list. 9002 is the editor or viewer and
+        // REQUEST_CODE_SELECTING is selection; they rerun the keyword search only when no advanced
+        // conditions are active. REQUEST_CODE_ADVANCED_SEARCH is advanced search, which returns
+        // with its conditions stored in the fragment's static lists.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 9002 || requestCode == 9018) {
+            if (requestCode == 9002 || requestCode == SelectingActivity.REQUEST_CODE_SELECTING) {
                 if (countCondition() == 0) {
                     if (!mIsSearchRunning) {
                         if (mSearchHandler != null) {
@@ -568,7 +568,7 @@ public class SearchContactsActivity extends FragmentActivity {
                         mIsNewKeyword = true;
                     }
                 }
-            } else if (requestCode == 9040) {
+            } else if (requestCode == AdvancedSearchContactsActivity.REQUEST_CODE_ADVANCED_SEARCH) {
                 // Old keyword results are cleared from the adapter before the advanced search
                 // starts.
                 if (mKeyword != null && mKeyword.length() > 0) {
