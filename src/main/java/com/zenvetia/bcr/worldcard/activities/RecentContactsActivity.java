@@ -30,7 +30,7 @@ public class RecentContactsActivity extends FragmentActivity {
 
     /**
      * Static and shared with the adapter. onCreate reads this list but never fills it; here it is
-     * only reassigned after a 9001 result.
+     * only reassigned after a CardViewerActivity.REQUEST_CODE_CARD_VIEWER result.
      */
     public static CopyOnWriteArrayList<CardModel> mRecentContactsList;
     public static CopyOnWriteArrayList<CardModel> mUnverifiedContactsList;
@@ -98,8 +98,8 @@ public class RecentContactsActivity extends FragmentActivity {
                             intent.putExtra("card_id", cardModel.mID);
                             intent.putExtra("new_mode", 1);
                             intent.putExtra("reference_show_note", false);
-                            // A 9002 result re-queries the unverified list in onActivityResult.
-                            startActivityForResult(intent, 9002);
+                            // A REQUEST_CODE_EDITOR result re-queries the unverified list in onActivityResult.
+                            startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
                         } else {
                             // Two-pane: update the selection, reload the side viewer, then redraw
                             // the rows for the new selection.
@@ -120,7 +120,7 @@ public class RecentContactsActivity extends FragmentActivity {
                                 intent.putExtra("query_list_type", 0);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("click_position", position);
-                                startActivityForResult(intent, 9001);
+                                startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
                             }
                         }
                         break;
@@ -162,7 +162,7 @@ public class RecentContactsActivity extends FragmentActivity {
         // Only RESULT_OK refreshes; any other result keeps the current lists.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 9001:
+                case CardViewerActivity.REQUEST_CODE_CARD_VIEWER:
                     Card card = DBManager.mCard;
                     // The static field now points to a new list, so the adapter must be handed it
                     // through putItems.
@@ -170,7 +170,7 @@ public class RecentContactsActivity extends FragmentActivity {
                     mCardAdapter.putItems(mRecentContactsList);
                     mCardAdapter.notifyDataSetChanged();
                     break;
-                case 9002: {
+                case CardEditorActivity.REQUEST_CODE_EDITOR: {
                     Card card3 = DBManager.mCard;
                     // The adapter was not given this list, so only a redraw follows the re-query.
                     mUnverifiedContactsList = Card.querySimpleCardList(this, Global.DEFAULT_UUID.UNVERIFIED, false);
