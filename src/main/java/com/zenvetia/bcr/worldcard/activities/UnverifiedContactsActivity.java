@@ -48,18 +48,18 @@ public class UnverifiedContactsActivity extends FragmentActivity {
                     intnet.putExtra("card_id", mUnverifiedContactsList.get(arrayPosition).mID);
                     intnet.putExtra("new_mode", 1);
                     intnet.putExtra("reference_show_note", false);
-                    // 9002 is one of the two request codes that onActivityResult reloads on.
-                    startActivityForResult(intnet, 9002);
+                    // REQUEST_CODE_EDITOR is one of the two request codes that onActivityResult reloads on.
+                    startActivityForResult(intnet, CardEditorActivity.REQUEST_CODE_EDITOR);
                 }
             }
 
             public boolean onItemLongClick(View view, int leftRight, int clickPosition, int arrayPosition) {
                 // SelectingActivity gets a shallow copy, so changes to its list leave this one
-                // intact. 9018 is the other reload code.
+                // intact. REQUEST_CODE_SELECTING is the other reload code.
                 SelectingActivity.mSelectingCardList = (CopyOnWriteArrayList<CardModel>) mUnverifiedContactsList.clone();
                 Intent intent = new Intent(UnverifiedContactsActivity.this, SelectingActivity.class);
                 intent.putExtra("click_position", clickPosition);
-                startActivityForResult(intent, 9018);
+                startActivityForResult(intent, SelectingActivity.REQUEST_CODE_SELECTING);
                 return true;
             }
         });
@@ -87,10 +87,10 @@ public class UnverifiedContactsActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // After a successful edit (9002) or selection (9018), the list is queried again on the
+        // After a successful edit (REQUEST_CODE_EDITOR) or selection (REQUEST_CODE_SELECTING), the list is queried again on the
         // main thread. If no unverified cards remain, the screen closes with RESULT_OK instead of
         // showing an empty list.
-        if (resultCode == FragmentActivity.RESULT_OK && (requestCode == 9002 || requestCode == 9018)) {
+        if (resultCode == FragmentActivity.RESULT_OK && (requestCode == CardEditorActivity.REQUEST_CODE_EDITOR || requestCode == SelectingActivity.REQUEST_CODE_SELECTING)) {
             mUnverifiedContactsList = Card.querySimpleCardList(this, Global.DEFAULT_UUID.UNVERIFIED, true);
             if(mUnverifiedContactsList!=null && mUnverifiedContactsList.size() > 0)
             {
