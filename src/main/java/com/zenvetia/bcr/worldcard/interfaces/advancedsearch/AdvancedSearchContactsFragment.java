@@ -466,7 +466,7 @@ public class AdvancedSearchContactsFragment extends Fragment
                     ArrayList<String> category_id_lsit = new ArrayList<>();
                     // Reopens the picker with the saved category IDs, or with only the ALL ID when
                     // none are saved. The chosen list comes back in onActivityResult under request
-                    // code 9022.
+                    // code REQUEST_CODE_CATEGORY_PICKER.
                     if (mFilterCategoryCondition.size() > 0)
                     {
                         category_id_lsit = mFilterCategoryCondition.get(0).mValues;
@@ -476,7 +476,7 @@ public class AdvancedSearchContactsFragment extends Fragment
                         intent.putExtra("mode", 2);
                         intent.putExtra("xor", false);
                         intent.putStringArrayListExtra("category_id_list", category_id_lsit);
-                        startActivityForResult(intent, 9022);
+                        startActivityForResult(intent, CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER);
                     }
                     else
                     {
@@ -487,7 +487,7 @@ public class AdvancedSearchContactsFragment extends Fragment
                         intent.putExtra("mode", 2);
                         intent.putExtra("xor", false);
                         intent.putStringArrayListExtra("category_id_list", category_id_lsit);
-                        startActivityForResult(intent, 9022);
+                        startActivityForResult(intent, CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER);
                     }
 
                     new WaitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -523,7 +523,8 @@ public class AdvancedSearchContactsFragment extends Fragment
                     mIsButtonProcessFinish = false;
 
                     // The date picker activity is prefilled from the saved date condition when
-                    // there is one. Its result returns under 9050 and replaces that condition.
+                    // there is one. Its result returns under
+                    // AdvancedSearchDateActivity.REQUEST_CODE_ADVANCED_SEARCH and replaces that condition.
                     if (mFilterDateCondition.size() > 0)
                     {
                         FilterCondition condition = mFilterDateCondition.get(0);
@@ -533,13 +534,13 @@ public class AdvancedSearchContactsFragment extends Fragment
                         intent.putExtra("INTENT_DATE_VALUE_TYPE", condition.mValueType);
                         intent.putExtra("INTENT_DATE_START", condition.mValue1);
                         intent.putExtra("INTENT_DATE_END", condition.mValue2);
-                        startActivityForResult(intent, 9050);
+                        startActivityForResult(intent, AdvancedSearchDateActivity.REQUEST_CODE_ADVANCED_SEARCH);
                     }
                     else
                     {
                         Intent intent = new Intent(mActivity, AdvancedSearchDateActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(intent, 9050);
+                        startActivityForResult(intent, AdvancedSearchDateActivity.REQUEST_CODE_ADVANCED_SEARCH);
                     }
 
                     new WaitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -559,7 +560,7 @@ public class AdvancedSearchContactsFragment extends Fragment
                     mIsButtonProcessFinish = false;
 
                     // Same as the date case: prefilled from the saved account condition, with the
-                    // result under 9060.
+                    // result under AdvancedSearchAccountActivity.REQUEST_CODE_ADVANCED_SEARCH.
                     if (mFilterAccountCondition.size() > 0)
                     {
                         FilterCondition condition = mFilterAccountCondition.get(0);
@@ -568,13 +569,13 @@ public class AdvancedSearchContactsFragment extends Fragment
                         intent.putExtra("INTENT_ACCOUNT_TYPE", condition.mFiledType);
                         intent.putExtra("INTENT_ACCOUNT_VALUE_TYPE", condition.mValueType);
                         intent.putStringArrayListExtra("INTENT_ACCOUNT_VALUES", condition.mValues);
-                        startActivityForResult(intent, 9060);
+                        startActivityForResult(intent, AdvancedSearchAccountActivity.REQUEST_CODE_ADVANCED_SEARCH);
                     }
                     else
                     {
                         Intent intent = new Intent(mActivity, AdvancedSearchAccountActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(intent, 9060);
+                        startActivityForResult(intent, AdvancedSearchAccountActivity.REQUEST_CODE_ADVANCED_SEARCH);
                     }
 
                     new WaitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1740,7 +1741,7 @@ public class AdvancedSearchContactsFragment extends Fragment
         {
             switch (requestCode)
             {
-                case 9022:
+                case CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER:
                     if (data != null)
                     {
                         if (data.hasExtra("category_id_list"))
@@ -1750,7 +1751,7 @@ public class AdvancedSearchContactsFragment extends Fragment
                         }
                     }
                     break;
-                case 9050:
+                case AdvancedSearchDateActivity.REQUEST_CODE_ADVANCED_SEARCH:
                     if (data != null)
                     {
                         // Get Date Filter Info
@@ -1773,7 +1774,7 @@ public class AdvancedSearchContactsFragment extends Fragment
                         }
                     }
                     break;
-                case 9060:
+                case AdvancedSearchAccountActivity.REQUEST_CODE_ADVANCED_SEARCH:
                     if (data != null)
                     {
                         // Get Account Filter Info
@@ -2032,7 +2033,7 @@ public class AdvancedSearchContactsFragment extends Fragment
     }
 
     /**
-     * Receives the account picked in SingleSelectedAccountFragment. Only message 105 with a
+     * Receives the account picked in SingleSelectedAccountFragment. Only message ACCOUNT_SELECTED_DONE with a
      * non-null obj is handled. The row it updates is the one stored in mSelectPosition and
      * mSelectView by onItemClickOption, so those two fields must be set before the selector is
      * shown. The no-argument Handler is bound to the looper of the thread that creates the
@@ -2043,7 +2044,7 @@ public class AdvancedSearchContactsFragment extends Fragment
         @Override
         public void handleMessage(Message msg)
         {
-            if (msg.what == 105 && msg.obj != null)
+            if (msg.what == SingleSelectedAccountFragment.ACCOUNT_SELECTED_DONE && msg.obj != null)
             {
                 AccountInfoLess infoLess = (AccountInfoLess) msg.obj;
                 if (infoLess != null)
