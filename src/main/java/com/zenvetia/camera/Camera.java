@@ -799,7 +799,7 @@ public class Camera extends NoSearchActivity
             mIsCanTakeCardImage = true;
             mHasRecogText = false;
             mIsAutoSnap = true;
-            mFocusState = 0;
+            mFocusState = FOCUS_NOT_STARTED;
             // After a failed focus, the shot is taken directly instead of focusing again.
             if (mIsFocusFail) {
                 mIsAutoSnap = false;
@@ -837,8 +837,8 @@ public class Camera extends NoSearchActivity
                     mCanDetection = false;
                 }
             } else {
-                // A refocus is skipped while the focus state is 1.
-                if (mFocusState != 1) {
+                // A refocus is skipped while the focus state is FOCUSING.
+                if (mFocusState != FOCUSING) {
                     focusOnDefault(mFirstFocusPoint.x, mFirstFocusPoint.y, mIsFirst);
                     mNoQRCodeCount++;
                 }
@@ -865,7 +865,7 @@ public class Camera extends NoSearchActivity
             // Once a code is found, the periodic task is stopped so it posts no more detection
             // work.
             mPeriodicEventHandler.removeCallbacks(doPeriodicTask);
-            if (mFocusState == 4)
+            if (mFocusState == FOCUS_FAIL)
                 mCanDetection = true;
 
             mIsFirst = false;
@@ -1356,7 +1356,7 @@ public class Camera extends NoSearchActivity
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == R.id.focus_finish) {
-                    mFocusState = 0;
+                    mFocusState = FOCUS_NOT_STARTED;
                     mFocusRectangle.clearFocusPoint();
                 } else if (msg.what == R.id.change_focus_mode) {
                     clearFocusState();
@@ -3301,8 +3301,8 @@ public class Camera extends NoSearchActivity
 
     private boolean isCameraIdle() {
         // The camera is idle only after switchModeCameraSetting has set mStatus to 1 and no focus
-        // or queued snap (states 1, 2) is pending.
-        return (mStatus == 1) && (mFocusState != 1) && (mFocusState != 2);
+        // or queued snap (FOCUSING, FOCUSING_SNAP_ON_FINISH) is pending.
+        return (mStatus == 1) && (mFocusState != FOCUSING) && (mFocusState != FOCUSING_SNAP_ON_FINISH);
     }
 
     private boolean canTakePicture() {
@@ -3311,10 +3311,10 @@ public class Camera extends NoSearchActivity
 
     private void autoFocus() {
         if (canTakePicture()) {
-            // The focus state becomes 1 before the device call so the indicator shows focusing and
-            // canTakePicture blocks a second request.
+            // The focus state becomes FOCUSING before the device call so the indicator shows
+            // focusing and canTakePicture blocks a second request.
             mFocusStartTime = System.currentTimeMillis();
-            mFocusState = 1;
+            mFocusState = FOCUSING;
             updateFocusIndicator();
             if (mCameraDevice != null)
                 if (mAutoFocusCallback != null)
@@ -3324,17 +3324,17 @@ public class Camera extends NoSearchActivity
 
     private void cancelAutoFocus() {
         // The device autofocus is cancelled only when a focus attempt is running or has finished
-        // and mStatus is not 2. State 2 is kept so a snap queued during focusing is not lost.
-        if ((mStatus != 2) && ((mFocusState == 1) || (mFocusState == 3) || (mFocusState == 4))) {
+        // and mStatus is not 2. FOCUSING_SNAP_ON_FINISH is kept so a snap queued during focusing is not lost.
+        if ((mStatus != 2) && ((mFocusState == FOCUSING) || (mFocusState == FOCUS_SUCCESS) || (mFocusState == FOCUS_FAIL))) {
             mCameraDevice.cancelAutoFocus();
         }
 
-        if (mFocusState != 2)
+        if (mFocusState != FOCUSING_SNAP_ON_FINISH)
             clearFocusState();
     }
 
     private void clearFocusState() {
-        mFocusState = 0;
+        mFocusState = FOCUS_NOT_STARTED;
         updateFocusIndicator();
     }
 
@@ -3367,9 +3367,9 @@ public class Camera extends NoSearchActivity
         }
         // In dock mode a focus success triggers one capture. mIsCanTakeCardImage is cleared before
         // onSnap so later indicator refreshes do not capture again.
-        if ((mFocusState == 1) || (mFocusState == 2)) {
+        if ((mFocusState == FOCUSING) || (mFocusState == FOCUSING_SNAP_ON_FINISH)) {
             mFocusRectangle.showStart();
-        } else if ((mFocusState == 3) && !mIsFocusFail) {
+        } else if ((mFocusState == FOCUS_SUCCESS) && !mIsFocusFail) {
             mFocusRectangle.showSuccess();
             mCanDetection = true;
             if (mIsDock) {
@@ -3380,7 +3380,7 @@ public class Camera extends NoSearchActivity
                 }
             }
 
-        } else if (mFocusState == 4) {
+        } else if (mFocusState == FOCUS_FAIL) {
             mFocusRectangle.showFail();
         } else {
             mFocusRectangle.clearFocusPoint();
@@ -3474,7 +3474,7 @@ public class Camera extends NoSearchActivity
         }
         // Keys are ignored while autofocus is running. Returning false for volume keys leaves them
         // to the system.
-        if (mFocusState == 1)
+        if (mFocusState == FOCUSING)
             return false;
         // Any key other than volume reaches here unless autofocus is running, and it ends the
         // camera session before the key is handled below. With pictures taken, the result is built
@@ -3572,8 +3572,8 @@ public class Camera extends NoSearchActivity
     }
 
     private void doSnap() {
-        // A snap while the state is already 2 does nothing, so repeated presses queue at most one
-        // capture.
+        // A snap while the state is already FOCUSING_SNAP_ON_FINISH does nothing, so repeated
+        // presses queue at most one capture.
         Log.i("ZenveTia", "doSnap: mFocusState=" + mFocusState);
 
         // Take the picture at once if the focus mode has no autofocus
@@ -3581,15 +3581,15 @@ public class Camera extends NoSearchActivity
         if (mFocusMode.equals(android.hardware.Camera.Parameters.FOCUS_MODE_INFINITY)
                 || mFocusMode.equals(android.hardware.Camera.Parameters.FOCUS_MODE_FIXED)
                 || mFocusMode.equals(android.hardware.Camera.Parameters.FOCUS_MODE_EDOF)
-                || (mFocusState == 3) || (mFocusState == 4)) {
+                || (mFocusState == FOCUS_SUCCESS) || (mFocusState == FOCUS_FAIL)) {
             mImageCapture.onSnap();
 
-        } else if (mFocusState == 1) {
+        } else if (mFocusState == FOCUSING) {
             // Half pressing the shutter (i.e. the focus button event) will
             // already have requested AF for us, so just request capture on
             // pressing the shutter.
-            mFocusState = 2;
-        } else if (mFocusState == 0) {
+            mFocusState = FOCUSING_SNAP_ON_FINISH;
+        } else if (mFocusState == FOCUS_NOT_STARTED) {
             // No focus in progress: take the picture directly.
             mImageCapture.onSnap();
         }
@@ -3736,7 +3736,7 @@ public class Camera extends NoSearchActivity
         // selects the default focus point. The saved focus y replaces it only on the first attempt
         // (count 0).
         if (mIsQRcode || (mIsDock && !mIsManually)) {
-            if (mFocusState != 1) {
+            if (mFocusState != FOCUSING) {
                 if (mIsFirst) {
                     mFirstFocusPoint = getDefaultFocusPoint(mNoQRCodeCount);
                     if (mNoQRCodeCount == 0) {
@@ -4558,32 +4558,32 @@ public class Camera extends NoSearchActivity
 			mAutoFocusTime = mFocusCallbackTime - mFocusStartTime;
 			// A pending snap or an auto snap records the focus result and then takes the picture,
 			// except in QR mode, whether focus succeeded or not.
-			if (mFocusState == 2 || mIsAutoSnap) {
+			if (mFocusState == FOCUSING_SNAP_ON_FINISH || mIsAutoSnap) {
 				if (focused) {
-					mFocusState = 3;
+					mFocusState = FOCUS_SUCCESS;
 				} else {
-					mFocusState = 4;
+					mFocusState = FOCUS_FAIL;
 				}
 				mStatus = 1;
 				if (!mIsQRcode) {
 					mImageCapture.onSnap();
 				}
 				mIsAutoSnap = false;
-			} else if (mFocusState == 1) {
+			} else if (mFocusState == FOCUSING) {
 				if (mFocusToneGenerator != null) {
 					mFocusToneGenerator
 							.startTone(ToneGenerator.TONE_PROP_BEEP2);
 				}
 				if (focused) {
-					mFocusState = 3;
+					mFocusState = FOCUS_SUCCESS;
 				} else {
-					mFocusState = 4;
+					mFocusState = FOCUS_FAIL;
 				}
-			} else if (mFocusState == 0) {
+			} else if (mFocusState == FOCUS_NOT_STARTED) {
 				if (focused) {
-					mFocusState = 3;
+					mFocusState = FOCUS_SUCCESS;
 				} else {
-					mFocusState = 4;
+					mFocusState = FOCUS_FAIL;
 				}
 			}
 
@@ -4679,7 +4679,7 @@ public class Camera extends NoSearchActivity
 			int count = event.getPointerCount();
 			mStaticTouchFrame[0] = (int) event.getX();
 			mStaticTouchFrame[1] = (int) event.getY();
-			if (count == 1 && mFocusState == 0) {
+			if (count == 1 && mFocusState == FOCUS_NOT_STARTED) {
 				if (mIsQRcode) {
 					mIsTouchFocus = false;
 				} else {
@@ -5247,9 +5247,9 @@ public class Camera extends NoSearchActivity
                     mIsQRRecog = false;
                 }
             } else if (mIsDockMode) {    //----- Dock mode
-                // A detector result of 3 while mFocusState is 4 counts as a focus failure. The
-                // periodic task stops and detection restarts after the next capture.
-                if (nResult == 3 && mFocusState == 4) {
+                // A detector result of 3 while mFocusState is FOCUS_FAIL counts as a focus failure.
+                // The periodic task stops and detection restarts after the next capture.
+                if (nResult == 3 && mFocusState == FOCUS_FAIL) {
                     mCanDetection = true;
                     mIsFocusFail = true;
                     mPeriodicEventHandler.removeCallbacks(doPeriodicTask);
