@@ -3300,9 +3300,9 @@ public class Camera extends NoSearchActivity
     }
 
     private boolean isCameraIdle() {
-        // The camera is idle only after switchModeCameraSetting has set mStatus to 1 and no focus
+        // The camera is idle only after switchModeCameraSetting has set mStatus to IDLE and no focus
         // or queued snap (FOCUSING, FOCUSING_SNAP_ON_FINISH) is pending.
-        return (mStatus == 1) && (mFocusState != FOCUSING) && (mFocusState != FOCUSING_SNAP_ON_FINISH);
+        return (mStatus == IDLE) && (mFocusState != FOCUSING) && (mFocusState != FOCUSING_SNAP_ON_FINISH);
     }
 
     private boolean canTakePicture() {
@@ -3324,8 +3324,9 @@ public class Camera extends NoSearchActivity
 
     private void cancelAutoFocus() {
         // The device autofocus is cancelled only when a focus attempt is running or has finished
-        // and mStatus is not 2. FOCUSING_SNAP_ON_FINISH is kept so a snap queued during focusing is not lost.
-        if ((mStatus != 2) && ((mFocusState == FOCUSING) || (mFocusState == FOCUS_SUCCESS) || (mFocusState == FOCUS_FAIL))) {
+        // and mStatus is not SNAPSHOT_IN_PROGRESS. FOCUSING_SNAP_ON_FINISH is kept so a snap queued
+        // during focusing is not lost.
+        if ((mStatus != SNAPSHOT_IN_PROGRESS) && ((mFocusState == FOCUSING) || (mFocusState == FOCUS_SUCCESS) || (mFocusState == FOCUS_FAIL))) {
             mCameraDevice.cancelAutoFocus();
         }
 
@@ -3761,9 +3762,9 @@ public class Camera extends NoSearchActivity
             if (mCameraDevice != null && mPreviewCallback != null)
                 mCameraDevice.setPreviewCallback(mPreviewCallback);
         }
-        // Marks the preview running and mStatus 1, which isCameraIdle and canTakePicture require.
+        // Marks the preview running and mStatus IDLE, which isCameraIdle and canTakePicture require.
         mPreviewing = true;
-        mStatus = 1;
+        mStatus = IDLE;
     }
 	private static final int RECOVER_CARDURL_SIZE = 250;
 	private static final int HIDE_TOAST = 5;
@@ -4564,7 +4565,7 @@ public class Camera extends NoSearchActivity
 				} else {
 					mFocusState = FOCUS_FAIL;
 				}
-				mStatus = 1;
+				mStatus = IDLE;
 				if (!mIsQRcode) {
 					mImageCapture.onSnap();
 				}
