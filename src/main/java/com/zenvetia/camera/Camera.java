@@ -3292,10 +3292,10 @@ public class Camera extends NoSearchActivity
             mFocusToneGenerator = null;
         }
         mImageCapture = null;
-        // Drops queued messages 2 and 3, including the deferred first-time initialization sent by
-        // surfaceChanged.
-        mHandler.removeMessages(3);
-        mHandler.removeMessages(2);
+        // Drops queued FIRST_TIME_INIT and RESTART_PREVIEW messages, including the deferred
+        // first-time initialization sent by surfaceChanged.
+        mHandler.removeMessages(RESTART_PREVIEW);
+        mHandler.removeMessages(FIRST_TIME_INIT);
         super.onPause();
     }
 
@@ -3641,9 +3641,9 @@ public class Camera extends NoSearchActivity
             // available.
             restartPreview();
         }
-        // First-time setup is deferred through message 2, which onPause removes if still queued.
+        // First-time setup is deferred through FIRST_TIME_INIT, which onPause removes if still queued.
         if (!mFirstTimeInitialized)
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(FIRST_TIME_INIT);
         else
             initializeSecondTime();
     }
@@ -4095,8 +4095,8 @@ public class Camera extends NoSearchActivity
 		mHandler.removeMessages(CLEAR_SCREEN_DELAY);
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		// Keeps the screen on for 2 * 60 * 1000 = 120,000 ms after the last interaction.
-		mHandler.sendEmptyMessageDelayed(CLEAR_SCREEN_DELAY, 2 * 60 * 1000);
+		// Keeps the screen on for SCREEN_DELAY (two minutes) after the last interaction.
+		mHandler.sendEmptyMessageDelayed(CLEAR_SCREEN_DELAY, SCREEN_DELAY);
 	}
 
 	/*
@@ -4485,11 +4485,11 @@ public class Camera extends NoSearchActivity
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case CLEAR_SCREEN_DELAY:
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				break;
 
-			case 3:
+			case RESTART_PREVIEW:
 				// This records the time from the JPEG callback to the preview restart; resetting
 				// the start time to 0 makes each capture count only once.
 				restartPreview();
@@ -4500,7 +4500,7 @@ public class Camera extends NoSearchActivity
 				}
 				break;
 
-			case 2:
+			case FIRST_TIME_INIT:
 				initializeFirstTime();
 
 				// mCameraHandler must already be set, because the camera_mode message is sent to
@@ -4510,7 +4510,7 @@ public class Camera extends NoSearchActivity
 				mCameraHandler.sendMessageDelayed(message, 1000);
 				break;
 
-			case 5:
+			case SET_CAMERA_PARAMETERS_WHEN_IDLE:
 				setCameraParametersWhenIdle(0);
 				break;
 
@@ -5059,13 +5059,13 @@ public class Camera extends NoSearchActivity
                 if (nTimeToOSDDisappear < 0) {
                     restartPreview();
                 } else {
-                    // Message 3 restarts preview after the remaining display time.
-                    mHandler.sendEmptyMessageDelayed(3, nTimeToOSDDisappear);
+                    // RESTART_PREVIEW restarts the preview after the remaining display time.
+                    mHandler.sendEmptyMessageDelayed(RESTART_PREVIEW, nTimeToOSDDisappear);
                 }//----- restart preview
 
                 // The finish time is recorded only when no delayed restart is pending. Otherwise
                 // the timestamp stays for later use.
-                if (!mHandler.hasMessages(3)) {
+                if (!mHandler.hasMessages(RESTART_PREVIEW)) {
                     mJpegCallbackFinishTime = System.currentTimeMillis() - mJpegPictureCallbackTime;
                     mJpegPictureCallbackTime = 0;
                 }
