@@ -3826,28 +3826,28 @@ public class Camera extends NoSearchActivity
 	}
 
 	/**
-	 * An exact 1600x1200 size wins. Otherwise the size larger than 1,267,200 pixels whose count is
-	 * closest to 1,920,000 is chosen. For 2048x1536 against 1920x1080 the differences are
-	 * 1,225,728 and 153,600, so 1920x1080 is picked. Returns null when no size is large enough.
+	 * An exact STANDARD_WIDTH x STANDARD_HEIGHT size wins. Otherwise the size larger than MIN_PIXELS
+	 * whose count is closest to STANDARD_PIXELS is chosen. For 2048x1536 against 1920x1080 the
+	 * differences are 1,225,728 and 153,600, so 1920x1080 is picked. Returns null when no size
+	 * is large enough.
 	 */
 	private Size getOptimalPictureSize(List<Size> sizes) {
 
 		Size pictureSize = null;
 		int twoMpSizeIndex = -1;
 		long minDiff = Long.MAX_VALUE;
-		final long TWO_MP = 1600 * 1200; // 2 million preference
 		int index = 0;
 
 		for (Size size : sizes) {
-			if (size.width == 1600 && size.height == 1200) {
+			if (size.width == STANDARD_WIDTH && size.height == STANDARD_HEIGHT) {
 				pictureSize = size;
 				break;
 			} else {
 				long currentSize = (long) (size.width * size.height);
-				if (currentSize > 1280 * 990) {
+				if (currentSize > MIN_PIXELS) {
 
-					if (Math.abs(currentSize - TWO_MP) < minDiff) {
-						minDiff = Math.abs(currentSize - TWO_MP);
+					if (Math.abs(currentSize - STANDARD_PIXELS) < minDiff) {
+						minDiff = Math.abs(currentSize - STANDARD_PIXELS);
 						twoMpSizeIndex = index;
 					}
 				}
