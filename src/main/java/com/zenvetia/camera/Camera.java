@@ -608,7 +608,7 @@ public class Camera extends NoSearchActivity
             }
         });
 
-        if (mCameraMode == 0
+        if (mCameraMode == DOCK_MODE
                 || mCameraMode == 4) {
             mTextViewLanguage.setText(getString(mDefaultLanguageName));
             mLinearLayoutLanguage.setVisibility(View.VISIBLE);
@@ -1494,7 +1494,7 @@ public class Camera extends NoSearchActivity
                     Log.i("CameraLog", "go_to_view_pager");
                     Log.i("CameraLog", "mCameraMode=" + mCameraMode);
 
-                    if (mCameraMode == 0) {
+                    if (mCameraMode == DOCK_MODE) {
                         if (mViewPager != null) {
                             int launchFragment = mViewPager.getCurrentItem();
 
@@ -1553,7 +1553,7 @@ public class Camera extends NoSearchActivity
                             intent.setClass(Camera.this, ImagePreview.class);
                             startActivityForResult(intent, 2004);
                         }
-                    } else if (mCameraMode == 1) {
+                    } else if (mCameraMode == CAMERA_MODE) {
                         // Enter Detail Display directly.
                         mPictureMode = 2;
 
@@ -1575,7 +1575,7 @@ public class Camera extends NoSearchActivity
                         mCameraResult = new CameraResult(0, 2);
 
                         finishCamera(0, true, mCameraResult);
-                    } else if (mCameraMode == 2) {
+                    } else if (mCameraMode == QRCODE_MODE) {
                         mPictureMode = 2;
 
                         mCameraResult = new CameraResult(0, 2);
@@ -2154,11 +2154,11 @@ public class Camera extends NoSearchActivity
      * entries, since indices 0, 1 and 3 are written.
      */
     private void init() {
-        // The language popup is built only for camera modes 5, 4 and 0, or for an insert intent.
-        // In every other case mLanguagePopWindow stays null, so any code that shows it must check
-        // for null first.
+        // The language popup is built only for camera modes 5, 4 and DOCK_MODE, or for an insert
+        // intent. In every other case mLanguagePopWindow stays null, so any code that shows it must
+        // check for null first.
         if ((mCameraMode == 5) || (mCameraMode == 4)
-                || (mCameraMode == 0) || (getIntent() != null
+                || (mCameraMode == DOCK_MODE) || (getIntent() != null
                 && (getIntent().getAction() != null)
                 && (getIntent().getAction().equalsIgnoreCase(Intent.ACTION_INSERT)))) {
 
@@ -3087,9 +3087,9 @@ public class Camera extends NoSearchActivity
 
 	private void jump() {
 		Log.i("CameraTrace", "jump mCameraMode=" + mCameraMode);
-		// Only modes 1 and 3 process the captured image here. Every other mode hands the image to
-		// the view pager at once.
-		if (mCameraMode != 1
+		// Only CAMERA_MODE and mode 3 process the captured image here. Every other mode hands the
+		// image to the view pager at once.
+		if (mCameraMode != CAMERA_MODE
 				&& mCameraMode != 3) {
 			Message mNotifyShowGoToViewPage = new Message();
 			mNotifyShowGoToViewPage.what = R.id.go_to_view_pager;
@@ -3192,10 +3192,10 @@ public class Camera extends NoSearchActivity
     protected void onResume() {
         super.onResume();
         if (mViewPager != null) {
-            // In mode 0 the pager is hidden once any picture has been taken.
-            if (mCameraMode == 0 && mTakePictureCount > 0) {
+            // In DOCK_MODE the pager is hidden once any picture has been taken.
+            if (mCameraMode == DOCK_MODE && mTakePictureCount > 0) {
                 mViewPager.setVisibility(View.INVISIBLE);
-            } else if (mCameraMode == 0) {
+            } else if (mCameraMode == DOCK_MODE) {
                 mViewPager.setVisibility(View.VISIBLE);
             } else if (mCameraMode == 5) {
                 mViewPager.setVisibility(View.INVISIBLE);
@@ -3442,8 +3442,8 @@ public class Camera extends NoSearchActivity
         mSideRectangle.setLayoutParams(setPreviewCardImage());
         mSideRectangle.setDrawable(getCardSideResourceID());
 
-        // The side frame shows in mode 3 and in mode 0 unless scanning QR codes.
-        if (mCameraMode == 0) {
+        // The side frame shows in mode 3 and in DOCK_MODE unless scanning QR codes.
+        if (mCameraMode == DOCK_MODE) {
             if (!mIsQRcode) {
                 mSideRectangle.setVisibility(View.VISIBLE);
             } else {
@@ -5098,9 +5098,9 @@ public class Camera extends NoSearchActivity
                 }
             }
 
-            // The shot counter and Done button are shown only in camera mode 0 once at least one
+            // The shot counter and Done button are shown only in DOCK_MODE once at least one
             // card is counted.
-            if (mCameraMode == 0) {
+            if (mCameraMode == DOCK_MODE) {
                 if (mTakePictureCount > 0) {
                     mPicCountLinearLayout.setVisibility(View.VISIBLE);
                     mPicCountTextView.setVisibility(View.VISIBLE);
