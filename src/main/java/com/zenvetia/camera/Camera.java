@@ -635,7 +635,7 @@ public class Camera extends NoSearchActivity
         }
 
         // Set the same way for every camera mode.
-        mPictureMode = 2;
+        mPictureMode = PICTURE_ORIENTATION;
 
         if (mCancelButton != null) {
             mCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -1504,7 +1504,7 @@ public class Camera extends NoSearchActivity
                             }
 
                             if (launchFragment == 1) {
-                                mPictureMode = 2;
+                                mPictureMode = PICTURE_ORIENTATION;
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("STORE_PATH", mStorePath);
@@ -1531,7 +1531,7 @@ public class Camera extends NoSearchActivity
                         }
                     } else if (mCameraMode == 4) {
                         if (mViewPager != null) {
-                            mPictureMode = 2;
+                            mPictureMode = PICTURE_ORIENTATION;
 
                             Bundle bundle = new Bundle();
                             bundle.putString("STORE_PATH", mStorePath);
@@ -1555,7 +1555,7 @@ public class Camera extends NoSearchActivity
                         }
                     } else if (mCameraMode == CAMERA_MODE) {
                         // Enter Detail Display directly.
-                        mPictureMode = 2;
+                        mPictureMode = PICTURE_ORIENTATION;
 
                         if (mLoadingDialog != null) {
                             // Dismissing is attempted only when the dialog is showing and the
@@ -1576,7 +1576,7 @@ public class Camera extends NoSearchActivity
 
                         finishCamera(0, true, mCameraResult);
                     } else if (mCameraMode == QRCODE_MODE) {
-                        mPictureMode = 2;
+                        mPictureMode = PICTURE_ORIENTATION;
 
                         mCameraResult = new CameraResult(0, 2);
                         finishCamera(0, true, mCameraResult);
@@ -1610,7 +1610,7 @@ public class Camera extends NoSearchActivity
                             intent.setClass(Camera.this, ImagePreview.class);
                             startActivityForResult(intent, 2004);
                         } else {
-                            mPictureMode = 2;
+                            mPictureMode = PICTURE_ORIENTATION;
                             if (mLoadingDialog != null) {
                                 if (mLoadingDialog.isShowing() && !Camera.this.isDestroyed()) {
                                     try {
@@ -1696,8 +1696,8 @@ public class Camera extends NoSearchActivity
                 break;
         }
 
-        // Every flow starts in picture mode 2.
-        mPictureMode = 2;
+        // Every flow starts in picture mode PICTURE_ORIENTATION.
+        mPictureMode = PICTURE_ORIENTATION;
 
         // Orientation sensors.
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -1757,7 +1757,7 @@ public class Camera extends NoSearchActivity
 			case 0:
 				mIsDock = true;     //Set Dock mode
 				mIsQRcode = false;
-				mPictureMode = 1;
+				mPictureMode = PICTURE_PORTRAIT;
 				mShutterButton.setOnShutterButtonListener(this);
 				mCancelButton.setVisibility(View.VISIBLE);
 				mLinearLayoutLanguage.setVisibility(View.VISIBLE);
@@ -1821,7 +1821,7 @@ public class Camera extends NoSearchActivity
 			case 1:
 				mIsDock = false;    //Set to non-Dock mode
 				mIsQRcode = false;
-				mPictureMode = 2;
+				mPictureMode = PICTURE_ORIENTATION;
 				//Set camera event Listener
 				mShutterButton.setOnShutterButtonListener(this);
 				//Set flash, music settings, photo button visible
@@ -1858,7 +1858,7 @@ public class Camera extends NoSearchActivity
 			case 2:
 				mIsDock = false;    //Set to non-Dock mode
 				mIsQRcode = true;
-				mPictureMode = 2;
+				mPictureMode = PICTURE_ORIENTATION;
 				//Set flash, music settings, photo button Gone
 				mShutterButton.setVisibility(View.GONE);
 				mCancelButton.setVisibility(View.GONE);
