@@ -3,6 +3,7 @@ package com.zenvetia.bcr.worldcard.utilities;
 import android.content.Context;
 
 import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.retrofit.RestClient;
 
 /**
  * ErrorCodeUtil only process error code handling in client and in server.
@@ -18,44 +19,45 @@ public class ErrorCodeUtil {
      * @return the String description of the error code
      */
     public static String convertServerCodeToMessage(final Context context, final int iServerErrorCode) {
-        // Codes listed below with no assignment, such as 404, 409 or 432, return "". Unlisted
-        // codes instead get the generic text with the code appended; 500 gives the failure text, a
-        // newline, then "(500)".
+        // Codes listed below with no assignment, such as ERROR_CODE_RESOURCE_NOT_FOUND,
+        // ERROR_CODE_CRM_OPERATION_FAILED or ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE, return "".
+        // Unlisted codes instead get the generic text with the code appended; 500 gives the failure
+        // text, a newline, then "(500)".
         String strMessage = "";
 
         switch (iServerErrorCode) {
-            case 401:
+            case RestClient.ERROR_CODE_UNAUTHORIZED:
                 strMessage = context.getString(R.string.Tip_ssl_not_yet_valid);
                 break;
-            case 403:
+            case RestClient.ERROR_CODE_NOT_PERMISSION:
                 strMessage = context.getString(R.string.Com_Not_Permission);
                 break;
-            case 404:
+            case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                 break;
-            case 415:
+            case RestClient.ERROR_CODE_ACCOUNT_NAME_SAME:
                 strMessage = context.getString(R.string.Tip_DuplicatedAccountName);
                 break;
-            case 425:
+            case RestClient.ERROR_CODE_REACHED_MAX_COUNT_PRIVATE:
                 strMessage = context.getString(R.string.Tip_SyncMessage_ReachedMaxCount_Private);
                 break;
-            case 426:
-            case 427:
-            case 428:
+            case RestClient.ERROR_CODE_REACHED_MAX_COUNT_OWNING:
+            case RestClient.ERROR_CODE_REACHED_MAX_COUNT_DB:
+            case RestClient.ERROR_CODE_REACHED_MAX_COUNT_CATEGORY:
                 break;
-            case 431:
+            case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                 strMessage = context.getString(R.string.Tip_SyncMessage_ServerStorageNotEnough);
                 break;
-            case 432:
+            case RestClient.ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE:
                 break;
-            case 423:
-            case 443:
+            case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
+            case RestClient.ERROR_CODE_THREAD_IS_BUSY:
             case 460:
             case 462:
                 break;
-            case 469:
+            case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
                 strMessage = context.getString(R.string.Tip_sentence_NotAllowed_IP_Or_Device);
                 break;
-            case 480:
+            case RestClient.ERROR_CODE_HAS_CHILD_CATEGORY:
                 break;
             case 485:
                 strMessage = context.getString(R.string.Tip_subscription_service_lock);
@@ -63,28 +65,28 @@ public class ErrorCodeUtil {
             case 486:
                 strMessage = context.getString(R.string.Tip_AccountTemplate_warning);
                 break;
-            case 492:
-            case 493:
-            case 494:
-            case 495:
-                // 492 to 495 share the search-engine failure text. This matches -21 to -24 in
-                // queryErrorMessage.
+            case RestClient.ERROR_CODE_SEARCH_ENGINE_NOT_RUNNING:
+            case RestClient.ERROR_CODE_SEARCH_ENGINE_INDEXING_MISSING:
+            case RestClient.ERROR_CODE_SEARCH_ENGINE_UNKNOW_EXCEPTION:
+            case RestClient.ERROR_CODE_SEARCH_ENGINE_INSUFFICIENT_DISK_SPACE:
+                // These four search-engine codes share the failure text. This matches -21 to -24
+                // in queryErrorMessage.
                 strMessage = context.getResources().getString(R.string.Com_search_engine_fail);
                 break;
-            // 498 and 499 show the same text. They map to -25 and -26, which queryErrorMessage
-            // also maps to that text.
-            case 498:
+            // ERROR_CODE_SERVER_MAINTAIN_RESTORE and ERROR_CODE_SERVER_MAINTAIN_BACKUP show the
+            // same text. They map to -25 and -26, which queryErrorMessage also maps to that text.
+            case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                 strMessage = context.getString(R.string.Com_Server_Restoring_Warning);
                 break;
-            case 499:
+            case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                 strMessage = context.getString(R.string.Com_Server_Restoring_Warning);
                 break;
-            case 490:
+            case RestClient.ERROR_CODE_SPECIFIED_GUID_HAS_BEEN_USED:
                 break;
-            case 491:
+            case RestClient.ERROR_CODE_SEARCH_ENGINE_INITIALIZATION:
                 strMessage = context.getResources().getString(R.string.Com_search_engine_initialization);
                 break;
-            case 409:
+            case RestClient.ERROR_CODE_CRM_OPERATION_FAILED:
                 break;
             default:
                 strMessage = context.getString(R.string.Com_Operate_Failed) + "\n" + "(" + iServerErrorCode + ")";
@@ -204,26 +206,26 @@ public class ErrorCodeUtil {
      */
     public static int convertServerCodeToClientCode(final int iServerErrorCode) {
 
-        // Only 200 becomes 0 (success). Every unlisted code, including other 2xx codes and 431,
-        // becomes -100.
+        // Only ERROR_CODE_IS_SUCCESSFUL becomes 0 (success). Every unlisted code, including other
+        // 2xx codes and 431, becomes -100.
         int iResult;
         switch (iServerErrorCode) {
-            case 200:
+            case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                 iResult = 0;
                 break;
-            case 401:
+            case RestClient.ERROR_CODE_UNAUTHORIZED:
                 iResult = -3;
                 break;
-            case 403:
+            case RestClient.ERROR_CODE_NOT_PERMISSION:
                 iResult = -29;
                 break;
-            case 498:
+            case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                 iResult = -25;
                 break;
-            case 499:
+            case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                 iResult = -26;
                 break;
-            case 482:
+            case RestClient.ERROR_CODE_UNBINDING_DEVICE:
                 iResult = -28;
                 break;
             case 485:
@@ -232,7 +234,7 @@ public class ErrorCodeUtil {
             case 486:
                 iResult = -95;
                 break;
-            case 469:
+            case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
                 iResult = -27;
                 break;
             default:
