@@ -35,6 +35,7 @@ import com.zenvetia.bcr.worldcard.aidl.IRecognize;
 import com.zenvetia.bcr.worldcard.defs.AppDefs;
 import com.zenvetia.bcr.worldcard.interfaces.cardholder.CardHolderAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.favorites.FavoritesAdapter;
+import com.zenvetia.bcr.worldcard.interfaces.favorites.FavoritesFragment;
 import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerAdapter;
 import com.zenvetia.bcr.worldcard.interfaces.main.LeftDrawerFragment;
 import com.zenvetia.bcr.worldcard.interfaces.main.MainFragmentPagerAdapter;
@@ -274,7 +275,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public boolean onItemLongClick(View view, int viewType, int position, int typePosition) {
                 if (viewType == FavoritesAdapter.TYPE_ENTRY) {
-                    startActivityForResult(new Intent(MainActivity.this, FavoritesEditorActivity.class), 9005);
+                    startActivityForResult(new Intent(MainActivity.this, FavoritesEditorActivity.class), FavoritesFragment.REQUEST_CODE_FAVORITES_EDITOR);
                     return true;
                 }
                 return false;
@@ -436,7 +437,7 @@ public class MainActivity extends FragmentActivity {
         Intent intent = new Intent(this, CardViewerActivity.class);
         intent.putExtra(CardViewerActivity.INTENT_ID_CLICK_POSITION, position);
         intent.putExtra(CardViewerActivity.INTENT_ID_QUERY_LIST_TYPE, CardViewerActivity.QUERY_LIST_TYPE.NORMAL);
-        startActivityForResult(intent, 9001);
+        startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
     }
 
     /**
@@ -502,7 +503,7 @@ public class MainActivity extends FragmentActivity {
                     param.mResult = data.getCharArrayExtra(ESDefine.Pref.IDENTRESULT);
                     intent.putExtra(CardEditorActivity.INTENT_ID_PARSER_PARAM_FRONT, param);
                 }
-                startActivityForResult(intent, 9002);
+                startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
             }
             return;
         }
