@@ -223,7 +223,7 @@ public class MyCardEditorFragment extends Fragment {
                 intent.putExtra("edit_mode", 1);
                 intent.putExtra("note_content", note);
                 intent.putExtra("is_editable", true);
-                mActivity.startActivityForResult(intent, 9003);
+                mActivity.startActivityForResult(intent, NoteActivity.REQUEST_CODE_NOTE);
             }
         });
         mFieldListLayout.addView(noteItem);
