@@ -306,7 +306,7 @@ public class MyCardEditorActivity extends FragmentActivity {
             }
                 break;
             // Note editor result.
-            case 9003: {
+            case NoteActivity.REQUEST_CODE_NOTE: {
                 String noteContent = data.getExtras().getString("note_content");
                 // The note is kept in entry 0 of list 12. An entry is created first when the list
                 // is empty, so the assignment below has a target.
@@ -1054,12 +1054,15 @@ public class MyCardEditorActivity extends FragmentActivity {
 
                             Log.i("ZenveTia", logMessage);
                             if( response.isSuccessful() && response.body() != null ) {
-                                // Server error codes map to local codes: 200 gives 0, 401 gives
-                                // -3, 469 gives -27, 485 gives -96, 498 gives -25, and anything
-                                // else gives -2. The first three also restart the app from inside
-                                // this callback. The same mapping is repeated in the image and
-                                // upsert callbacks, so a new code has to be added in all of them.
-                                if( response.body().errorCode == 200 ) {
+                                // Server error codes map to local codes: ERROR_CODE_IS_SUCCESSFUL
+                                // gives 0, ERROR_CODE_UNAUTHORIZED -3, ERROR_CODE_UNBINDING_IP_ADDRESS
+                                // -27, ERROR_CODE_ACCOUNT_LOCK -96, ERROR_CODE_SERVER_MAINTAIN_RESTORE
+                                // -25, and anything else gives -2. ERROR_CODE_UNAUTHORIZED,
+                                // ERROR_CODE_UNBINDING_IP_ADDRESS and ERROR_CODE_ACCOUNT_LOCK also
+                                // restart the app from inside this callback. The same mapping is
+                                // repeated in the image and upsert callbacks, so a new code has to
+                                // be added in all of them.
+                                if( response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL ) {
                                     if( response.body().data != null ) {
                                         mReturnCode = 0;
                                         // Retrofit on Android runs this callback on the main
@@ -1069,16 +1072,16 @@ public class MyCardEditorActivity extends FragmentActivity {
                                         // place.
                                         mCard = converterToCardModel(response.body().data, mMyCardID);
                                     }
-                                } else if( response.body().errorCode == 401 ) {
+                                } else if( response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED ) {
                                     mReturnCode = -3;
                                     MainActivity.restartApp(MyCardEditorActivity.this);
-                                } else if(response.body().errorCode == 469) {
+                                } else if(response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                     mReturnCode = -27;
                                     MainActivity.restartApp(MyCardEditorActivity.this);
-                                } else if( response.body().errorCode == 485 ) {
+                                } else if( response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK ) {
                                     mReturnCode = -96;
                                     MainActivity.restartApp(MyCardEditorActivity.this);
-                                } else if( response.body().errorCode == 498 ) {
+                                } else if( response.body().errorCode == RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE ) {
                                     mReturnCode = -25;
                                 } else {
                                     mReturnCode = -2;
@@ -1150,7 +1153,7 @@ public class MyCardEditorActivity extends FragmentActivity {
 
                                 Log.i("ZenveTia", logMessage);
                                 if( response.isSuccessful() && response.body() != null ) {
-                                    if( response.body().errorCode == 200 ) {
+                                    if( response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL ) {
                                         if( response.body().data != null ) {
                                             mReturnCode = 0;
                                             // The Base64 text is decoded and written to
@@ -1169,19 +1172,19 @@ public class MyCardEditorActivity extends FragmentActivity {
                                                 }
                                             }
                                         }
-                                    } else if( response.body().errorCode == 404 ) {
+                                    } else if( response.body().errorCode == RestClient.ERROR_CODE_RESOURCE_NOT_FOUND ) {
                                         // Not exist, it is ok.
                                         mReturnCode = 0;
-                                    } else if( response.body().errorCode == 401 ) {
+                                    } else if( response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED ) {
                                         mReturnCode = -3;
                                         MainActivity.restartApp(MyCardEditorActivity.this);
-                                    } else if(response.body().errorCode == 469) {
+                                    } else if(response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                         mReturnCode = -27;
                                         MainActivity.restartApp(MyCardEditorActivity.this);
-                                    } else if( response.body().errorCode == 485 ) {
+                                    } else if( response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK ) {
                                         mReturnCode = -96;
                                         MainActivity.restartApp(MyCardEditorActivity.this);
-                                    } else if( response.body().errorCode == 498 ) {
+                                    } else if( response.body().errorCode == RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE ) {
                                         mReturnCode = -25;
                                     } else {
                                         mReturnCode = -2;
@@ -1240,7 +1243,7 @@ public class MyCardEditorActivity extends FragmentActivity {
 
                                 Log.i("ZenveTia", logMessage);
                                 if( response.isSuccessful() && response.body() != null ) {
-                                    if( response.body().errorCode == 200 ) {
+                                    if( response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL ) {
                                         if (response.body().data != null) {
                                             mReturnCode = 0;
 
@@ -1255,19 +1258,19 @@ public class MyCardEditorActivity extends FragmentActivity {
                                                 }
                                             }
                                         }
-                                    } else if( response.body().errorCode == 404 ) {
+                                    } else if( response.body().errorCode == RestClient.ERROR_CODE_RESOURCE_NOT_FOUND ) {
                                         // Not exist, it is ok.
                                         mReturnCode = 0;
-                                    } else if( response.body().errorCode == 401 ) {
+                                    } else if( response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED ) {
                                         mReturnCode = -3;
                                         MainActivity.restartApp(MyCardEditorActivity.this);
-                                    } else if(response.body().errorCode == 469) {
+                                    } else if(response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                         mReturnCode = -27;
                                         MainActivity.restartApp(MyCardEditorActivity.this);
-                                    } else if( response.body().errorCode == 485 ) {
+                                    } else if( response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK ) {
                                         mReturnCode = -96;
                                         MainActivity.restartApp(MyCardEditorActivity.this);
-                                    } else if( response.body().errorCode == 498 ) {
+                                    } else if( response.body().errorCode == RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE ) {
                                         mReturnCode = -25;
                                     } else {
                                         mReturnCode = -2;
@@ -1754,22 +1757,23 @@ public class MyCardEditorActivity extends FragmentActivity {
 
                             Log.i("ZenveTia", logMessage);
                             if( response.isSuccessful() && response.body() != null ) {
-                                // Success needs errorCode 200 and non-null data. A 200 without
-                                // data keeps -100 and is shown as an error.
-                                if( response.body().errorCode == 200 ) {
+                                // Success needs errorCode ERROR_CODE_IS_SUCCESSFUL and non-null
+                                // data. ERROR_CODE_IS_SUCCESSFUL without data keeps -100 and is
+                                // shown as an error.
+                                if( response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL ) {
                                     if( response.body().data != null ) {
                                         mReturnCode = 0;
                                     }
-                                } else if( response.body().errorCode == 401 ) {
+                                } else if( response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED ) {
                                     mReturnCode = -3;
                                     MainActivity.restartApp(MyCardEditorActivity.this);
-                                } else if(response.body().errorCode == 469) {
+                                } else if(response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                     mReturnCode = -27;
                                     MainActivity.restartApp(MyCardEditorActivity.this);
-                                } else if( response.body().errorCode == 485 ) {
+                                } else if( response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK ) {
                                     mReturnCode = -96;
                                     MainActivity.restartApp(MyCardEditorActivity.this);
-                                } else if( response.body().errorCode == 498 ) {
+                                } else if( response.body().errorCode == RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE ) {
                                     mReturnCode = -25;
                                 } else {
                                     mReturnCode = -2;
