@@ -4233,8 +4233,8 @@ public class Card extends DatabaseBase {
 			    			
 			    			for(int i=0; i<cardModelList.size()-1; i++)
 							{								
-								CardModel lCardModel = (CardModel) cardModelList.get(i);
-								CardModel rCardModel = (CardModel) cardModelList.get(i+1);
+								CardModel lCardModel = cardModelList.get(i);
+								CardModel rCardModel = cardModelList.get(i+1);
 								
 								
 								// A run of equal names ends where the next name differs, or at the
@@ -4262,8 +4262,8 @@ public class Card extends DatabaseBase {
 										
 										for(int j=nStart; j<i; j++)
 										{
-											lCardModel = (CardModel) cardModelList.get(j);
-											rCardModel = (CardModel) cardModelList.get(j+1);	
+											lCardModel = cardModelList.get(j);
+											rCardModel = cardModelList.get(j+1);	
 											
 											if(lCardModel.mNormalizedFields.get(0).size() != rCardModel.mNormalizedFields.get(0).size())
 											{
