@@ -59,7 +59,7 @@ public class CardViewerActivity extends FragmentActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 線上同步:線上資料全部下載完成
-                case 8002:
+                case ContactDownloadTask.TASK_DOWNLOAD_CONTACT_DONE:
                     // A null result from the download counts as failure: dismiss the dialog, show
                     // a toast and close.
                     if (msg.obj != null) {
@@ -101,7 +101,7 @@ public class CardViewerActivity extends FragmentActivity {
                     break;
 
                 // 線上同步:所有圖片相片下載完成
-                case 8010:
+                case ContactImageTask.TASK_DOWNLOAD_CONTACT_IMAGE_DONE:
                     try {
                         if (mQueryWaitDialog != null && !CardViewerActivity.this.isFinishing()) {
                             mQueryWaitDialog.dismiss();
@@ -235,7 +235,7 @@ public class CardViewerActivity extends FragmentActivity {
                 switch (requestCode) {
                     case 2001:
                     case CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER:
-                    case 9002:
+                    case CardEditorActivity.REQUEST_CODE_EDITOR:
                         // A child screen can ask to go straight to the main screen; the viewer
                         // then closes with RESULT_OK.
                         if (data != null && data.hasExtra("return_to_main") && data.getBooleanExtra("return_to_main", false)) {
@@ -260,8 +260,8 @@ public class CardViewerActivity extends FragmentActivity {
                             }
                         }
                         break;
-                    // 9003 only checks for deletion; it does no refresh.
-                    case 9003:
+                    // REQUEST_CODE_NOTE only checks for deletion; it does no refresh.
+                    case NoteActivity.REQUEST_CODE_NOTE:
                         // 先判定卡片還存在否，是否已遭刪除
                         if (mQueryListType != QUERY_LIST_TYPE.ONLINE && !Card.queryCardExist(mCustomSimpleCardList.get(mPagerPosition).mID, Global.DEFAULT_UUID.ALL)) {
                             finish();
@@ -278,7 +278,7 @@ public class CardViewerActivity extends FragmentActivity {
                     if (!Card.queryCardExist(mCustomSimpleCardList.get(mPagerPosition).mID, Global.DEFAULT_UUID.ALL)) {
                         return;
                     }
-                    if (requestCode == 9002) {
+                    if (requestCode == CardEditorActivity.REQUEST_CODE_EDITOR) {
                         if (mCardViewerPagerFragment != null && mCardViewerPagerFragment.mCardViewerPagerAdapter != null) {
                             mCardViewerPagerFragment.mCardViewerPagerAdapter.notifyDataSetChanged();
                         }
