@@ -129,8 +129,8 @@ public class SelectingActivity extends FragmentActivity {
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // An OK from request 9022 marks an edit and ends selection at once with RESULT_OK.
-                case 9022:
+                // An OK from request REQUEST_CODE_CATEGORY_PICKER marks an edit and ends selection at once with RESULT_OK.
+                case CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER:
                     mIsEdited = true;
                     setResult(RESULT_OK);
                     finish();
