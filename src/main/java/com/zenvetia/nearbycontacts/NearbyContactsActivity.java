@@ -815,7 +815,7 @@ public class NearbyContactsActivity extends AppCompatActivity {
                     // flag_activity_clear_top
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("click_position", 0);
-                    startActivityForResult(intent, 9001);
+                    startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
                 }
             }
             super.handleMessage(msg);
