@@ -63,7 +63,7 @@ public class UnverifiedContactsFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), SelectingActivity.class);
                     // Started from the activity, so the result arrives in the activity's
                     // onActivityResult, not in this fragment's.
-                    getActivity().startActivityForResult(intent, 9018);
+                    getActivity().startActivityForResult(intent, SelectingActivity.REQUEST_CODE_SELECTING);
                 } else {
                     Toast.makeText(getActivity(), R.string.Com_No_Unverified_Card, Toast.LENGTH_SHORT).show();
                 }
