@@ -201,8 +201,8 @@ public class SyncErrorFragment extends Fragment {
                             intent.putExtra("reference_show_note", false);
                             intent.putExtra("new_mode", 0);
                             // The result arrives in the host activity's onActivityResult under
-                            // request code 9002.
-                            mActivity.startActivityForResult(intent, 9002);
+                            // request code REQUEST_CODE_EDITOR.
+                            mActivity.startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
                         } else {
                             Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
                         }
