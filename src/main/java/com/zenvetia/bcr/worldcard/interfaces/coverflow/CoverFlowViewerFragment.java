@@ -189,9 +189,9 @@ public class CoverFlowViewerFragment extends Fragment {
     private Handler mExportHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Only messages with what 89839 are handled. arg1 is the raw contact ID, which is
+            // Only messages with what EXPORT_SUCCESS are handled. arg1 is the raw contact ID, which is
             // stored on the loaded card and in the database so both agree.
-            if (msg != null && msg.what == 89839) {
+            if (msg != null && msg.what == CardViewerFragment.EXPORT_SUCCESS) {
                 mCard.mRawContactID = String.valueOf(msg.arg1);
                 Card queryCard = DBManager.mCard;
                 Card.updateCardRawContactID(mCardID, mCard.mRawContactID);
@@ -230,7 +230,7 @@ public class CoverFlowViewerFragment extends Fragment {
                             intent.putExtra("card_id", mCardID);
                             intent.putExtra("new_mode", 0);
                             intent.putExtra("reference_show_note", false);
-                            mActivity.startActivityForResult(intent, 9002);
+                            mActivity.startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
                         } else {
                             Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
                         }
@@ -288,7 +288,7 @@ public class CoverFlowViewerFragment extends Fragment {
                             Global.mCardIDsSelected.clear();
                             Global.mCardIDsSelected.add(mCardID);
                             Intent intent = new Intent(mActivity, ShareActivity.class);
-                            mActivity.startActivityForResult(intent, 9016);
+                            mActivity.startActivityForResult(intent, ShareActivity.REQUEST_CODE_SHARE);
                         } else {
                             Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
                         }
@@ -519,7 +519,7 @@ public class CoverFlowViewerFragment extends Fragment {
                     Intent intent = new Intent(mActivity, NoteActivity.class);
                     intent.putExtra("edit_mode", 0);
                     intent.putExtra("card_id", mCardID);
-                    mActivity.startActivityForResult(intent, 9003);
+                    mActivity.startActivityForResult(intent, NoteActivity.REQUEST_CODE_NOTE);
                 } else {
                     Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
                 }
