@@ -168,7 +168,7 @@ public class CategorySelectorFragment extends Fragment {
         // Reset before loading, so the adapter opens with All selected unless a tap or a handler
         // message changes it.
         mCurrentCategoryGUID = Global.DEFAULT_UUID.ALL;
-        // GetCategoryListTask is given mHandler. The database load starts only when message 8249
+        // GetCategoryListTask is given mHandler. The database load starts only when message EXECUTE_TASK_DONE
         // arrives there.
         if (mMode == 1) {
             LoadGroupListTask loadGroupListTask = new LoadGroupListTask(mActivity);
@@ -227,8 +227,8 @@ public class CategorySelectorFragment extends Fragment {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Message 8249 starts the local database load.
-                case 8249:
+                // Message EXECUTE_TASK_DONE starts the local database load.
+                case GetCategoryListTask.EXECUTE_TASK_DONE:
                     LoadCategoryListTask loadCommentModeListener = new LoadCategoryListTask();
                     loadCommentModeListener.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
@@ -356,11 +356,11 @@ public class CategorySelectorFragment extends Fragment {
 
                         LogUtil.writeToLogFile(mContext, log + "\n");
 
-                        // Only a successful body with errorCode 200 and a non-empty list can set
+                        // Only a successful body with errorCode ERROR_CODE_IS_SUCCESSFUL and a non-empty list can set
                         // arg1 to 0. Every other path leaves -1 or a server-mapped code.
                         if (response.isSuccessful() && response.body() != null) {
                             switch (response.body().errorCode) {
-                                case 200:
+                                case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                     ArrayList<CategoryInfoMultiLayer> listCategoryInfoMultiLayers = response.body().data;
 
                                     // A missing or empty list counts as a failure and shows the
@@ -406,9 +406,9 @@ public class CategorySelectorFragment extends Fragment {
                                     break;
 
                                 // These three codes record the error and also restart the app.
-                                case 401:
-                                case 469:
-                                case 485:
+                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                     mMessage.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(response.body().errorCode);
                                     mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, response.body().errorCode);
                                     MainActivity.restartApp(mContext);
@@ -461,7 +461,7 @@ public class CategorySelectorFragment extends Fragment {
 
                                     if (response.isSuccessful() && response.body() != null) {
                                         switch (response.body().errorCode) {
-                                            case 200:
+                                            case RestClient.ERROR_CODE_IS_SUCCESSFUL:
                                                 ArrayList<CategoryInfoMultiLayer> listCategoryInfoMultiLayers = response.body().data;
 
                                                 if (listCategoryInfoMultiLayers != null && listCategoryInfoMultiLayers.size() > 0) {
@@ -476,9 +476,9 @@ public class CategorySelectorFragment extends Fragment {
                                                 }
                                                 break;
 
-                                            case 401:
-                                            case 469:
-                                            case 485:
+                                            case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                            case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                            case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                 mMessage.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(response.body().errorCode);
                                                 mMessage.obj = ErrorCodeUtil.convertServerCodeToMessage(mContext, response.body().errorCode);
                                                 MainActivity.restartApp(mContext);
