@@ -209,7 +209,7 @@ public class GroupEditorFragment extends Fragment {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					// onActivityResult switches only on resultCode, so this request code is not
 					// checked on return.
-					startActivityForResult(intent, 9009);
+					startActivityForResult(intent, CategorySelectorActivity.REQUEST_CODE_SELECTOR);
 				}
 			}
 		});
@@ -603,7 +603,7 @@ public class GroupEditorFragment extends Fragment {
 			switch (msg.what) {
 				// On success, obj is taken as the GUID to select. On failure, obj is the message
 				// text.
-				case 8203:
+				case CreateCategoryTask.EXECUTE_TASK_DONE:
 					if (msg.arg1 == 0) {
 						// Use the returned GUID as the current category
 						mCurrentCategoryGUID = (String) msg.obj;
@@ -629,7 +629,7 @@ public class GroupEditorFragment extends Fragment {
 					break;
 				// On success, the current GUID is kept as it was and only the node is looked up
 				// again before the reload.
-				case 8208:
+				case MoveCategoryTask.EXECUTE_TASK_DONE:
 					if (msg.arg1 == 0) {
 						mCurrentCategory = mGroupEditorAdapter.setCategoryGUID(mCurrentCategoryGUID);
 
@@ -649,7 +649,7 @@ public class GroupEditorFragment extends Fragment {
 						}
 					}
 					break;
-				case 8206:
+				case RenameCategoryTask.EXECUTE_TASK_DONE:
 					if (msg.arg1 == 0) {
 						mCurrentCategoryGUID = (String) msg.obj;
 						mCurrentCategory = mGroupEditorAdapter.setCategoryGUID(mCurrentCategoryGUID);
@@ -673,7 +673,7 @@ public class GroupEditorFragment extends Fragment {
 				// This case ends the load chain. Success reads the local list through
 				// LoadGroupListTask. Any other arg1 is mapped through ErrorCodeUtil and closes the
 				// editor with RESULT_OK.
-				case 8249:
+				case GetCategoryListTask.EXECUTE_TASK_DONE:
 					try {
 						if (mProgressDialog != null && mProgressDialog.isShowing() && isFragmentAlive())
 							mProgressDialog.dismiss();
@@ -694,7 +694,7 @@ public class GroupEditorFragment extends Fragment {
 					break;
 				// A null or empty GUID on success falls back to ALL. On failure, obj may be null,
 				// so the toast is shown only when obj is set.
-				case 8205:
+				case DeleteCategoryTask.EXECUTE_TASK_DONE:
 					if (msg.arg1 == 0) {
 						String rowGUID = null;
 						if (msg.obj != null)
