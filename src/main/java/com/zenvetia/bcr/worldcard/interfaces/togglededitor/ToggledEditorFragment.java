@@ -245,7 +245,7 @@ public class ToggledEditorFragment extends Fragment {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 8210:
+                case SetToggledCategoryOrderTask.EXECUTE_TASK_DONE:
 
                     // A failure is shown only when arg1 is negative and a message string is
                     // attached. Any other result, including a negative arg1 with no message,
@@ -260,7 +260,7 @@ public class ToggledEditorFragment extends Fragment {
                         new GetCategoryListTask(mActivity, mHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     break;
-                case 8211:
+                case SetToggledCategoryTask.EXECUTE_TASK_DONE:
 
                     if (msg.arg1 < 0 && msg.obj != null) {
                         if (mProgressDialog != null && mProgressDialog.isShowing() && isFragmentAlive()) {
@@ -272,7 +272,7 @@ public class ToggledEditorFragment extends Fragment {
                         new GetCategoryListTask(mActivity, mHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     break;
-                case 8290:
+                case CheckServiceStatusTask.EXECUTE_TASK_DONE:
                     // Service status checked: open the category selector.
                     int serviceType = msg.arg2;
 
@@ -284,10 +284,10 @@ public class ToggledEditorFragment extends Fragment {
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("SELECT_CATEGORY_MODE", 2);
                         // The result comes back to onActivityResult.
-                        startActivityForResult(intent, 9009);
+                        startActivityForResult(intent, CategorySelectorActivity.REQUEST_CODE_SELECTOR);
                     }
                     break;
-                case 8249:
+                case GetCategoryListTask.EXECUTE_TASK_DONE:
                     // Toggled categories saved: reload the list or report the error.
                     if (msg.arg1 == 0) {
                         new LoadToggledListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
