@@ -48,6 +48,7 @@ import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.bcr.worldcard.utilities.DateTimeUtil;
 import com.zenvetia.bcr.worldcard.utilities.FileUtil;
 import com.zenvetia.lite.JNISDK_LITE;
+import com.zenvetia.retrofit.task.CreateCategoryWithLayersTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -328,15 +329,15 @@ public class ImportCategoryFragment extends Fragment {
 			public void handleMessage(Message msg) {
 				final boolean isImportWcxf = mDataType == TYPE_WCXF;
 				if (isImportWcxf) {
-					// For WCXF, message 1000 carries the progress in arg1 and the running card
+					// For WCXF, message MESSAGE_WCXF_STEP_COUNT carries the progress in arg1 and the running card
 					// count in arg2. That count is what the finish toast reports.
-					if (msg.what == 1000) {
+					if (msg.what == WCXF_IO.MESSAGE_WCXF_STEP_COUNT) {
 						mProgressDialog.setProgress(msg.arg1);
 						mNumberOfImportCard = msg.arg2;
 					} else if (msg.what == 1001) {
 						VersionManager.showDialogLiteWarning(getActivity(), true);
 					}
-					else if (msg.what == 8209) {
+					else if (msg.what == CreateCategoryWithLayersTask.EXECUTE_TASK_DONE) {
 						// The text is shown only when a message string is present and arg1 is
 						// negative.
 						if (msg.obj != null && msg.arg1 < 0) {
