@@ -381,11 +381,11 @@ public class ImportCategoryFragment extends Fragment {
 					getActivity().setResult(Activity.RESULT_OK);
 					getActivity().finish();
 				}else{
-					// -9999 shows the network error toast and -9998 shows nothing. Every other
+					// ERROR_NO_INTENT shows the network error toast and ERROR_CREATE_CATEGORY_FAILED shows nothing. Every other
 					// failure code shows the generic import-failed toast.
-					if (mErrorCode == -9999) {
+					if (mErrorCode == WCXF_IO.ERROR_NO_INTENT) {
 						Toast.makeText(getActivity(), R.string.Net_network_error_unavailable, Toast.LENGTH_SHORT).show();
-					}else if(mErrorCode != -9998){
+					}else if(mErrorCode != WCXF_IO.ERROR_CREATE_CATEGORY_FAILED){
 						Toast.makeText(getActivity(), R.string.Tip_ImportFailed, Toast.LENGTH_SHORT).show();
 					}
 				}
