@@ -208,7 +208,7 @@ public class NotificationViewerFragment extends Fragment {
 				} else {
 					// arg2 is the total and arg1 the count done. For example, 3 of 12 gives 0.25,
 					// shown as 25%.
-					if (msg.what == 8002) {
+					if (msg.what == DownloadContactListTask.EXECUTE_TASK_PERCENTAGE) {
 						// arg2 為總數上限
 						float max = (float) msg.arg2;
 						float temp = (float) msg.arg1;
@@ -216,7 +216,7 @@ public class NotificationViewerFragment extends Fragment {
 						UseDialog(PERCENTAGE, percentage);
 					}
 					// 聯絡人下載完成
-					else if (msg.what == 8000) {
+					else if (msg.what == DownloadContactListTask.EXECUTE_TASK_DONE) {
 						UseDialog(DISMISS);
 						if (msg.arg1 == 0) {
 							ArrayList<String> needLoadContactGuid = new ArrayList<>();
@@ -259,7 +259,7 @@ public class NotificationViewerFragment extends Fragment {
 						}
 					}
 					// 打開 CategoryPickerActivity 指定群組
-					else if (msg.what == 8290) {
+					else if (msg.what == CheckServiceStatusTask.EXECUTE_TASK_DONE) {
 						// 取消等待視窗
 						UseDialog(DISMISS);
 						if (msg.arg1 == 0) {
@@ -270,7 +270,7 @@ public class NotificationViewerFragment extends Fragment {
 							intent.putExtra("mode", 0);
 							intent.putExtra("category_id_list", guid);
 							intent.putExtra("xor", true);
-							startActivityForResult(intent, 9022);
+							startActivityForResult(intent, CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER);
 						}
 					}
 				}
@@ -748,7 +748,7 @@ public class NotificationViewerFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 9022) {
+		if (requestCode == CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					ArrayList<String> categories = data.getStringArrayListExtra("category_id_list");
