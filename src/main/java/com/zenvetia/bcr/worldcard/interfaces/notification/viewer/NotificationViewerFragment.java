@@ -808,9 +808,9 @@ public class NotificationViewerFragment extends Fragment {
 									response.code(), response.isSuccessful(), response.body().errorCode, message));
 						}
 						if (response.isSuccessful() && response.body() != null) {
-							// 200 with data is the only path that stores the content and reports
+							// ERROR_CODE_IS_SUCCESSFUL with data is the only path that stores the content and reports
 							// 0.
-							if (response.body().errorCode == 200) {
+							if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
 								MessageResponseResult tempResult = response.body();
 								if (tempResult != null) {
 									if (tempResult.data != null) {
@@ -818,9 +818,9 @@ public class NotificationViewerFragment extends Fragment {
 										mErrorCode = 0;
 									}
 								}
-							} else if (response.body().errorCode == 469 || response.body().errorCode == 401) {
+							} else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS || response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
 								MainActivity.restartApp(mActivity);
-							} else if (response.body().errorCode == 485) {
+							} else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
 								MainActivity.restartApp(mActivity);
 							} else {
 								mErrorCode = ErrorCodeUtil.convertServerCodeToClientCode(response.body().errorCode);
@@ -893,24 +893,24 @@ public class NotificationViewerFragment extends Fragment {
 						}
 
 						if (response.isSuccessful() && response.body() != null) {
-							if (response.body().errorCode == 200) {
+							if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
 								MessageResponseResult tempResult = response.body();
 								if (tempResult != null) {
 									if (tempResult.data != null) {
 										mMessageResponseResult = tempResult;
 									}
 								}
-								// Reports success for any 200 response, even one without data. In
+								// Reports success for any ERROR_CODE_IS_SUCCESSFUL response, even one without data. In
 								// that case the previous mMessageResponseResult is kept.
 								mMessage.arg1 = 0;
-							} else if (response.body().errorCode == 469) {
+							} else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
 								mMessage.arg1 = -27;
 								MainActivity.restartApp(mActivity);
-							} else if (response.body().errorCode == 401) {
+							} else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
 								// TOKEN無效
 								mMessage.arg1 = -3;
 								MainActivity.restartApp(mActivity);
-							} else if (response.body().errorCode == 485) {
+							} else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
 								mMessage.arg1 = -96;
 								MainActivity.restartApp(mActivity);
 							} else if (response.body().errorCode == 503) {
@@ -986,7 +986,7 @@ public class NotificationViewerFragment extends Fragment {
 						}
 
 						if (response.isSuccessful() && response.body() != null) {
-							if (response.body().errorCode == 200) {
+							if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
 								PageResponseResult tempResult = response.body();
 								if (tempResult != null) {
 									if (tempResult.data != null) {
@@ -1002,7 +1002,7 @@ public class NotificationViewerFragment extends Fragment {
 								mIsFail = true;
 								// Authentication error codes restart the app after the failure has
 								// been recorded.
-								if (response.body().errorCode == 401 || response.body().errorCode == 485 || response.body().errorCode == 469) {
+								if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED || response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK || response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
 									MainActivity.restartApp(mActivity);
 								}
 							}
