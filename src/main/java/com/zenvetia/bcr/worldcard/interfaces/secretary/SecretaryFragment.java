@@ -173,7 +173,7 @@ public class SecretaryFragment extends Fragment {
                                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							// The same request code is used at every place that opens the
 							// selector.
-							startActivityForResult(intent, 9033);
+							startActivityForResult(intent, SecretaryAccountSelectorActivity.REQUEST_CODE_SELECTOR);
 						} else {
 							Toast.makeText(mActivity, R.string.Tip_FailToConnectServer_CheckNetwork, Toast.LENGTH_SHORT).show();
 						}
@@ -255,7 +255,7 @@ public class SecretaryFragment extends Fragment {
 												dialog.dismiss();
 												if (NetworkUtil.isConnected(mActivity)) {
 													Intent intent = new Intent(mActivity, SecretaryAccountSelectorActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-													startActivityForResult(intent, 9033);
+													startActivityForResult(intent, SecretaryAccountSelectorActivity.REQUEST_CODE_SELECTOR);
 												} else {
 													Toast.makeText(mActivity, R.string.Tip_FailToConnectServer_CheckNetwork, Toast.LENGTH_SHORT).show();
 												}
@@ -536,7 +536,7 @@ public class SecretaryFragment extends Fragment {
 											if(NetworkUtil.isConnected(mActivity)){
 												Intent intent  = new Intent(mActivity, SecretaryAccountSelectorActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 												if (isAdded()) {
-													startActivityForResult(intent, 9033);
+													startActivityForResult(intent, SecretaryAccountSelectorActivity.REQUEST_CODE_SELECTOR);
 												}
 											}else{
 												Toast.makeText(mActivity, R.string.Tip_FailToConnectServer_CheckNetwork, Toast.LENGTH_SHORT).show();
