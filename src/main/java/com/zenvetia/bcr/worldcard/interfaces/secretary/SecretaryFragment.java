@@ -329,7 +329,7 @@ public class SecretaryFragment extends Fragment {
 						Log.i("ZenveTia", LOG_STRING);
 
 						if (response.isSuccessful() && response.body() != null) {
-							if (response.body().errorCode == 200) {
+							if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
 								// arg2 starts at -1. It becomes 0 only if the first account whose
 								// GUID matches case-insensitively is neither RESIGNED nor DELETED
 								// and its subscription is not TEMPLATE_INVALIDATE.
@@ -351,12 +351,12 @@ public class SecretaryFragment extends Fragment {
 									mMessage.arg1 = 0;
 								}
 
-							} else if (response.body().errorCode == 401) {
+							} else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
 								// These three codes restart the app and leave arg1 unchanged.
 								MainActivity.restartApp(mActivity);
-							} else if (response.body().errorCode == 469) {
+							} else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
 								MainActivity.restartApp(mActivity);
-							} else if (response.body().errorCode == 485) {
+							} else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
 								MainActivity.restartApp(mActivity);
 							} else {
 								mMessage.arg1 = ErrorCodeUtil.convertServerCodeToClientCode(response.body().errorCode);
@@ -404,7 +404,7 @@ public class SecretaryFragment extends Fragment {
 							LOG_STRING += "\n";
 							LogUtil.writeToLogFile(mContext, LOG_STRING);
 							if (response.isSuccessful() && response.body() != null) {
-								if (response.body().errorCode == 200) {
+								if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
 									MultiLayerCategoryInfoListResponseResult multiLayerCategories = response.body();
 									if (multiLayerCategories != null) {
 										ArrayList<CategoryInfoMultiLayer> categories = multiLayerCategories.data;
@@ -425,15 +425,15 @@ public class SecretaryFragment extends Fragment {
 											mMessage.arg1 = 0;
 										}
 									}
-								} else if (response.body().errorCode == 401) {
+								} else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
 									// Each of these codes stores its own client code before
 									// restarting the app.
 									mMessage.arg1 = -3;
 									MainActivity.restartApp(mContext);
-								} else if (response.body().errorCode == 469) {
+								} else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
 									mMessage.arg1 = -27;
 									MainActivity.restartApp(mActivity);
-								} else if (response.body().errorCode == 485) {
+								} else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
 									mMessage.arg1 = -96;
 									MainActivity.restartApp(mActivity);
 								} else {
