@@ -447,7 +447,7 @@ public class AccountSelectorFragment extends Fragment
         {
             switch (msg.what)
             {
-            case 8206:
+            case RenameCategoryTask.EXECUTE_TASK_DONE:
                 if (msg.arg1 == 0) {
                     // On success obj holds a category GUID, which becomes the selection before the
                     // account's categories are reloaded. A non-zero arg1 means obj is a message
@@ -505,7 +505,7 @@ public class AccountSelectorFragment extends Fragment
                     Toast.makeText(mActivity, szMsg, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 8203:
+            case CreateCategoryTask.EXECUTE_TASK_DONE:
                 if (msg.arg1 == 0) {
                     mSelectedCategoryGuid = (String) msg.obj;
                     mCategorySelectorAdapter.setCategoryGUID(mSelectedAccountGuid);
@@ -531,7 +531,7 @@ public class AccountSelectorFragment extends Fragment
                     Toast.makeText(mActivity, szMsg, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 8205:
+            case DeleteCategoryTask.EXECUTE_TASK_DONE:
                 if (msg.arg1 == 0) {
                     mCategorySelectorAdapter.setCategoryGUID(mSelectedAccountGuid);
                     if (mProgressDialog == null) {
