@@ -950,7 +950,7 @@ public class AccountSelectorFragment extends Fragment
                         if (response.isSuccessful()) {
                             if (response.body() != null) {
                                 int errorCode = response.body().errorCode;
-                                if (errorCode == 200) {
+                                if (errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                     ArrayList<AccountInfoLess> accountList = response.body().data;
                                     if (accountList != null && accountList.size() > 0) {
                                         for (AccountInfoLess item : accountList) {
@@ -972,13 +972,13 @@ public class AccountSelectorFragment extends Fragment
                                         mHandler.sendMessage(msg);
                                     }
                                 }
-                                else if (errorCode == 401){
+                                else if (errorCode == RestClient.ERROR_CODE_UNAUTHORIZED){
                                     MainActivity.restartApp(mActivity);
                                 }
-                                else if (errorCode == 469) {
+                                else if (errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                     MainActivity.restartApp(mActivity);
                                 }
-                                else if (errorCode == 485) {
+                                else if (errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                     MainActivity.restartApp(mActivity);
                                 }
                                 else {
@@ -1077,7 +1077,7 @@ public class AccountSelectorFragment extends Fragment
                     if (response.isSuccessful()) {
                         if (response.body() != null) {
                             int errorCode = response.body().errorCode;
-                            if (errorCode == 200) {
+                            if (errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                 ArrayList<AccountInfoLess> accountList = response.body().data;
                                 if (accountList != null && accountList.size() > 0) {
                                     for (AccountInfoLess item : accountList) {
@@ -1121,9 +1121,9 @@ public class AccountSelectorFragment extends Fragment
                             else {
                                 Toast.makeText(mActivity, ErrorCodeUtil.convertServerCodeToMessage(mActivity, errorCode), Toast.LENGTH_SHORT).show();
                                 switch (errorCode) {
-                                case 401:
-                                case 469:
-                                case 485:
+                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                     MainActivity.restartApp(mActivity);
                                 }
                             }
@@ -1229,7 +1229,7 @@ public class AccountSelectorFragment extends Fragment
                         if (response.isSuccessful()) {
                             if (response.body() != null) {
                                 int errorCode = response.body().errorCode;
-                                if (errorCode == 200) {
+                                if (errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                     MultiLayerCategoryInfoListResponseResult result = response.body();
                                     if (result != null) {
                                         ArrayList<CategoryInfoMultiLayer> categoryGroups = result.data;
@@ -1348,15 +1348,15 @@ public class AccountSelectorFragment extends Fragment
                                     // These three server codes map to fixed negative client codes
                                     // and restart the app. All other codes go through
                                     // ErrorCodeUtil.
-                                    if (errorCode == 401) {
+                                    if (errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
                                         mMessage.arg1 = -3;
                                         MainActivity.restartApp(mContext);
                                     }
-                                    else if (errorCode == 469) {
+                                    else if (errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                         mMessage.arg1 = -27;
                                         MainActivity.restartApp(mActivity);
                                     }
-                                    else if (errorCode == 485) {
+                                    else if (errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                         mMessage.arg1 = -96;
                                         MainActivity.restartApp(mActivity);
                                     }
