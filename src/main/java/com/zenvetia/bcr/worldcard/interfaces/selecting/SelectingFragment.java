@@ -228,9 +228,9 @@ public class SelectingFragment extends Fragment {
                             categoryIDs.add(Global.DEFAULT_UUID.UNFILED);
                         }
                         catIntent.putExtra("category_id_list", categoryIDs);
-                        // Started from the activity, so result 9022 arrives in the activity's
+                        // Started from the activity, so result REQUEST_CODE_CATEGORY_PICKER arrives in the activity's
                         // onActivityResult, not this fragment's.
-                        getActivity().startActivityForResult(catIntent, 9022);
+                        getActivity().startActivityForResult(catIntent, CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER);
                     }
                 }
             }
@@ -262,7 +262,7 @@ public class SelectingFragment extends Fragment {
                             // is shown and nothing is shared.
                             if (Global.mCardIDsSelected.size() <= 50) {
                                 Intent shareIntent = new Intent(getActivity(), ShareActivity.class);
-                                getActivity().startActivityForResult(shareIntent, 9016);
+                                getActivity().startActivityForResult(shareIntent, ShareActivity.REQUEST_CODE_SHARE);
                             } else {
                                 Toast.makeText(
                                         getActivity(),
@@ -472,14 +472,14 @@ public class SelectingFragment extends Fragment {
     }
 
     /**
-     * Reply from GetOtherAccountTask. Only what=9900 with arg1 0 is acted on; other messages are
+     * Reply from GetOtherAccountTask. Only what=EXECUTE_TASK_DONE with arg1 0 is acted on; other messages are
      * ignored.
      */
     private Handler mTaskHandler = new android.os.Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 9900:
+                case GetOtherAccountTask.EXECUTE_TASK_DONE:
                     switch (msg.arg1) {
                         case 0:
                             // When arg2 is 1, the user is asked to create an account. The wait
@@ -546,14 +546,14 @@ public class SelectingFragment extends Fragment {
     };
 
     /**
-     * Replies from the account list and the account picker. For 103, msg.obj holds the chosen
+     * Replies from the account list and the account picker. For ACCOUNT_SELECTED_DONE, msg.obj holds the chosen
      * accounts. A null list means none were chosen, and the sharing flag is cleared.
      */
     private Handler mAccountHandler = new android.os.Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 103: {
+                case MultipleSelectedAccountFragment.ACCOUNT_SELECTED_DONE: {
                     ArrayList<AccountInfoLess> accountList = (ArrayList<AccountInfoLess>) msg.obj;
                     if (accountList != null) {
                         if (mQueryWaitDialog == null) {
@@ -576,7 +576,7 @@ public class SelectingFragment extends Fragment {
                 }
                 // Ends the list query. A negative arg1 falls back to the locally stored accounts
                 // once the wait dialog is closed.
-                case 8200: {
+                case OtherAccountListTask.EXECUTE_TASK_DONE: {
                     try {
                         if (mQueryWaitDialog != null
                                 && mQueryWaitDialog.isShowing()
