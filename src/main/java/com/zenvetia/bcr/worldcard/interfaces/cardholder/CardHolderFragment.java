@@ -439,10 +439,10 @@ public class CardHolderFragment extends Fragment implements BGARefreshLayout.BGA
                     Intent intent = new Intent();
                     intent.putExtra("category_id", MainActivity.mGroupID);
                     intent.setClass(CardHolderFragment.this.mActivity, SearchContactsActivity.class);
-                    // Started through the activity, so the result for request code 9032 goes to
+                    // Started through the activity, so the result for request code REQUEST_CODE_EDITOR goes to
                     // the activity's onActivityResult, not to this fragment. The same holds for
-                    // 9002, 1001 and 9006 below.
-                    CardHolderFragment.this.mActivity.startActivityForResult(intent, 9032);
+                    // CardEditorActivity.REQUEST_CODE_EDITOR, 1001 and 9006 below.
+                    CardHolderFragment.this.mActivity.startActivityForResult(intent, SearchContactsActivity.REQUEST_CODE_EDITOR);
                 } else {
                     Toast.makeText(CardHolderFragment.this.mActivity, R.string.Tip_NoCard, Toast.LENGTH_SHORT).show();
                 }
@@ -555,7 +555,7 @@ public class CardHolderFragment extends Fragment implements BGARefreshLayout.BGA
                     // only after syncing has been stopped.
                     SyncService.mIsImportPage = true;
                     MainActivity activity = (MainActivity) CardHolderFragment.this.mActivity;
-                    activity.startActivityAfterStopSyncing(new Intent(CardHolderFragment.this.mActivity, ImportActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), 9019);
+                    activity.startActivityAfterStopSyncing(new Intent(CardHolderFragment.this.mActivity, ImportActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), ImportActivity.REQUEST_CODE_IMPORT);
                 }
             }
         });
@@ -582,7 +582,7 @@ public class CardHolderFragment extends Fragment implements BGARefreshLayout.BGA
                     Intent intent = new Intent(CardHolderFragment.this.mActivity, CardEditorActivity.class);
                     intent.putExtra("new_mode", 2);
                     intent.putExtra("reference_show_note", false);
-                    CardHolderFragment.this.mActivity.startActivityForResult(intent, 9002);
+                    CardHolderFragment.this.mActivity.startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
                 }
             }
         });
