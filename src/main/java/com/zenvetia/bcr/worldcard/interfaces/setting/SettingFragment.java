@@ -44,6 +44,7 @@ import com.zenvetia.bcr.worldcard.activities.WebActivity;
 import com.zenvetia.bcr.worldcard.defs.GroupDefs;
 import com.zenvetia.bcr.worldcard.interfaces.company.RestTask.OtherAccountListTask;
 import com.zenvetia.bcr.worldcard.interfaces.company.RestTask.SetShareAccountTask;
+import com.zenvetia.bcr.worldcard.interfaces.company.main.MultipleSelectedAccountFragment;
 import com.zenvetia.retrofit.models.AccountInfoLess;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.DBManager;
@@ -69,6 +70,7 @@ import com.zenvetia.retrofit.models.UpdateContactServerTokenVo;
 import com.zenvetia.retrofit.results.MessageResponseResult;
 import com.zenvetia.retrofit.results.SystemContactServerResponseResult;
 import com.zenvetia.retrofit.results.VersionInfoResponseResult;
+import com.zenvetia.retrofit.task.GetOtherAccountTask;
 import com.zenvetia.salesforce.SalesforceLoginActivity;
 import com.zenvetia.salesforce.SalesforceSettingActivity;
 
@@ -157,7 +159,7 @@ public class SettingFragment extends PreferenceFragment {
                 break;
                 // msg.obj is the ArrayList of AccountInfoLess that MultipleSelectedAccountFragment
                 // sends. A null list starts nothing.
-                case 103: { // share accounts chosen
+                case MultipleSelectedAccountFragment.ACCOUNT_SELECTED_DONE: { // share accounts chosen
                     if (msg.obj != null) {
                         ArrayList<AccountInfoLess> guid = (ArrayList<AccountInfoLess>) msg.obj;
                         showQueryDialog();
@@ -169,7 +171,7 @@ public class SettingFragment extends PreferenceFragment {
                 break;
                 // arg2 of 0, the value of WEST_NAME, updates the western setting. Any other value
                 // updates the eastern one. arg1 is the new order.
-                case 7001: { // name order saved
+                case SetNameOrderTask.EXECUTE_TASK_DONE: { // name order saved
                     dismissQueryDialog();
                     if (msg.arg2 == 0) {
                         int check = AppPreferenceManager.getInstance().getWesternNameOrder(mActivity);
@@ -216,7 +218,7 @@ public class SettingFragment extends PreferenceFragment {
                 break;
                 // Only arg1 of 0 refreshes the share summary. The query dialog is closed either
                 // way.
-                case 8203: {
+                case SetShareAccountTask.EXECUTE_TASK_DONE: {
                     dismissQueryDialog();
                     if (msg.arg1 == 0) {
                         setAutoShareAccountUI();
@@ -227,7 +229,7 @@ public class SettingFragment extends PreferenceFragment {
                 // arg1 is the auto-share flag (1 on, 0 off, negative on failure) and obj the set
                 // of share accounts. Preferences are updated only when both flags are non-negative
                 // and the set is present.
-                case 7000: { // all settings loaded
+                case SetAutoShareTask.EXECUTE_TASK_DONE: { // all settings loaded
                     dismissQueryDialog();
                     if (msg.arg1 >= 0 && msg.arg2 >= 0
                             && msg.obj != null) {
@@ -250,7 +252,7 @@ public class SettingFragment extends PreferenceFragment {
                 // Refreshes every summary from stored values. arg1 of 0 continues with an account
                 // list request, and the query dialog stays up until that reply. Any other value
                 // closes the dialog here.
-                case 7002: {
+                case GetAllSettingTask.TASK_GET_SETTING_AUTO_SHARE_DONE: {
                     if (AppPreferenceManager.getInstance().getWesternNameOrder(mActivity) == 0) {
                         mWesternNameOrderPreference.setSummary(R.string.Menu_contact_name_order_west_summary);
                     } else {
@@ -276,7 +278,7 @@ public class SettingFragment extends PreferenceFragment {
                 // With a share rule other than "ALL" and stored account GUIDs, a second account
                 // list request runs, and that reply closes the query dialog. Every other path
                 // closes it here.
-                case 7006: { // share targets loaded
+                case GetAccountShareTargets.EXECUTE_TASK_DONE: { // share targets loaded
                     if (msg.arg1 == 0) {
                         setAutoShareAccountUI();
 
@@ -302,13 +304,13 @@ public class SettingFragment extends PreferenceFragment {
                     }
                 }
                 break;
-                case 8200: {
+                case OtherAccountListTask.EXECUTE_TASK_DONE: {
                     dismissQueryDialog();
                 }
                 break;
                 // Same refresh as setContactUI, but only on success. A negative arg1 is shown as a
                 // toast via queryErrorMessage.
-                case 7007: { // contact setting loaded
+                case LogoutContactTask.TASK_CHANGE_SETTING_LOGOUT_CONTACT_DONE: { // contact setting loaded
                     dismissQueryDialog();
                     if (msg.arg1 >= 0) {
                         if (mContactAccountPreference != null) {
@@ -371,7 +373,7 @@ public class SettingFragment extends PreferenceFragment {
                 break;
                 // Same refresh as setCrmUI, but only on success. A negative arg1 is shown as a
                 // toast.
-                case 7003: { // CRM setting loaded
+                case LogoutCRMTask.TASK_CHANGE_SETTING_LOGOUT_CRM_DONE: { // CRM setting loaded
                     dismissQueryDialog();
                     if (msg.arg1 >= 0) {
                         if (mCRMAccountPreference != null) {
@@ -413,7 +415,7 @@ public class SettingFragment extends PreferenceFragment {
                 // arg1 of 0 means the request succeeded. arg2 of 1 shows the create-account prompt
                 // instead of changing auto-share. Any other arg2 sends the current checkbox state
                 // with SetAutoShareTask.
-                case 9900: {
+                case GetOtherAccountTask.EXECUTE_TASK_DONE: {
                     if (msg.arg1 == 0) {
                         if (msg.arg2 == 1) {
                             dismissQueryDialog();
@@ -470,7 +472,7 @@ public class SettingFragment extends PreferenceFragment {
                     }
                 }
                 break;
-                case 7004: { // sort field saved
+                case SetSortingOrderTask.EXECUTE_TASK_DONE: { // sort field saved
                     dismissQueryDialog();
                     // Compares the stored value with the new one before setSortField runs at the
                     // end of this case. Saving first would make them equal, and the update
@@ -508,7 +510,7 @@ public class SettingFragment extends PreferenceFragment {
                 break;
                 // Stored export language values are 0 both, 1 GB and 2 Big5. Any other value is
                 // saved but leaves the summary unchanged.
-                case 7005: { // export language saved
+                case SetIdentificationResultTask.EXECUTE_TASK_DONE: { // export language saved
                     dismissQueryDialog();
                     AppPreferenceManager.getInstance().setExportLang(mActivity, msg.arg1);
                     if (mExportLangPreference != null) {
@@ -1353,7 +1355,7 @@ public class SettingFragment extends PreferenceFragment {
     }
 
     /**
-     * Loads the share targets. The reply arrives on mTaskHandler as 7006.
+     * Loads the share targets. The reply arrives on mTaskHandler as GetAccountShareTargets.EXECUTE_TASK_DONE.
      */
     private final class ShareAccountOnPreferenceClickListener implements OnPreferenceClickListener {
         @Override
