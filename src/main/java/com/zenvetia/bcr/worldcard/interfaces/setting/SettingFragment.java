@@ -562,7 +562,7 @@ public class SettingFragment extends PreferenceFragment {
                             // A contact type other than the three listed starts nothing.
                             switch (contactType) {
                                 case "EXCHANGE":
-                                    startActivityForResult(new Intent(mActivity, ContactLoginActivity.class), 9052);
+                                    startActivityForResult(new Intent(mActivity, ContactLoginActivity.class), ContactLoginActivity.REQUEST_CODE_CONTACT_LOGIN);
                                     break;
                                 case "OFFICE365":
                                     startActivityForResult(new Intent(mActivity, Office365OAuthActivity.class), REQUEST_CODE_OFFICE365_LOGIN);
@@ -1217,7 +1217,7 @@ public class SettingFragment extends PreferenceFragment {
                 task.setInit(mTaskHandler);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, accessTocken, refreshTocken, account);
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 9051) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == SalesforceLoginActivity.REQUEST_CODE_SALESFORCE_LOGIN) {
             // After CRM login, open the CRM settings
             Intent intent = new Intent(mActivity, SalesforceSettingActivity.class);
             // Passes the stored CRM account, export mode and assign mode to the settings screen
@@ -1225,9 +1225,9 @@ public class SettingFragment extends PreferenceFragment {
             intent.putExtra("KEY_SF_ACCOUNT", AppPreferenceManager.getInstance().getUserCRMAccount(mActivity));
             intent.putExtra("KEY_EXPORT_MODE", AppPreferenceManager.getInstance().getUserCRMExportMode(mActivity));
             intent.putExtra("KEY_ASSIGN_MODE", AppPreferenceManager.getInstance().getSFCRMAssignMode(mActivity));
-            // Started from the activity, so the 9050 result goes to the activity's
+            // Started from the activity, so the REQUEST_CODE_SALESFORCE_SETTING result goes to the activity's
             // onActivityResult, not to this fragment.
-            mActivity.startActivityForResult(intent, 9050);
+            mActivity.startActivityForResult(intent, SalesforceSettingActivity.REQUEST_CODE_SALESFORCE_SETTING);
         }
     }
 
@@ -1926,7 +1926,7 @@ public class SettingFragment extends PreferenceFragment {
                 dialog.setHandler(mTaskHandler);
                 dialog.show(getFragmentManager(), "logout_crm_setting");
             } else {
-                startActivityForResult(new Intent(mActivity, SalesforceLoginActivity.class), 9051);
+                startActivityForResult(new Intent(mActivity, SalesforceLoginActivity.class), SalesforceLoginActivity.REQUEST_CODE_SALESFORCE_LOGIN);
             }
             return true;
         }
@@ -1939,9 +1939,9 @@ public class SettingFragment extends PreferenceFragment {
             intent.putExtra("KEY_SF_ACCOUNT", AppPreferenceManager.getInstance().getUserCRMAccount(mActivity));
             intent.putExtra("KEY_EXPORT_MODE", AppPreferenceManager.getInstance().getUserCRMExportMode(mActivity));
             intent.putExtra("KEY_ASSIGN_MODE", AppPreferenceManager.getInstance().getSFCRMAssignMode(mActivity));
-            // Started from the fragment, so the 9050 result comes back to this fragment's
+            // Started from the fragment, so the REQUEST_CODE_SALESFORCE_SETTING result comes back to this fragment's
             // onActivityResult.
-            startActivityForResult(intent, 9050);
+            startActivityForResult(intent, SalesforceSettingActivity.REQUEST_CODE_SALESFORCE_SETTING);
             return true;
         }
     }
@@ -2028,9 +2028,9 @@ public class SettingFragment extends PreferenceFragment {
             Intent intent = new Intent(mActivity, ContactSettingActivity.class);
             intent.putExtra("KEY_EXPORT_MODE", AppPreferenceManager.getInstance().getUserContactExportMode(mActivity));
             intent.putExtra("KEY_CONTACT_TYPE", AppPreferenceManager.getInstance().getUserContactType(mActivity));
-            // Started from the activity, so the 9053 result goes to the activity's
+            // Started from the activity, so the REQUEST_CODE_CONTACT_SETTING result goes to the activity's
             // onActivityResult.
-            mActivity.startActivityForResult(intent, 9053);
+            mActivity.startActivityForResult(intent, ContactSettingActivity.REQUEST_CODE_CONTACT_SETTING);
             return true;
         }
     }
