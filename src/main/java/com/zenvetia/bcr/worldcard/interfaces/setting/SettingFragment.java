@@ -2261,30 +2261,30 @@ public class SettingFragment extends PreferenceFragment {
                                 }
 
                                 if (response.isSuccessful() && response.body() != null) {
-                                    if (response.body().errorCode == 200) {
+                                    if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                         Log.d(LOG_TAG, "response.body().data = " + response.body().data);
                                         Log.i(TRACE_TAG, "SetOffice365SystemTask response.body().data=" + response.body().data);
                                         mMessage.arg1 = 0;
                                         mMessage.obj = strings[2];
 
-                                    } else if (response.body().errorCode == 401) {
-                                        // Server codes 401, 469 and 485 map to client codes -3,
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
+                                        // Server codes ERROR_CODE_UNAUTHORIZED, ERROR_CODE_UNBINDING_IP_ADDRESS and ERROR_CODE_ACCOUNT_LOCK map to client codes -3,
                                         // -27 and -96, and each also calls
                                         // MainActivity.restartApp. The same mapping appears in the
                                         // other request tasks in this class.
                                         mMessage.arg1 = -3;
                                         MainActivity.restartApp(mActivity);
 
-                                    } else if (response.body().errorCode == 469) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                         mMessage.arg1 = -27;
                                         MainActivity.restartApp(mActivity);
 
-                                    } else if (response.body().errorCode == 485) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                         mMessage.arg1 = -96;
                                         MainActivity.restartApp(mActivity);
 
-                                    } else if (response.body().errorCode == 404) {
-                                        // A 404 clears the stored contact account and export mode,
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_RESOURCE_NOT_FOUND) {
+                                        // An ERROR_CODE_RESOURCE_NOT_FOUND clears the stored contact account and export mode,
                                         // so the contact preferences show the logged-out state
                                         // afterwards.
                                         mErrorMessage = getResources().getString(R.string.Tip_Contact_service_not_found);
@@ -2401,19 +2401,19 @@ public class SettingFragment extends PreferenceFragment {
                                 }
 
                                 if (response.isSuccessful() && response.body() != null) {
-                                    if (response.body().errorCode == 200) {
+                                    if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                         Log.d(LOG_TAG, "response.body().data = " + response.body().data);
                                         mMessage.arg1 = 0;
-                                    } else if (response.body().errorCode == 401) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
                                         mMessage.arg1 = -3;
                                         MainActivity.restartApp(mActivity);
-                                    } else if (response.body().errorCode == 469) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                         mMessage.arg1 = -27;
                                         MainActivity.restartApp(mActivity);
-                                    } else if (response.body().errorCode == 485) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                         mMessage.arg1 = -96;
                                         MainActivity.restartApp(mActivity);
-                                    } else if (response.body().errorCode == 404) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_RESOURCE_NOT_FOUND) {
                                         mErrorMessage = getResources().getString(R.string.Tip_Contact_service_not_found);
                                     } else {
                                         mErrorMessage = ErrorCodeUtil.convertServerCodeToMessage(mActivity, response.body().errorCode);
@@ -2519,19 +2519,19 @@ public class SettingFragment extends PreferenceFragment {
                                 }
 
                                 if (response.isSuccessful() && response.body() != null) {
-                                    if (response.body().errorCode == 200) {
+                                    if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                         Log.d(LOG_TAG, "response.body().data = " + response.body().data);
                                         mMessage.arg1 = 0;
-                                    } else if (response.body().errorCode == 401) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
                                         mMessage.arg1 = -3;
                                         MainActivity.restartApp(mActivity);
-                                    } else if (response.body().errorCode == 469) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                         mMessage.arg1 = -27;
                                         MainActivity.restartApp(mActivity);
-                                    } else if (response.body().errorCode == 485) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                         mMessage.arg1 = -96;
                                         MainActivity.restartApp(mActivity);
-                                    } else if (response.body().errorCode == 404) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_RESOURCE_NOT_FOUND) {
                                         mErrorMessage = getResources().getString(R.string.Tip_Contact_service_not_found);
                                     } else {
                                         mErrorMessage = ErrorCodeUtil.convertServerCodeToMessage(mActivity, response.body().errorCode);
@@ -2645,7 +2645,7 @@ public class SettingFragment extends PreferenceFragment {
                                 }
 
                                 if (response.isSuccessful() && response.body() != null) {
-                                    if (response.body().errorCode == 200) {
+                                    if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                         Log.d(LOG_TAG, "response.body().data = " + response.body().data);
                                         // The server's contact type decides arg1: EXCHANGE 0,
                                         // OFFICE365 1, QCONTACTZ 2. The type is stored here
@@ -2670,19 +2670,19 @@ public class SettingFragment extends PreferenceFragment {
                                             AppPreferenceManager.getInstance().setUserContactExportMode(mActivity, "");
                                         }
 
-                                    } else if (response.body().errorCode == 401) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED) {
                                         mMessage.arg1 = -3;
                                         MainActivity.restartApp(mActivity);
 
-                                    } else if (response.body().errorCode == 469) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS) {
                                         mMessage.arg1 = -27;
                                         MainActivity.restartApp(mActivity);
 
-                                    } else if (response.body().errorCode == 485) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                                         mMessage.arg1 = -96;
                                         MainActivity.restartApp(mActivity);
 
-                                    } else if (response.body().errorCode == 404) {
+                                    } else if (response.body().errorCode == RestClient.ERROR_CODE_RESOURCE_NOT_FOUND) {
                                         mErrorMessage = getResources().getString(R.string.Tip_Contact_service_not_found);
                                         Log.i(LOG_TAG, "Clean UserContactAccount.");
                                         AppPreferenceManager.getInstance().setUserContactAccount(mActivity, "");
@@ -2981,7 +2981,7 @@ public class SettingFragment extends PreferenceFragment {
                                 LogUtil.writeToLogFileBySort(mContext, s + "\n");
                             }
                             if (response.isSuccessful() && response.body() != null) {
-                                if (response.body().errorCode == 200) {
+                                if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL) {
                                     if (response.body().data != null) {
                                         String s = String.format("VersionInfo: [%s] [%s] [%s] [%s] [%s] [%s]",
                                                 response.body().data.apiName,
