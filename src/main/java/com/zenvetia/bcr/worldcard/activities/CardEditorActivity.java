@@ -882,8 +882,8 @@ public class CardEditorActivity extends FragmentActivity {
         {
             switch (requestCode)
             {
-                // Request 9022 returns only the chosen categories.
-                case 9022: // Select category
+                // Request REQUEST_CODE_CATEGORY_PICKER returns only the chosen categories.
+                case CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER: // Select category
                     if (data != null && data.hasExtra("category_id_list")) {
                         mIsContentsEdited = true;
 
@@ -926,7 +926,7 @@ public class CardEditorActivity extends FragmentActivity {
                         }
                     }
                     break;
-                case 9003: // Note
+                case NoteActivity.REQUEST_CODE_NOTE: // Note
                     String content = data.getExtras().getString("note_content");
                     // The note lives in the first entry of index 12. The entry is created if
                     // missing, and only that entry is overwritten.
