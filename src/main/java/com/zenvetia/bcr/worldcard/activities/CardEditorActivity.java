@@ -1606,10 +1606,10 @@ public class CardEditorActivity extends FragmentActivity {
 
                     if (response.isSuccessful() && response.body() != null)
                     {
-                        // Only a 200 errorCode inside a successful body is processed. An
+                        // Only an ERROR_CODE_IS_SUCCESSFUL errorCode inside a successful body is processed. An
                         // unsuccessful reply or a missing body leaves mSyncStatus at its previous
                         // value and the account unconfirmed.
-                        if (response.body().errorCode == 200)
+                        if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL)
                         {
                             // Starts unconfirmed. It becomes true only if the stored secretary
                             // GUID appears in the list with a usable status. An empty list or no
@@ -1639,9 +1639,9 @@ public class CardEditorActivity extends FragmentActivity {
                             // the account was found. onPostExecute combines it with mIsAccountOK.
                             mSyncStatus = 0;
                         }
-                        else if (response.body().errorCode == 401 ||
-                                response.body().errorCode == 469 ||
-                                response.body().errorCode == 485) {
+                        else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED ||
+                                response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS ||
+                                response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
                             MainActivity.restartApp(CardEditorActivity.this);
                             mSyncStatus = -1;
                         }
@@ -1696,7 +1696,7 @@ public class CardEditorActivity extends FragmentActivity {
 
                         if (response.isSuccessful() && response.body() != null)
                         {
-                            if (response.body().errorCode == 200)
+                            if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL)
                             {
                                 MultiLayerCategoryInfoListResponseResult mListResult = response.body();
                                 if (mListResult != null) {
@@ -1717,9 +1717,9 @@ public class CardEditorActivity extends FragmentActivity {
                                 }
                                 mSyncStatus = 0;
                             }
-                            else if (response.body().errorCode == 401 ||
-                                    response.body().errorCode == 469 ||
-                                    response.body().errorCode == 485) {
+                            else if (response.body().errorCode == RestClient.ERROR_CODE_UNAUTHORIZED ||
+                                    response.body().errorCode == RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS ||
+                                    response.body().errorCode == RestClient.ERROR_CODE_ACCOUNT_LOCK) {
 
                                 MainActivity.restartApp(CardEditorActivity.this);
                                 mSyncStatus = -1;
@@ -1759,7 +1759,7 @@ public class CardEditorActivity extends FragmentActivity {
                 mRetryIndex = 0;
                 // Makes up to ten attempts, with mRetryIndex running 0 to 9. The loop leaves early
                 // only when the create call reports status 2. mIsRetry becomes false only for a
-                // 443 reply on the last attempt, so most other failures retry until the count runs
+                // ERROR_CODE_THREAD_IS_BUSY reply on the last attempt, so most other failures retry until the count runs
                 // out.
                 while ((mRetryIndex < 10) && mIsRetry)
                 {
@@ -1803,7 +1803,7 @@ public class CardEditorActivity extends FragmentActivity {
 
                                     if (response.isSuccessful() && response.body() != null)
                                     {
-                                        if (response.body().errorCode == 200 && response.body() != null)
+                                        if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL && response.body() != null)
                                         {
                                             mFrontImageGUID = response.body().data;
                                         }
@@ -1812,23 +1812,23 @@ public class CardEditorActivity extends FragmentActivity {
                                         {
                                             switch (response.body().errorCode)
                                             {
-                                                case 401:
-                                                case 469:
-                                                case 485:
+                                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                     MainActivity.restartApp(CardEditorActivity.this);
                                                     mSyncStatus = -1;
                                                     break;
 
-                                                case 431:
+                                                case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                                     mSyncStatus = -10;
                                                     break;
 
-                                                case 422:
-                                                case 500:
+                                                case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                                case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                                     mSyncStatus = -13;
                                                     break;
 
-                                                case 423:
+                                                case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                                     mSyncStatus = -7;
                                                     break;
 
@@ -1836,11 +1836,11 @@ public class CardEditorActivity extends FragmentActivity {
                                                     mSyncStatus = -21;
                                                     break;
 
-                                                case 498:
+                                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                                     mSyncStatus = -18;
                                                     break;
 
-                                                case 499:
+                                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                                     mSyncStatus = -19;
                                                     break;
 
@@ -1913,7 +1913,7 @@ public class CardEditorActivity extends FragmentActivity {
 
                                     if (response.isSuccessful() && response.body() != null)
                                     {
-                                        if (response.body().errorCode == 200 && response.body() != null)
+                                        if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL && response.body() != null)
                                         {
                                             mRearImageGUID = response.body().data;
                                         }
@@ -1922,23 +1922,23 @@ public class CardEditorActivity extends FragmentActivity {
                                         {
                                             switch (response.body().errorCode)
                                             {
-                                                case 401:
-                                                case 469:
-                                                case 485:
+                                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                     MainActivity.restartApp(CardEditorActivity.this);
                                                     mSyncStatus = -1;
                                                     break;
 
-                                                case 431:
+                                                case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                                     mSyncStatus = -10;
                                                     break;
 
-                                                case 422:
-                                                case 500:
+                                                case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                                case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                                     mSyncStatus = -13;
                                                     break;
 
-                                                case 423:
+                                                case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                                     mSyncStatus = -7;
                                                     break;
 
@@ -1946,11 +1946,11 @@ public class CardEditorActivity extends FragmentActivity {
                                                     mSyncStatus = -21;
                                                     break;
 
-                                                case 498:
+                                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                                     mSyncStatus = -18;
                                                     break;
 
-                                                case 499:
+                                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                                     mSyncStatus = -19;
                                                     break;
 
@@ -2020,7 +2020,7 @@ public class CardEditorActivity extends FragmentActivity {
 
                                     if (response.isSuccessful() && response.body() != null)
                                     {
-                                        if (response.body().errorCode == 200 && response.body() != null)
+                                        if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL && response.body() != null)
                                         {
                                             mProfileGUID = response.body().data;
                                         }
@@ -2029,23 +2029,23 @@ public class CardEditorActivity extends FragmentActivity {
                                         {
                                             switch (response.body().errorCode)
                                             {
-                                                case 401:
-                                                case 469:
-                                                case 485:
+                                                case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                                case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                                case RestClient.ERROR_CODE_ACCOUNT_LOCK:
                                                     MainActivity.restartApp(CardEditorActivity.this);
                                                     mSyncStatus = -1;
                                                     break;
 
-                                                case 431:
+                                                case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                                     mSyncStatus = -10;
                                                     break;
 
-                                                case 422:
-                                                case 500:
+                                                case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                                case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                                     mSyncStatus = -13;
                                                     break;
 
-                                                case 423:
+                                                case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                                     mSyncStatus = -7;
                                                     break;
 
@@ -2053,11 +2053,11 @@ public class CardEditorActivity extends FragmentActivity {
                                                     mSyncStatus = -21;
                                                     break;
 
-                                                case 498:
+                                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                                     mSyncStatus = -18;
                                                     break;
 
-                                                case 499:
+                                                case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                                     mSyncStatus = -19;
                                                     break;
 
@@ -2131,7 +2131,7 @@ public class CardEditorActivity extends FragmentActivity {
 
                                 if (response.isSuccessful() && response.body() != null)
                                 {
-                                    if (response.body().errorCode == 200)
+                                    if (response.body().errorCode == RestClient.ERROR_CODE_IS_SUCCESSFUL)
                                     {
                                         if (messageResponseResult != null)
                                         {
@@ -2146,20 +2146,20 @@ public class CardEditorActivity extends FragmentActivity {
                                     {
                                         switch (response.body().errorCode)
                                         {
-                                            case 401:
-                                            case 469:
-                                            case 485:
+                                            case RestClient.ERROR_CODE_UNAUTHORIZED:
+                                            case RestClient.ERROR_CODE_UNBINDING_IP_ADDRESS:
+                                            case RestClient.ERROR_CODE_ACCOUNT_LOCK:
 
                                                 MainActivity.restartApp(CardEditorActivity.this);
                                                 mSyncStatus = -1;
                                                 break;
 
-                                            case 404:
+                                            case RestClient.ERROR_CODE_RESOURCE_NOT_FOUND:
                                                 mSyncStatus = 1;
                                                 break;
 
-                                            case 443:
-                                                // A 443 reply only keeps retrying. On the tenth
+                                            case RestClient.ERROR_CODE_THREAD_IS_BUSY:
+                                                // An ERROR_CODE_THREAD_IS_BUSY reply only keeps retrying. On the tenth
                                                 // attempt, index 9, retries stop and the status
                                                 // becomes -17, which onPostExecute shows as a
                                                 // busy-server message.
@@ -2171,11 +2171,11 @@ public class CardEditorActivity extends FragmentActivity {
                                                 }
                                                 break;
 
-                                            // A 490 reply moves the card to a freshly generated
+                                            // An ERROR_CODE_SPECIFIED_GUID_HAS_BEEN_USED reply moves the card to a freshly generated
                                             // 18-character ID. mTargetUUID follows only when
                                             // SyncUtil.replaceUUID reports success. The next
                                             // attempt rebuilds the request from mCard.
-                                            case 490: // GUID 重複，要替換掉重跑
+                                            case RestClient.ERROR_CODE_SPECIFIED_GUID_HAS_BEEN_USED: // GUID 重複，要替換掉重跑
                                                 mIsRetry = true;
                                                 String sNewUUID = CardModelManager.createUniqueID(18);
                                                 // uuid的replace
@@ -2184,32 +2184,32 @@ public class CardEditorActivity extends FragmentActivity {
                                                 }
                                                 break;
 
-                                            case 422:
-                                            case 500:
+                                            case RestClient.ERROR_CODE_REQUEST_NOT_VALID:
+                                            case RestClient.ERROR_CODE_INTERNAL_SERVER_ERROR:
                                                 mSyncStatus = -13;
                                                 break;
 
-                                            case 423:
+                                            case RestClient.ERROR_CODE_ACCOUNT_IS_INHERITING:
                                                 mSyncStatus = -7;
                                                 break;
 
-                                            case 425:
+                                            case RestClient.ERROR_CODE_REACHED_MAX_COUNT_PRIVATE:
                                                 mSyncStatus = -8;
                                                 break;
 
-                                            case 426:
+                                            case RestClient.ERROR_CODE_REACHED_MAX_COUNT_OWNING:
                                                 mSyncStatus = -14;
                                                 break;
 
-                                            case 427:
+                                            case RestClient.ERROR_CODE_REACHED_MAX_COUNT_DB:
                                                 mSyncStatus = -15;
                                                 break;
 
-                                            case 431:
+                                            case RestClient.ERROR_CODE_STORAGE_LIMIT_EXCEEDED:
                                                 mSyncStatus = -10;
                                                 break;
 
-                                            case 432:
+                                            case RestClient.ERROR_CODE_BACKGROUND_IS_BUSY_FOR_PURGE:
                                                 mSyncStatus = -16;
                                                 break;
 
@@ -2217,11 +2217,11 @@ public class CardEditorActivity extends FragmentActivity {
                                                 mSyncStatus = -21;
                                                 break;
 
-                                            case 498:
+                                            case RestClient.ERROR_CODE_SERVER_MAINTAIN_RESTORE:
                                                 mSyncStatus = -18;
                                                 break;
 
-                                            case 499:
+                                            case RestClient.ERROR_CODE_SERVER_MAINTAIN_BACKUP:
                                                 mSyncStatus = -19;
                                                 break;
 
@@ -2253,7 +2253,7 @@ public class CardEditorActivity extends FragmentActivity {
                         }
                     }
 
-                    // Only status 2, a 200 reply with a body, counts as created and stops the
+                    // Only status 2, an ERROR_CODE_IS_SUCCESSFUL reply with a body, counts as created and stops the
                     // retries. Any other value goes on to the next attempt while attempts remain.
                     if(mSyncStatus == 2){
                         break; // 上傳成功後跳出重試的while迴圈
@@ -2281,7 +2281,7 @@ public class CardEditorActivity extends FragmentActivity {
 
 
             // Any non-negative status with a confirmed account is treated as saved. This includes
-            // 1, mapped from a 404 reply, and 0. The local images are then removed because the
+            // 1, mapped from an ERROR_CODE_RESOURCE_NOT_FOUND reply, and 0. The local images are then removed because the
             // card was sent to the secretary account and not stored through SaveCardTask.
             if(mSyncStatus >= 0 && mIsAccountOK){
                 String msg = CardEditorActivity.this.getResources().getString(R.string.Tips_Secretary_Editor_Save_Card) + "(" + AppPreferenceManager.getInstance().getSecretaryAccountName(CardEditorActivity.this)  + ")";
