@@ -653,9 +653,9 @@ public class CardEditorFragment extends Fragment {
             categoryIntent.putExtra("mode", 0);
             categoryIntent.putExtra("category_id_list", cardCategoryGuids);
             categoryIntent.putExtra("xor", true);
-            // Started from the activity, not the fragment, so the result with request code 9022
+            // Started from the activity, not the fragment, so the result with request code REQUEST_CODE_CATEGORY_PICKER
             // goes to the activity's onActivityResult.
-            mActivity.startActivityForResult(categoryIntent, 9022);
+            mActivity.startActivityForResult(categoryIntent, CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER);
         }
     };
 
@@ -682,7 +682,7 @@ public class CardEditorFragment extends Fragment {
             mProgressDialog.setMessage(mActivity.getResources().getString(R.string.Prot_license_validating_message_wait));
             mProgressDialog.show();
 
-            // The task reports back through mExportHandler, whose 8200 and 9900 branches dismiss
+            // The task reports back through mExportHandler, whose OtherAccountListTask and GetOtherAccountTask EXECUTE_TASK_DONE branches dismiss
             // the dialog shown above.
             GetOtherAccountTask getTask = new GetOtherAccountTask();
             getTask.setInit(mActivity, mExportHandler, false);
@@ -699,7 +699,7 @@ public class CardEditorFragment extends Fragment {
         public void handleMessage(Message msg) {
             if (msg != null) {
                 switch (msg.what) {
-                    case 8200:// Get Other Account List
+                    case OtherAccountListTask.EXECUTE_TASK_DONE:// Get Other Account List
                         // The current share list is captured before case 103 replaces it, so the
                         // picker can show the earlier selection.
                         ArrayList<String> prevSharedAcountList = new ArrayList();
@@ -758,7 +758,7 @@ public class CardEditorFragment extends Fragment {
                             e.printStackTrace();
                         }
                         break;
-                    case 9900:
+                    case GetOtherAccountTask.EXECUTE_TASK_DONE:
                         // arg1 0 means the request succeeded. arg2 1 shows the create-account tip
                         // instead of loading the list.
                         if (msg.arg1 == 0) {
@@ -793,7 +793,7 @@ public class CardEditorFragment extends Fragment {
                             Toast.makeText(mActivity, R.string.Net_network_error_unavailable, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 103:
+                    case MultipleSelectedAccountFragment.ACCOUNT_SELECTED_DONE:
                         if (msg.obj != null) {
                             // myAccountGuid is declared in the 8200 case, so its scope covers this
                             // case too, but its initialization there does not run here; it must be
@@ -968,7 +968,7 @@ public class CardEditorFragment extends Fragment {
                         Intent intent = new Intent(mActivity, NoteActivity.class);
                         intent.putExtra("edit_mode", 1);
                         intent.putExtra("note_content", n);
-                        mActivity.startActivityForResult(intent, 9003);
+                        mActivity.startActivityForResult(intent, NoteActivity.REQUEST_CODE_NOTE);
                         break;
                     case 1:
                         // Crop
@@ -1043,7 +1043,7 @@ public class CardEditorFragment extends Fragment {
                             crop_intent.setClass(mActivity, ImageProcessMain.class);
                             // The crop result goes to the host activity's onActivityResult with
                             // request code 1000, not to this fragment, because the activity starts
-                            // it. The same applies to the note screen with code 9003.
+                            // it. The same applies to the note screen with code REQUEST_CODE_NOTE.
                             mActivity.startActivityForResult(crop_intent, 1000);
                         }
                         else {
@@ -1172,7 +1172,7 @@ public class CardEditorFragment extends Fragment {
                     intent.putExtra("edit_mode", 1);
                     intent.putExtra("note_content", n);
                     intent.putExtra("is_editable", true);
-                    mActivity.startActivityForResult(intent, 9003);
+                    mActivity.startActivityForResult(intent, NoteActivity.REQUEST_CODE_NOTE);
                 }
             });
 
