@@ -440,7 +440,7 @@ public class CardViewerFragment extends Fragment {
             // categories that will be cleared
             intent.putExtra("category_id_list", whiteList);
             intent.putExtra("xor", true);
-            mActivity.startActivityForResult(intent, 9022);
+            mActivity.startActivityForResult(intent, CategoryPickerActivity.REQUEST_CODE_CATEGORY_PICKER);
 
         }
     };
@@ -490,7 +490,7 @@ public class CardViewerFragment extends Fragment {
                     // msg.obj carries the accounts the card is shared with. The current user is
                     // dropped from it before it is stored on the card, written to the database,
                     // and the contact is marked changed for sync.
-                    case 103:
+                    case MultipleSelectedAccountFragment.ACCOUNT_SELECTED_DONE:
                         if (null != msg.obj) {
                             String currentUserGUID = AppPreferenceManager.getInstance().getUserGUID(mActivity);
                             ArrayList<AccountInfoLess> result = (ArrayList<AccountInfoLess>) msg.obj;
@@ -524,7 +524,7 @@ public class CardViewerFragment extends Fragment {
                         break;
                     // Opens the account picker with the card's current shared accounts
                     // preselected, but only if the card still exists.
-                    case 8200:
+                    case OtherAccountListTask.EXECUTE_TASK_DONE:
 
                         if (DBManager.mCard.queryCardExist(mCardID, Global.DEFAULT_UUID.ALL)) {
 
@@ -593,7 +593,7 @@ public class CardViewerFragment extends Fragment {
                         }
 
                         break;
-                    case 9900:
+                    case GetOtherAccountTask.EXECUTE_TASK_DONE:
 
                         // arg1 == 0 with arg2 == 1 asks the user to create an account. arg1 == 0
                         // with any other arg2 retries through OtherAccountListTask. Any other arg1
@@ -1146,7 +1146,7 @@ public class CardViewerFragment extends Fragment {
                             Intent intent = new Intent(mActivity, NoteActivity.class);
                             intent.putExtra("edit_mode", 0);
                             intent.putExtra("card_id", mCardID);
-                            mActivity.startActivityForResult(intent, 9003);
+                            mActivity.startActivityForResult(intent, NoteActivity.REQUEST_CODE_NOTE);
                         } else {
                             Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
                         }
@@ -1165,7 +1165,7 @@ public class CardViewerFragment extends Fragment {
                             intent.putExtra("edit_mode", 1);
                             intent.putExtra("note_content", noteString);
                             intent.putExtra("is_editable", mIsEditable);
-                            mActivity.startActivityForResult(intent, 9003);
+                            mActivity.startActivityForResult(intent, NoteActivity.REQUEST_CODE_NOTE);
                         } else {
                             Toast.makeText(mActivity, R.string.Com_FieldType_No_Note, Toast.LENGTH_LONG).show();
                         }
@@ -1456,7 +1456,7 @@ public class CardViewerFragment extends Fragment {
                                     intent.putExtra("card_id", mCardID);
                                     intent.putExtra("reference_show_note", false);
                                     intent.putExtra("new_mode", 0);
-                                    mActivity.startActivityForResult(intent, 9002);
+                                    mActivity.startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
                                 } else {
                                     Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
                                 }
@@ -1474,7 +1474,7 @@ public class CardViewerFragment extends Fragment {
                                         Global.mCardIDsSelected.add(mCardID);
 
                                         Intent shareIntent = new Intent(mActivity, ShareActivity.class);
-                                        mActivity.startActivityForResult(shareIntent, 9016);
+                                        mActivity.startActivityForResult(shareIntent, ShareActivity.REQUEST_CODE_SHARE);
                                     } else {
                                         Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
                                     }
@@ -2640,10 +2640,10 @@ public class CardViewerFragment extends Fragment {
                 intent.putExtra("new_mode", 5);
 
                 // The model is passed through the static CardEditorActivity.mCard, set before the
-                // activity starts. new_mode 5 and request code 9002 go with it.
+                // activity starts. new_mode 5 and request code REQUEST_CODE_EDITOR go with it.
                 CardEditorActivity.mCard = mNewCardModel;
 
-                mActivity.startActivityForResult(intent, 9002);
+                mActivity.startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
 
             } else {
                 Toast.makeText(mActivity, R.string.Ker_sentence_RecognitionFailed, Toast.LENGTH_LONG).show();
