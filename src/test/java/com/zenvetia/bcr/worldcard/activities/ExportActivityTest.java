@@ -57,18 +57,23 @@ public class ExportActivityTest extends SignInSupport.ServerTest {
         return Robolectric.buildActivity(ExportActivity.class, new Intent(mContext, ExportActivity.class)).setup().get();
     }
 
+    /** The export screen's phone-contacts row, then the phone's own contacts (first group), all contacts (its first child). */
+    private Activity exportToPhoneContacts() {
+        Activity export = openExport();
+        tap(export.findViewById(R.id.linearLayout_PhoneContacts));
+        ExpandableListView accounts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.accountexpand);
+        accounts.performItemClick(null, 1, 0);
+        waitFor(export::isFinishing);
+        return export;
+    }
+
     @Test
     public void cardsExportedToThePhonesContactsReadBack() {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         // Exported twice: the second export replaces the cards' rows rather than adding to them.
         for (int round = 0; round < 2; round++) {
             selectAllCards(mContext);
-            Activity export = openExport();
-            tap(export.findViewById(R.id.linearLayout_PhoneContacts));
-            ExpandableListView accounts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.accountexpand);
-            // The phone's own contacts (first group), all contacts (its first child).
-            accounts.performItemClick(null, 1, 0);
-            waitFor(export::isFinishing);
+            Activity export = exportToPhoneContacts();
             assertEquals(export.getString(R.string.Tip_ExportFinished), ShadowToast.getTextOfLatestToast());
         }
 
@@ -110,12 +115,7 @@ public class ExportActivityTest extends SignInSupport.ServerTest {
         selectAllCards(mContext);
         // One of the two selected cards is deleted before the export runs.
         com.zenvetia.bcr.worldcard.managers.database.Card.deleteCard(Global.mCardIDsSelected.get(1));
-        Activity export = openExport();
-        tap(export.findViewById(R.id.linearLayout_PhoneContacts));
-        ExpandableListView accounts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.accountexpand);
-        accounts.performItemClick(null, 1, 0);
-        waitFor(export::isFinishing);
-
+        Activity export = exportToPhoneContacts();
         assertEquals(export.getString(R.string.Tip_ExportFinished), ShadowToast.getTextOfLatestToast());
         try (Cursor names = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ContactsContract.RawContacts._ID}, null, null, null)) {

@@ -76,35 +76,15 @@ public class SearchContactsActivityTest extends SignInSupport.ServerTest {
         SearchContactsActivity search = Robolectric.buildActivity(SearchContactsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
 
-        // The advanced screen: a company condition typed into its row.
-        SignInSupport.tap(search.findViewById(R.id.frameLayout_AdvancedButton));
-        ShadowActivity.IntentForResult advancedIntent = shadowOf(search).getNextStartedActivityForResult();
-        assertEquals(9040, advancedIntent.requestCode);
-        AdvancedSearchContactsActivity advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
-        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_contact_Container));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Thread.sleep(300); // the screen takes no second tap for 200 ms
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView rows = advanced.findViewById(R.id.listView_contact_ItemList);
-        ((EditText) rows.getChildAt(0).findViewById(R.id.editText_Value)).setText("Harbor");
-        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_DoneButton));
-        shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
+        searchByCompany(search, "Harbor");
         SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 2);
         assertEquals(2, SearchContactsActivity.mCardAdapter.getItemCount());
 
         // Back to the advanced screen: created from today (the date picker's first day).
         SignInSupport.tap(search.findViewById(R.id.frameLayout_AdvancedButton));
-        advancedIntent = shadowOf(search).getNextStartedActivityForResult();
-        advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
-        SignInSupport.tap(advanced.findViewById(R.id.textView_date_Condition_Container));
-        ShadowActivity.IntentForResult dateIntent = shadowOf(advanced).getNextStartedActivityForResult();
-        AdvancedSearchDateActivity date = Robolectric.buildActivity(AdvancedSearchDateActivity.class, dateIntent.intent).setup().get();
-        SignInSupport.tap(date.findViewById(R.id.frameLayout_date_start_Container));
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SignInSupport.tap(date.findViewById(R.id.frameLayout_DoneButton));
-        shadowOf(advanced).receiveResult(dateIntent.intent, Activity.RESULT_OK, shadowOf(date).getResultIntent());
+        ShadowActivity.IntentForResult advancedIntent = shadowOf(search).getNextStartedActivityForResult();
+        AdvancedSearchContactsActivity advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
+        createdFromToday(advanced);
         SignInSupport.tap(advanced.findViewById(R.id.frameLayout_DoneButton));
         shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
         SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 1);
@@ -130,38 +110,20 @@ public class SearchContactsActivityTest extends SignInSupport.ServerTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
 
         // Company "Harbor" finds Dan.
-        SignInSupport.tap(search.findViewById(R.id.frameLayout_AdvancedButton));
-        ShadowActivity.IntentForResult advancedIntent = shadowOf(search).getNextStartedActivityForResult();
-        AdvancedSearchContactsActivity advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
-        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_contact_Container));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Thread.sleep(300); // the screen takes no second tap for 200 ms
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView rows = advanced.findViewById(R.id.listView_contact_ItemList);
-        ((EditText) rows.getChildAt(0).findViewById(R.id.editText_Value)).setText("Harbor");
-        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_DoneButton));
-        shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
+        searchByCompany(search, "Harbor");
         SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 1);
 
         // Adding the category Clients (Bob only) and created from today (Bob) leaves no card.
         SignInSupport.tap(search.findViewById(R.id.frameLayout_AdvancedButton));
-        advancedIntent = shadowOf(search).getNextStartedActivityForResult();
-        advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
+        ShadowActivity.IntentForResult advancedIntent = shadowOf(search).getNextStartedActivityForResult();
+        AdvancedSearchContactsActivity advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
         SignInSupport.tap(advanced.findViewById(R.id.textView_category_Condition_Container));
         ShadowActivity.IntentForResult pickerIntent = shadowOf(advanced).getNextStartedActivityForResult();
         ArrayList<String> picked = new ArrayList<>();
         picked.add(clients.mGUID);
         shadowOf(advanced).receiveResult(pickerIntent.intent, Activity.RESULT_OK, new Intent().putExtra("category_id_list", picked));
         Thread.sleep(300);
-        SignInSupport.tap(advanced.findViewById(R.id.textView_date_Condition_Container));
-        ShadowActivity.IntentForResult dateIntent = shadowOf(advanced).getNextStartedActivityForResult();
-        AdvancedSearchDateActivity date = Robolectric.buildActivity(AdvancedSearchDateActivity.class, dateIntent.intent).setup().get();
-        SignInSupport.tap(date.findViewById(R.id.frameLayout_date_start_Container));
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SignInSupport.tap(date.findViewById(R.id.frameLayout_DoneButton));
-        shadowOf(advanced).receiveResult(dateIntent.intent, Activity.RESULT_OK, shadowOf(date).getResultIntent());
+        createdFromToday(advanced);
         SignInSupport.tap(advanced.findViewById(R.id.frameLayout_DoneButton));
         shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
         SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 0);
@@ -192,5 +154,34 @@ public class SearchContactsActivityTest extends SignInSupport.ServerTest {
             SignInSupport.waitFor(() -> SearchContactsActivity.mCardAdapter.getItemCount() == 0);
         }
         SignInSupport.waitFor(activity::isFinishing);
+    }
+
+    /** From the search screen, the advanced screen with a company condition typed into its row, back with Done. */
+    private static void searchByCompany(SearchContactsActivity search, String company) throws Exception {
+        SignInSupport.tap(search.findViewById(R.id.frameLayout_AdvancedButton));
+        ShadowActivity.IntentForResult advancedIntent = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(9040, advancedIntent.requestCode);
+        AdvancedSearchContactsActivity advanced = Robolectric.buildActivity(AdvancedSearchContactsActivity.class, advancedIntent.intent).setup().get();
+        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_contact_Container));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Thread.sleep(300); // the screen takes no second tap for 200 ms
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = advanced.findViewById(R.id.listView_contact_ItemList);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.editText_Value)).setText(company);
+        SignInSupport.tap(advanced.findViewById(R.id.frameLayout_DoneButton));
+        shadowOf(search).receiveResult(advancedIntent.intent, Activity.RESULT_OK, null);
+    }
+
+    /** On the advanced screen, the date condition "created from today" (the date picker's first day). */
+    private static void createdFromToday(AdvancedSearchContactsActivity advanced) {
+        SignInSupport.tap(advanced.findViewById(R.id.textView_date_Condition_Container));
+        ShadowActivity.IntentForResult dateIntent = shadowOf(advanced).getNextStartedActivityForResult();
+        AdvancedSearchDateActivity date = Robolectric.buildActivity(AdvancedSearchDateActivity.class, dateIntent.intent).setup().get();
+        SignInSupport.tap(date.findViewById(R.id.frameLayout_date_start_Container));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SignInSupport.tap(date.findViewById(R.id.frameLayout_DoneButton));
+        shadowOf(advanced).receiveResult(dateIntent.intent, Activity.RESULT_OK, shadowOf(date).getResultIntent());
     }
 }

@@ -136,11 +136,7 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
         state.setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
         // Dave and his category were chosen earlier; his account is (still) a template account.
-        ServerState.Account dave = state.account("dave@example.com");
-        dave.categories.put("dave-clients", JsonParser.parseString("{\"guid\":\"dave-clients\",\"name\":\"Clients\","
-                + "\"categoryType\":\"NORMAL\",\"secretaryAccountGuid\":\"" + dave.guid + "\",\"updateTime\":\"1\"}").getAsJsonObject());
-        AppPreferenceManager.getInstance().setSecretaryAccountGuid(context, dave.guid);
-        AppPreferenceManager.getInstance().setSecretaryCategoryGuid(context, "dave-clients");
+        daveAndClientsChosen(context, state);
 
         tapAddMenu(main, R.string.Com_Secretary_Title);
         SecretaryActivity secretary = Robolectric.buildActivity(SecretaryActivity.class, nextStarted(main)).setup().get();
@@ -162,12 +158,8 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
         state.setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
         state.setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
-        ServerState.Account dave = state.account("dave@example.com");
-        dave.categories.put("dave-clients", JsonParser.parseString("{\"guid\":\"dave-clients\",\"name\":\"Clients\","
-                + "\"categoryType\":\"NORMAL\",\"secretaryAccountGuid\":\"" + dave.guid + "\",\"updateTime\":\"1\"}").getAsJsonObject());
-        AppPreferenceManager.getInstance().setSecretaryAccountGuid(context, dave.guid);
+        ServerState.Account dave = daveAndClientsChosen(context, state);
         AppPreferenceManager.getInstance().setSecretaryAccountName(context, "Dave Kim");
-        AppPreferenceManager.getInstance().setSecretaryCategoryGuid(context, "dave-clients");
         AppPreferenceManager.getInstance().setSecretaryCategoryName(context, "Clients");
 
         tapAddMenu(main, R.string.Com_Secretary_Title);
@@ -191,5 +183,15 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
         assertEquals(dave.guid, AppPreferenceManager.getInstance().getSecretaryAccountGuid(context));
         assertEquals("dave-clients", AppPreferenceManager.getInstance().getSecretaryCategoryGuid(context));
         assertEquals("Clients", AppPreferenceManager.getInstance().getSecretaryCategoryName(context));
+    }
+
+    /** Dave's category Clients on the server, and Dave with it as the secretary target chosen earlier. */
+    private static ServerState.Account daveAndClientsChosen(Context context, ServerState state) {
+        ServerState.Account dave = state.account("dave@example.com");
+        dave.categories.put("dave-clients", JsonParser.parseString("{\"guid\":\"dave-clients\",\"name\":\"Clients\","
+                + "\"categoryType\":\"NORMAL\",\"secretaryAccountGuid\":\"" + dave.guid + "\",\"updateTime\":\"1\"}").getAsJsonObject());
+        AppPreferenceManager.getInstance().setSecretaryAccountGuid(context, dave.guid);
+        AppPreferenceManager.getInstance().setSecretaryCategoryGuid(context, "dave-clients");
+        return dave;
     }
 }
