@@ -37,6 +37,7 @@ import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.bcr.worldcard.utilities.DateTimeUtil;
 import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
+import com.zenvetia.retrofit.models.SyncErrorContactInfo;
 import com.zenvetia.retrofit.task.CreateCategoryTask;
 import com.zenvetia.retrofit.task.DeleteCategoryTask;
 import com.zenvetia.retrofit.task.MoveCategoryTask;
@@ -238,6 +239,18 @@ public class SyncTest extends SignInSupport.ServerTest {
         assertEquals(2, sync(errors.findViewById(R.id.frameLayout_SyncButton)));
         assertEquals("quinn@example.com", mServer.state().account("dave@example.com").contacts.get(refused)
                 .getAsJsonArray("emails").get(0).getAsJsonObject().get("value").getAsString());
+    }
+
+    /** The error list's row that counts the cards no longer found shows the count beside the no-card image. */
+    @Test
+    public void theCountOfCardsNoLongerFoundShowsTheNoCardImage() {
+        SyncErrorContactInfo summary = new SyncErrorContactInfo();
+        summary.mNotFoundCardNumber = 2;
+        SyncErrorAdapter adapter = new SyncErrorAdapter(mMain, new java.util.ArrayList<>(java.util.List.of(summary)));
+        SyncErrorAdapter.ViewHolder row = adapter.onCreateViewHolder(new android.widget.FrameLayout(mMain), SyncErrorAdapter.TYPE_ENTRY);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("2", row.mTextViewPrimaryText.getText().toString());
+        assertEquals(R.drawable.bg_no_card, shadowOf(row.mImageViewProfile.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -150,7 +150,7 @@ public class SyncErrorAdapter extends RecyclerView.Adapter<SyncErrorAdapter.View
                 viewHolder.mContainer.setBackgroundColor(mContext.getResources().getColor(com.zenvetia.tipsmanager.R.color.white));
 
                 // Found rows show name, error code, message and thumbnail; the count row shows
-                // only its number.
+                // only its number and the placeholder.
                 if (((EntryItem) getItem(position)).mHasFound) {
                     final String name = ((EntryItem) getItem(position)).mName;
                     // Empty names fall back to the no-name string.
@@ -176,7 +176,7 @@ public class SyncErrorAdapter extends RecyclerView.Adapter<SyncErrorAdapter.View
                     viewHolder.mTextViewPrimaryText.setText(String.valueOf(((EntryItem) getItem(position)).mNumber));
                     viewHolder.mTextViewSecondaryText.setText("");
                     viewHolder.mTextViewTertiaryText.setText("");
-                    viewHolder.mImageViewProfile.setImageResource(8);
+                    viewHolder.mImageViewProfile.setImageResource(R.drawable.bg_no_card);
                 }
 
                 break;
