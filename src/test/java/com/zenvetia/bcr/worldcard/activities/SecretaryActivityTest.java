@@ -185,6 +185,34 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
         assertEquals("Clients", AppPreferenceManager.getInstance().getSecretaryCategoryName(context));
     }
 
+    /** With colleagues above and below Dave, more than the screen holds, the picker opens with Dave, the saved target, at the top. */
+    @Test
+    public void thePickerOpensWithTheSavedColleagueAtTheTop() {
+        Context context = freshApp();
+        defaultCategories();
+        ServerState state = mServer.state();
+        state.setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+        state.setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
+        for (int i = 10; i < 50; i++) {
+            ServerState.Account colleague = new ServerState.Account();
+            colleague.email = "colleague" + i + "@example.com";
+            colleague.name = (i < 30 ? "Ann " : "Zoe ") + i;
+            state.addAccount(colleague);
+            state.setSubscriptionStatus(colleague.email, "IN_SUBSCRIPTION");
+        }
+        MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
+        daveAndClientsChosen(context, state);
+
+        tapAddMenu(main, R.string.Com_Secretary_Title);
+        SecretaryActivity secretary = Robolectric.buildActivity(SecretaryActivity.class, nextStarted(main)).setup().get();
+        LinearLayout fields = secretary.findViewById(R.id.linearLayout_FieldList);
+        tap(fields.getChildAt(1));
+        SecretaryAccountSelectorActivity picker = Robolectric.buildActivity(SecretaryAccountSelectorActivity.class, nextStarted(secretary)).setup().get();
+        // Once his categories are loaded, the list is scrolled to his row.
+        View dave = row(picker.findViewById(R.id.listView_ItemList), n -> "Dave Kim".equals(n.mName) && n.isExpend());
+        assertEquals(0, dave.getTop());
+    }
+
     /** Dave's category Clients on the server, and Dave with it as the secretary target chosen earlier. */
     private static ServerState.Account daveAndClientsChosen(Context context, ServerState state) {
         ServerState.Account dave = state.account("dave@example.com");

@@ -29,10 +29,12 @@ public abstract class AccountTreeAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * An unknown guid maps to 0 instead of -1. The lookup also changes expand flags on the way.
+     * The row's position among the visible rows. An unknown guid, or one under a collapsed row,
+     * maps to 0 instead of -1. The lookup also changes expand flags on the way.
      */
     public int getCategoryIndex(String guid) {
-        int index = findPosition(mVisibleNodes, guid);
+        findPosition(mVisibleNodes, guid);
+        int index = mVisibleNodes.indexOf(findCategoryNode(guid));
         if (index < 0) {
             index = 0;
         }
@@ -44,7 +46,8 @@ public abstract class AccountTreeAdapter extends RecyclerView.Adapter<RecyclerVi
      * Returns an index, same as getCategoryIndex.
      */
     public int getCategoryNode(String guid) {
-        int index = findPosition(mVisibleNodes, guid);
+        findPosition(mVisibleNodes, guid);
+        int index = mVisibleNodes.indexOf(findCategoryNode(guid));
         if (index < 0) {
             index = 0;
         }
