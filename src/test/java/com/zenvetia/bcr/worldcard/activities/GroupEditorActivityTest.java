@@ -177,10 +177,21 @@ public class GroupEditorActivityTest extends SignInSupport.ServerTest {
         view.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
     }
 
-    /** In toggled mode the gear opens the toggled list: two categories added, then dragged into the other order. */
-    @Test
-    public void toggledListAndItsOrderReachTheServer() throws Exception {
-        MainActivity main = aliceWithTwoCards();
+    /** A long press on the row at from, dragged onto the row at to, then the list as the server gave it back. */
+    private static List<String> drag(ListView list, int from, int to) {
+        List<String> before = toggledList(list.getContext());
+        float first = list.getChildAt(from).getTop() + 5;
+        float second = list.getChildAt(to).getTop() + 5;
+        touch(list, MotionEvent.ACTION_DOWN, first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(list, MotionEvent.ACTION_MOVE, second);
+        touch(list, MotionEvent.ACTION_UP, second);
+        SignInSupport.waitFor(() -> toggledList(list.getContext()).size() == before.size() && !toggledList(list.getContext()).equals(before));
+        return toggledList(list.getContext());
+    }
+
+    /** The gear in toggled mode opens the toggled list; Clients and Partners are added to it. */
+    private ListView toggledClientsAndPartners(MainActivity main) throws Exception {
         Context context = main.getApplication();
         createOnServer(context, "Clients");
         createOnServer(context, "Partners");
@@ -195,18 +206,29 @@ public class GroupEditorActivityTest extends SignInSupport.ServerTest {
         addToggled(editor, "Partners", 4);
         ListView list = editor.findViewById(R.id.listView_ItemList);
         SignInSupport.waitFor(() -> list.getChildCount() == 4);
+        return list;
+    }
+
+    /** In toggled mode the gear opens the toggled list: two categories added, then dragged into the other order. */
+    @Test
+    public void toggledListAndItsOrderReachTheServer() throws Exception {
+        MainActivity main = aliceWithTwoCards();
+        ListView list = toggledClientsAndPartners(main);
         String all = main.getString(R.string.Com_AllContacts);
         String unfiled = main.getString(R.string.Com_DefaultCategory_UnFiled);
-        assertEquals(Arrays.asList(all, unfiled, "Clients", "Partners"), toggledList(context));
+        assertEquals(Arrays.asList(all, unfiled, "Clients", "Partners"), toggledList(main));
 
         // A long press on Clients, dragged onto Partners below it.
-        float first = list.getChildAt(2).getTop() + 5;
-        float second = list.getChildAt(3).getTop() + 5;
-        touch(list, MotionEvent.ACTION_DOWN, first);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(list, MotionEvent.ACTION_MOVE, second);
-        touch(list, MotionEvent.ACTION_UP, second);
-        SignInSupport.waitFor(() -> toggledList(context).size() == 4 && toggledList(context).get(2).equals("Partners"));
-        assertEquals(Arrays.asList(all, unfiled, "Partners", "Clients"), toggledList(context));
+        assertEquals(Arrays.asList(all, unfiled, "Partners", "Clients"), drag(list, 2, 3));
+    }
+
+    /** A toggled category dragged upward goes above the row it is dropped on. */
+    @Test
+    public void aToggledCategoryDraggedUpwardMovesAbove() throws Exception {
+        MainActivity main = aliceWithTwoCards();
+        ListView list = toggledClientsAndPartners(main);
+        // A long press on Partners, dragged onto Clients above it.
+        assertEquals(Arrays.asList(main.getString(R.string.Com_AllContacts), main.getString(R.string.Com_DefaultCategory_UnFiled),
+                "Partners", "Clients"), drag(list, 3, 2));
     }
 }

@@ -91,9 +91,9 @@ public class DragSortListView extends ListView {
             case MotionEvent.ACTION_UP:
                 removeCallbacks(mStartDragRunnable);
                 if (mIsDragging) {
-                    int to = dropPosition(ev.getY());
                     int from = mDragFrom;
                     endDrag();
+                    int to = dropPosition(ev.getY());
                     if (mDropListener != null && to != INVALID_POSITION && to != from)
                         mDropListener.drop(from, to);
                     return true;
