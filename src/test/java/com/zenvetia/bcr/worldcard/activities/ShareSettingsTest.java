@@ -6,22 +6,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.zenvetia.bcr.worldcard.interfaces.company.RestTask.SetShareAccountTask;
 import com.zenvetia.bcr.worldcard.interfaces.setting.SettingFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.retrofit.models.AccountInfoLess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Set;
 
 import contactserver.SettingsPaths;
@@ -67,5 +76,23 @@ public class ShareSettingsTest extends SignInSupport.ServerTest {
         assertEquals(1, targets.size());
         assertEquals(mServer.state().account("dave@example.com").guid, targets.get(0).getAsJsonObject().get("accountGuid").getAsString());
         assertEquals(Set.of(mServer.state().account("dave@example.com").guid), AppPreferenceManager.getInstance().getShareAccountGuid(main));
+    }
+
+    @Test
+    public void theShareTargetTaskGivenNoListReportsTheFailure() {
+        freshApp();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Message[] done = new Message[1];
+        SetShareAccountTask task = new SetShareAccountTask();
+        task.setInit(activity, new Handler(Looper.getMainLooper(), msg -> {
+            done[0] = Message.obtain(msg);
+            return true;
+        }));
+        task.execute((ArrayList<AccountInfoLess>) null);
+        waitFor(() -> done[0] != null);
+
+        assertEquals(SetShareAccountTask.EXECUTE_TASK_DONE, done[0].what);
+        assertEquals(-1, done[0].arg1);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.Com_Setting_Change_Failed)));
     }
 }

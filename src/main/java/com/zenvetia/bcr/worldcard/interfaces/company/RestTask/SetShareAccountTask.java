@@ -141,7 +141,7 @@ public class SetShareAccountTask extends AsyncTask<ArrayList<AccountInfoLess>, I
                 mMessage.arg1 = token_status;
             }
         } else {
-            Toast.makeText(mActivity, R.string.Com_Setting_Change_Failed, Toast.LENGTH_LONG).show();
+            mActivity.runOnUiThread(() -> Toast.makeText(mActivity, R.string.Com_Setting_Change_Failed, Toast.LENGTH_LONG).show());
         }
         return null;
     }
