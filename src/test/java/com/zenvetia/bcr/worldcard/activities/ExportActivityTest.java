@@ -17,20 +17,25 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.google.gson.JsonObject;
+import com.zenvetia.bcr.worldcard.interfaces.share.ShareFragment;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.database.Sync;
 import com.zenvetia.bcr.worldcard.services.SyncService;
 import com.zenvetia.bcr.worldcard.team.R;
+import com.zenvetia.cloudstorage.CloudStorageManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,5 +171,24 @@ public class ExportActivityTest extends SignInSupport.ServerTest {
         assertEquals(String.format(export.getString(R.string.Tip_PleaseSyncContactsBeforeExportToContact), export.getString(R.string.Com_MSExchange_Type)),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(ExportPaths.exported(mServer.state(), mServer.state().account("alice@example.com")).isEmpty());
+    }
+
+    @Test
+    public void theDriveRowLeftWhileItsAccountLoadsOpensTheShareScreenOnReturn() {
+        selectAllCards(mContext);
+        ActivityController<ExportActivity> controller = Robolectric.buildActivity(ExportActivity.class, new Intent(mContext, ExportActivity.class)).setup();
+        ExportActivity export = controller.get();
+        Object[] answer = new Object[1];
+        CloudStorageManager.setServiceProvider(6);
+        CloudStorageManager.getInstance().login(export, export, 0, ImportActivityTest.listener(answer, 0));
+        waitFor(() -> answer[0] != null);
+
+        tap(export.findViewById(R.id.linearLayout_Dropbox));
+        // The user leaves the app before the drive's account comes back, then returns.
+        controller.pause().stop().saveInstanceState(new Bundle());
+        waitFor(() -> export.findViewById(R.id.textView_ActionButton_Dropbox).getVisibility() == View.VISIBLE);
+        controller.restart().resume();
+
+        assertTrue(export.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareFragment));
     }
 }

@@ -216,7 +216,7 @@ public class ImportActivityTest extends SignInSupport.ServerTest {
         assertEquals(0, storedCards(mContext).size());
     }
 
-    private static CloudListener listener(Object[] answer, int index) {
+    static CloudListener listener(Object[] answer, int index) {
         return new CloudListener() {
             @Override
             public void onReturn(int requestID, int returnCode, String message, Object obj) {

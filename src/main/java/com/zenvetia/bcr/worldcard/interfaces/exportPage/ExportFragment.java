@@ -89,6 +89,8 @@ public class ExportFragment extends Fragment {
     private TextView mTextNameSalesforce;
     private TextView mTextNameMSExchange;
     private TextView mTextNameTitle;
+    /** A cloud info task succeeded after the state was saved; onResume opens its ShareFragment. */
+    private boolean mIsShareFragmentPending = false;
 
     public ExportFragment() {
         // Required empty public constructor
@@ -645,6 +647,18 @@ public class ExportFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mIsShareFragmentPending) {
+            mIsShareFragmentPending = false;
+            getActivity().getSupportFragmentManager().beginTransaction().
+                    add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs, 1)).
+                    addToBackStack(null).
+                    commit();
+        }
     }
 
     /**
@@ -1343,11 +1357,16 @@ public class ExportFragment extends Fragment {
                 mTextNameDropbox.setText(AppPreferenceManager.getInstance().getUsernameDropbox(mActivity));
                 mButtonLogoutDropbox.setVisibility(View.VISIBLE);
                 // On success it continues to the same ShareFragment (mode 1) that the device
-                // storage row opens, placed on the back stack.
-                getActivity().getSupportFragmentManager().beginTransaction().
-                        add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs, 1)).
-                        addToBackStack(null).
-                        commit();
+                // storage row opens, placed on the back stack. A detached fragment opens nothing;
+                // once the state is saved a commit throws, so onResume opens it instead.
+                if (isStateSaved()) {
+                    mIsShareFragmentPending = true;
+                } else if (isFragmentAlive()) {
+                    getActivity().getSupportFragmentManager().beginTransaction().
+                            add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs, 1)).
+                            addToBackStack(null).
+                            commit();
+                }
             } else {
                 Toast.makeText(mActivity, R.string.Sync_sentence_LoginFailed, Toast.LENGTH_LONG).show();
             }
@@ -1425,10 +1444,14 @@ public class ExportFragment extends Fragment {
             if (mReturnCode == 0) {
                 mTextNameGoogleDrive.setText(AppPreferenceManager.getInstance().getUsernameGoogleDrive(mActivity));
                 mButtonLogoutGoogleDrive.setVisibility(View.VISIBLE);
-                getActivity().getSupportFragmentManager().beginTransaction().
-                        add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs, 1)).
-                        addToBackStack(null).
-                        commit();
+                if (isStateSaved()) {
+                    mIsShareFragmentPending = true;
+                } else if (isFragmentAlive()) {
+                    getActivity().getSupportFragmentManager().beginTransaction().
+                            add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs, 1)).
+                            addToBackStack(null).
+                            commit();
+                }
             } else {
                 Toast.makeText(mActivity, R.string.Sync_sentence_LoginFailed, Toast.LENGTH_LONG).show();
             }
@@ -1506,10 +1529,14 @@ public class ExportFragment extends Fragment {
             if (mReturnCode == 0) {
                 mTextNameHuaweiDbank.setText(AppPreferenceManager.getInstance().getUsernameHuaweiDbank(mActivity));
                 mButtonLogoutHuaweiDbank.setVisibility(View.VISIBLE);
-                getActivity().getSupportFragmentManager().beginTransaction().
-                        add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs, 1)).
-                        addToBackStack(null).
-                        commit();
+                if (isStateSaved()) {
+                    mIsShareFragmentPending = true;
+                } else if (isFragmentAlive()) {
+                    getActivity().getSupportFragmentManager().beginTransaction().
+                            add(R.id.frameLayout_ExportFragment, ShareFragment.newInstance(mExportedCardIDs, 1)).
+                            addToBackStack(null).
+                            commit();
+                }
             } else {
                 Toast.makeText(mActivity, R.string.Sync_sentence_LoginFailed, Toast.LENGTH_LONG).show();
             }
@@ -1555,7 +1582,7 @@ public class ExportFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer returnCode) {
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     if (isFragmentAlive()) {
