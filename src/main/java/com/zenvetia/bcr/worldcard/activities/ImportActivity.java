@@ -52,6 +52,9 @@ public class ImportActivity extends FragmentActivity {
 	
 	public static ImportAdapter mImportAdapter = null;
 
+	/** The companion app last started for its backup; onActivityResult reads the backup from it. */
+	public static String mWcmPackageName = null;
+
 	private boolean mIsFromApp = false;
 
 	/**
@@ -137,6 +140,7 @@ public class ImportActivity extends FragmentActivity {
 					Intent import2WCM = new Intent();
 					import2WCM.setComponent(new ComponentName(appPackageName, className) );
 					import2WCM.putExtra("WCC_IMPORT", true);
+					mWcmPackageName = appPackageName;
 					// 9803 must match the case in onActivityResult that copies the backup file.
 					startActivityForResult(import2WCM, 9803);
 				} else {
@@ -268,7 +272,7 @@ public class ImportActivity extends FragmentActivity {
 								// CONTEXT_IGNORE_SECURITY lets the context be created even when
 								// the two packages are signed differently.
 								otherContext = this.createPackageContext(
-										"com.zenvetia.bcr.worldcard.chinese.lite",
+										mWcmPackageName,
 										Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 							} catch (PackageManager.NameNotFoundException e) {
 								e.printStackTrace();

@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.TreeMap;
 
 import contactserver.ContactServer;
@@ -214,6 +217,29 @@ public class ImportActivityTest extends SignInSupport.ServerTest {
 
         assertEquals(activity.getString(R.string.Tip_ImportFailed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, storedCards(mContext).size());
+    }
+
+    @Test
+    public void theBackupIsReadFromTheOneCompanionAppInstalled() throws Exception {
+        // The one companion app installed, its backup in its own files.
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.zenvetia.bcr.worldcard.lite";
+        companion.versionCode = 100;
+        companion.applicationInfo = new ApplicationInfo();
+        companion.applicationInfo.packageName = companion.packageName;
+        companion.applicationInfo.dataDir = new File(mContext.getDataDir().getParentFile(), companion.packageName).getPath();
+        shadowOf(mContext.getPackageManager()).installPackage(companion);
+        File backup = mContext.createPackageContext(companion.packageName, 0).getFileStreamPath("zenvetia.wcbk");
+        write(backup.getPath(), TWO_CARDS);
+
+        ImportActivity activity = Robolectric.buildActivity(ImportActivity.class,
+                new Intent(mContext, ImportActivity.class).putExtra("IMPORT_FROM_APP", true)).setup().get();
+        Intent started = nextStarted(activity);
+        assertEquals(companion.packageName, started.getComponent().getPackageName());
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
+                new Intent().putExtra("WCBK_PATH", backup.getPath()).putExtra("WCBK_URI", Uri.fromFile(backup)));
+
+        assertEquals(TWO_CARDS, Files.readString(new File(FileManager.TEMP_PATH + "wcm_import.wcbk").toPath()));
     }
 
     static CloudListener listener(Object[] answer, int index) {

@@ -24,6 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenvetia.bcr.worldcard.activities.ImportActivity;
 import com.zenvetia.bcr.worldcard.team.R;
 import com.zenvetia.bcr.worldcard.utilities.VersionUtil;
 
@@ -120,6 +121,7 @@ public class AppImportDialogFragment extends DialogFragment {
                                 Intent intent = new Intent();
                                 intent.setComponent(new ComponentName(packageName, "com.zenvetia.bcr.worldcard.activities.BackupRestoreActivity"));
                                 intent.putExtra("WCC_IMPORT", true);
+                                ImportActivity.mWcmPackageName = packageName;
                                 mActivity.startActivityForResult(intent, 9803);
                             }
                             else{

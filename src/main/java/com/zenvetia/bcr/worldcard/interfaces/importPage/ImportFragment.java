@@ -115,6 +115,7 @@ public class ImportFragment extends Fragment {
                         Intent intent = new Intent();
                         intent.setComponent(new ComponentName(packageName, "com.zenvetia.bcr.worldcard.activities.BackupRestoreActivity"));
                         intent.putExtra("WCC_IMPORT", true);
+                        ImportActivity.mWcmPackageName = packageName;
                         // Started from the activity, so the WCM_IMPORT_REQUEST_CODE result is
                         // delivered to the activity rather than this fragment.
                         getActivity().startActivityForResult(intent, WCM_IMPORT_REQUEST_CODE);
