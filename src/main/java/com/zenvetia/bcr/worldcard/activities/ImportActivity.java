@@ -52,8 +52,11 @@ public class ImportActivity extends FragmentActivity {
 	
 	public static ImportAdapter mImportAdapter = null;
 
-	/** The companion app last started for its backup; onActivityResult reads the backup from it. */
-	public static String mWcmPackageName = null;
+	/**
+	 * The companion app last started for its backup; onActivityResult reads the backup from it.
+	 * Until one is started in this process it names the package the backup was always read from.
+	 */
+	public static String mWcmPackageName = "com.zenvetia.bcr.worldcard.chinese.lite";
 
 	private boolean mIsFromApp = false;
 
