@@ -152,6 +152,7 @@ public class ParserUtil {
         ArrayList<CardFieldModel> phones604 = new ArrayList<>();
         ArrayList<CardFieldModel> phones606 = new ArrayList<>();
         ArrayList<CardFieldModel> phones603 = new ArrayList<>();
+        int stagedPhones = 0;
 
         int resultTemp = RESULT.SUCCESS;
 
@@ -629,11 +630,10 @@ public class ParserUtil {
 
                 case '\u13bf':
                     // This call's phones are staged in the phones60x lists and only added to list
-                    // 1 after the loop. This check and the main flag therefore see only phones
-                    // already on the card. If the card had none, every phone parsed here is marked
-                    // main and none is refused.
-                    if (cardModel.mNormalizedFields.get(1).size() < 16) {
-                        if (cardModel.mNormalizedFields.get(1).size() == 0) {
+                    // 1 after the loop, so stagedPhones counts them toward the limit of 16 and the
+                    // main flag: only the first phone of a card that had none is marked main.
+                    if (cardModel.mNormalizedFields.get(1).size() + stagedPhones < 16) {
+                        if (cardModel.mNormalizedFields.get(1).size() + stagedPhones == 0) {
                             pnmodel.mIsMain = true;
                         } else {
                             pnmodel.mIsMain = false;
@@ -645,14 +645,15 @@ public class ParserUtil {
                         // '#' is stored as ',' for this subtype and for 603 and 604.
                         pnmodel.mValue = CardModelManager.filterTextOfField(fieldtext.replace('#', ','), 32);
                         phones601.add(pnmodel);
+                        stagedPhones++;
                     } else {
                         resultTemp = RESULT.FIELD_LIMIT;
                     }
                     break;
 
                 case '\u13c0':
-                    if (cardModel.mNormalizedFields.get(1).size() < 16) {
-                        if (cardModel.mNormalizedFields.get(1).size() == 0) {
+                    if (cardModel.mNormalizedFields.get(1).size() + stagedPhones < 16) {
+                        if (cardModel.mNormalizedFields.get(1).size() + stagedPhones == 0) {
                             pnmodel.mIsMain = true;
                         } else {
                             pnmodel.mIsMain = false;
@@ -663,14 +664,15 @@ public class ParserUtil {
                         pnmodel.mSubtype = 607;
                         pnmodel.mValue = CardModelManager.filterTextOfField(fieldtext, 32);
                         phones607.add(pnmodel);
+                        stagedPhones++;
                     } else {
                         resultTemp = RESULT.FIELD_LIMIT;
                     }
                     break;
 
                 case '\u13c1':
-                    if (cardModel.mNormalizedFields.get(1).size() < 16) {
-                        if (cardModel.mNormalizedFields.get(1).size() == 0) {
+                    if (cardModel.mNormalizedFields.get(1).size() + stagedPhones < 16) {
+                        if (cardModel.mNormalizedFields.get(1).size() + stagedPhones == 0) {
                             pnmodel.mIsMain = true;
                         } else {
                             pnmodel.mIsMain = false;
@@ -681,14 +683,15 @@ public class ParserUtil {
                         pnmodel.mSubtype = 606;
                         pnmodel.mValue = CardModelManager.filterTextOfField(fieldtext, 32);
                         phones606.add(pnmodel);
+                        stagedPhones++;
                     } else {
                         resultTemp = RESULT.FIELD_LIMIT;
                     }
                     break;
 
                 case '\u13c2':
-                    if (cardModel.mNormalizedFields.get(1).size() < 16) {
-                        if (cardModel.mNormalizedFields.get(1).size() == 0) {
+                    if (cardModel.mNormalizedFields.get(1).size() + stagedPhones < 16) {
+                        if (cardModel.mNormalizedFields.get(1).size() + stagedPhones == 0) {
                             pnmodel.mIsMain = true;
                         } else {
                             pnmodel.mIsMain = false;
@@ -699,6 +702,7 @@ public class ParserUtil {
                         pnmodel.mSubtype = 603;
                         pnmodel.mValue = CardModelManager.filterTextOfField(fieldtext.replace('#', ','), 32);
                         phones603.add(pnmodel);
+                        stagedPhones++;
                     } else {
                         resultTemp = RESULT.FIELD_LIMIT;
                     }
@@ -786,8 +790,8 @@ public class ParserUtil {
                         } else {
                             resultTemp = RESULT.FIELD_LIMIT;
                         }
-                    } else if (cardModel.mNormalizedFields.get(1).size() < 16) {
-                        if (cardModel.mNormalizedFields.get(1).size() == 0) {
+                    } else if (cardModel.mNormalizedFields.get(1).size() + stagedPhones < 16) {
+                        if (cardModel.mNormalizedFields.get(1).size() + stagedPhones == 0) {
                             pnmodel.mIsMain = true;
                         } else {
                             pnmodel.mIsMain = false;
@@ -798,6 +802,7 @@ public class ParserUtil {
                         pnmodel.mSubtype = 604;
                         pnmodel.mValue = CardModelManager.filterTextOfField(fieldtext.replace('#', ','), 32);
                         phones604.add(pnmodel);
+                        stagedPhones++;
                     } else {
                         resultTemp = RESULT.FIELD_LIMIT;
                     }

@@ -52,4 +52,25 @@ public class ParserUtilTest {
         assertEquals("us", address.mData[5]);
         assertEquals("1 Main St, Springfield, IL 62701, United States", address.mValue);
     }
+
+    @Test
+    public void ofSeventeenPhonesOnlyTheFirstIsMainAndTheLastIsRefused() {
+        CardModel card = new CardModel();
+        Object[] records = new Object[34];
+        for (int i = 0; i < records.length; i += 2) {
+            records[i] = '\u13bf';
+            records[i + 1] = "02 2345 67" + (10 + i / 2);
+        }
+
+        int result = ParserUtil.parseKernelResult(RuntimeEnvironment.getApplication(), card, buffer(records),
+                new ParserUtil.PARSER_PARAM(), 600);
+
+        assertEquals(ParserUtil.RESULT.FIELD_LIMIT, result);
+        assertEquals(16, card.mNormalizedFields.get(1).size());
+        int mains = 0;
+        for (CardFieldModel phone : card.mNormalizedFields.get(1)) {
+            mains += phone.mIsMain ? 1 : 0;
+        }
+        assertEquals(1, mains);
+    }
 }
