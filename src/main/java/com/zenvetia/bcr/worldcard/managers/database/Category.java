@@ -670,11 +670,11 @@ public class Category extends DatabaseBase {
      */
     private static class CustomNameComparator implements Comparator<CategoryNode> {
         /**
-         * Compares character by character, ignoring case. At the first character that matches
-         * ignoring case, a shorter name wins; with equal lengths, the case-sensitive character
-         * breaks the tie. For example, "Ab" is less than "abc" because it is shorter, and "AB" is
-         * less than "ab" because 'A' (65) is less than 'a' (97). An invalid lhs name always sorts
-         * first.
+         * Compares character by character, ignoring case. Only when every shared character
+         * matches ignoring case does a shorter name win; with equal lengths, the case-sensitive
+         * order breaks the tie. For example, "zebra" is less than "Zed" at the third character,
+         * "Ab" is less than "abc" because it is shorter, and "AB" is less than "ab" because 'A'
+         * (65) is less than 'a' (97). An invalid lhs name always sorts first.
          */
         @Override
         public int compare(CategoryNode lhs, CategoryNode rhs) {
@@ -690,6 +690,9 @@ public class Category extends DatabaseBase {
                     if (result != 0) {
                         break;
                     }
+                    if (ii < lhs.mName.length() - 1 && ii < rhs.mName.length() - 1) {
+                        continue;
+                    }
                     if (lhs.mName.length() < rhs.mName.length()) {
                         result = -1;
                         break;
@@ -698,7 +701,7 @@ public class Category extends DatabaseBase {
                         result = 1;
                         break;
                     }
-                    result = String.valueOf(lhs.mName.charAt(ii)).compareTo(String.valueOf(rhs.mName.charAt(ii)));
+                    result = lhs.mName.compareTo(rhs.mName);
                     if (result != 0) {
                         break;
                     }

@@ -11,11 +11,14 @@ import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
+import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardTest {
@@ -102,5 +105,20 @@ public class CardTest {
         EnglishComparator order = new EnglishComparator();
         assertEquals(0, order.compare(first, second));
         assertEquals(0, order.compare(second, first));
+    }
+
+    @Test
+    public void categoriesSharingAFirstLetterSortByTheirLaterLetters() {
+        DatabaseBase.openDatabase(RuntimeEnvironment.getApplication());
+        ArrayList<CategoryNode> nodes = new ArrayList<>();
+        for (String name : new String[] {"Zed", "zebra"}) {
+            CategoryNode node = new CategoryNode();
+            node.mGUID = CardModelManager.createUniqueID(18);
+            node.mName = name;
+            nodes.add(node);
+        }
+        ArrayList<CategoryNode> sorted = Category.sortCategory(nodes, false);
+        assertEquals("zebra", sorted.get(0).mName);
+        assertEquals("Zed", sorted.get(1).mName);
     }
 }

@@ -462,12 +462,12 @@ public class AccountSelectorFragment extends Fragment {
 	
 	private static class CustomNameComparator implements Comparator<AccountCategoryNode> {
 		/**
-		 * Names that StringUtil.isValid rejects sort before all others. Otherwise first characters
-		 * are compared ignoring case; once they match, the shorter name comes first, and only
-		 * names of equal length go on to a case-sensitive test and then the next character.
-		 * Examples: "alice" before "Bob"; "Zed" before "zebra" because 'z' matches and 3 < 5;
-		 * "Abc" before "abc" because 'A' (65) is below 'a' (97); "abc" before "abd" at the third
-		 * character.
+		 * Names that StringUtil.isValid rejects sort before all others. Otherwise characters are
+		 * compared ignoring case; only once all shared characters match does the shorter name
+		 * come first, and names of equal length go on to a case-sensitive test.
+		 * Examples: "alice" before "Bob"; "zebra" before "Zed" at the third character; "Zed"
+		 * before "zeds" because 3 < 4; "Abc" before "abc" because 'A' (65) is below 'a' (97);
+		 * "abc" before "abd" at the third character.
 		 */
 		@Override
 		public int compare(AccountCategoryNode aOneCategory, AccountCategoryNode aAnotherCategory) {
@@ -480,11 +480,13 @@ public class AccountSelectorFragment extends Fragment {
 				aResult = String.valueOf(aOneCategory.mName.charAt(i)).compareToIgnoreCase(String.valueOf(aAnotherCategory.mName.charAt(i)));
 				if (aResult != 0)
 					break;
+				if (i < aOneCategory.mName.length() - 1 && i < aAnotherCategory.mName.length() - 1)
+					continue;
 				if (aOneCategory.mName.length() < aAnotherCategory.mName.length())
 					return -1;
 				if (aAnotherCategory.mName.length() < aOneCategory.mName.length())
 					return 1;
-				aResult = String.valueOf(aOneCategory.mName.charAt(i)).compareTo(String.valueOf(aAnotherCategory.mName.charAt(i)));
+				aResult = aOneCategory.mName.compareTo(aAnotherCategory.mName);
 				if (aResult != 0)
 					break;
 			}

@@ -1530,22 +1530,24 @@ public class AccountSelectorFragment extends Fragment
                 return 1;
             }
 
-            // Compares position by position. A case-insensitive difference decides at once. When
-            // the characters match ignoring case but the lengths differ, the shorter name wins
-            // right away. Only with equal lengths does the case-sensitive order of that character
-            // decide before moving on. Examples: "Zed" comes before "Zachary" because Z matches
-            // and 3 < 7, and "Ab" comes before "ab" because 'A' (65) is below 'a' (97).
+            // Compares position by position. A case-insensitive difference decides at once. Only
+            // at the last shared position, with all before it matching ignoring case, does the
+            // shorter name win, and with equal lengths the case-sensitive order of the names.
+            // Examples: "Zachary" comes before "Zed" at the second letter, "Zed" before "Zedd"
+            // because 3 < 4, and "Ab" comes before "ab" because 'A' (65) is below 'a' (97).
             for (int i = 0; i < note1.mName.length() && i < note2.mName.length(); i++) {
                 String ch1 = String.valueOf(note1.mName.charAt(i));
                 String ch2 = String.valueOf(note2.mName.charAt(i));
                 final int compareStatus1 = ch1.compareToIgnoreCase(ch2);
                 if (compareStatus1 == 0) {
-                    if (note1.mName.length() < note2.mName.length()) {
+                    if (i < note1.mName.length() - 1 && i < note2.mName.length() - 1) {
+                        continue;
+                    } else if (note1.mName.length() < note2.mName.length()) {
                         return -1;
                     } else if (note2.mName.length() < note1.mName.length()) {
                         return 1;
                     } else {
-                        final int compareStatus2 = ch1.compareTo(ch2);
+                        final int compareStatus2 = note1.mName.compareTo(note2.mName);
                         if (compareStatus2 == 0) {
 
                         } else {
