@@ -377,9 +377,10 @@ public class DateTimeUtil {
      */
     public static long convertSSSDateToLong(final String sDate) {
 
-        // Only this first pattern is read as UTC and non-lenient. The fallbacks below use the
-        // device default zone, so "2017-01-27 00:00:00.000" gives different values on devices in
-        // different zones. The method returns 0 when all three patterns fail.
+        // The first two patterns are read as UTC, like the ".SSS" layout of getSyncNowDate and
+        // convertDateToLong; only the first is non-lenient. The last uses the device default zone,
+        // so "2017-01-27 00:00:00" gives different values on devices in different zones. The
+        // method returns 0 when all three patterns fail.
         SimpleDateFormat utcSssFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         utcSssFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         utcSssFormatter.setLenient(false);
@@ -393,6 +394,7 @@ public class DateTimeUtil {
         // The ".SSS" pattern must be tried before plain seconds. Because parsing reads only a
         // prefix, the seconds pattern would also accept "…00.123" and drop the milliseconds.
         utcSssFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        utcSssFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return utcSssFormatter.parse(sDate).getTime();
         } catch (ParseException e) {

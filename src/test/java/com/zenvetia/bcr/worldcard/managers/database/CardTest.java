@@ -12,6 +12,7 @@ import com.zenvetia.bcr.worldcard.models.card.CardFieldModel;
 import com.zenvetia.bcr.worldcard.models.card.CardModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryModel;
 import com.zenvetia.bcr.worldcard.models.category.CategoryNode;
+import com.zenvetia.bcr.worldcard.utilities.DateTimeUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardTest {
@@ -120,5 +122,17 @@ public class CardTest {
         ArrayList<CategoryNode> sorted = Category.sortCategory(nodes, false);
         assertEquals("zebra", sorted.get(0).mName);
         assertEquals("Zed", sorted.get(1).mName);
+    }
+
+    @Test
+    public void aSyncTimeReadsAsTheSameInstantOnADeviceOutsideUtc() {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+        try {
+            String syncTime = DateTimeUtil.getSyncNowDate();
+            assertEquals(DateTimeUtil.convertDateToLong(syncTime), DateTimeUtil.convertSSSDateToLong(syncTime));
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 }
