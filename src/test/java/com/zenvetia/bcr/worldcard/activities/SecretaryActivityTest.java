@@ -63,10 +63,7 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
     @Test
     public void cardScannedForAColleagueLandsInTheColleaguesAccount() throws Exception {
         Context context = freshApp();
-        defaultCategories();
-        ServerState state = mServer.state();
-        state.setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
-        state.setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
+        ServerState state = aliceAndDaveSubscribed();
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
 
         // The add menu's "scan for colleague" button opens the secretary screen.
@@ -153,20 +150,13 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
     @Test
     public void backFromThePickerAfterOpeningAnAccountKeepsTheTarget() {
         Context context = freshApp();
-        defaultCategories();
-        ServerState state = mServer.state();
-        state.setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
-        state.setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
+        ServerState state = aliceAndDaveSubscribed();
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
         ServerState.Account dave = daveAndClientsChosen(context, state);
         AppPreferenceManager.getInstance().setSecretaryAccountName(context, "Dave Kim");
         AppPreferenceManager.getInstance().setSecretaryCategoryName(context, "Clients");
 
-        tapAddMenu(main, R.string.Com_Secretary_Title);
-        SecretaryActivity secretary = Robolectric.buildActivity(SecretaryActivity.class, nextStarted(main)).setup().get();
-        LinearLayout fields = secretary.findViewById(R.id.linearLayout_FieldList);
-        tap(fields.getChildAt(1));
-        SecretaryAccountSelectorActivity picker = Robolectric.buildActivity(SecretaryAccountSelectorActivity.class, nextStarted(secretary)).setup().get();
+        SecretaryAccountSelectorActivity picker = openPicker(main);
         RecyclerView tree = picker.findViewById(R.id.listView_ItemList);
         // The saved category shows under Dave once it is loaded; his row is closed and opened again,
         // which loads his categories again, then Back.
@@ -189,10 +179,7 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
     @Test
     public void thePickerOpensWithTheSavedColleagueAtTheTop() {
         Context context = freshApp();
-        defaultCategories();
-        ServerState state = mServer.state();
-        state.setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
-        state.setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
+        ServerState state = aliceAndDaveSubscribed();
         for (int i = 10; i < 50; i++) {
             ServerState.Account colleague = new ServerState.Account();
             colleague.email = "colleague" + i + "@example.com";
@@ -203,14 +190,28 @@ public class SecretaryActivityTest extends SignInSupport.ServerTest {
         MainActivity main = signInToHome(mServer, "alice@example.com", "alice-pass");
         daveAndClientsChosen(context, state);
 
+        SecretaryAccountSelectorActivity picker = openPicker(main);
+        // Once his categories are loaded, the list is scrolled to his row.
+        View dave = row(picker.findViewById(R.id.listView_ItemList), n -> "Dave Kim".equals(n.mName) && n.isExpend());
+        assertEquals(0, dave.getTop());
+    }
+
+    /** The default categories, and Alice and Dave subscribed on the server. */
+    private ServerState aliceAndDaveSubscribed() {
+        defaultCategories();
+        ServerState state = mServer.state();
+        state.setSubscriptionStatus("alice@example.com", "IN_SUBSCRIPTION");
+        state.setSubscriptionStatus("dave@example.com", "IN_SUBSCRIPTION");
+        return state;
+    }
+
+    /** The add menu's secretary screen, then its target row, which opens the account picker. */
+    private static SecretaryAccountSelectorActivity openPicker(MainActivity main) {
         tapAddMenu(main, R.string.Com_Secretary_Title);
         SecretaryActivity secretary = Robolectric.buildActivity(SecretaryActivity.class, nextStarted(main)).setup().get();
         LinearLayout fields = secretary.findViewById(R.id.linearLayout_FieldList);
         tap(fields.getChildAt(1));
-        SecretaryAccountSelectorActivity picker = Robolectric.buildActivity(SecretaryAccountSelectorActivity.class, nextStarted(secretary)).setup().get();
-        // Once his categories are loaded, the list is scrolled to his row.
-        View dave = row(picker.findViewById(R.id.listView_ItemList), n -> "Dave Kim".equals(n.mName) && n.isExpend());
-        assertEquals(0, dave.getTop());
+        return Robolectric.buildActivity(SecretaryAccountSelectorActivity.class, nextStarted(secretary)).setup().get();
     }
 
     /** Dave's category Clients on the server, and Dave with it as the secretary target chosen earlier. */
